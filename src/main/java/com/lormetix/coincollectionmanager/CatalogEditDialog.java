@@ -1,0 +1,93 @@
+package com.lormetix.coincollectionmanager;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.b;
+
+import com.lormetix.common.BaseDialogFragment;
+
+public class CatalogEditDialog extends BaseDialogFragment {
+
+    private EditText nameEdit;
+    private CatalogItem catalogItem;
+
+    /**
+     * The item travels under "catalog"; onCreateDialog reads it back and dereferences it without a
+     * null check.
+     */
+    public static com.lormetix.coincollectionmanager.CatalogEditDialog newInstance(final CatalogItem item) {
+        final com.lormetix.coincollectionmanager.CatalogEditDialog dialog = new com.lormetix.coincollectionmanager.CatalogEditDialog();
+        final Bundle args = new Bundle();
+        args.putParcelable("catalog", item);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Without a listener the OK button keeps the default behaviour of a null listener, which
+        // dismisses without validation.
+        if (contentListener != null) {
+            final b dialog = (b) getDialog();
+            if (dialog == null) {
+                return;
+            }
+
+            dialog.b(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+                // The dialog stays open while validation fails. On success the same catalogItem
+                // gets the new name and is returned.
+                if (Preferences.validateName(getActivity(), nameEdit, R.string.text_name)) {
+                    final Bundle data = new Bundle();
+                    catalogItem.name = nameEdit.getText().toString();
+                    data.putParcelable("catalog", catalogItem);
+                    contentListener.onResult(dialog, data);
+                    dialog.dismiss();
+                }
+            });
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+
+        final Bundle args = getArguments();
+        final Context context = getActivity();
+
+        catalogItem = args.getParcelable("catalog");
+        View view;
+
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        view = inflater.inflate(R.layout.edit_text, null, false);
+
+        nameEdit = (EditText) view.findViewById(R.id.editName);
+        nameEdit.setText(catalogItem.name);
+
+        b.a alertBuilder = new b.a(context);
+
+        // A non-empty tag overrides the title. Otherwise rowId 0 means a new catalog, and any
+        // other id means an edit.
+        if (!tag.isEmpty()) {
+            alertBuilder.b(tag);
+        } else {
+            if (catalogItem.rowId == 0) {
+                alertBuilder.b(getString(R.string.title_new, getString(R.string.text_coin_catalog)));
+            } else {
+                alertBuilder.b(R.string.menu_edit);
+            }
+        }
+
+        alertBuilder.b(view);
+
+        alertBuilder.c(android.R.string.ok, null);
+        alertBuilder.a(android.R.string.cancel, null);
+
+        return alertBuilder.a();
+    }
+}

@@ -1,0 +1,140 @@
+package com.lormetix.coincollectionmanager;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+
+import androidx.appcompat.app.b;
+
+import com.lormetix.common.BaseDialogFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fields must be added before the dialog is created, because n binds their views then. The order
+ * of addField calls sets the order of validation.
+ */
+public class EditDialogFragment extends BaseDialogFragment {
+    private List<DialogField> fields = new ArrayList<>();
+    private String dialogTitle = "";
+
+    // Returns true if all input fields are valid; otherwise shows the problem of the first failing field and focuses it
+    private boolean validateInputs() {
+        for (DialogField df : fields) {
+            if (!df.isValid()) {
+                ToastUtil.showToast(f(), df.getTitle(), 0);
+                df.requestFocus();
+                return false;
+            }
+            else if (!df.isSubmittable()) {
+                ToastUtil.showToast(f(), df.getTag(), 0);
+                df.requestFocus();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Ensure that validation fails in the event of an error by using this
+    // method to set onClick listeners, so the dialog stays open on invalid input.
+    @Override
+    public void Y() {
+        super.Y();
+        b alertDialog = (b) p0();
+        if (alertDialog != null) {
+            Button positiveButton = alertDialog.b(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(v -> {
+                // Without a contentListener, OK does nothing and the dialog stays open. The
+                // listener must dismiss it itself.
+                if (contentListener != null && validateInputs()) {
+                    Bundle args = k();
+                    contentListener.onPositiveClick(alertDialog, args);
+                }
+            });
+            Button negativeButton = alertDialog.b(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton.setOnClickListener(v -> {
+                if (secondaryListener != null) {
+                    Bundle args = k();
+                    secondaryListener.onPositiveClick(alertDialog, args);
+                    alertDialog.dismiss();
+                }
+            });
+        }
+    }
+
+    public void addField(DialogField field) {
+        fields.add(field);
+    }
+
+    public String getFieldValue(String tag) {
+        for (DialogField field : fields) {
+            // The first field with a matching name wins. Unknown names return "" rather than null.
+            if (field.getName().equals(tag)) {
+                return field.getValue();
+            }
+        }
+        return "";
+    }
+
+    public void setDialogTitle(String title) {
+        this.dialogTitle = title;
+        // If the dialog already exists, the title changes at once. Otherwise it is stored and used
+        // when n builds the dialog.
+        if (p0() != null) {
+            p0().setTitle(dialogTitle);
+        }
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        super.n(savedInstanceState);
+
+        Bundle args = k();
+        Context thisContext = f();
+        boolean isNew = args.getBoolean("is_new");
+        LayoutInflater inflater = (LayoutInflater)thisContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        int id = args.getInt("customView");
+        View dialogView = inflater.inflate(id, null);
+        b.a builder = new b.a(f());
+        // An explicit title wins. Otherwise is_new chooses between the "new" and "edit" titles.
+        if (!dialogTitle.isEmpty()) {
+            builder.b(dialogTitle);
+        }
+        else if (isNew) {
+            builder.b(R.string.menu_new);
+        }
+        else {
+            builder.b(R.string.menu_edit);
+        }
+        builder.b(dialogView);
+
+        for (DialogField field : fields) {
+            field.bindView(dialogView);
+            // Enabled fields with a validator get dropdown suggestions. Their view must be an
+            // AutoCompleteTextView or the cast throws.
+            if (field.isEnabled() && field.getValidator() != null) {
+                ((AutoCompleteTextView)field.getView()).setAdapter(new ArrayAdapter<>(f(),
+                    android.R.layout.simple_dropdown_item_1line,
+                    field.getValidator().getItems()));
+            }
+        }
+
+        // Null listeners here; Y replaces them so OK can keep the dialog open on invalid input.
+        builder.c(android.R.string.ok, null);
+        builder.a(android.R.string.cancel, null);
+        b dialog = builder.a();
+
+        // Resize the dialog when the soft keyboard is shown
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+
+        return dialog;
+    }
+}

@@ -1,0 +1,207 @@
+package com.lormetix.coincollectionmanager;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import c.g.a.a;
+import c.m.b.c_2;
+
+import com.lormetix.common.CheckedItem;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Metal picker dialog.
+ */
+public class MetalPickerDialog extends ResizableDialog {
+
+  /**
+   * Holds the dialog weakly so a pending insert does not keep a closed dialog alive. Both steps do
+   * nothing once it has been collected.
+   */
+  private static class SaveMetalTask extends AsyncTask<MetalItem, Void, Void> {
+
+    SaveMetalTask(MetalPickerDialog f) {
+      this.fragmentRef = new WeakReference<>(f);
+    }
+
+    @Override
+    protected Void doInBackground(MetalItem... params) {
+      MetalPickerDialog f = getFragment();
+      if (f == null) return null;
+
+      // Only the first item is saved; any further arguments are ignored.
+      MetalItem item = params[0];
+
+      ContentValues values = new ContentValues();
+      values.put("name", item.name);
+      values.put("short_name", item.shortName);
+
+      f.database.insertRow("metal", values);
+
+      return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void param) {
+      super.onPostExecute(param);
+
+      MetalPickerDialog f = getFragment();
+      // The reload runs on the main thread, after the insert has finished.
+      if (f != null) f.reloadAfterSave();
+    }
+
+    private MetalPickerDialog getFragment() {
+      return fragmentRef.get();
+    }
+
+    private WeakReference<MetalPickerDialog> fragmentRef;
+  }
+
+  private Database database;
+
+  private a adapter;
+
+  @Override
+  public Dialog n(Bundle savedInstanceState) {
+    super.n(savedInstanceState);
+    Context context = f();
+    database = Database.getInstance(context);
+    LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    View v = li.inflate(R.layout.catalog, null);
+
+    androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(context);
+    builder.b(R.string.text_coin_metal);
+    builder.b(v);
+
+    builder.a(android.R.string.cancel, null);
+
+    // With cancelable set, the extra button returns a default MetalItem. Otherwise, and only when
+    // dialogRef exists, it clears the filter.
+    if (cancelable) {
+      builder.c(R.string.all_rows, (dialog, which) -> {
+        if (pickerListener != null) {
+          Bundle bundle = new Bundle();
+          bundle.putParcelable("metal", new MetalItem());
+          pickerListener.a(dialog, bundle);
+        }
+
+        dialog.dismiss();
+      });
+    }
+    else if (dialogRef != null) {
+      builder.c(R.string.clear_filter, (dialog, which) -> {
+        dialogRef.a();
+        dialog.dismiss();
+      });
+    }
+
+    if (canceledOnTouchOutside) {
+      // The listener stays null here and is attached in Y(). That way pressing "new" opens the
+      // editor without closing the picker.
+      builder.b(R.string.menu_new, null);
+    }
+
+    // loader id is derived from the table id
+    themeResId = database.findTable("metal").getId() + 100;
+
+    // Columns and view ids pair up by index, so both arrays must keep the same length and order.
+    String[] from = new String[] {"_id", "name", "short_name"};
+    int[] to = new int[] {R.id.metalId, R.id.metalName, R.id.metalShortName};
+    // The adapter starts with no cursor and is filled when the loader delivers one.
+    adapter = new c.g.a.d_2(context, R.layout.metal_row_view, null, from, to, 0);
+
+    ListView lv = v.findViewById(android.R.id.list);
+    lv.setAdapter(adapter);
+    lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
+    lv.setTextFilterEnabled(true);
+    lv.setOnItemClickListener((parent, view, position, id) -> {
+      // When the dialog is already gone the click is ignored and no listener is called.
+      Dialog dialog = p0();
+      if (dialog == null) return;
+
+      if (primaryListener != null) {
+        Bundle bundle = new Bundle();
+        Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+        bundle.putParcelable("metal", new MetalItem(cursor));
+        primaryListener.a(dialog, bundle);
+      }
+
+      dialog.dismiss();
+    });
+
+    return builder.a();
+  }
+
+  @Override
+  public void Y() {
+    super.Y();
+
+    if (canceledOnTouchOutside) {
+      androidx.appcompat.app.b alertDialog = (androidx.appcompat.app.b) p0();
+      if (alertDialog == null) return;
+
+      // The neutral button exists only when canceledOnTouchOutside added it in n().
+      Button newButton = alertDialog.b(DialogInterface.BUTTON_NEUTRAL);
+      newButton.setOnClickListener(view -> showEditDialog());
+    }
+
+    c.m.a.a.a_2<Cursor> callbacks = new c.m.a.a.a_2<Cursor>() {
+      @Override
+      public c_2<Cursor> a(int id, Bundle args) {
+        return new CatalogLoaders.CatalogCursorLoader(MetalPickerDialog.this.f(), "metal");
+      }
+
+      @Override
+      public void a(c_2<Cursor> loader, Cursor cursor) {
+        adapter.swapCursor(cursor);
+      }
+
+      @Override
+      public void a(c_2<Cursor> loader) {
+        adapter.swapCursor(null);
+      }
+    };
+
+    c.m.a.a loaderManager = c.m.a.a.a(this);
+    loaderManager.a(themeResId, null, callbacks);
+    // The flag for this loader id is registered once. When it is set it is consumed: it is cleared
+    // and the id is passed to b with the same callbacks.
+    checkedStore.add(new CheckedItem(themeResId));
+    if (checkedStore.isChecked(themeResId)) {
+      checkedStore.setChecked(themeResId, false);
+      loaderManager.b(themeResId, null, callbacks);
+    }
+  }
+
+  private void showEditDialog() {
+    // The fragment may already be detached when the button is pressed.
+    if (f() == null) return;
+
+    MetalEditDialog dialog = MetalEditDialog.newInstance(new MetalItem());
+    dialog.contentListener = (dialogInterface, args) -> {
+      MetalItem item = args.getParcelable("metal");
+      // The insert runs off the main thread, and the list reloads when it finishes.
+      new SaveMetalTask(this).execute(item);
+    };
+    dialog.a(f().g(), "edit_row");
+  }
+
+  private void reloadAfterSave() {
+    c_2 loader = c.m.a.a.a(this).a(themeResId);
+    if (loader != null) loader.e();
+    // Y() checks the flag under themeResId, so it only sees this flag when the table version plus
+    // 100 equals that id.
+    checkedStore.setChecked(database.getTableVersion("metal") + 100, true);
+  }
+
+}

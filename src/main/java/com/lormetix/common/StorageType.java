@@ -1,0 +1,8 @@
+package com.lormetix.common;
+
+/**
+ * Exactly two storage choices: rtDisk and rtGoogleDrive.
+ */
+public enum StorageType {
+    rtDisk, rtGoogleDrive;
+}
