@@ -11,11 +11,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lormetix.common.AndroidUtils;
 
-public class AboutActivity extends c_2 {
+public class AboutActivity extends AppCompatActivity {
     /**
      * Opens the rating dialog from this screen with its "quit" argument set to false.
      */
@@ -23,8 +23,8 @@ public class AboutActivity extends c_2 {
         RateAppDialog dialog = new RateAppDialog();
         Bundle args = new Bundle();
         args.putBoolean("quit", false);
-        dialog.m(args);
-        dialog.a(g(), "rate_app_dialog");
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "rate_app_dialog");
     }
 
     @Override
@@ -33,7 +33,7 @@ public class AboutActivity extends c_2 {
 
         // Locale, theme and orientation settings are applied before setContentView, so the layout
         // is inflated with them.
-        AppSettings prefs = AppSettings.getInstance();
+        Preferences prefs = Preferences.getInstance();
         prefs.refreshLocale(this);
         prefs.applyTheme(this);
         AndroidUtils.setOrientationMode(this, prefs.zoomLevel);
@@ -42,7 +42,7 @@ public class AboutActivity extends c_2 {
     
         final String title = getResources().getString(R.string.about);
         final String suptitle = "";
-        AppSettings.setupToolbar(this, title, suptitle, false);
+        Preferences.setupToolbar(this, title, suptitle, false);
 
         /* Номер версии */
         String version = "";
@@ -71,7 +71,7 @@ public class AboutActivity extends c_2 {
         Button otherLibBtn = (Button) findViewById(R.id.otherLib);
         otherLibBtn.setOnClickListener(view -> {
             LicensesDialogFragment dlg = new LicensesDialogFragment();
-            dlg.a(g(), "licences");
+            dlg.show(getSupportFragmentManager(), "licences");
         });
 
         /* Обработчик нажатия на кнопку "Политика конфиденциальности" */

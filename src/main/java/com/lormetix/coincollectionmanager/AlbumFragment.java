@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
-import c.m.b.c_2;
+import androidx.loader.content.Loader;
 
 import com.lormetix.common.CheckedItem;
 import com.lormetix.common.CheckedItemRegistry;
@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
  * Activities containing this fragment MUST implement the {@link AlbumListener}
  * interface.
  */
-public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
+public class AlbumFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private CheckedItemRegistry loaderState;
     private AlbumFragment.AlbumCursorAdapter cursorAdapter;
     private GridView gridView;
@@ -52,10 +52,10 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
      * and find them checked.
      */
     private void reloadAlbums(long id) {
-        if (f() != null) {
-            c_2 loader = c.m.a.a.a(this).a(loaderId);
+        if (getActivity() != null) {
+            Loader loader = androidx.loader.app.LoaderManager.getInstance(this).getLoader(loaderId);
             if (loader != null) {
-                loader.e();
+                loader.forceLoad();
             }
         }
         pendingSelectId = id;
@@ -65,18 +65,18 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
 
         // From here on the no-op listener receives callbacks, so tasks that finish later never
         // reach the old host. mListener is never null.
         mListener = sNoOpAlbumListener;
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = f();
+        context = getActivity();
         db = Database.getInstance(context);
         loaderState = CheckedItemRegistry.getInstance();
 
@@ -87,14 +87,14 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
         loaderId = db.findTable("album").getPosition();
         cursorAdapter = new AlbumFragment.AlbumCursorAdapter(context);
         albumAdapter = new AlbumAdapter(context, cursorAdapter);
-        j(true);
-        g(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     private void openPhotoActivity(long id) {
         AlbumItem item = ((AlbumTable)db.findTable("album")).getAlbum(db, id);
 
-        Intent intent = new Intent(f(), PhotoActivity.class);
+        Intent intent = new Intent(getActivity(), PhotoActivity.class);
         Bundle bundle = new Bundle();
         bundle.putLong("id", item.rowId);
         bundle.putString("picture_path", item.imagePath);
@@ -102,16 +102,16 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
         bundle.putString("title", item.name);
         intent.putExtras(bundle);
         // Request code 102 must match the case handled in the result method below.
-        a(intent, 102);
+        startActivityForResult(intent, 102);
     }
 
     @Override
-    public c_2<Cursor> a(int id, Bundle args) {
-        return new AlbumCursorLoader(f());
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new AlbumCursorLoader(getActivity());
     }
 
     @Override
-    public void a(c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         cursorAdapter.swapCursor(cursor);
         // The pending selection is applied once and then cleared, even when the album is no longer
         // in the cursor.
@@ -130,7 +130,7 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
     }
 
     private void editAlbum(final long rowId) {
-        if(f() == null)
+        if(getActivity() == null)
             return;
 
         AlbumTable albumTable = (AlbumTable)db.findTable("album");
@@ -149,7 +149,7 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
 
         // name must not be blank
         editFragment.addField(new DialogField("name", R.id.editName, -1,
-                a(R.string.invalid_name, a(R.string.text_coin_album)),
+                getString(R.string.invalid_name, getString(R.string.text_coin_album)),
                 item.name){
             @Override
             public boolean isValid() {
@@ -157,7 +157,7 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                         && ! getValue().trim().isEmpty();
             }
         });
-        editFragment.m(args);
+        editFragment.setArguments(args);
 
         editFragment.secondaryListener = (dialog, bundle) -> dialog.dismiss();
 
@@ -178,46 +178,46 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
             dialog.dismiss();
         };
 
-        editFragment.a(f().g(), "edit_row");
+        editFragment.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     @Override
-    public void a(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         cursorAdapter.swapCursor(null);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_add) {
             editAlbum(-1);
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.album_grid, container, false);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         gridView = (GridView)view.findViewById(R.id.gridview);
 
         // init loader
-        c.m.a.a loaderManager = c.m.a.a.a(this);
-        c_2 loader = loaderManager.a(loaderId);
+        androidx.loader.app.LoaderManager loaderManager = androidx.loader.app.LoaderManager.getInstance(this);
+        Loader loader = loaderManager.getLoader(loaderId);
         if(loader == null) {
-            loaderManager.a(loaderId, null, this);
+            loaderManager.initLoader(loaderId, null, this);
         }
         loaderState.register(new CheckedItem(loaderId));
         // The flag is cleared before the loader call below, so one request triggers only one
         // reload.
         if(loaderState.isChecked(loaderId)) {
             loaderState.setChecked(loaderId, false);
-            loaderManager.b(loaderId, null, this);
+            loaderManager.restartLoader(loaderId, null, this);
         }
 
         gridView.setAdapter(albumAdapter);
@@ -232,8 +232,8 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Throws ClassCastException if the host does not implement AlbumListener, as the class
         // documentation requires.
         mListener = (AlbumListener) context;
@@ -278,12 +278,12 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
         PositiveDialogListener action = (dialog, bundle) -> new DeleteAlbumTask(AlbumFragment.this, albumIds,
                 referenceUpdateTables, referenceDeleteTables, referenced).execute(albumIds);
 
-        Preferences.confirmDelete(f(), referenced, Preferences.isPremiumActive, action);
+        Preferences.confirmDelete(getActivity(), referenced, Preferences.premiumActive, action);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             // result of PhotoActivity
             case 102:
@@ -356,21 +356,21 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
             // recycled from either branch fits the other. That is why the label and the menu icon
             // are reset here.
             if (position == 0) {
-                ViewHolder holder;
+                ItemViewHolder holder;
                 if (convertView == null) {
                     LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                     convertView = inflater.inflate(R.layout.album_item_view, parent, false);
 
-                    holder = new ViewHolder();
+                    holder = new ItemViewHolder();
                     holder.textId = (TextView)convertView.findViewById(R.id.albumId);
                     holder.textName = (TextView)convertView.findViewById(R.id.albumName);
                     holder.imageFront = (ImageView)convertView.findViewById(R.id.albumImage);
                     holder.imageBack = (ImageView)convertView.findViewById(R.id.albumFunc);
                     convertView.setTag(holder);
                 } else {
-                    holder = (ViewHolder) convertView.getTag();
+                    holder = (ItemViewHolder) convertView.getTag();
                 }
-                holder.textName.setText(AlbumFragment.this.a(R.string.menu_coins));
+                holder.textName.setText(AlbumFragment.this.getString(R.string.menu_coins));
                 holder.imageBack.setVisibility(View.GONE);
             } else {
                 convertView = cursorAdapter.getView(position - 1, convertView, parent);
@@ -379,7 +379,7 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
         }
     }
 
-    private class AlbumCursorAdapter extends c.g.a.a {
+    private class AlbumCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter {
         private final Context context;
         boolean columnsResolved = false;
         private int idColumn;
@@ -401,7 +401,7 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                 imgColumn = cursor.getColumnIndex("img");
                 columnsResolved = true;
             }
-            ViewHolder holder = (ViewHolder) view.getTag();
+            ItemViewHolder holder = (ItemViewHolder) view.getTag();
             // Views without a ViewHolder tag are left unbound.
             if (holder != null) {
                 long id = Database.getLongAt(cursor, idColumn);
@@ -420,13 +420,13 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                         int height = settings.getScaledRowHeight(album.imagePath);
                         ImageUtils.displayImage(context,
                                 false, false,
-                                album.imagePath, R.id.icon,
+                                album.imagePath, R.drawable.icon,
                                 height,
                                 holder.imageFront, settings.notifications);
                     } else {
                         // An album without a picture path falls back to the app icon drawable,
                         // looked up by name.
-                        final int displayId = AlbumFragment.this.z().getIdentifier("com.lormetix.coincollectionmanager:drawable/icon", null, null);
+                        final int displayId = AlbumFragment.this.getResources().getIdentifier("com.lormetix.coincollectionmanager:drawable/icon", null, null);
                         holder.imageFront.setImageResource(displayId);
                     }
                     holder.imageBack.setOnClickListener(new View.OnClickListener() {
@@ -436,7 +436,7 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                         }
                     });
                 } else {
-                    holder.textName.setText(AlbumFragment.this.a(R.string.menu_coins));
+                    holder.textName.setText(AlbumFragment.this.getString(R.string.menu_coins));
                     holder.imageBack.setVisibility(View.GONE);
                 }
             }
@@ -450,7 +450,7 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 convertView = inflater.inflate(R.layout.album_item_view, parent, false);
 
-                ViewHolder holder = new ViewHolder();
+                ItemViewHolder holder = new ItemViewHolder();
                 holder.textId = (TextView)convertView.findViewById(R.id.albumId);
                 holder.textName = (TextView)convertView.findViewById(R.id.albumName);
                 holder.imageFront = (ImageView)convertView.findViewById(R.id.albumImage);
@@ -474,7 +474,7 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
         }
     }
 
-    private static class AlbumCursorLoader extends c.m.b.b {
+    private static class AlbumCursorLoader extends androidx.loader.content.CursorLoader {
         Database db;
         AlbumCursorLoader(Context context) {
             super(context);
@@ -482,7 +482,7 @@ public class AlbumFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
         }
 
         @Override
-        public Cursor w() {
+        public Cursor loadInBackground() {
             BaseTable albumTable = db.findTable("album");
             return db.rawQuery(albumTable.getSql());
         }

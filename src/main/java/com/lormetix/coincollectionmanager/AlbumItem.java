@@ -37,9 +37,9 @@ public class AlbumItem implements Parcelable, Comparable<AlbumItem> {
      * Reads the _id, name and img columns; selected always starts false.
      */
     public AlbumItem(Cursor cursor) {
-        this(CoinDatabaseManager.getLongColumn(cursor, "_id"),
-             CoinDatabaseManager.getStringColumn(cursor, "name"),
-             CoinDatabaseManager.getStringColumn(cursor, "img"));
+        this(Database.getLongColumn(cursor, "_id"),
+             Database.getStringColumn(cursor, "name"),
+             Database.getStringColumn(cursor, "img"));
     }
 
     @Override

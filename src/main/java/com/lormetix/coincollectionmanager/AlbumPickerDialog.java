@@ -46,17 +46,17 @@ public class AlbumPickerDialog extends BaseDialogFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             AlbumItem item = getItem(position);
-            RowViewHolder viewHolder;
+            ItemViewHolder viewHolder;
             // A new row gets a RowViewHolder stored in its tag and recycled rows reuse it, so
             // every row must come from this method.
             if (convertView == null) {
-                viewHolder = new RowViewHolder();
+                viewHolder = new ItemViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.text_row_view, parent, false);
                 viewHolder.textId = convertView.findViewById(R.id.textId);
                 viewHolder.textName = convertView.findViewById(R.id.textName);
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (RowViewHolder) convertView.getTag();
+                viewHolder = (ItemViewHolder) convertView.getTag();
             }
             // Populate the data from the data object via the viewHolder object
             // into the template view.
@@ -69,22 +69,22 @@ public class AlbumPickerDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = f();
+        Context context = getActivity();
 
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(R.layout.catalog, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.b(R.string.text_coin_album);
-        builder.b(view);
-        builder.a(android.R.string.cancel, null);
+        builder.setTitle(R.string.text_coin_album);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         // A cancelable dialog gets an all rows button that sends a blank AlbumItem under "album"
         // to pickerListener. Otherwise, when dialogRef is set, a clear filter button calls
         // dialogRef.clear(). With neither, only Cancel is shown.
         if (cancelable) {
-            builder.c(R.string.all_rows, (dialog, which) -> {
+            builder.setPositiveButton(R.string.all_rows, (dialog, which) -> {
                 if (pickerListener != null) {
                     Bundle data = new Bundle();
                     data.putParcelable("album", new AlbumItem());
@@ -96,15 +96,15 @@ public class AlbumPickerDialog extends BaseDialogFragment {
             });
         } else if (dialogRef != null) {
             // Add clear filter button
-            builder.c(R.string.clear_filter, (dialog, which) -> {
-                dialogRef.clear();
+            builder.setPositiveButton(R.string.clear_filter, (dialog, which) -> {
+                dialogRef.onComplete();
 
                 dialog.dismiss();
             });
         }
 
         // Prepare data
-        CoinDatabaseManager db = CoinDatabaseManager.getInstance(context);
+        Database db = Database.getInstance(context);
         List<AlbumItem> list = ((AlbumTable) db.findTable("album")).listAlbums(db, "");
 
         AlbumAdapter aa = new AlbumAdapter(context, list);
@@ -134,6 +134,6 @@ public class AlbumPickerDialog extends BaseDialogFragment {
             d.dismiss();
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 
@@ -33,23 +33,23 @@ public class AlbumSelectionDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = f();
+        Context context = getActivity();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.catalog, null);
 
-        b.a builder = new b.a(context);
-        builder.b(R.string.text_coin_album);
-        builder.b(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.text_coin_album);
+        builder.setView(view);
 
         // all records
-        if (showAllRows) {
+        if (cancelable) {
             // "All rows" goes to pickerListener with an empty album array and no "selected" key.
-            builder.c(R.string.all_rows, (dialog, which) -> {
+            builder.setPositiveButton(R.string.all_rows, (dialog, which) -> {
                 // send event to delegate
                 if (pickerListener != null) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArray("album", new AlbumItem[0]);
-                    pickerListener.onDialogResult(dialog, bundle);
+                    pickerListener.onPositiveClick(dialog, bundle);
                 }
 
                 dialog.dismiss();
@@ -57,7 +57,7 @@ public class AlbumSelectionDialog extends BaseDialogFragment {
         }
 
         // set option positive button
-        builder.b(android.R.string.ok, (dialog, which) -> {
+        builder.setNeutralButton(android.R.string.ok, (dialog, which) -> {
             if (contentListener != null) {
                 StringBuilder storedIds = new StringBuilder();
                 Bundle bundle = new Bundle();
@@ -95,14 +95,14 @@ public class AlbumSelectionDialog extends BaseDialogFragment {
                 bundle.putString("selected", tempIds);
 
                 // send event to delegate
-                contentListener.onDialogResult(dialog, bundle);
+                contentListener.onPositiveClick(dialog, bundle);
             }
 
             dialog.dismiss();
         });
 
         // ---------------------------------------------------------
-        CoinDatabaseManager db = CoinDatabaseManager.getInstance(context);
+        Database db = Database.getInstance(context);
         AlbumTable albumTable = ((AlbumTable) db.findTable("album"));
 
         // get coin album's
@@ -125,7 +125,7 @@ public class AlbumSelectionDialog extends BaseDialogFragment {
             // invert selection
             viewHolder.checkSelected.setChecked(!item.selected);
         });
-        return builder.a();
+        return builder.create();
     }
 
     /**

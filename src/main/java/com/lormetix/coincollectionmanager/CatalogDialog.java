@@ -77,18 +77,18 @@ public class CatalogDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public Dialog n(android.os.Bundle savedInstanceState) {
-		final Context c = f();
+	public Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+		final Context c = getActivity();
 			
 		View contentsView = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.catalog, null);
 		
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(c);
-		dialogBuilder.b(R.string.menu_handbooks);
-		dialogBuilder.b(contentsView);
-		dialogBuilder.a(android.R.string.cancel, null);
+		dialogBuilder.setTitle(R.string.menu_handbooks);
+		dialogBuilder.setView(contentsView);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, null);
 
 		List<HandbookEntry> data = new ArrayList<HandbookEntry>();
-		android.content.res.Resources resources = z();
+		android.content.res.Resources resources = getResources();
 		// Countries and safeties are always listed. Every other handbook depends on its registry
 		// flag.
 		data.add(new HandbookEntry(resources.getString(R.string.menu_countries), "country_view"));
@@ -123,10 +123,10 @@ public class CatalogDialog extends BaseDialogFragment {
 			// The context must be a Main, or this cast throws ClassCastException. The dialog is
 			// not dismissed here.
 			Main main = (Main)c;
-			main.onResult(p0(), arguments);
+			main.onResult(getDialog(), arguments);
 		});
 		
-		return dialogBuilder.a();
+		return dialogBuilder.create();
 	}
 
 }

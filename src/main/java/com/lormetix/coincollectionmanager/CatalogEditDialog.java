@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 
@@ -34,19 +34,19 @@ public class CatalogEditDialog extends BaseDialogFragment {
         // Without a listener the OK button keeps the default behaviour of a null listener, which
         // dismisses without validation.
         if (contentListener != null) {
-            final b dialog = (b) getDialog();
+            final AlertDialog dialog = (AlertDialog) getDialog();
             if (dialog == null) {
                 return;
             }
 
-            dialog.b(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> {
                 // The dialog stays open while validation fails. On success the same catalogItem
                 // gets the new name and is returned.
                 if (Preferences.validateName(getActivity(), nameEdit, R.string.text_name)) {
                     final Bundle data = new Bundle();
                     catalogItem.name = nameEdit.getText().toString();
                     data.putParcelable("catalog", catalogItem);
-                    contentListener.onResult(dialog, data);
+                    contentListener.onPositiveClick(dialog, data);
                     dialog.dismiss();
                 }
             });
@@ -69,25 +69,25 @@ public class CatalogEditDialog extends BaseDialogFragment {
         nameEdit = (EditText) view.findViewById(R.id.editName);
         nameEdit.setText(catalogItem.name);
 
-        b.a alertBuilder = new b.a(context);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 
         // A non-empty tag overrides the title. Otherwise rowId 0 means a new catalog, and any
         // other id means an edit.
         if (!tag.isEmpty()) {
-            alertBuilder.b(tag);
+            alertBuilder.setTitle(tag);
         } else {
             if (catalogItem.rowId == 0) {
-                alertBuilder.b(getString(R.string.title_new, getString(R.string.text_coin_catalog)));
+                alertBuilder.setTitle(getString(R.string.title_new, getString(R.string.text_coin_catalog)));
             } else {
-                alertBuilder.b(R.string.menu_edit);
+                alertBuilder.setTitle(R.string.menu_edit);
             }
         }
 
-        alertBuilder.b(view);
+        alertBuilder.setView(view);
 
-        alertBuilder.c(android.R.string.ok, null);
-        alertBuilder.a(android.R.string.cancel, null);
+        alertBuilder.setPositiveButton(android.R.string.ok, null);
+        alertBuilder.setNegativeButton(android.R.string.cancel, null);
 
-        return alertBuilder.a();
+        return alertBuilder.create();
     }
 }

@@ -1,5 +1,7 @@
 package com.lormetix.coincollectionmanager;
 
+import androidx.loader.app.LoaderManager;
+
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,10 +12,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
-import c.g.a.a;
-import c.m.b.c_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.Loader;
 
 import com.lormetix.common.CheckedItem;
 
@@ -24,30 +26,30 @@ import java.lang.ref.WeakReference;
  * all rows, clear filter and adding a new munit.
  */
 public class CatalogFragment extends ResizableDialog {
-    private a adapter;
+    private CursorAdapter adapter;
     private CountryItem country;
-    private CoinDatabaseManager database;
+    private Database database;
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        super.n(savedInstanceState);
-        Context context = f();
-        Bundle args = k();
-        database = CoinDatabaseManager.getInstance(context);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        Context context = getActivity();
+        Bundle args = getArguments();
+        database = Database.getInstance(context);
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.catalog, null);
         country = args.getParcelable("country");
 
-        b.a builder = new b.a(context);
-        builder.b(R.string.text_coin_munit);
-        builder.b(dialogView);
-        builder.a(android.R.string.cancel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.text_coin_munit);
+        builder.setView(dialogView);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         // All-rows and clear-filter both go through builder.c, so only one is shown, and all-rows
         // takes precedence.
-        if (showAllRowsButton) {
-            builder.c(R.string.all_rows, (dialog, which) -> {
+        if (cancelable) {
+            builder.setPositiveButton(R.string.all_rows, (dialog, which) -> {
                 if (allRowsListener != null) {
                     Bundle args1 = new Bundle();
                     args1.putParcelable("munit", new MunitItem());
@@ -57,16 +59,16 @@ public class CatalogFragment extends ResizableDialog {
             });
         }
         else if (clearFilterListener != null) {
-            builder.c(R.string.clear_filter, (dialog, which) -> {
-                clearFilterListener.clearFilter();
+            builder.setPositiveButton(R.string.clear_filter, (dialog, which) -> {
+                clearFilterListener.onComplete();
                 dialog.dismiss();
             });
         }
 
-        if (showNewButton) {
+        if (canceledOnTouchOutside) {
             // The null listener is replaced in Y, so pressing New opens the add dialog without
             // closing the picker.
-            builder.b(R.string.menu_new, null);
+            builder.setNeutralButton(R.string.menu_new, null);
         }
 
         // Offset by 100 from the table position. reloadAfterSave marks the munit position + 100
@@ -74,7 +76,7 @@ public class CatalogFragment extends ResizableDialog {
         loaderId = database.findTable("munit").getPosition() + 100;
         String[] from = { "_id", "name", "description" };
         int[] to = { R.id.textId, R.id.textName, R.id.textDescription };
-        adapter = new c.g.a.d_2(context, R.layout.text_2row_view, null, from, to, 0);
+        adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(context, R.layout.text_2row_view, null, from, to, 0);
 
         ListView lv = dialogView.findViewById(android.R.id.list);
         lv.setAdapter(adapter);
@@ -82,7 +84,7 @@ public class CatalogFragment extends ResizableDialog {
         lv.setTextFilterEnabled(true);
 
         lv.setOnItemClickListener((parent, view1, position, id) -> {
-            Dialog dialog = p0();
+            Dialog dialog = getDialog();
             // The click can arrive after the dialog is gone; nothing is reported then.
             if (dialog == null) return;
 
@@ -96,58 +98,58 @@ public class CatalogFragment extends ResizableDialog {
             dialog.dismiss();
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
 
-        if (showNewButton) {
-            b alertDialog = (b) p0();
+        if (canceledOnTouchOutside) {
+            AlertDialog alertDialog = (AlertDialog) getDialog();
             if (alertDialog == null) return;
             // -3 is DialogInterface.BUTTON_NEUTRAL, the button added by
             // builder.b(R.string.menu_new, null).
-            alertDialog.b(-3).setOnClickListener(v -> showAddDialog());
+            alertDialog.getButton(-3).setOnClickListener(v -> showAddDialog());
         }
 
         // Prepare the loader. Either re-connect with an existing one, or start a new one.
-        c.m.a.a.a_2<Cursor> callbacks = new c.m.a.a.a_2<Cursor>() {
+        LoaderManager.LoaderCallbacks<Cursor> callbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
-            public c_2<Cursor> a(int i, Bundle bundle) {
-                Context context = f();
+            public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+                Context context = getActivity();
                 // Now create and return a loader that will take care of
                 // creating a Cursor for the data being displayed.
                 return new CoinListFragment.CatalogCursorLoader(context, "munit");
             }
 
             @Override
-            public void a(c_2<Cursor> loader, Cursor data) {
+            public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
                 // Swap the new cursor in
                 adapter.swapCursor(data);
             }
 
             @Override
-            public void a(c_2<Cursor> loader) {
+            public void onLoaderReset(Loader<Cursor> loader) {
                 // This is called when the last Cursor provided to onLoadFinished() is about to be closed.
                 adapter.swapCursor(null);
             }
         };
 
-        c.m.a.a loaderManager = c.m.a.a.a(this);
-        loaderManager.a(loaderId, null, callbacks);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
+        loaderManager.initLoader(loaderId, null, callbacks);
 
-        listActions.register(new CheckedItem(loaderId));
+        checkedItems.register(new CheckedItem(loaderId));
         // A stale flag set elsewhere forces a fresh query. The flag is cleared first so it
         // triggers only one restart.
-        if (listActions.isStale(loaderId)) {
-            listActions.setStale(loaderId, false);
-            loaderManager.b(loaderId, null, callbacks);
+        if (checkedItems.isChecked(loaderId)) {
+            checkedItems.setChecked(loaderId, false);
+            loaderManager.restartLoader(loaderId, null, callbacks);
         }
     }
 
     private void showAddDialog() {
-        if (f() == null) return;
+        if (getActivity() == null) return;
         // Id 0 marks a new munit, which takes the country passed in the "country" argument.
         MunitItem munit = new MunitItem(0, "", "", country.id, country.name, country.description);
 
@@ -158,14 +160,14 @@ public class CatalogFragment extends ResizableDialog {
             new SaveMunitTask(CatalogFragment.this).execute(item);
         };
 
-        fragment.a(f().g(), "edit_row");
+        fragment.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     private void reloadAfterSave() {
         // Reload this list now and mark the munit list as stale
-        c_2<Cursor> loader = c.m.a.a.a(this).a(loaderId);
-        if (loader != null) loader.e();
-        listActions.setStale(database.getTablePosition("munit") + 100, true);
+        Loader<Cursor> loader = LoaderManager.getInstance(this).getLoader(loaderId);
+        if (loader != null) loader.forceLoad();
+        checkedItems.setChecked(database.getTableVersion("munit") + 100, true);
     }
 
     /**

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 import com.lormetix.common.IdListParser;
@@ -43,7 +43,7 @@ public class CatalogMultiSelectDialog extends BaseDialogFragment
    */
   private List<CatalogItem> loadCatalogItems()
   {
-    Database db = Database.getInstance(f());
+    Database db = Database.getInstance(getActivity());
     String sql = db.findTable("catalog").getBaseQuery();
     if(albumId >= 0)
     {
@@ -60,7 +60,7 @@ public class CatalogMultiSelectDialog extends BaseDialogFragment
     List<CatalogItem> list = new ArrayList<>();
 
     // Get a list of selected items
-    Long[] ids = IdListParser.toLongArray(IdListParser.split(searchText));
+    Long[] ids = IdListParser.toLongArray(IdListParser.parse(searchText));
 
     /////////////////////////////////////////////////////////
     // Perform a transaction enclosed database operation
@@ -112,31 +112,31 @@ public class CatalogMultiSelectDialog extends BaseDialogFragment
   }
 
   @Override
-  public Dialog n(Bundle savedInstanceState)
+  public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    Context ctx = f();
+    Context ctx = getActivity();
 
     // Load the dialog layout
     LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View view = inflater.inflate(R.layout.catalog, null);
 
     // Build the dialog
-    b.a builder = new b.a(ctx);
-    builder.b(R.string.text_coin_catalog);
-    builder.b(view);
+    AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+    builder.setTitle(R.string.text_coin_catalog);
+    builder.setView(view);
 
     // Set the "all rows" dialog listener
     if(cancelable)
     {
       // "All rows" answers through pickerListener with an empty array, while OK answers through
       // contentListener.
-      builder.b(R.string.all_rows, (dialog, sel) -> {
+      builder.setNeutralButton(R.string.all_rows, (dialog, sel) -> {
         if(pickerListener != null)
         {
           // Return all rows
           Bundle bundle = new Bundle();
           bundle.putParcelableArray("catalog", new CatalogItem[0]);
-          pickerListener.onDialogResult(dialog, bundle);
+          pickerListener.onPositiveClick(dialog, bundle);
         }
 
         dialog.dismiss();
@@ -144,7 +144,7 @@ public class CatalogMultiSelectDialog extends BaseDialogFragment
     }
 
     // Set the ok dialog listener
-    builder.c(android.R.string.ok, (dialog, sel) -> {
+    builder.setPositiveButton(android.R.string.ok, (dialog, sel) -> {
 
       // Return the selected rows
       if(contentListener != null)
@@ -185,7 +185,7 @@ public class CatalogMultiSelectDialog extends BaseDialogFragment
         bundle.putParcelableArray("catalog", catalogItems);
         bundle.putString("selected", ids);
 
-        contentListener.onDialogResult(dialog, bundle);
+        contentListener.onPositiveClick(dialog, bundle);
       }
 
       dialog.dismiss();
@@ -205,14 +205,14 @@ public class CatalogMultiSelectDialog extends BaseDialogFragment
     list.setOnItemClickListener((parent, item, position, rowId) -> {
 
       // Toggle the state
-      ViewHolder holder = (ViewHolder)item.getTag();
+      ItemViewHolder holder = (ItemViewHolder)item.getTag();
       CatalogItem catalog = (CatalogItem)holder.checkSelected.getTag();
       // Only the checkbox is toggled here, and its change listener writes the new state into the
       // item.
       holder.checkSelected.setChecked(!catalog.selected);
 
     });
-    return builder.a();
+    return builder.create();
   }
 
   /**
@@ -242,7 +242,7 @@ public class CatalogMultiSelectDialog extends BaseDialogFragment
         row = inflater.inflate(R.layout.text_checkbox_row_view, parent, false);
 
         // Initialize the view holder
-        ViewHolder holder = new ViewHolder();
+        ItemViewHolder holder = new ItemViewHolder();
         holder.textId = (TextView)row.findViewById(R.id.textId);
         holder.textName = (TextView)row.findViewById(R.id.textName);
         holder.checkSelected = (CheckBox)row.findViewById(R.id.check);
@@ -261,14 +261,14 @@ public class CatalogMultiSelectDialog extends BaseDialogFragment
       else
       {
         // Get the view holder
-        ViewHolder holder = (ViewHolder)row.getTag();
+        ItemViewHolder holder = (ItemViewHolder)row.getTag();
         // The tag must be updated before the setChecked call below, which can fire the listener.
         // Otherwise the new state would be written into the row's previous item.
         holder.checkSelected.setTag(catalog);
       }
 
       // Fill the current record
-      ViewHolder holder = (ViewHolder)row.getTag();
+      ItemViewHolder holder = (ItemViewHolder)row.getTag();
       if(holder != null)
       {
         holder.textId.setText(String.valueOf(catalog.rowId));

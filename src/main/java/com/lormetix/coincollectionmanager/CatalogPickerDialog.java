@@ -1,5 +1,7 @@
 package com.lormetix.coincollectionmanager;
 
+import androidx.loader.app.LoaderManager;
+
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,10 +13,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
-import c.g.a.a;
-import c.m.b.c_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.Loader;
 
 import com.lormetix.common.CheckedItem;
 
@@ -31,7 +33,7 @@ public class CatalogPickerDialog extends ResizableDialog
   private Database database;
 
   // Adapters
-  private a adapter;
+  private CursorAdapter adapter;
 
   /**
    * Opens an editor on a blank item, and the edited item is then inserted off the UI thread. Does
@@ -39,7 +41,7 @@ public class CatalogPickerDialog extends ResizableDialog
    */
   private void showEditDialog()
   {
-    if(f() == null) return;
+    if(getActivity() == null) return;
 
     CatalogItem item = new CatalogItem();
     CatalogEditDialog dlg = CatalogEditDialog.newInstance(item);
@@ -54,7 +56,7 @@ public class CatalogPickerDialog extends ResizableDialog
       new InsertCatalogTask(CatalogPickerDialog.this).execute(edited);
 
     };
-    dlg.a(f().g(), "edit_row");
+    dlg.show(getActivity().getSupportFragmentManager(), "edit_row");
   }
 
   /**
@@ -63,25 +65,25 @@ public class CatalogPickerDialog extends ResizableDialog
    */
   private void resetLoader()
   {
-    c_2 loader = c.m.a.a.a(this).a(themeResId);
+    Loader loader = LoaderManager.getInstance(this).getLoader(loaderId);
     if(loader != null)
-      loader.e();
-    loaderRegistry.setReloadPending(database.getTableVersion("catalog") + 100, true);
+      loader.forceLoad();
+    checkedItems.setChecked(database.getTableVersion("catalog") + 100, true);
   }
 
   @Override
-  public void Y()
+  public void onStart()
   {
-    super.Y();
+    super.onStart();
 
     // Set the additional "New" button listener
     if(canceledOnTouchOutside)
     {
       // The "New" listener is attached to the button here, after super.Y(), because the builder
       // registered that button with a null listener.
-      b dlg = (b)p0();
+      AlertDialog dlg = (AlertDialog)getDialog();
       if(dlg == null) return;
-      dlg.b(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> {
+      dlg.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> {
 
         // Add a new row
         showEditDialog();
@@ -90,24 +92,24 @@ public class CatalogPickerDialog extends ResizableDialog
     }
 
     // Initialize the loader
-    c.m.a.a.a_2<Cursor> catalogLoaderCallbacks =
-      new c.m.a.a.a_2<Cursor>() {
+    LoaderManager.LoaderCallbacks<Cursor> catalogLoaderCallbacks =
+      new LoaderManager.LoaderCallbacks<Cursor>() {
 
         @Override
-        public c_2<Cursor> a(int id, Bundle args)
+        public Loader<Cursor> onCreateLoader(int id, Bundle args)
         {
           // Use the cursor loader of the Catalog table
-          return new CoinListFragment.CatalogCursorLoader(CatalogPickerDialog.this.f(), "catalog");
+          return new CoinListFragment.CatalogCursorLoader(CatalogPickerDialog.this.getActivity(), "catalog");
         }
 
         @Override
-        public void a(c_2<Cursor> loader, Cursor cursor)
+        public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
         {
           adapter.swapCursor(cursor);
         }
 
         @Override
-        public void a(c_2<Cursor> loader)
+        public void onLoaderReset(Loader<Cursor> loader)
         {
           adapter.swapCursor(null);
         }
@@ -115,49 +117,49 @@ public class CatalogPickerDialog extends ResizableDialog
 
     // The loader id is themeResId, which n() sets to the table position plus 100. For example,
     // position 2 gives id 102.
-    c.m.a.a loaderManager = c.m.a.a.a(this);
-    loaderManager.a(themeResId, null, catalogLoaderCallbacks);
-    loaderRegistry.register(new CheckedItem(themeResId));
+    LoaderManager loaderManager = LoaderManager.getInstance(this);
+    loaderManager.initLoader(loaderId, null, catalogLoaderCallbacks);
+    checkedItems.register(new CheckedItem(loaderId));
 
     // Restart the loader when a reload is pending
-    if(loaderRegistry.isReloadPending(themeResId))
+    if(checkedItems.isChecked(loaderId))
     {
       // The pending flag is cleared before the restart so a later Y() only reattaches to the
       // loader.
-      loaderRegistry.setReloadPending(themeResId, false);
-      loaderManager.b(themeResId, null, catalogLoaderCallbacks);
+      checkedItems.setChecked(loaderId, false);
+      loaderManager.restartLoader(loaderId, null, catalogLoaderCallbacks);
     }
 
   }
 
   @Override
-  public Dialog n(Bundle savedInstanceState)
+  public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    super.n(savedInstanceState);
+    super.onCreateDialog(savedInstanceState);
 
-    Context ctx = f();
+    Context ctx = getActivity();
     database = Database.getInstance(ctx);
     LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View view = inflater.inflate(R.layout.catalog, null);
 
     // Build the dialog
-    b.a builder = new b.a(ctx);
-    builder.b(R.string.text_coin_catalog);
-    builder.b(view);
+    AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+    builder.setTitle(R.string.text_coin_catalog);
+    builder.setView(view);
 
-    builder.a(android.R.string.cancel, null);
+    builder.setNegativeButton(android.R.string.cancel, null);
     // cancelable selects the "All rows" button. Otherwise "Clear filter" is offered, but only when
     // dialogRef is set.
     if(cancelable)
     {
-      builder.c(R.string.all_rows, (dialog, sel) -> {
+      builder.setPositiveButton(R.string.all_rows, (dialog, sel) -> {
         if(pickerListener != null)
         {
           // Return an empty item for all rows
           Bundle bundle = new Bundle();
           CatalogItem item = new CatalogItem();
           bundle.putParcelable("catalog", item);
-          pickerListener.onDialogResult(dialog, bundle);
+          pickerListener.onPositiveClick(dialog, bundle);
         }
 
         dialog.dismiss();
@@ -166,8 +168,8 @@ public class CatalogPickerDialog extends ResizableDialog
     else
     if(dialogRef != null)
     {
-      builder.c(R.string.clear_filter, (dialog, sel) -> {
-        dialogRef.onClearFilter();
+      builder.setPositiveButton(R.string.clear_filter, (dialog, sel) -> {
+        dialogRef.onComplete();
         dialog.dismiss();
       });
     }
@@ -175,21 +177,21 @@ public class CatalogPickerDialog extends ResizableDialog
     // If needed, add the additional "New" button/listener
     if(canceledOnTouchOutside)
     {
-      builder.b(R.string.menu_new, null);
+      builder.setNeutralButton(R.string.menu_new, null);
     }
 
     // Set the current loader id
-    themeResId = database.findTable("catalog").getPosition() + 100;
+    loaderId = database.findTable("catalog").getPosition() + 100;
     // Columns and view ids pair up by index: _id fills textId and name fills textName.
     String[] columns = new String[]{"_id", "name"};
     int[] viewIds = {R.id.textId, R.id.textName};
-    adapter = new c.g.a.d_2(ctx, R.layout.text_row_view, null, columns, viewIds, 0);
+    adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(ctx, R.layout.text_row_view, null, columns, viewIds, 0);
     ListView list = (ListView)view.findViewById(android.R.id.list);
     list.setAdapter(adapter);
     list.setChoiceMode(ListView.CHOICE_MODE_NONE);
     list.setTextFilterEnabled(true);
     list.setOnItemClickListener((parent, item, position, rowId) -> {
-      Dialog dlg = p0();
+      Dialog dlg = getDialog();
       if(dlg == null) return;
 
       if(this.primaryListener != null)
@@ -200,14 +202,14 @@ public class CatalogPickerDialog extends ResizableDialog
         Cursor cursor = (Cursor)parent.getItemAtPosition(position);
         CatalogItem catalog = new CatalogItem(cursor);
         bundle.putParcelable("catalog", catalog);
-        primaryListener.onDialogResult(dlg, bundle);
+        primaryListener.onPositiveClick(dlg, bundle);
       }
 
       // The dialog is dismissed on every click, even when no listener is set.
       dlg.dismiss();
     });
 
-    return builder.a();
+    return builder.create();
   }
 
   // Async task to insert a Catalog row

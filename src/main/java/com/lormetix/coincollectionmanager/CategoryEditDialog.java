@@ -49,7 +49,7 @@ public class CategoryEditDialog extends BaseDialogFragment {
                     {
                         @Override
                         public void onClick(View v) {
-                            if (AppSettings.validateName(getActivity(), nameEdit, R.string.text_name)) {
+                            if (Preferences.validateName(getActivity(), nameEdit, R.string.text_name)) {
                                 Bundle  bundle = new Bundle();
                                 // The name is written into the same object read from the
                                 // arguments, and that object is what gets sent back.

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.IdListParser;
 
@@ -37,11 +37,11 @@ public class CategoryFilterDialog
   
   private List<CategoryItem> loadCategories()
   {
-    Context context = f();
+    Context context = getActivity();
     
     Database database = Database.getInstance(context);
     
-    String query = database.findTable("category").getSelectSql();
+    String query = database.findTable("category").getSql();
     // The IN subquery on coin is added only when albumId >= 0; the album condition is added only
     // for a positive id.
     if (albumId >= 0)
@@ -52,12 +52,12 @@ public class CategoryFilterDialog
       else
         query += ")";
     }
-    query += " ORDER BY "+ database.findTable("category").getOrderBy();
+    query += " ORDER BY "+ database.findTable("category").getOrderClause();
     
     List<CategoryItem> categories = new ArrayList<>();
     
     // Parsed once; each row's rowId is matched against this array to restore its checkmark.
-    Long[] selectedIds_array = IdListParser.toArray(IdListParser.parse(selectedIds));
+    Long[] selectedIds_array = IdListParser.toLongArray(IdListParser.parse(selectedIds));
     
     // endTransaction sits in finally so it runs even when the query or building an item throws.
     database.beginTransaction();
@@ -103,32 +103,32 @@ public class CategoryFilterDialog
   
   @Override public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    final Context context = f();
+    final Context context = getActivity();
     
     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View layout = inflater.inflate(R.layout.catalog, null);
     
-    b.a builder = new b.a(context);
-    builder.b(R.string.text_coin_category);
-    builder.b(layout);
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setTitle(R.string.text_coin_category);
+    builder.setView(layout);
     
     // The "all rows" button exists only for cancelable dialogs and reports an empty array, meaning
     // no category filter.
     if (cancelable)
-      builder.b(R.string.all_rows, (dialog, which) ->
+      builder.setNeutralButton(R.string.all_rows, (dialog, which) ->
       {
         if (pickerListener != null)
         {
           Bundle bundle = new Bundle();
           bundle.putParcelableArray("category", new CategoryItem[0]);
           
-          pickerListener.onResult(dialog, bundle);
+          pickerListener.onPositiveClick(dialog, bundle);
         }
         
         dialog.dismiss();
       });
     
-    builder.c(android.R.string.ok, (dialog, which) ->
+    builder.setPositiveButton(android.R.string.ok, (dialog, which) ->
     {
       if (contentListener != null)
       {
@@ -166,7 +166,7 @@ public class CategoryFilterDialog
         bundle.putParcelableArray("category", items_array);
         bundle.putString("selected", selectedIds);
         
-        contentListener.onResult(dialog, bundle);
+        contentListener.onPositiveClick(dialog, bundle);
       }
       
       dialog.dismiss();
@@ -184,13 +184,13 @@ public class CategoryFilterDialog
     listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
     listView.setOnItemClickListener((parent, view, position, id) ->
     {
-      ViewHolder holder = (ViewHolder)view.getTag();
+      ItemViewHolder holder = (ItemViewHolder)view.getTag();
       CategoryItem item = (CategoryItem)holder.checkSelected.getTag();
       // Only flips the CheckBox; its change listener writes the new value into the item.
       holder.checkSelected.setChecked(!item.selected);
     });
     
-    return builder.a();
+    return builder.create();
   }
   
   
@@ -221,7 +221,7 @@ public class CategoryFilterDialog
         // null root.
         rowView = inflater.inflate(R.layout.text_checkbox_row_view, null);
         
-        final ViewHolder holder = new ViewHolder();
+        final ItemViewHolder holder = new ItemViewHolder();
         holder.textId = rowView.findViewById(R.id.textId);
         holder.textName = rowView.findViewById(R.id.textName);
         holder.checkSelected = rowView.findViewById(R.id.check);
@@ -237,14 +237,14 @@ public class CategoryFilterDialog
       else
       {
         // при переиспользовании строки привязываем CheckBox к текущему элементу
-        ViewHolder holder = (ViewHolder)rowView.getTag();
+        ItemViewHolder holder = (ItemViewHolder)rowView.getTag();
         // The tag must point at the current item before setChecked below, or the change listener
         // would write this item's state into the item the row showed before.
         holder.checkSelected.setTag(item);
       }
       
       // обновляем контент элемента каждый раз, даже если это rowView "из корзины" (recycled)
-      ViewHolder holder = (ViewHolder)rowView.getTag();
+      ItemViewHolder holder = (ItemViewHolder)rowView.getTag();
       if (holder != null)
       {
         holder.textId.setText(String.valueOf(item.rowId));

@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 public class CategoryListFragment extends CoinListFragment {
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.action_add:
@@ -29,23 +29,23 @@ public class CategoryListFragment extends CoinListFragment {
 		}
 
 		if (!handled) {
-			handled = super.b(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
 		return handled;
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Context context = f();
+		Context context = getActivity();
 		if (context == null)
 			return;
 		
 		String[] from = { "_id", "name" };
 		int[] to = { R.id.textId, R.id.textName };
-		adapter = new c.g.a.d_2(context, R.layout.text_row_view, null, from, to, 0);
+		adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(context, R.layout.text_row_view, null, from, to, 0);
 		query = "category";
 		// The loader id is the bare table position, while the series dialog uses position+100.
 		loaderId = catalogDb.findTable(query).getPosition();
@@ -87,12 +87,12 @@ public class CategoryListFragment extends CoinListFragment {
 		selectItemOnLoad(itemId);
 
 		//Flag the category and coin lists for reload
-		listState.setReloadNeeded(catalogDb.getTableVersion("category")+100, true);
-		listState.setReloadNeeded(catalogDb.getTableVersion("coin"), true);
+		eventBus.setChecked(catalogDb.getTableVersion("category")+100, true);
+		eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
 	}
 
 	private void showEditDialog(ActionMode mode, boolean isNew) {
-		if (f() == null)
+		if (getActivity() == null)
 			return;
 
 		EditDialogFragment editDialog = new EditDialogFragment();
@@ -111,13 +111,13 @@ public class CategoryListFragment extends CoinListFragment {
 			// Editing uses the single checked row for both the id and the current name.
 			itemId = getSingleCheckedItemId();
 			Cursor cursor = (Cursor) adapter.getItem(getSingleCheckedPosition());
-			itemName = CoinDatabaseManager.getStringColumn(cursor, "name");
+			itemName = Database.getStringColumn(cursor, "name");
 		}
 
 		//Add the id field but do not display
 		editDialog.addField(new DialogField("_id", -1, -1, "", Long.toString(itemId)) {});
-		editDialog.addField(new DialogField("name", R.id.editName, -1, a(R.string.invalid_name,
-				a(R.string.text_name)), itemName) {
+		editDialog.addField(new DialogField("name", R.id.editName, -1, getString(R.string.invalid_name,
+				getString(R.string.text_name)), itemName) {
 			@Override
 			public boolean isValid() {
 				// Names that are empty or only whitespace are rejected.
@@ -125,7 +125,7 @@ public class CategoryListFragment extends CoinListFragment {
 			}
 		});
 
-		editDialog.m(args);
+		editDialog.setArguments(args);
 
 		//Add secondary listener to finish action mode on cancel
 		editDialog.secondaryListener = (dialog, bundle) -> {
@@ -150,7 +150,7 @@ public class CategoryListFragment extends CoinListFragment {
 				mode.finish();
 		};
 
-		editDialog.a(f().g(), "edit_row");
+		editDialog.show(getActivity().getSupportFragmentManager(), "edit_row");
 	}
 
 	//Saves the category in the background
@@ -213,7 +213,7 @@ public class CategoryListFragment extends CoinListFragment {
 				mode.finish();
 		};
 
-		AppSettings.confirmDelete(f(), deleteAll, AppSettings.premiumActive, listener);
+		Preferences.confirmDelete(getActivity(), deleteAll, Preferences.premiumActive, listener);
 	}
 
 	//Deletes categories in the background

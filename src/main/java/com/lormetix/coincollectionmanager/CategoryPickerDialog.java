@@ -1,5 +1,7 @@
 package com.lormetix.coincollectionmanager;
 
+import androidx.loader.app.LoaderManager;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -13,21 +15,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
-import c.g.a.a;
-import c.m.b.c_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.Loader;
 
 import com.lormetix.common.CheckedItem;
 
 import java.lang.ref.WeakReference;
 
 public class CategoryPickerDialog extends LoaderDialogFragment {
-	private a categoryAdapter;
+	private CursorAdapter categoryAdapter;
 	private Database database;
 
 	private void openEditDialog() {
-		Context context = f();
+		Context context = getActivity();
 		if (context == null) {
 			return;
 		}
@@ -36,7 +38,7 @@ public class CategoryPickerDialog extends LoaderDialogFragment {
 			CategoryItem item = args.getParcelable("category");
 			new SaveCategoryTask(this).execute(item);
 		};
-		dialog.a(f().g(), "edit_row");
+		dialog.show(getActivity().getSupportFragmentManager(), "edit_row");
 	}
 
 	/**
@@ -45,97 +47,97 @@ public class CategoryPickerDialog extends LoaderDialogFragment {
 	 */
 	private void reloadCategories() {
 		// reload category
-		c_2 l_category = c.m.a.a.a(this).a(loaderId);
+		Loader l_category = LoaderManager.getInstance(this).getLoader(loaderId);
 		if (l_category != null) {
-			l_category.e();
+			l_category.forceLoad();
 		}
-		reloadFlags.setChecked(database.getTableVersion("category") + 100, true);
+		checkedItems.setChecked(database.getTableVersion("category") + 100, true);
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onStart() {
+		super.onStart();
 
 		// The button added with a null listener in n() gets its click handler here, once the
 		// dialog exists.
-		if (allowAdd) {
-			final b d = (b) p0();
+		if (canceledOnTouchOutside) {
+			final AlertDialog d = (AlertDialog) getDialog();
 			if (d == null) {
 				return;
 			}
-			Button button = d.b(DialogInterface.BUTTON_NEUTRAL);
+			Button button = d.getButton(DialogInterface.BUTTON_NEUTRAL);
 			button.setOnClickListener(v -> openEditDialog());
 		}
 
-		c.m.a.a.a_2<Cursor> callback = new c.m.a.a.a_2<Cursor>() {
+		LoaderManager.LoaderCallbacks<Cursor> callback = new LoaderManager.LoaderCallbacks<Cursor>() {
 			@Override
-			public c_2<Cursor> a(int i, Bundle bundle) {
-				return new CatalogList.CatalogCursorLoader(f(), "category");
+			public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+				return new CoinListFragment.CatalogCursorLoader(getActivity(), "category");
 			}
 
 			@Override
-			public void a(c_2<Cursor> cursorLoader, Cursor c) {
+			public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor c) {
 				categoryAdapter.swapCursor(c);
 			}
 
 			@Override
-			public void a(c_2<Cursor> cursorLoader) {
+			public void onLoaderReset(Loader<Cursor> cursorLoader) {
 				categoryAdapter.swapCursor(null);
 			}
 		};
 
-		c.m.a.a loaderManager = c.m.a.a.a(this);
-		loaderManager.a(loaderId, null, callback);
+		LoaderManager loaderManager = LoaderManager.getInstance(this);
+		loaderManager.initLoader(loaderId, null, callback);
 
 		// If a reload is flagged, clear the flag and restart the loader so newly added categories
 		// appear.
-		reloadFlags.add(new CheckedItem(loaderId));
-		if (reloadFlags.isChecked(loaderId)) {
-			reloadFlags.setChecked(loaderId, false);
-			loaderManager.b(loaderId, null, callback);
+		checkedItems.register(new CheckedItem(loaderId));
+		if (checkedItems.isChecked(loaderId)) {
+			checkedItems.setChecked(loaderId, false);
+			loaderManager.restartLoader(loaderId, null, callback);
 		}
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		ListView listView;
-		super.n(savedInstanceState);
+		super.onCreateDialog(savedInstanceState);
 
-		Context context = f();
+		Context context = getActivity();
 		database = Database.getInstance(context);
 
 		LayoutInflater adbInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		@SuppressLint("InflateParams")
 		View eulaLayout = adbInflater.inflate(R.layout.catalog, null);
 
-		b.a builder = new b.a(context);
-		builder.b(R.string.text_coin_category);
-		builder.b(eulaLayout);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(R.string.text_coin_category);
+		builder.setView(eulaLayout);
 
-		builder.a(android.R.string.cancel, null);
+		builder.setNegativeButton(android.R.string.cancel, null);
 
-		if (showAllRows) {
-			builder.c(R.string.all_rows, (dialog, id) -> {
+		if (cancelable) {
+			builder.setPositiveButton(R.string.all_rows, (dialog, id) -> {
 				if (pickerListener != null) {
 					Bundle args = new Bundle();
 					// "All rows" sends an empty CategoryItem to pickerListener. Row clicks go to
 					// primaryListener instead.
 					args.putParcelable("category", new CategoryItem());
-					pickerListener.onResult(dialog, args);
+					pickerListener.onPositiveClick(dialog, args);
 				}
 				dialog.dismiss();
 			});
 		} else {
 			if (dialogRef != null) {
-				builder.c(R.string.clear_filter, (dialog, id) -> {
-					dialogRef.onClear();
+				builder.setPositiveButton(R.string.clear_filter, (dialog, id) -> {
+					dialogRef.onComplete();
 					dialog.dismiss();
 				});
 			}
 		}
 
-		if (allowAdd) {
-			builder.b(R.string.menu_new, null);
+		if (canceledOnTouchOutside) {
+			builder.setNeutralButton(R.string.menu_new, null);
 		}
 
 		// This matches the key that reloadCategories derives through getTableVersion: position p
@@ -145,14 +147,14 @@ public class CategoryPickerDialog extends LoaderDialogFragment {
 		String[] LIST_COLUMNS = new String[]{"_id", "name"};
 		int[] LIST_ROW_ENTRIES = new int[]{R.id.textId, R.id.textName};
 
-		categoryAdapter = new c.g.a.d_2(
+		categoryAdapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(
 				context, R.layout.text_row_view, null, LIST_COLUMNS, LIST_ROW_ENTRIES, 0);
 		listView = eulaLayout.findViewById(android.R.id.list);
 		listView.setAdapter(categoryAdapter);
 		listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener((parent, view, position, id) -> {
-			Dialog dialog = p0();
+			Dialog dialog = getDialog();
 			if (dialog == null) {
 				return;
 			}
@@ -160,12 +162,12 @@ public class CategoryPickerDialog extends LoaderDialogFragment {
 				Bundle args = new Bundle();
 				Cursor cur = (Cursor) parent.getItemAtPosition(position);
 				args.putParcelable("category", new CategoryItem(cur));
-				primaryListener.onResult(dialog, args);
+				primaryListener.onPositiveClick(dialog, args);
 			}
 
 			dialog.dismiss();
 		});
-		return builder.a();
+		return builder.create();
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.lormetix.coincollectionmanager;
 import android.app.Application;
 import android.content.Context;
 
-import c.n.a;
+import androidx.multidex.MultiDex;
 
 public class CcmApplication extends Application {
     @Override
@@ -11,6 +11,6 @@ public class CcmApplication extends Application {
         // Runs after super.attachBaseContext, because before that getBaseContext() has no base to
         // return.
         super.attachBaseContext(base);
-        a.d(getBaseContext());
+        MultiDex.install(getBaseContext());
     }
 }

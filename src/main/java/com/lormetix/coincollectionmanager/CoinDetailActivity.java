@@ -10,25 +10,25 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lormetix.common.AdConfig;
 import com.lormetix.common.AndroidUtils;
 import com.lormetix.common.FileUtils;
 import com.lormetix.common.NetworkUtils;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.google.android.gms.ads.doubleclick.d_2;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 
 /**
  * Shows one coin in CoinDetailFragment, with a banner ad shown only while hints are on, the
  * network is up and AdMob is enabled.
  */
-public class CoinDetailActivity extends c_2 {
+public class CoinDetailActivity extends AppCompatActivity {
     private IntentFilter connectivityFilter;
     private BroadcastReceiver connectivityReceiver;
     private PublisherAdView adView;
 
-    private AppSettings prefs;
+    private Preferences prefs;
     private AdConfig adConfig;
 
     /**
@@ -40,20 +40,20 @@ public class CoinDetailActivity extends c_2 {
         adView = (PublisherAdView) findViewById(R.id.adView);
         boolean enabled = NetworkUtils.isNetworkAvailable(this);
         adView.setVisibility(prefs.showHints && enabled && (adConfig.adMobEnabled) ? View.VISIBLE : View.GONE);
-        adView.setAdListener(new com.google.android.gms.ads.c_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     /* Скрываем рекламу при неудачной загрузке */
                     adView.setVisibility(View.GONE);
-                    super.a(errorCode);
+                    super.onAdFailedToLoad(errorCode);
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     if (prefs.showHints && adConfig.adMobEnabled) {
                         adView.setVisibility(View.VISIBLE);
                     }
-                    super.d();
+                    super.onAdLoaded();
                 }
             });
     }
@@ -74,8 +74,8 @@ public class CoinDetailActivity extends c_2 {
                 if (adConfig.adMobEnabled) {
                     FileUtils.logDebug("showAd: adMob");
                     adView.setVisibility(View.VISIBLE);
-                    d_2 adRequest = new d_2.a().a();
-                    adView.a(adRequest);
+                    PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
+                    adView.loadAd(adRequest);
                 }
                 else {
                     adView.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class CoinDetailActivity extends c_2 {
     protected void onCreate(Bundle savedInstanceState) {
         // The receiver exists only when hints are on; otherwise it stays null and onResume and
         // onPause skip it.
-        prefs = AppSettings.getInstance();
+        prefs = Preferences.getInstance();
         prefs.refreshLocale(this);
         prefs.applyTheme(this);
         adConfig = AdConfig.getInstance();
@@ -115,7 +115,7 @@ public class CoinDetailActivity extends c_2 {
         // Without extras no coin is loaded, and the toolbar gets an empty title and subtitle.
         if (extras != null) {
             /* Получаем фрагмент */
-            CoinDetailFragment fragment = (CoinDetailFragment)g().a(R.id.detailFragment);
+            CoinDetailFragment fragment = (CoinDetailFragment)getSupportFragmentManager().findFragmentById(R.id.detailFragment);
             if (fragment != null) {
                 /* Обновляем видимость полей */
                 fragment.refreshLayoutVisibility();
@@ -124,7 +124,7 @@ public class CoinDetailActivity extends c_2 {
                 fragment.loadCoin(extras.getLong("_id"));
             }
         }
-        AppSettings.setupToolbar(this, extras != null ? extras.getString("title") : "", extras != null ? extras.getString("subtitle") : "", false);
+        Preferences.setupToolbar(this, extras != null ? extras.getString("title") : "", extras != null ? extras.getString("subtitle") : "", false);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class CoinDetailActivity extends c_2 {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -155,7 +155,7 @@ public class CoinDetailActivity extends c_2 {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         // Pairs with the registration in onResume, so connectivity changes are only handled while
         // the screen is in front.
@@ -181,7 +181,7 @@ public class CoinDetailActivity extends c_2 {
             registerReceiver(connectivityReceiver, connectivityFilter);
         }
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 }

@@ -55,13 +55,13 @@ import com.lormetix.common.DateUtils;
 import com.lormetix.common.FileUtils;
 import com.lormetix.common.ImageUtils;
 import com.lormetix.common.OkDialogFragment;
-import com.lormetix.common.ResourceUtils;
+import com.lormetix.common.AndroidUtils;
 
-import e.b0.i;
-import e.b0.j;
-import e.b0.m;
-import e.v;
-import e.w;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableWorkbook;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,7 +98,7 @@ public class CoinDetailFragment extends Fragment {
     private CoinFieldRegistry coinTable;
     private RarityStore rarityTable;
     private FormList formTable;
-    private ObvToRevRepository obvToRevTable;
+    private ObvToRevTable obvToRevTable;
     private CoinEdgeList edgeTable;
     private PhotoList photos;
 
@@ -113,9 +113,9 @@ public class CoinDetailFragment extends Fragment {
      */
     private CoinItem coin;
 
-    private CoinDatabaseManager database = CoinDatabaseManager.getInstance(f());
+    private Database database = Database.getInstance(getActivity());
 
-    private AppSettings settings = AppSettings.getInstance();
+    private Preferences settings = Preferences.getInstance();
 
     private class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder> {
 
@@ -126,7 +126,7 @@ public class CoinDetailFragment extends Fragment {
         public void onBindViewHolder(PhotoHolder holder, int position) {
             PhotoItem item = photos.get(position);
             // Thumbnails are loaded without the placeholder drawable, at the configured icon size.
-            ImageUtils.displayImage(f(), false, false, item.file, 0, imageSize, holder.imageView, true);
+            ImageUtils.displayImage(getActivity(), false, false, item.file, 0, imageSize, holder.imageView, true);
         }
 
         @Override
@@ -152,7 +152,7 @@ public class CoinDetailFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                int position = i();
+                int position = getAdapterPosition();
                 PhotoItem photo = photos.get(position);
                 // show the tapped photo in the main image
                 loadImage(photo.file, CoinDetailFragment.this.imageView, imageSize, photo.isLink);
@@ -187,7 +187,7 @@ public class CoinDetailFragment extends Fragment {
             long id = params[0];
 
             // Only the first row of the result is used.
-            Cursor cursor = fragment.database.rawQuery(fragment.coinTable.getSelectSql() + " WHERE A1._id=" + id);
+            Cursor cursor = fragment.database.rawQuery(fragment.coinTable.getSql() + " WHERE A1._id=" + id);
             if (cursor.moveToFirst()) {
                 found = true;
                 fragment.coin = new CoinItem(cursor);
@@ -233,7 +233,7 @@ public class CoinDetailFragment extends Fragment {
             // The name becomes a link only when the link column is shown, non-empty and a valid
             // URL. The LinkMovementMethod set in onCreateView is what makes the anchor tappable.
             if (CoinFieldRegistry.linkShown && coin.link.length() > 0 && URLUtil.isValidUrl(coin.link))
-                ResourceUtils.setHtmlText(nominalText, "<a href=\"" + coin.link + "\">" + coin.name + "</a>");
+                AndroidUtils.setHtmlText(nominalText, "<a href=\"" + coin.link + "\">" + coin.name + "</a>");
             else
                 nominalText.setText(coin.name);
             if (CoinFieldRegistry.charsShown)
@@ -245,7 +245,7 @@ public class CoinDetailFragment extends Fragment {
             if (CoinFieldRegistry.sYearShown && !TextUtils.isEmpty(coin.sYear))
                 yearText.setText(coin.sYear);
             else
-                yearText.setText(AppSettings.formatSignedInt(coin.year));
+                yearText.setText(Preferences.formatSignedInt(coin.year));
             countryText.setText(coin.country.toString());
             safetyText.setText(coin.safety.toString());
             albumText.setText(coin.album.toString());
@@ -269,17 +269,17 @@ public class CoinDetailFragment extends Fragment {
             if (CoinFieldRegistry.descriptionShown)
                 descriptionText.setText(coin.description);
             if (CoinFieldRegistry.duplicatesShown)
-                duplicatesText.setText(AppSettings.formatPieceCount(coin.duplicates));
+                duplicatesText.setText(Preferences.formatPieceCount(coin.duplicates));
             if (CoinFieldRegistry.massShown)
-                massText.setText(AppSettings.formatWeightAlt(coin.mass));
+                massText.setText(Preferences.formatWeightAlt(coin.mass));
             if (CoinFieldRegistry.diameterShown)
-                diameterText.setText(AppSettings.formatWeight(coin.diameter));
+                diameterText.setText(Preferences.formatWeight(coin.diameter));
             if (CoinFieldRegistry.widthShown)
-                widthText.setText(AppSettings.formatWeight(coin.width));
+                widthText.setText(Preferences.formatWeight(coin.width));
             if (CoinFieldRegistry.heightShown)
-                heightText.setText(AppSettings.formatWeight(coin.height));
+                heightText.setText(Preferences.formatWeight(coin.height));
             if (CoinFieldRegistry.thicknessShown)
-                thicknessText.setText(AppSettings.formatWeight(coin.thickness));
+                thicknessText.setText(Preferences.formatWeight(coin.thickness));
             if (CoinFieldRegistry.formShown) {
                 FormItem form = coin.form;
                 if (form.id >= 0)
@@ -304,9 +304,9 @@ public class CoinDetailFragment extends Fragment {
             if (CoinFieldRegistry.edgeInscriptionShown)
                 edgeInscriptionText.setText(coin.edgeInscription);
             if (CoinFieldRegistry.fromYearShown)
-                fromYearText.setText(AppSettings.formatSignedInt(coin.fromYear));
+                fromYearText.setText(Preferences.formatSignedInt(coin.fromYear));
             if (CoinFieldRegistry.toYearShown)
-                toYearText.setText(AppSettings.formatSignedInt(coin.toYear));
+                toYearText.setText(Preferences.formatSignedInt(coin.toYear));
             if (CoinFieldRegistry.circulationShown)
                 circulationText.setText(String.valueOf(coin.circulation));
             if (CoinFieldRegistry.mintShown)
@@ -322,17 +322,17 @@ public class CoinDetailFragment extends Fragment {
             if (CoinFieldRegistry.metalProbeShown)
                 metalProbeText.setText(coin.metalProbe);
             if (CoinFieldRegistry.buyPriceShown)
-                buyPriceText.setText(AppSettings.formatDiameter(coin.buyPrice));
+                buyPriceText.setText(Preferences.formatDiameter(coin.buyPrice));
             if (CoinFieldRegistry.buyDateShown)
                 buyDateText.setText(DateUtils.formatMillis(coin.buyDate));
             if (CoinFieldRegistry.addDateShown)
                 addDateText.setText(DateUtils.formatMillis(coin.addDate));
             if (CoinFieldRegistry.salePriceShown)
-                salePriceText.setText(AppSettings.formatDiameter(coin.salePrice));
+                salePriceText.setText(Preferences.formatDiameter(coin.salePrice));
             if (CoinFieldRegistry.saleDateShown)
                 saleDateText.setText(DateUtils.formatMillis(coin.saleDate));
             if (CoinFieldRegistry.priceShown)
-                priceText.setText(AppSettings.formatDiameter(coin.price));
+                priceText.setText(Preferences.formatDiameter(coin.price));
             if (CoinFieldRegistry.statusShown)
                 statusText.setText(coin.status.toString());
             if (CoinFieldRegistry.virtual4Shown)
@@ -342,7 +342,7 @@ public class CoinDetailFragment extends Fragment {
 
             // Photos are loaded unless a pending sync with auto backup is active. That is the same
             // case in which refreshLayoutVisibility hides the photo pane.
-            if (!AppSettings.hasPendingSync || !settings.autoBackup) {
+            if (!Preferences.hasPendingSync || !settings.autoBackup) {
                 photos = ((PhotoTable) database.findTable("photo")).listPhotos(coin.id);
 
                 // The obverse always goes first and the reverse second, ahead of the photos from
@@ -352,7 +352,7 @@ public class CoinDetailFragment extends Fragment {
                     photos.insert(new PhotoItem(coin.obverse, coin.obverseIsLink), 0);
                 if (!TextUtils.isEmpty(coin.reverse))
                     photos.insert(new PhotoItem(coin.reverse, coin.reverseIsLink), 1);
-                photoAdapter.d();
+                photoAdapter.notifyDataSetChanged();
 
                 // With one photo or none the strip is hidden, because the main image already shows
                 // the only photo.
@@ -377,15 +377,15 @@ public class CoinDetailFragment extends Fragment {
         imageView = v.findViewById(R.id.detailImage);
         photoLayout = v.findViewById(R.id.detailPhotoL);
         thumbnailList = v.findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         thumbnailList.setLayoutManager(layoutManager);
         thumbnailList.setItemAnimator(new DefaultItemAnimator());
         photoAdapter = new PhotoAdapter();
         coinTable = (CoinFieldRegistry) database.findTable("coin");
-        FragmentActivity context = f();
+        FragmentActivity context = getActivity();
         rarityTable = new RarityStore(context);
         formTable = new FormList(context);
-        obvToRevTable = new ObvToRevRepository(context);
+        obvToRevTable = new ObvToRevTable(context);
         edgeTable = new CoinEdgeList(context);
         nominalText = v.findViewById(R.id.detailNominal);
         nominalText.setMovementMethod(LinkMovementMethod.getInstance()); // make links clickable
@@ -431,18 +431,18 @@ public class CoinDetailFragment extends Fragment {
         reversePathText = v.findViewById(R.id.detailReversePath);
         scrollView = v.findViewById(R.id.detailScrollView);
 
-        j(true);
+        setRetainInstance(true);
 
         return v;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         imageSize = settings.getIconSize();
-        g(true);
-        j(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -457,23 +457,23 @@ public class CoinDetailFragment extends Fragment {
     void exportExcel() {
         // A pending sync with auto backup exports at once. Otherwise the user first confirms in a
         // dialog that shows the coin's full label.
-        if (AppSettings.hasPendingSync && settings.autoBackup)
+        if (Preferences.hasPendingSync && settings.autoBackup)
             new ExportTask(this).execute();
         else {
-            if (f() == null)
+            if (getActivity() == null)
                 return;
 
             CoinItem coin = this.coin;
-            String label = AppSettings.formatFullLabel(coin.name, coin.year, coin.sYear, coin.chars, coin.country.name);
+            String label = Preferences.formatFullLabel(coin.name, coin.year, coin.sYear, coin.chars, coin.country.name);
 
             Bundle args = new Bundle();
             args.putStringArray("string_array", new String[]{label});
 
             ExcelExportDialog dialog = new ExcelExportDialog();
-            dialog.m(args);
-            dialog.onConfirm = (dialog1, args1) -> new ExportTask(this).execute();
+            dialog.setArguments(args);
+            dialog.contentListener = (dialog1, args1) -> new ExportTask(this).execute();
 
-            dialog.a(f().g(), "excel");
+            dialog.show(getActivity().getSupportFragmentManager(), "excel");
         }
     }
 
@@ -522,28 +522,28 @@ public class CoinDetailFragment extends Fragment {
      * must be added to the other at the same position.
      */
     private File buildExcelFile() {
-        File file = FileUtils.createXlsFile(f());
-        w ws = new w();
-        ws.a(Locale.getDefault());
+        File file = FileUtils.createXlsFile(getActivity());
+        WorkbookSettings ws = new WorkbookSettings();
+        ws.setLocale(Locale.getDefault());
         try {
-            m workbook = v.a(file, ws);
-            workbook.a(z().getString(R.string.menu_coins), 0);
-            e.b0.l sheet = workbook.c(0);
-            e.z.b border = e.z.b.b;
-            e.z.c_2 borderStyle = e.z.c_2.e;
-            j fontFormat = new j(j.q, 12);
-            i format = new i(fontFormat);
-            format.a(border, borderStyle);
-            e.b0.b dateFormat = new e.b0.b("dd/MM/yyyy");
-            i dateFormat1 = new i(fontFormat, dateFormat);
-            dateFormat1.a(border, borderStyle);
-            j titleFormat = new j(j.q, 12, j.s);
-            i titleFormat1 = new i(titleFormat);
-            titleFormat1.a(e.z.e_2.m);
-            titleFormat1.a(border, borderStyle);
-            titleFormat1.c(true);
+            WritableWorkbook workbook = Workbook.createWorkbook(file, ws);
+            workbook.createSheet(getResources().getString(R.string.menu_coins), 0);
+            jxl.write.WritableSheet sheet = workbook.getSheet(0);
+            jxl.format.Border border = jxl.format.Border.ALL;
+            jxl.format.BorderLineStyle borderStyle = jxl.format.BorderLineStyle.THIN;
+            WritableFont fontFormat = new WritableFont(WritableFont.TIMES, 12);
+            WritableCellFormat format = new WritableCellFormat(fontFormat);
+            format.setBorder(border, borderStyle);
+            jxl.write.DateFormat dateFormat = new jxl.write.DateFormat("dd/MM/yyyy");
+            WritableCellFormat dateFormat1 = new WritableCellFormat(fontFormat, dateFormat);
+            dateFormat1.setBorder(border, borderStyle);
+            WritableFont titleFormat = new WritableFont(WritableFont.TIMES, 12, WritableFont.BOLD);
+            WritableCellFormat titleFormat1 = new WritableCellFormat(titleFormat);
+            titleFormat1.setBackground(jxl.format.Colour.GREY_25_PERCENT);
+            titleFormat1.setBorder(border, borderStyle);
+            titleFormat1.setWrap(true);
 
-            Resources res = z();
+            Resources res = getResources();
             // Rows are counted from 0. Every shown optional field takes the next row, so the row
             // number of a field depends on how many flags above it are set.
             int headerRow = 0;
@@ -645,7 +645,7 @@ public class CoinDetailFragment extends Fragment {
                 if (CoinFieldRegistry.sYearShown && !TextUtils.isEmpty(coin.sYear))
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.sYear, format);
                 else
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatSignedInt(coin.year), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatSignedInt(coin.year), format);
                 CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.country.toString(), format);
                 CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.safety.toString(), format);
                 CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.album.toString(), format);
@@ -666,17 +666,17 @@ public class CoinDetailFragment extends Fragment {
                 if (CoinFieldRegistry.descriptionShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.description, format);
                 if (CoinFieldRegistry.duplicatesShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatPieceCount(coin.duplicates), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatPieceCount(coin.duplicates), format);
                 if (CoinFieldRegistry.massShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatWeightAlt(coin.mass), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatWeightAlt(coin.mass), format);
                 if (CoinFieldRegistry.diameterShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatWeight(coin.diameter), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatWeight(coin.diameter), format);
                 if (CoinFieldRegistry.widthShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatWeight(coin.width), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatWeight(coin.width), format);
                 if (CoinFieldRegistry.heightShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatWeight(coin.height), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatWeight(coin.height), format);
                 if (CoinFieldRegistry.thicknessShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatWeight(coin.thickness), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatWeight(coin.thickness), format);
                 if (CoinFieldRegistry.formShown) {
                     if (coin.form.id >= 0)
                         CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.form.toString(), format);
@@ -698,9 +698,9 @@ public class CoinDetailFragment extends Fragment {
                 if (CoinFieldRegistry.edgeInscriptionShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.edgeInscription, format);
                 if (CoinFieldRegistry.fromYearShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatSignedInt(coin.fromYear), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatSignedInt(coin.fromYear), format);
                 if (CoinFieldRegistry.toYearShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatSignedInt(coin.toYear), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatSignedInt(coin.toYear), format);
                 if (CoinFieldRegistry.circulationShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, String.valueOf(coin.circulation), format);
                 if (CoinFieldRegistry.regionShown)
@@ -720,18 +720,18 @@ public class CoinDetailFragment extends Fragment {
                 if (CoinFieldRegistry.catalogNumShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.catalogNum, format);
                 if (CoinFieldRegistry.buyPriceShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatDiameter(coin.buyPrice), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatDiameter(coin.buyPrice), format);
                 // Date values use the cell format built with the dd/MM/yyyy pattern.
                 if (CoinFieldRegistry.buyDateShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, DateUtils.formatMillis(coin.buyDate), dateFormat1);
                 if (CoinFieldRegistry.addDateShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, DateUtils.formatMillis(coin.addDate), dateFormat1);
                 if (CoinFieldRegistry.salePriceShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatDiameter(coin.salePrice), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatDiameter(coin.salePrice), format);
                 if (CoinFieldRegistry.saleDateShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, DateUtils.formatMillis(coin.saleDate), dateFormat1);
                 if (CoinFieldRegistry.priceShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, AppSettings.formatDiameter(coin.price), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatDiameter(coin.price), format);
                 if (CoinFieldRegistry.linkShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.link, format);
                 if (CoinFieldRegistry.virtual4Shown)
@@ -739,16 +739,16 @@ public class CoinDetailFragment extends Fragment {
                 if (CoinFieldRegistry.virtual5Shown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.reverse, format);
 
-                e.g_2 cellView = new e.g_2();
-                cellView.a(true);
-                sheet.a(0, cellView);
-                sheet.a(1, cellView);
+                jxl.CellView cellView = new jxl.CellView();
+                cellView.setAutosize(true);
+                sheet.setColumnView(0, cellView);
+                sheet.setColumnView(1, cellView);
 
-                sheet.a(AppSettings.formatFullLabel(coin.name, coin.year, coin.sYear, coin.chars, coin.country.toString()));
+                sheet.setName(Preferences.formatFullLabel(coin.name, coin.year, coin.sYear, coin.chars, coin.country.toString()));
             }
 
-            workbook.c();
-            workbook.b();
+            workbook.write();
+            workbook.close();
         } catch (Exception e) {
             // A failure is only logged. The file created above is still returned, and the export
             // result dialog still offers it.
@@ -759,18 +759,18 @@ public class CoinDetailFragment extends Fragment {
     }
 
     private void showExportResult(String path) {
-        if (f() == null)
+        if (getActivity() == null)
             return;
 
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-        dialog.setContent(z().getString(R.string.export_to_excel)
-                , z().getString(R.string.saved_to_file) + " " + path
-                , ResourceUtils.getThemeResourceId(f(), R.attr.info_resource_src));
+        dialog.setContent(getResources().getString(R.string.export_to_excel)
+                , getResources().getString(R.string.saved_to_file) + " " + path
+                , AndroidUtils.getThemeResourceId(getActivity(), R.attr.info_resource_src));
         dialog.setPositiveButtonId(R.string.action_open);
         // The Open button hands the written file to openFile.
-        dialog.onConfirm = (dialog1, args) -> openFile(new File(path));
+        dialog.contentListener = (dialog1, args) -> openFile(new File(path));
 
-        dialog.a(f().g(), "excel");
+        dialog.show(getActivity().getSupportFragmentManager(), "excel");
     }
 
     /**
@@ -778,7 +778,7 @@ public class CoinDetailFragment extends Fragment {
      * no row of its own and appears through the name.
      */
     void updateFieldVisibility() {
-        View v = G();
+        View v = getView();
         if (v != null) {
             v.findViewById(R.id.detailCharsLayout).setVisibility(CoinFieldRegistry.charsShown ? View.VISIBLE : View.GONE);
             v.findViewById(R.id.detailMunitLayout).setVisibility(CoinFieldRegistry.munitShown ? View.VISIBLE : View.GONE);
@@ -820,12 +820,12 @@ public class CoinDetailFragment extends Fragment {
     }
 
     void refreshLayoutVisibility() {
-        View v = G();
+        View v = getView();
 
         // During a pending sync, auto backup shows the coin info and hides the photos; without
         // auto backup it does the reverse. Without a pending sync, the info layout is hidden and
         // the photo views are left as they were.
-        if (AppSettings.hasPendingSync) {
+        if (Preferences.hasPendingSync) {
             int visibility1 = settings.autoBackup ? View.GONE : View.VISIBLE; // photo layout and thumbnail list
             int visibility2 = settings.autoBackup ? View.VISIBLE : View.GONE; // coin info layout
             if (v != null)
@@ -841,9 +841,9 @@ public class CoinDetailFragment extends Fragment {
     }
 
     private void resizePhotoPane() {
-        if (AppSettings.hasPendingSync && !settings.autoBackup && f() != null) {
+        if (Preferences.hasPendingSync && !settings.autoBackup && getActivity() != null) {
             DisplayMetrics displaymetrics = new DisplayMetrics();
-            f().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int padding = 20;
             float screenWidthPix = displaymetrics.widthPixels;
             float screenHeightPix = displaymetrics.heightPixels;
@@ -867,13 +867,13 @@ public class CoinDetailFragment extends Fragment {
     }
 
     void shareCoin() {
-        if (coin.id == 0 || f() == null)
+        if (coin.id == 0 || getActivity() == null)
             return;
 
         final ShareDialogFragment dialog = new ShareDialogFragment();
         Bundle args = new Bundle();
 
-        final Context context = f();
+        final Context context = getActivity();
 
         // The dialog gets "share1" and "share2" to know which photo files exist. It returns the
         // user's choices under the same keys, plus "share3" for the text.
@@ -882,10 +882,10 @@ public class CoinDetailFragment extends Fragment {
 
         args.putBoolean("share1", obverseExists);
         args.putBoolean("share2", reverseExists);
-        dialog.m(args);
+        dialog.setArguments(args);
 
-        dialog.onCancel = (dialog1, args1) -> dialog1.dismiss();
-        dialog.onConfirm = (dialog1, args1) -> {
+        dialog.secondaryListener = (dialog1, args1) -> dialog1.dismiss();
+        dialog.contentListener = (dialog1, args1) -> {
             final boolean share1 = args1.getBoolean("share1");
             final boolean share2 = args1.getBoolean("share2");
             final boolean share3 = args1.getBoolean("share3");
@@ -943,7 +943,7 @@ public class CoinDetailFragment extends Fragment {
 
                 List<FilterField> columns = getVisibleColumns();
 
-                Resources res = z();
+                Resources res = getResources();
 
                 for (int c = 0; c < columns.size(); c++) {
                     FilterField column = columns.get(c);
@@ -965,27 +965,27 @@ public class CoinDetailFragment extends Fragment {
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
             }
 
-            a(Intent.createChooser(intent, null));
+            startActivity(Intent.createChooser(intent, null));
             dialog1.dismiss();
         };
 
-        dialog.a(f().g(), "share_dialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "share_dialog");
     }
 
     @TargetApi(19)
     void printCoin() {
         // Printing needs the print framework, which is available from API 19 (KitKat).
-        if (coin.id == 0 || f() == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+        if (coin.id == 0 || getActivity() == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             return;
 
-        PrintManager printManager = (PrintManager) f().getSystemService(Context.PRINT_SERVICE);
-        String jobName = f().getString(R.string.app_name) + " Document";
+        PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
+        String jobName = getActivity().getString(R.string.app_name) + " Document";
         // A4 is only the starting paper size; the print dialog can change it, which triggers a new
         // onLayout.
         PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build();
 
         try {
-            printManager.print(jobName, new PrintAdapter(f()), attributes);
+            printManager.print(jobName, new PrintAdapter(getActivity()), attributes);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1008,17 +1008,17 @@ public class CoinDetailFragment extends Fragment {
 
         @Override
         public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
-            if (f() == null)
+            if (getActivity() == null)
                 return;
 
             if (newAttributes.getMediaSize() == null)
                 return;
 
-            String jobName = FileUtils.createPdfFileName(f());
+            String jobName = FileUtils.createPdfFileName(getActivity());
 
             // A new document is built on every layout pass, because the user can change the paper
             // size or orientation between passes.
-            pdfDocument = new PrintedPdfDocument(f(), newAttributes);
+            pdfDocument = new PrintedPdfDocument(getActivity(), newAttributes);
             // Media sizes are in thousandths of an inch and PDF pages are in 1/72-inch points. The
             // integer division runs before the multiply, so an 8270 x 11690 mil page gives 8 * 72
             // = 576 by 11 * 72 = 792 points, not 595 by 841.
@@ -1100,7 +1100,7 @@ public class CoinDetailFragment extends Fragment {
             for (int c = 0; c < columns.size(); c++) {
                 FilterField column = columns.get(c);
 
-                Resources res = z();
+                Resources res = getResources();
                 String column1 = res.getString(column.position != 0 ? column.position : column.length);
                 String column2 = formatColumnValue(column);
                 StaticLayout layout1 = new StaticLayout(column1, textPaint, columnWidthPoints - 10, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
@@ -1112,7 +1112,7 @@ public class CoinDetailFragment extends Fragment {
 
             textPaint.setTextSize(20);
 
-            String title = AppSettings.formatFullLabel(coin.name, coin.year, coin.sYear, coin.chars, coin.country.toString());
+            String title = Preferences.formatFullLabel(coin.name, coin.year, coin.sYear, coin.chars, coin.country.toString());
 
             float textWidth = textPaint.measureText(title);
             // The title uses 20 px text, centred horizontally, with its baseline at y = 50.
@@ -1209,7 +1209,7 @@ public class CoinDetailFragment extends Fragment {
             for (int c = 0; c < columns.size(); c++) {
                 FilterField column = columns.get(c);
 
-                Resources res = z();
+                Resources res = getResources();
                 String column1 = res.getString(column.position != 0 ? column.position : column.length);
                 String column2 = formatColumnValue(column);
                 canvas.save();
@@ -1264,7 +1264,7 @@ public class CoinDetailFragment extends Fragment {
      */
     private void showPlaceholder(boolean havePath) {
         if (havePath)
-            ImageUtils.displayImage(f(), false, false, "", R.drawable.holder, 0, imageView, settings.notifications);
+            ImageUtils.displayImage(getActivity(), false, false, "", R.drawable.holder, 0, imageView, settings.notifications);
         else {
             imageView.setVisibility(View.GONE);
             photoLayout.setVisibility(View.GONE);
@@ -1277,11 +1277,11 @@ public class CoinDetailFragment extends Fragment {
         if (TextUtils.isEmpty(path))
             showPlaceholder(false);
         else if (isLink)
-            ImageUtils.displayImage(f(), false, true, path, R.drawable.holder, desiredSize, imageView, settings.notifications);
+            ImageUtils.displayImage(getActivity(), false, true, path, R.drawable.holder, desiredSize, imageView, settings.notifications);
         else { // find file in storage
             File file = new File(path);
             if (file.exists())
-                ImageUtils.displayImage(f(), false, false, path, R.drawable.holder, desiredSize, imageView, settings.notifications);
+                ImageUtils.displayImage(getActivity(), false, false, path, R.drawable.holder, desiredSize, imageView, settings.notifications);
             else
                 showPlaceholder(true);
         }
@@ -1310,7 +1310,7 @@ public class CoinDetailFragment extends Fragment {
      */
     private List<FilterField> getVisibleColumns() {
         List<FilterField> columns = new ArrayList<>();
-        String[] fields = settings.last_album_name.split(";");
+        String[] fields = settings.lastAlbumName.split(";");
         for (String field : fields)
             if (!field.isEmpty()) {
                 FilterField column = coinTable.findFieldById(Integer.parseInt(field));
@@ -1321,7 +1321,7 @@ public class CoinDetailFragment extends Fragment {
     }
 
     private void openFile(File file) {
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
@@ -1336,12 +1336,12 @@ public class CoinDetailFragment extends Fragment {
         } else
             viewIntent.setDataAndType(Uri.fromFile(file), mimeType);
         try {
-            a(viewIntent);
+            startActivity(viewIntent);
         } catch (ActivityNotFoundException e) {
             // When no app can open the file, a dialog reports it instead of crashing.
             OkDialogFragment dialog = new OkDialogFragment();
-            dialog.setContentFromResources(R.string.dialog_no_app_title, R.string.dialog_no_app_message, ResourceUtils.getThemeResourceId(activity, R.attr.warning_resource_src), z());
-            dialog.a(f().g(), "info");
+            dialog.setContentFromResources(R.string.dialog_no_app_title, R.string.dialog_no_app_message, AndroidUtils.getThemeResourceId(activity, R.attr.warning_resource_src), getResources());
+            dialog.show(getActivity().getSupportFragmentManager(), "info");
         }
     }
 
@@ -1357,23 +1357,23 @@ public class CoinDetailFragment extends Fragment {
             if (CoinFieldRegistry.sYearShown && !TextUtils.isEmpty(coin.sYear))
                 return coin.sYear;
             else
-                return AppSettings.formatSignedInt((int) data);
+                return Preferences.formatSignedInt((int) data);
         } else if (column.name.equalsIgnoreCase("mass"))
-            return AppSettings.formatWeightAlt((double) data);
+            return Preferences.formatWeightAlt((double) data);
         else if (column.name.equalsIgnoreCase("width") || column.name.equalsIgnoreCase("height") || column.name.equalsIgnoreCase("diameter") || column.name.equalsIgnoreCase("thickness"))
-            return AppSettings.formatWeight((double) data);
+            return Preferences.formatWeight((double) data);
         else if (column.fieldType == FieldType2.ftDate)
             return DateUtils.formatMillis((long) data);
         else if (column.name.equalsIgnoreCase("duplicates"))
-            return AppSettings.formatPieceCount((String) data);
+            return Preferences.formatPieceCount((String) data);
         else if (column.name.equalsIgnoreCase("price") || column.name.equalsIgnoreCase("buy_price") || column.name.equalsIgnoreCase("sale_price"))
-            return AppSettings.formatDiameter((double) data);
+            return Preferences.formatDiameter((double) data);
         else
             return String.valueOf(data);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_excel:
                 exportExcel();
@@ -1387,7 +1387,7 @@ public class CoinDetailFragment extends Fragment {
                 shareCoin();
                 break;
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }

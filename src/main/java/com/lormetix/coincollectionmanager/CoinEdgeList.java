@@ -17,7 +17,7 @@ public class CoinEdgeList extends BaseListRepository<EdgeItem> {
 	 * names and 4 images give 4 items.
 	 */
 	public void loadEdges(int edgesResId) {
-		clearItems();
+		clear();
 		String[] edgeNames = context.getResources().getStringArray(edgesResId);
 		String[] edgeImages = context.getResources().getStringArray(R.array.coin_edge_images);
 		int count = Math.min(edgeNames.length, edgeImages.length);
@@ -25,7 +25,7 @@ public class CoinEdgeList extends BaseListRepository<EdgeItem> {
 			// getIdentifier returns 0 when no drawable has that name.
 			int imageResId = context.getResources().getIdentifier(edgeImages[i], "drawable", context.getPackageName());
 			EdgeItem item = new EdgeItem(i, edgeNames[i], imageResId, false);
-			addItem(item);
+			add(item);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class CoinEdgeList extends BaseListRepository<EdgeItem> {
 		// Walking backwards keeps remove(i) from shifting entries not yet visited.
 		for (int i = items.size() - 1; i >= 0; --i) {
 			EdgeItem e = items.get(i);
-			if (!edgeIds.contains(e.rowId)) {
+			if (!edgeIds.contains(e.id)) {
 				items.remove(i);
 			}
 		}

@@ -41,7 +41,7 @@ import java.util.List;
 public class CoinEditFormActivity extends AppCompatActivity {
 
     protected CheckedItemRegistry appState;
-    private CoinDatabaseManager database;
+    private Database database;
     private CoinFieldRegistry coinTable;
     /**
      * Holds every form field in the order it was added. Lookups by name and validation both walk
@@ -55,7 +55,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
      */
     private boolean saveRequested = false;
 
-    private AppSettings prefs;
+    private Preferences prefs;
 
     private AdConfig adConfig;
     private PublisherAdView adView;
@@ -78,7 +78,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
 
     private RarityStore rarityRepo;
     private FormList formRepo;
-    private ObvToRevRepository obvToRevRepo;
+    private ObvToRevTable obvToRevRepo;
     private CoinEdgeList edgeRepo;
 
     /**
@@ -93,7 +93,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
             // Picker dialogs are made non-cancelable, so back or an outside touch does not dismiss
             // them. The coin changes only through their select and clear callbacks.
             pickDialog.setCancelable(false);
-            pickDialog.onSelected = (dialog, bundle) -> {
+            pickDialog.primaryListener = (dialog, bundle) -> {
                 CountryItem item = bundle.getParcelable("country");
                 // A result without the expected parcelable leaves the coin and the button
                 // unchanged.
@@ -130,14 +130,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                     }
 
                     if (coin.series.countryId != coin.country.id) {
-                        coin.series.id = 0;
+                        coin.series.rowId = 0;
                         coin.series.name = "";
                         coin.series.countryId = coin.country.id;
                         setFieldValue("series", coin.series.toString());
                     }
 
                     if (coin.ruler.countryId != coin.country.id) {
-                        coin.ruler.id = 0;
+                        coin.ruler.rowId = 0;
                         coin.ruler.name = "";
                         coin.ruler.countryId = coin.country.id;
                         setFieldValue("ruler", coin.ruler.toString());
@@ -150,7 +150,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                     updateFilters(coin.country.id);
                 }
             };
-            pickDialog.onClear = () -> {
+            pickDialog.clearFilterListener = () -> {
                 // Clearing empties only the country. Dependent fields keep their values, and the
                 // filters follow whatever id an empty CountryItem carries.
                 coin.country.copyFrom(new CountryItem());
@@ -166,14 +166,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
         public void onClick(final View v) {
             AlbumPickerDialog pickDialog = new AlbumPickerDialog();
             pickDialog.setCancelable(false);
-            pickDialog.onSelected = (dialog, bundle) -> {
+            pickDialog.primaryListener = (dialog, bundle) -> {
                 AlbumItem item = bundle.getParcelable("album");
                 if (item != null) {
                     coin.album.copyFrom(item);
                     ((Button) v).setText(coin.album.toString());
                 }
             };
-            pickDialog.onClear = () -> {
+            pickDialog.dialogRef = () -> {
                 coin.album.copyFrom(new AlbumItem());
                 ((Button) v).setText(coin.album.toString());
             };
@@ -185,14 +185,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
         public void onClick(final View v) {
             SafetyPicker pickDialog = new SafetyPicker();
             pickDialog.setCancelable(false);
-            pickDialog.onSelected = (dialog, bundle) -> {
+            pickDialog.primaryListener = (dialog, bundle) -> {
                 SafetyItem item = bundle.getParcelable("safety");
                 if (item != null) {
                     coin.safety.copyFrom(item);
                     ((Button) v).setText(coin.safety.toString());
                 }
             };
-            pickDialog.onClear = () -> {
+            pickDialog.dialogRef = () -> {
                 coin.safety.copyFrom(new SafetyItem());
                 ((Button) v).setText(coin.safety.toString());
             };
@@ -242,14 +242,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Locale, theme and orientation are set before super.onCreate and setContentView, so
         // whatever they apply to this activity is in place when the layout is inflated.
-        prefs = AppSettings.getInstance();
+        prefs = Preferences.getInstance();
         prefs.refreshLocale(this);
         prefs.applyTheme(this);
 
         appState = CheckedItemRegistry.getInstance();
         adConfig = AdConfig.getInstance();
 
-        database = CoinDatabaseManager.getInstance(this);
+        database = Database.getInstance(this);
 
         // The connectivity receiver exists only while hints are on. onResume and onPause skip
         // registration when it is null.
@@ -312,7 +312,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
 
         rarityRepo = new RarityStore(this);
         formRepo = new FormList(this);
-        obvToRevRepo = new ObvToRevRepository(this);
+        obvToRevRepo = new ObvToRevTable(this);
         edgeRepo = new CoinEdgeList(this);
 
         // Every picker listener must exist before buildFormFields, which passes these fields to
@@ -361,7 +361,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
     }
 
@@ -395,7 +395,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (adView != null)
-            adView.b();
+            adView.pause();
 
         // This is paired with the registration in onResume. Calling unregisterReceiver for a
         // receiver that is not registered throws IllegalArgumentException.
@@ -413,7 +413,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
         }
 
         if (adView != null)
-            adView.c();
+            adView.resume();
     }
 
     @Override
@@ -458,10 +458,10 @@ public class CoinEditFormActivity extends AppCompatActivity {
     private void initAdView() {
         adView = findViewById(R.id.adView);
 
-        boolean adMob = NetworkUtils.isOnline(this);
+        boolean adMob = NetworkUtils.isNetworkAvailable(this);
 
         // The view is visible only when hints are on, the device is online and ads are enabled.
-        adView.setVisibility((prefs.showHints && adMob && adConfig.enabled) ? View.VISIBLE : View.GONE);
+        adView.setVisibility((prefs.showHints && adMob && adConfig.adMobEnabled) ? View.VISIBLE : View.GONE);
 
         adView.setAdListener(new AdListener() {
             @Override
@@ -472,12 +472,12 @@ public class CoinEditFormActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 // The view is re-shown only if hints and ads are still enabled.
-                if (prefs.showHints && adConfig.enabled) {
+                if (prefs.showHints && adConfig.adMobEnabled) {
                     adView.setVisibility(View.VISIBLE);
                 }
-                super.d();
+                super.onAdLoaded();
             }
         });
     }
@@ -505,9 +505,9 @@ public class CoinEditFormActivity extends AppCompatActivity {
             title = getResources().getString(R.string.menu_new);
 
         if (ab != null) {
-            ab.a(R.drawable.coin_logo_64_mono);
-            ab.c(true);
-            ab.a((CharSequence) null);
+            ab.setHomeAsUpIndicator(R.drawable.coin_logo_64_mono);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle((CharSequence) null);
 
             TextView titleView = toolbar.findViewById(R.id.title);
             TextView subTitleView = toolbar.findViewById(R.id.subtitle);
@@ -525,14 +525,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                 public void onClick(final View v) {
                     CatalogPickerDialog pickDialog = new CatalogPickerDialog();
                     pickDialog.setCancelable(false);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         CatalogItem item = bundle.getParcelable("catalog");
                         if (item != null) {
                             coin.catalog.copyFrom(item);
                             ((Button) v).setText(coin.catalog.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.dialogRef = () -> {
                         coin.catalog.copyFrom(new CatalogItem());
                         ((Button) v).setText(coin.catalog.toString());
                     };
@@ -549,14 +549,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                 public void onClick(final View v) {
                     PlaceSelectDialog pickDialog = new PlaceSelectDialog();
                     pickDialog.setCancelable(false);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         PlaceItem item = bundle.getParcelable("place");
                         if (item != null) {
                             coin.place.copyFrom(item);
                             ((Button) v).setText(coin.place.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.dialogRef = () -> {
                         coin.place.copyFrom(new PlaceItem());
                         ((Button) v).setText(coin.place.toString());
                     };
@@ -573,14 +573,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                 public void onClick(final View v) {
                     RarityPickerDialog pickDialog = new RarityPickerDialog();
                     pickDialog.setCancelable(false);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         RarityItem item = bundle.getParcelable("rarity");
                         if (item != null) {
                             coin.rarity.copyFrom(item);
                             ((Button) v).setText(coin.rarity.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.dialogRef = () -> {
                         coin.rarity.copyFrom(new RarityItem());
                         ((Button) v).setText(coin.rarity.toString());
                     };
@@ -597,14 +597,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                 public void onClick(final View v) {
                     FormPickerDialog pickDialog = new FormPickerDialog();
                     pickDialog.setCancelable(false);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         FormItem item = bundle.getParcelable("form");
                         if (item != null) {
                             coin.form.copyFrom(item);
                             ((Button) v).setText(coin.form.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.dialogRef = () -> {
                         coin.form.copyFrom(new FormItem());
                         ((Button) v).setText(coin.form.toString());
                     };
@@ -621,14 +621,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                 public void onClick(final View v) {
                     EdgeListDialog pickDialog = new EdgeListDialog();
                     pickDialog.setCancelable(false);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         EdgeItem item = bundle.getParcelable("edge");
                         if (item != null) {
                             coin.edge.copyFrom(item);
                             ((Button) v).setText(coin.edge.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.dialogRef = () -> {
                         coin.edge.copyFrom(new EdgeItem());
                         ((Button) v).setText(coin.edge.toString());
                     };
@@ -645,14 +645,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                 public void onClick(final View v) {
                     ObvToRevPickerDialog pickDialog = new ObvToRevPickerDialog();
                     pickDialog.setCancelable(false);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         ObvToRevItem item = bundle.getParcelable("obv_to_rev");
                         if (item != null) {
                             coin.obvToRev.copyFrom(item);
                             ((Button) v).setText(coin.obvToRev.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.dialogRef = () -> {
                         coin.obvToRev.copyFrom(new ObvToRevItem());
                         ((Button) v).setText(coin.obvToRev.toString());
                     };
@@ -761,12 +761,12 @@ public class CoinEditFormActivity extends AppCompatActivity {
      * onResume and onDestroy depend on this.
      */
     private void updateAd() {
-        if (prefs.showHints && NetworkUtils.isOnline(this)) {
+        if (prefs.showHints && NetworkUtils.isNetworkAvailable(this)) {
             if (adView == null) {
                 initAdView();
             }
 
-            if (adConfig.enabled) {
+            if (adConfig.adMobEnabled) {
                 FileUtils.logDebug("showAd: adMob");
                 adView.setVisibility(View.VISIBLE);
                 PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
@@ -811,7 +811,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                     // Below API level 21 a different picker is shown through getFragmentManager()
                     // rather than the support manager. Clearing it empties the button text.
                     if (android.os.Build.VERSION.SDK_INT < 21) {
-                        com.wdullaer.materialdatetimepicker.date.b dp = com.wdullaer.materialdatetimepicker.date.b.b(
+                        com.wdullaer.materialdatetimepicker.date.DatePickerDialog dp = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(
                                 (view, year, monthOfYear, dayOfMonth) -> {
                                     pickerYear = year;
                                     pickerMonth = monthOfYear;
@@ -823,13 +823,13 @@ public class CoinEditFormActivity extends AppCompatActivity {
                                 pickerYear,
                                 pickerMonth,
                                 pickerDay);
-                        dp.b(android.R.string.cancel);
-                        dp.c(android.R.string.ok);
-                        dp.a(R.string.clear_filter, true);
-                        dp.a((com.wdullaer.materialdatetimepicker.date.b.e_2) () -> ((Button) v).setText(""));
+                        dp.setCancelText(android.R.string.cancel);
+                        dp.setOkText(android.R.string.ok);
+                        dp.setClearButton(R.string.clear_filter, true);
+                        dp.setOnClearListener((com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnClearListener) () -> ((Button) v).setText(""));
                         // The extra dialog option is set only when themeMode is 2.
                         if (prefs.themeMode == 2)
-                            dp.a(true);
+                            dp.setThemeDark(true);
 
                         dp.show(getFragmentManager(), "get_date_view");
                     } else {
@@ -841,7 +841,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                         DatePickerFragment datePickerFragment = new DatePickerFragment();
                         datePickerFragment.setArguments(args);
 
-                        datePickerFragment.onDateSet = (dialog, bundle) -> {
+                        datePickerFragment.contentListener = (dialog, bundle) -> {
                             pickerYear = bundle.getInt("year");
                             pickerMonth = bundle.getInt("month");
                             pickerDay = bundle.getInt("day");
@@ -851,7 +851,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                         };
                         // Clearing leaves the button with empty text, and that empty text is what
                         // collectFormValues later reads for this date.
-                        datePickerFragment.onClear = (dialog, data) -> ((Button) v).setText("");
+                        datePickerFragment.pickerListener = (dialog, data) -> ((Button) v).setText("");
 
                         datePickerFragment.show(getSupportFragmentManager(), "get_date_view");
                     }
@@ -867,14 +867,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                 public void onClick(final View v) {
                     MetalPickerDialog pickDialog = new MetalPickerDialog();
                     pickDialog.setCancelable(false);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         MetalItem item = bundle.getParcelable("metal");
                         if (item != null) {
                             coin.metal.copyFrom(item);
                             ((Button) v).setText(coin.metal.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.dialogRef = () -> {
                         coin.metal.copyFrom(new MetalItem());
                         ((Button) v).setText(coin.metal.toString());
                     };
@@ -891,14 +891,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                 public void onClick(final View v) {
                     StatusPickerDialog pickDialog = new StatusPickerDialog();
                     pickDialog.setCancelable(false);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         StatusItem item = bundle.getParcelable("status");
                         if (item != null) {
                             coin.status.copyFrom(item);
                             ((Button) v).setText(coin.status.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.dialogRef = () -> {
                         coin.status.copyFrom(new StatusItem());
                         ((Button) v).setText(coin.status.toString());
                     };
@@ -915,14 +915,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                 public void onClick(final View v) {
                     CategoryPickerDialog pickDialog = new CategoryPickerDialog();
                     pickDialog.setCancelable(false);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         CategoryItem item = bundle.getParcelable("category");
                         if (item != null) {
                             coin.category.copyFrom(item);
                             ((Button) v).setText(coin.category.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.dialogRef = () -> {
                         coin.category.copyFrom(new CategoryItem());
                         ((Button) v).setText(coin.category.toString());
                     };
@@ -943,7 +943,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                     // The current country is handed to the dialog as an argument.
                     args.putParcelable("country", coin.country);
                     pickDialog.setArguments(args);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.pickerListener = (dialog, bundle) -> {
                         MunitItem item = bundle.getParcelable("munit");
                         if (item != null) {
                             coin.munit.copyFrom(item);
@@ -954,8 +954,8 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             // coin.country.id.
                             if (coin.country.id != coin.munit.countryId) {
                                 coin.country.id = coin.munit.countryId;
-                                coin.country.name = coin.munit.countryName;
-                                coin.country.code = coin.munit.countryCode;
+                                coin.country.name = coin.munit.localizedName;
+                                coin.country.description = coin.munit.localizedDescription;
 
                                 updateFilters(coin.munit.countryId);
 
@@ -977,14 +977,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             }
 
                             if (coin.series.countryId != coin.country.id) {
-                                coin.series.id = 0;
+                                coin.series.rowId = 0;
                                 coin.series.name = "";
                                 coin.series.countryId = coin.country.id;
                                 setFieldValue("series", coin.series.toString());
                             }
 
                             if (coin.ruler.countryId != coin.country.id) {
-                                coin.ruler.id = 0;
+                                coin.ruler.rowId = 0;
                                 coin.ruler.name = "";
                                 coin.ruler.countryId = coin.country.id;
                                 setFieldValue("ruler", coin.ruler.toString());
@@ -993,7 +993,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             ((Button) v).setText(coin.munit.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.clearFilterListener = () -> {
                         coin.munit.copyFrom(new MunitItem());
                         ((Button) v).setText(coin.munit.toString());
                     };
@@ -1013,7 +1013,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                     Bundle args = new Bundle();
                     args.putParcelable("country", coin.country);
                     pickDialog.setArguments(args);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.itemSelectListener = (dialog, bundle) -> {
                         MintItem item = bundle.getParcelable("mint");
                         if (item != null) {
                             coin.mint.copyFrom(item);
@@ -1022,8 +1022,8 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             // country first, and then dependents that no longer match are blanked.
                             if (coin.country.id != coin.mint.countryId) {
                                 coin.country.id = coin.mint.countryId;
-                                coin.country.name = coin.mint.countryName;
-                                coin.country.code = coin.mint.countryCode;
+                                coin.country.name = coin.mint.localizedName;
+                                coin.country.description = coin.mint.description;
 
                                 updateFilters(coin.mint.countryId);
 
@@ -1033,7 +1033,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             if (coin.munit.countryId != coin.country.id) {
                                 coin.munit.id = 0;
                                 coin.munit.name = "";
-                                coin.munit.shortName = "";
+                                coin.munit.description = "";
                                 coin.munit.countryId = coin.country.id;
                                 setFieldValue("munit", coin.munit.toString());
                             }
@@ -1046,14 +1046,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             }
 
                             if (coin.series.countryId != coin.country.id) {
-                                coin.series.id = 0;
+                                coin.series.rowId = 0;
                                 coin.series.name = "";
                                 coin.series.countryId = coin.country.id;
                                 setFieldValue("series", coin.series.toString());
                             }
 
                             if (coin.ruler.countryId != coin.country.id) {
-                                coin.ruler.id = 0;
+                                coin.ruler.rowId = 0;
                                 coin.ruler.name = "";
                                 coin.ruler.countryId = coin.country.id;
                                 setFieldValue("ruler", coin.ruler.toString());
@@ -1062,7 +1062,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             ((Button) v).setText(coin.mint.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.clearFilterListener = () -> {
                         coin.mint.copyFrom(new MintItem());
                         ((Button) v).setText(coin.mint.toString());
                     };
@@ -1082,7 +1082,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                     Bundle args = new Bundle();
                     args.putParcelable("country", coin.country);
                     pickDialog.setArguments(args);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         RegionItem item = bundle.getParcelable("region");
                         if (item != null) {
                             coin.region.copyFrom(item);
@@ -1091,8 +1091,8 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             // are compared with it.
                             if (coin.country.id != coin.region.countryId) {
                                 coin.country.id = coin.region.countryId;
-                                coin.country.name = coin.region.countryName;
-                                coin.country.code = coin.region.countryCode;
+                                coin.country.name = coin.region.localizedName;
+                                coin.country.description = coin.region.description;
 
                                 updateFilters(coin.region.countryId);
 
@@ -1102,7 +1102,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             if (coin.munit.countryId != coin.country.id) {
                                 coin.munit.id = 0;
                                 coin.munit.name = "";
-                                coin.munit.shortName = "";
+                                coin.munit.description = "";
                                 coin.munit.countryId = coin.country.id;
                                 setFieldValue("munit", coin.munit.toString());
                             }
@@ -1115,14 +1115,14 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             }
 
                             if (coin.series.countryId != coin.country.id) {
-                                coin.series.id = 0;
+                                coin.series.rowId = 0;
                                 coin.series.name = "";
                                 coin.series.countryId = coin.country.id;
                                 setFieldValue("series", coin.series.toString());
                             }
 
                             if (coin.ruler.countryId != coin.country.id) {
-                                coin.ruler.id = 0;
+                                coin.ruler.rowId = 0;
                                 coin.ruler.name = "";
                                 coin.ruler.countryId = coin.country.id;
                                 setFieldValue("ruler", coin.ruler.toString());
@@ -1131,7 +1131,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             ((Button) v).setText(coin.region.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.clearFilterListener = () -> {
                         coin.region.copyFrom(new RegionItem());
                         ((Button) v).setText(coin.region.toString());
                     };
@@ -1151,7 +1151,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                     Bundle args = new Bundle();
                     args.putParcelable("country", coin.country);
                     pickDialog.setArguments(args);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         SeriesItem item = bundle.getParcelable("series");
                         if (item != null) {
                             coin.series.copyFrom(item);
@@ -1160,8 +1160,8 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             // are compared with it.
                             if (coin.country.id != coin.series.countryId) {
                                 coin.country.id = coin.series.countryId;
-                                coin.country.name = coin.series.countryName;
-                                coin.country.code = coin.series.countryCode;
+                                coin.country.name = coin.series.localName;
+                                coin.country.description = coin.series.localDescription;
 
                                 updateFilters(coin.series.countryId);
 
@@ -1171,7 +1171,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             if (coin.munit.countryId != coin.country.id) {
                                 coin.munit.id = 0;
                                 coin.munit.name = "";
-                                coin.munit.shortName = "";
+                                coin.munit.description = "";
                                 coin.munit.countryId = coin.country.id;
                                 setFieldValue("munit", coin.munit.toString());
                             }
@@ -1193,7 +1193,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             ((Button) v).setText(coin.series.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.clearFilterListener = () -> {
                         coin.series.copyFrom(new SeriesItem());
                         ((Button) v).setText(coin.series.toString());
                     };
@@ -1213,7 +1213,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                     Bundle args = new Bundle();
                     args.putParcelable("country", coin.country);
                     pickDialog.setArguments(args);
-                    pickDialog.onSelected = (dialog, bundle) -> {
+                    pickDialog.primaryListener = (dialog, bundle) -> {
                         RulerItem item = bundle.getParcelable("ruler");
                         if (item != null) {
                             coin.ruler.copyFrom(item);
@@ -1222,8 +1222,8 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             // are compared with it.
                             if (coin.country.id != coin.ruler.countryId) {
                                 coin.country.id = coin.ruler.countryId;
-                                coin.country.name = coin.ruler.countryName;
-                                coin.country.code = coin.ruler.countryCode;
+                                coin.country.name = coin.ruler.localName;
+                                coin.country.description = coin.ruler.localDescription;
 
                                 updateFilters(coin.ruler.countryId);
 
@@ -1233,7 +1233,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             if (coin.munit.countryId != coin.country.id) {
                                 coin.munit.id = 0;
                                 coin.munit.name = "";
-                                coin.munit.shortName = "";
+                                coin.munit.description = "";
                                 coin.munit.countryId = coin.country.id;
                                 setFieldValue("munit", coin.munit.toString());
                             }
@@ -1253,7 +1253,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             }
 
                             if (coin.series.countryId != coin.country.id) {
-                                coin.series.id = 0;
+                                coin.series.rowId = 0;
                                 coin.series.name = "";
                                 coin.series.countryId = coin.country.id;
                                 setFieldValue("series", coin.series.toString());
@@ -1262,7 +1262,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
                             ((Button) v).setText(coin.ruler.toString());
                         }
                     };
-                    pickDialog.onClear = () -> {
+                    pickDialog.dialogRef = () -> {
                         coin.ruler.copyFrom(new RulerItem());
                         ((Button) v).setText(coin.ruler.toString());
                     };

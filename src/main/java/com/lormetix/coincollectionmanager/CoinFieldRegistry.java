@@ -745,7 +745,7 @@ public class CoinFieldRegistry extends BaseTable {
         // An album id of 0 means no album restriction. The parts are joined in the order album,
         // location, user filter, each only when non-empty. For example, album 3 with user filter
         // "X" gives "A1.album=3 AND X".
-        String albumFilterExp_ = (settings.getAlbumDefault().id == 0) ? "" : "A1.album=" + settings.getAlbumDefault().id;
+        String albumFilterExp_ = (settings.getAlbumDefault().rowId == 0) ? "" : "A1.album=" + settings.getAlbumDefault().rowId;
         String locationFilterExp = (settings.primaryFilter.filtered) ? settings.primaryFilter.toWhereClause() : "";
 
         if (!albumFilterExp_.isEmpty() && !locationFilterExp.isEmpty()) {

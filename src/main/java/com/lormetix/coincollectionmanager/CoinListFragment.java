@@ -16,7 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.w;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.lormetix.common.CheckedItem;
 import com.lormetix.common.CheckedItemRegistry;
@@ -30,7 +34,7 @@ import net.i2p.android.ext.floatingactionbutton.FloatingActionsMenu;
  * Catalog list backed by a cursor loader, with multi-select through a modal action mode that shows
  * a count of checked rows.
  */
-public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
+public class CoinListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     final CheckedItemRegistry eventBus;
     final Preferences settings;
     final Database catalogDb;
@@ -39,14 +43,14 @@ public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
     String query;
     int loaderId;
     ActionMode actionMode;
-    c.g.a.a adapter;
+    CursorAdapter adapter;
     private ListView listView;
     private TextView counterView;
     private long pendingSelectId = -1;
 
     {
         // These shared instances are fetched once, when the fragment is constructed.
-        catalogDb = Database.getInstance(f());
+        catalogDb = Database.getInstance(getActivity());
         eventBus = CheckedItemRegistry.getInstance();
         settings = Preferences.getInstance();
     }
@@ -66,10 +70,10 @@ public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(true);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -127,19 +131,19 @@ public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
 
     // reloads the list and selects the item when the loader finishes
     void selectItemOnLoad(long id) {
-        c.m.b.c_2 loader = c.m.a.a.a(this).a(loaderId);
+        Loader loader = LoaderManager.getInstance(this).getLoader(loaderId);
         if (loader != null)
-            loader.e();
+            loader.forceLoad();
         // The id is kept even when no loader exists yet, and the next finished load consumes it.
         pendingSelectId = id;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        f();
+        getActivity();
         listView = view.findViewById(android.R.id.list);
 
-        LayoutInflater layoutInflater = (LayoutInflater) f().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // setEmptyView only toggles visibility, so the empty view must first be added to the
         // list's parent.
         View emptyView = layoutInflater.inflate(R.layout.empty_list, null, false);
@@ -154,19 +158,19 @@ public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
         listView.setMultiChoiceModeListener(new SelectionModeCallback());
 
         // init the loader; the list is updated when loading finishes
-        c.m.a.a.a_2<Cursor> callback = this;
-        final c.m.a.a loaderManager = c.m.a.a.a(this);
-        c.m.b.c_2 cLoader = (c.m.b.c_2) loaderManager.a(loaderId);
+        LoaderManager.LoaderCallbacks<Cursor> callback = this;
+        final LoaderManager loaderManager = LoaderManager.getInstance(this);
+        Loader cLoader = (Loader) loaderManager.getLoader(loaderId);
         // Nothing new is set up when a loader with loaderId already exists.
         if (cLoader == null)
-            loaderManager.a(loaderId, null, callback);
+            loaderManager.initLoader(loaderId, null, callback);
 
         // register the loader id so the list can be reloaded on demand
         eventBus.register(new CheckedItem(loaderId));
-        // The flag is cleared before b is called, so each raised flag gives a single reload.
+        // The flag is cleared before restartLoader is called, so each raised flag gives a single reload.
         if (eventBus.isChecked(loaderId)) {
             eventBus.setChecked(loaderId, false);
-            loaderManager.b(loaderId, null, callback);
+            loaderManager.restartLoader(loaderId, null, callback);
         }
     }
 
@@ -191,7 +195,7 @@ public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
     }
 
     boolean setupActionModeView(ActionMode mode, Menu menu) {
-        Activity activity = f();
+        Activity activity = getActivity();
         // Without an activity the mode is not stored, so actionMode stays null and
         // updateActionMode does nothing.
         if (activity == null) {
@@ -253,13 +257,13 @@ public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
     }
 
     @Override
-    public c.m.b.c_2<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // query names a table, and the loader runs that table's SQL.
-        return new CatalogCursorLoader(f(), query);
+        return new CatalogCursorLoader(getActivity(), query);
     }
 
     @Override
-    public void a(c.m.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         adapter.swapCursor(data);
 
         // scroll to pending row
@@ -276,12 +280,12 @@ public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
     }
 
     @Override
-    public void a(c.m.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // The adapter drops its cursor.
         adapter.swapCursor(null);
     }
 
-    static class CatalogCursorLoader extends c.m.b.b {
+    static class CatalogCursorLoader extends CursorLoader {
         private final String query;
         Database database;
 
@@ -292,7 +296,7 @@ public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
         }
 
         @Override
-        public Cursor w() {
+        public Cursor loadInBackground() {
             // Each load looks the table up again and runs its SQL.
             String sql = database.findTable(query).getSql();
             return database.rawQuery(sql);
@@ -309,7 +313,7 @@ public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            Activity activity = f();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.findViewById(R.id.toolbar).setVisibility(View.GONE);
 
@@ -319,8 +323,8 @@ public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
                     // The menu is collapsed before hiding. fabWasVisible records whether it should
                     // come back when the mode ends.
                     if (fabWasVisible) {
-                        if (fab_main.d())
-                            fab_main.a();
+                        if (fab_main.isExpanded())
+                            fab_main.collapse();
                         fab_main.setVisibility(View.GONE);
                     }
                 }
@@ -331,7 +335,7 @@ public class CoinListFragment extends w implements c.m.a.a.a_2<Cursor> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            Activity activity = f();
+            Activity activity = getActivity();
             if (activity == null)
                 return;
 

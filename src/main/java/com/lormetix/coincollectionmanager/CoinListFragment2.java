@@ -33,6 +33,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.Loader;
 
 import com.lormetix.common.AndroidUtils;
 import com.lormetix.common.ConfirmDialogFragment;
@@ -42,8 +44,8 @@ import com.lormetix.common.ImageUtils;
 import com.lormetix.common.OkDialogFragment;
 import com.google.android.material.navigation.NavigationView;
 
-import e.v;
-import e.w;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +75,7 @@ public class CoinListFragment2 extends CoinListFragment {
     private NavigationView quickFilterView;
     private RarityStore rarityAdapter;
     private FormList formAdapter;
-    private ObvToRevRepository obvToRevAdapter;
+    private ObvToRevTable obvToRevAdapter;
     private CoinEdgeList edgeAdapter;
     private Context context;
     /**
@@ -123,13 +125,13 @@ public class CoinListFragment2 extends CoinListFragment {
         adapter = new CoinCursorAdapter(context);
         query = "coin";
         // The coin table's version serves as the loader id.
-        loaderId = catalogDb.findTable("coin").getVersion();
+        loaderId = catalogDb.findTable("coin").getPosition();
         picturesDir =  FileUtils.getPhotoDir(context);
         // findTable("coin") must return a CoinFieldRegistry, or this cast throws.
         coinSettings = (CoinFieldRegistry)catalogDb.findTable("coin");
         rarityAdapter = new RarityStore(context);
         formAdapter = new FormList(context);
-        obvToRevAdapter = new ObvToRevRepository(context);
+        obvToRevAdapter = new ObvToRevTable(context);
         edgeAdapter = new CoinEdgeList(context);
     }
 
@@ -170,7 +172,7 @@ public class CoinListFragment2 extends CoinListFragment {
         listView2.setDividerHeight(10);
         final FloatingActionsMenu menu = fa.findViewById(R.id.fab);
         listView2.setOnItemClickListener((parent, viewItem, position, id) -> {
-            menu.b();
+            menu.collapse();
             // When hasPendingSync and autoBackup are both set, a click selects the row in place.
             // currentId and lastVisiblePosition change, rows rebind to move the highlight, and the
             // detail fragment loads the coin. Otherwise the row's Bundle opens CoinDetailActivity.
@@ -194,32 +196,32 @@ public class CoinListFragment2 extends CoinListFragment {
         });
         FloatingActionButton buttonAdd = fa.findViewById(R.id.fab_add);
         buttonAdd.setOnClickListener(view12 -> {
-            menu.a();
+            menu.collapse();
             openEditForm(true, false);
         });
         FloatingActionButton buttonSort = fa.findViewById(R.id.fab_sort);
         buttonSort.setOnClickListener(view1 -> {
-            menu.a();
+            menu.collapse();
             showSortDialog();
         });
         FloatingActionButton buttonStat = fa.findViewById(R.id.fab_stat);
         buttonStat.setOnClickListener(view1 -> {
-            menu.a();
+            menu.collapse();
             showStatistics();
         });
         FloatingActionButton buttonExcel = fa.findViewById(R.id.fab_excel);
         buttonExcel.setOnClickListener(view1 -> {
-            menu.a();
+            menu.collapse();
             exportExcel();
         });
         FloatingActionButton buttonShare = fa.findViewById(R.id.fab_share);
         buttonShare.setOnClickListener(view1 -> {
-            menu.a();
+            menu.collapse();
             shareCoins();
         });
         FloatingActionButton buttonPrint = fa.findViewById(R.id.fab_print);
         buttonPrint.setOnClickListener(view16 -> {
-            menu.a();
+            menu.collapse();
             printCoins();
         });
 
@@ -519,19 +521,19 @@ public class CoinListFragment2 extends CoinListFragment {
 
         if (CoinFieldRegistry.placeShown) values.put("place", coin.place.id);
 
-        if (CoinFieldRegistry.catalogShown) values.put("catalog", coin.catalog.id);
+        if (CoinFieldRegistry.catalogShown) values.put("catalog", coin.catalog.rowId);
 
-        if (CoinFieldRegistry.statusShown) values.put("status", coin.status.id);
+        if (CoinFieldRegistry.statusShown) values.put("status", coin.status.rowId);
 
-        if (CoinFieldRegistry.categoryShown) values.put("category", coin.category.id);
+        if (CoinFieldRegistry.categoryShown) values.put("category", coin.category.rowId);
 
         if (CoinFieldRegistry.mintShown) values.put("mint", coin.mint.id);
 
         if (CoinFieldRegistry.regionShown) values.put("region", coin.region.id);
 
-        if (CoinFieldRegistry.seriesShown) values.put("series", coin.series.id);
+        if (CoinFieldRegistry.seriesShown) values.put("series", coin.series.rowId);
 
-        if (CoinFieldRegistry.rulerShown) values.put("ruler", coin.ruler.id);
+        if (CoinFieldRegistry.rulerShown) values.put("ruler", coin.ruler.rowId);
 
         if (CoinFieldRegistry.munitShown) values.put("munit", coin.munit.id);
 
@@ -771,7 +773,7 @@ public class CoinListFragment2 extends CoinListFragment {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(c.f.d.b.a(context, "com.lormetix.coincollectionmanager.provider", file),
+            intent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(context, "com.lormetix.coincollectionmanager.provider", file),
                     mimeType);
         }
         else intent.setDataAndType(Uri.fromFile(file), mimeType);
@@ -1069,7 +1071,7 @@ public class CoinListFragment2 extends CoinListFragment {
     }
 
     @Override
-    public void onLoadFinished(c.m.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         super.onLoadFinished(loader, cursor);
         // A null cursor counts as 0, and a count of 0 shows an empty label rather than "0".
         int countRows = cursor !=null ? cursor.getCount() : 0;
@@ -1096,72 +1098,72 @@ public class CoinListFragment2 extends CoinListFragment {
             FieldType2 fType = field.fieldType;
             if (fType == FieldType2.ftCountry) {
                 CountryItem item = new CountryItem(0,
-                        CoinDatabaseManager.getStringColumn(cur, CountryTable.buildCountryKey("name")),
-                        CoinDatabaseManager.getStringColumn(cur, CountryTable.buildCountryKey("description")));
+                        Database.getStringColumn(cur, CountryTable.buildCountryKey("name")),
+                        Database.getStringColumn(cur, CountryTable.buildCountryKey("description")));
 
                 return item.toString();
             }
             else if (fType == FieldType2.ftCategory) {
-                return CoinDatabaseManager.getStringColumn(cur, CatalogTable2.keyFor("name"));
+                return Database.getStringColumn(cur, CatalogTable2.categoryKey("name"));
             }
             else if (fType == FieldType2.ftMetal) {
                 MetalItem item = new MetalItem(0,
-                        CoinDatabaseManager.getStringColumn(cur, MetalTable.prefixKey("name")),
-                        CoinDatabaseManager.getStringColumn(cur, MetalTable.prefixKey("short_name")));
+                        Database.getStringColumn(cur, MetalTable.prefixKey("name")),
+                        Database.getStringColumn(cur, MetalTable.prefixKey("short_name")));
                 return item.toString();
             }
             else if (fType == FieldType2.ftMint) {
-                return CoinDatabaseManager.getStringColumn(cur, MintList.mintKey("name"));
+                return Database.getStringColumn(cur, MintList.mintKey("name"));
             }
             else if (fType == FieldType2.ftRegion) {
-                return CoinDatabaseManager.getStringColumn(cur, RegionTable.regionKey("name"));
+                return Database.getStringColumn(cur, RegionTable.regionKey("name"));
             }
             else if (fType == FieldType2.ftSeries) {
-                return CoinDatabaseManager.getStringColumn(cur, SeriesTable.withSeriesPrefix("name"));
+                return Database.getStringColumn(cur, SeriesTable.withSeriesPrefix("name"));
             }
             else if (fType == FieldType2.ftMunit) {
-                return CoinDatabaseManager.getStringColumn(cur, MunitTable.munitColumn("name"));
+                return Database.getStringColumn(cur, MunitTable.munitColumn("name"));
             }
             else if (fType == FieldType2.ftRuler) {
-                return CoinDatabaseManager.getStringColumn(cur, RulerTable.prefixedName("name"));
+                return Database.getStringColumn(cur, RulerTable.prefixedName("name"));
             }
             else if (fType == FieldType2.ftPlace) {
-                return CoinDatabaseManager.getStringColumn(cur, PlaceTable.placeKey("name"));
+                return Database.getStringColumn(cur, PlaceTable.placeKey("name"));
             }
             else if (fType == FieldType2.ftCatalog) {
-                return CoinDatabaseManager.getStringColumn(cur, CatalogTable.tableNameFor("name"));
+                return Database.getStringColumn(cur, CatalogTable.tableNameFor("name"));
             }
             else if (fType == FieldType2.ftSafety) {
                 SafetyItem item = new SafetyItem(0,
-                        CoinDatabaseManager.getStringColumn(cur, SafetyTable.safetyKey("name")),
-                        CoinDatabaseManager.getStringColumn(cur, SafetyTable.safetyKey("name_long")));
+                        Database.getStringColumn(cur, SafetyTable.safetyKey("name")),
+                        Database.getStringColumn(cur, SafetyTable.safetyKey("name_long")));
                 return item.toString();
             }
             else if (fType == FieldType2.ftAlbum) {
                 AlbumItem item = new AlbumItem(0,
-                        CoinDatabaseManager.getStringColumn(cur, AlbumTable.toAlbumKey("name")),
-                        CoinDatabaseManager.getStringColumn(cur, AlbumTable.toAlbumKey("img")));
+                        Database.getStringColumn(cur, AlbumTable.toAlbumKey("name")),
+                        Database.getStringColumn(cur, AlbumTable.toAlbumKey("img")));
                 return item.toString();
             }
             else if (fType == FieldType2.ftStatus) {
-                return CoinDatabaseManager.getStringColumn(cur, StatusTable.toStatusKey("name"));
+                return Database.getStringColumn(cur, StatusTable.toStatusKey("name"));
             }
             else if (fType == FieldType2.ftRarity) {
                 // Rarity, edge, form and obv_to_rev are stored as ids and resolved through the
                 // lookup lists built in onCreate, not through joined columns.
-                return rarityAdapter.findById(CoinDatabaseManager.getLongColumn(cur, "rarity"))
+                return rarityAdapter.findById(Database.getLongColumn(cur, "rarity"))
                         .toString();
             }
             else if (fType == FieldType2.ftEdge) {
-                return edgeAdapter.findEdgeOrNew(CoinDatabaseManager.getIntColumn(cur, "edge"))
+                return edgeAdapter.findEdgeOrNew(Database.getIntColumn(cur, "edge"))
                         .toString();
             }
             else if (fType == FieldType2.ftForm) {
-                return formAdapter.findById(CoinDatabaseManager.getIntColumn(cur, "form"))
+                return formAdapter.findById(Database.getIntColumn(cur, "form"))
                         .toString();
             }
             else if (fType == FieldType2.ftObvToRev) {
-                return obvToRevAdapter.findById(CoinDatabaseManager.getIntColumn(cur, "obv_to_rev"))
+                return obvToRevAdapter.findById(Database.getIntColumn(cur, "obv_to_rev"))
                         .toString();
             }
             return "";
@@ -1171,63 +1173,63 @@ public class CoinListFragment2 extends CoinListFragment {
             // year is shown.
             if (field.name.equalsIgnoreCase("from_year") ||
                 field.name.equalsIgnoreCase("to_year"))
-                return Preferences.formatSignedInt(CoinDatabaseManager.getIntColumn(cur, field.name));
+                return Preferences.formatSignedInt(Database.getIntColumn(cur, field.name));
             if (field.name.equalsIgnoreCase("year") ||
                 field.name.equalsIgnoreCase("s_year")) {
                 // free form year has higher priority
-                String yearValue = CoinDatabaseManager.getStringColumn(cur, "s_year");
+                String yearValue = Database.getStringColumn(cur, "s_year");
                 // Example: s_year "1890-1895" with year 1890 shows "1890-1895". If s_year is empty
                 // or its field is hidden, the integer year is shown through formatSignedInt.
                 if (CoinFieldRegistry.sYearShown && !TextUtils.isEmpty(yearValue)) {
                     return yearValue;
                 }
-                return Preferences.formatSignedInt(CoinDatabaseManager.getIntColumn(cur, "year"));
+                return Preferences.formatSignedInt(Database.getIntColumn(cur, "year"));
             }
             if (field.name.equalsIgnoreCase("mass")) {
-				return Preferences.formatWeightAlt(CoinDatabaseManager.getDoubleColumn(cur, field.name));
+				return Preferences.formatWeightAlt(Database.getDoubleColumn(cur, field.name));
             }
             if (field.name.equalsIgnoreCase("width") ||
                 field.name.equalsIgnoreCase("height") ||
                 field.name.equalsIgnoreCase("thickness") ||
                 field.name.equalsIgnoreCase("diameter")) {
-                return Preferences.formatWeight(CoinDatabaseManager.getDoubleColumn(cur, field.name));
+                return Preferences.formatWeight(Database.getDoubleColumn(cur, field.name));
             }
             if (field.fieldType == FieldType2.ftDate) {
-                long value = CoinDatabaseManager.getDateColumn(cur, field.name);
-                return DateUtils.formatMillis(value);
+                java.util.Date value = Database.getDateColumn(cur, field.name);
+                return DateUtils.formatDate(value);
             }
             if (field.name.equalsIgnoreCase("duplicates")) {
-                return Preferences.formatPieceCount(CoinDatabaseManager.getStringColumn(cur, field.name));
+                return Preferences.formatPieceCount(Database.getStringColumn(cur, field.name));
             }
             if (field.name.equalsIgnoreCase("price")
                     || field.name.equalsIgnoreCase("buy_price")
                     || field.name.equalsIgnoreCase("sale_price")) {
-                return Preferences.formatDiameter(CoinDatabaseManager.getDoubleColumn(cur, field.name));
+                return Preferences.formatDiameter(Database.getDoubleColumn(cur, field.name));
             }
             if (field.name.equalsIgnoreCase("name")
                     || field.name.equalsIgnoreCase("link")) {
                 // Both the name field and the link field become an anchor to the link when the
                 // trimmed link is a valid URL. The anchor text is the field's own column, so the
                 // name column shows the name and the link column shows the link.
-                String linkValue = CoinDatabaseManager.getStringColumn(cur, "link")
+                String linkValue = Database.getStringColumn(cur, "link")
                         .trim();
                 if (linkValue.length()>0 && URLUtil.isValidUrl(linkValue)) {
                     return AndroidUtils.fromHtml("<a href=\"" + linkValue + "\">" +
-                            CoinDatabaseManager.getStringColumn(cur, field.name) + "</a>");
+                            Database.getStringColumn(cur, field.name) + "</a>");
                 }
-                return CoinDatabaseManager.getStringColumn(cur, field.name);
+                return Database.getStringColumn(cur, field.name);
             }
             if (field.name.equalsIgnoreCase("virtual1")) {
                 // name, chars, year, s_year, link
-                String coinName = CoinDatabaseManager.getStringColumn(cur,
+                String coinName = Database.getStringColumn(cur,
                         "name");
-                String chars = CoinDatabaseManager.getStringColumn(cur,
+                String chars = Database.getStringColumn(cur,
                         "chars");
-                String years = CoinDatabaseManager.getStringColumn(cur,
+                String years = Database.getStringColumn(cur,
                         "s_year");
-                int year = CoinDatabaseManager.getIntColumn(cur,
+                int year = Database.getIntColumn(cur,
                         "year");
-                String link = CoinDatabaseManager.getStringColumn(cur,
+                String link = Database.getStringColumn(cur,
                         "link").trim();
                 // Only the title part [0] of joinDescription is used here, and the country
                 // argument is passed empty.
@@ -1241,29 +1243,29 @@ public class CoinListFragment2 extends CoinListFragment {
             }
             if (field.name.equalsIgnoreCase("virtual2")) {
                 // catalog, catalog_num
-                String catalog = CoinDatabaseManager.getStringColumn(cur,
+                String catalog = Database.getStringColumn(cur,
                         CatalogTable.tableNameFor("name"));
-                String catalogNum = CoinDatabaseManager.getStringColumn(cur,
+                String catalogNum = Database.getStringColumn(cur,
                         "catalog_num");
                 return Preferences.formatWithParen(catalog, catalogNum);
             }
             if (field.name.equalsIgnoreCase("virtual3")) {
                 // safety, catalog_num
-                String catalogNum = CoinDatabaseManager.getStringColumn(cur,
+                String catalogNum = Database.getStringColumn(cur,
                         "catalog_num");
-                String safety = CoinDatabaseManager.getStringColumn(cur,
+                String safety = Database.getStringColumn(cur,
                         SafetyTable.safetyKey("name"));
                 return Preferences.joinNonEmpty(catalogNum, safety);
             }
             if (field.name.equalsIgnoreCase("virtual4")) {
-                return CoinDatabaseManager.getStringColumn(cur,
+                return Database.getStringColumn(cur,
                         "obverse");
             }
             if (field.name.equalsIgnoreCase("virtual5")) {
-                return CoinDatabaseManager.getStringColumn(cur,
+                return Database.getStringColumn(cur,
                         "reverse");
             }
-            return CoinDatabaseManager.getStringColumn(cur, field.name);
+            return Database.getStringColumn(cur, field.name);
         }
     }
 
@@ -1278,7 +1280,7 @@ public class CoinListFragment2 extends CoinListFragment {
      * Row adapter for the coin list. getView picks and caches the row layout, and bindView fills
      * it from the cursor.
      */
-    private class CoinCursorAdapter extends c.g.a.a {
+    private class CoinCursorAdapter extends CursorAdapter {
         private int idIndex;
         boolean indexesReady = false;
         private int nameIndex;
@@ -1457,7 +1459,7 @@ public class CoinListFragment2 extends CoinListFragment {
             }
             CoinRowHolder holder = (CoinRowHolder)view.getTag();
             if (holder == null) return;
-            long coinId = CoinDatabaseManager.getLongAt(cur, idIndex);
+            long coinId = Database.getLongAt(cur, idIndex);
             // highlight the current coin, or the checked coins in action mode
             if (Preferences.hasPendingSync && settings.autoBackup) {
                 // This branch runs only when hasPendingSync and autoBackup are both set, the same
@@ -1532,18 +1534,18 @@ public class CoinListFragment2 extends CoinListFragment {
                         resources.getString(attr5Field.position==0 ?
                                 attr5Field.length : attr5Field.position) : "");
             }
-            String name = CoinDatabaseManager.getStringAt(cur, nameIndex);
-            int year = CoinDatabaseManager.getIntAt(cur, yearIndex);
-            String sYear = CoinDatabaseManager.getStringAt(cur, sYearIndex);
-            String chars = CoinDatabaseManager.getStringAt(cur, charsIndex);
+            String name = Database.getStringAt(cur, nameIndex);
+            int year = Database.getIntAt(cur, yearIndex);
+            String sYear = Database.getStringAt(cur, sYearIndex);
+            String chars = Database.getStringAt(cur, charsIndex);
             CountryItem country = new CountryItem(0,
-                    CoinDatabaseManager.getStringAt(cur, countryNameIndex),
-                    CoinDatabaseManager.getStringAt(cur, countryDescIndex));
+                    Database.getStringAt(cur, countryNameIndex),
+                    Database.getStringAt(cur, countryDescIndex));
 
-            String obversePath = CoinDatabaseManager.getStringAt(cur, obverseIndex);
-            boolean obverseLink = CoinDatabaseManager.getIntAt(cur, obverseLinkIndex ) == 1;
-            String reversePath = CoinDatabaseManager.getStringAt(cur, reverseIndex);
-            boolean reverseLink = CoinDatabaseManager.getIntAt(cur, reverseLinkIndex ) == 1;
+            String obversePath = Database.getStringAt(cur, obverseIndex);
+            boolean obverseLink = Database.getIntAt(cur, obverseLinkIndex ) == 1;
+            String reversePath = Database.getStringAt(cur, reverseIndex);
+            boolean reverseLink = Database.getIntAt(cur, reverseLinkIndex ) == 1;
 
             Bundle args = new Bundle();
             args.putString("obverse", obversePath);
@@ -1679,14 +1681,14 @@ public class CoinListFragment2 extends CoinListFragment {
             for (Long coinId: id) {
                 ContentValues values = new ContentValues();
                 // load coin item
-                CoinDatabaseManager catalogDb = CoinDatabaseManager.getInstance(fragment.getActivity());
+                Database catalogDb = Database.getInstance(fragment.getActivity());
                 CoinItem coinItem = fragment.coinSettings.loadCoin(catalogDb,
                                 coinId);
                 // replace image obverse
                 if (!coinItem.obverseIsLink) {
                     // The obverse is moved only when it is a local file rather than a link. The
                     // new path and its upper-cased copy are written together.
-                    String newObversePath = fragment.moveImage(coinId, coinItem.obversePath,
+                    String newObversePath = fragment.moveImage(coinId, coinItem.obverse,
                             newDir, deleteOld);
                     if (!TextUtils.isEmpty(newObversePath)) {
                         values.put("obverse", newObversePath);
@@ -1695,8 +1697,8 @@ public class CoinListFragment2 extends CoinListFragment {
                     }
                 }
                 // replace image reverse
-                if (coinItem.reverseIsLink) {
-                    String newReversePath = fragment.moveImage(coinId, coinItem.reversePath,
+                if (!coinItem.reverseIsLink) {
+                    String newReversePath = fragment.moveImage(coinId, coinItem.reverse,
                             newDir, deleteOld);
                     if (!TextUtils.isEmpty(newReversePath)) {
                         values.put("reverse", newReversePath);
@@ -1980,8 +1982,8 @@ public class CoinListFragment2 extends CoinListFragment {
             for (Long id : coinIds) {
                 fragment.catalogDb.deleteRow("coin", id);
                 // delete old images
-                String obverseFileName = FileUtils.nameWithId("o", id);
-                String reverseFileName = FileUtils.nameWithId("r", id);
+                String obverseFileName = FileUtils.nameWithId("o", id) + ".jpg";
+                String reverseFileName = FileUtils.nameWithId("r", id) + ".jpg";
                 // Images are deleted by the names nameWithId builds for this id inside
                 // picturesDir; files anywhere else are left alone.
                 FileUtils.deleteFile(new File(fragment.picturesDir, obverseFileName));
@@ -2020,38 +2022,38 @@ public class CoinListFragment2 extends CoinListFragment {
             if (fragment == null) return null;
             // создание и открытие файла Excel для записи
             file = FileUtils.createXlsFile(fragment.getActivity());
-            w wbSettings = new w();
-            wbSettings.a(Locale.getDefault());
+            WorkbookSettings wbSettings = new WorkbookSettings();
+            wbSettings.setLocale(Locale.getDefault());
 
             try {
-                e.b0.m workbook = v.a(file, wbSettings);
+                jxl.write.WritableWorkbook workbook = Workbook.createWorkbook(file, wbSettings);
                 // создание Excel листа для записи
-                workbook.a(args[0], 0);
+                workbook.createSheet(args[0], 0);
 
                 // получение ссылки на первый лист
-                e.b0.l sheet = workbook.c(0);
+                jxl.write.WritableSheet sheet = workbook.getSheet(0);
 
                 // определение формата стилей и шрифтов
-                e.z.b fcr = e.z.b.b;
-                e.z.c_2 bcr = e.z.c_2.e;
-                e.b0.j times12pt =
-                        new e.b0.j(e.b0.j.q, 12);
+                jxl.format.Border fcr = jxl.format.Border.ALL;
+                jxl.format.BorderLineStyle bcr = jxl.format.BorderLineStyle.THIN;
+                jxl.write.WritableFont times12pt =
+                        new jxl.write.WritableFont(jxl.write.WritableFont.TIMES, 12);
 
                 // определение общего для всего стиля ячеек
-                e.b0.i times12ptsm = new e.b0.i(times12pt);
-                times12ptsm.a(fcr, bcr);
-                e.b0.b cf = new e.b0.b("dd/MM/yyyy");
-                new e.b0.i(times12pt, cf).a(fcr, bcr);
-                e.b0.j times12optscb = new e.b0.j(
-                        e.b0.j.q, 12, e.b0.j.s);
-                e.b0.i times12optscbsm = new e.b0.i(
+                jxl.write.WritableCellFormat times12ptsm = new jxl.write.WritableCellFormat(times12pt);
+                times12ptsm.setBorder(fcr, bcr);
+                jxl.write.DateFormat cf = new jxl.write.DateFormat("dd/MM/yyyy");
+                new jxl.write.WritableCellFormat(times12pt, cf).setBorder(fcr, bcr);
+                jxl.write.WritableFont times12optscb = new jxl.write.WritableFont(
+                        jxl.write.WritableFont.TIMES, 12, jxl.write.WritableFont.BOLD);
+                jxl.write.WritableCellFormat times12optscbsm = new jxl.write.WritableCellFormat(
                         times12optscb);
-                times12optscbsm.a(e.z.e_2.m);
-                times12optscbsm.a(fcr, bcr);
-                times12optscbsm.c(true);
+                times12optscbsm.setBackground(jxl.format.Colour.GREY_25_PERCENT);
+                times12optscbsm.setBorder(fcr, bcr);
+                times12optscbsm.setWrap(true);
                 // This local coinSettings shadows the fragment field; both come from
                 // findTable("coin").
-                BaseQuery coinSettings = (CoinFieldRegistry) fragment.catalogDb.findTable("coin");
+                BaseTable coinSettings = (CoinFieldRegistry) fragment.catalogDb.findTable("coin");
                 Resources r = fragment.getResources();
                 // Row 0 holds the headers and data rows start at 1. Each data row's number is also
                 // written into column 0, under the empty first header; example: the third coin
@@ -2373,54 +2375,54 @@ public class CoinListFragment2 extends CoinListFragment {
 
                         // наименование
                         CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                CoinDatabaseManager.getStringColumn(cur, "name"),
+                                Database.getStringColumn(cur, "name"),
                                 times12ptsm);
 
                         // munit
                         if (CoinFieldRegistry.munitShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, MunitTable.munitColumn("name")),
+                                    Database.getStringColumn(cur, MunitTable.munitColumn("name")),
                                     times12ptsm);
                         }
 
                         // надписи
                         if (CoinFieldRegistry.charsShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, "chars"),
+                                    Database.getStringColumn(cur, "chars"),
                                     times12ptsm);
                         }
 
                         // год
                         CriteriaHelper.addIntCriterion(
                                 sheet, index++, row,
-                                CoinDatabaseManager.getIntColumn(cur, "year"),
+                                Database.getIntColumn(cur, "year"),
                                 times12ptsm);
 
                         // страна
                         CountryItem country = new CountryItem(0,
-                                CoinDatabaseManager.getStringColumn(cur, CountryTable.buildCountryKey("name")),
-                                CoinDatabaseManager.getStringColumn(cur, CountryTable.buildCountryKey("description")));
+                                Database.getStringColumn(cur, CountryTable.buildCountryKey("name")),
+                                Database.getStringColumn(cur, CountryTable.buildCountryKey("description")));
                         CriteriaHelper.addStringCriterion(sheet, index++, row,
                                 country.toString(),
                                 times12ptsm);
 
                         // safety
                         SafetyItem safety = new SafetyItem(0,
-                                CoinDatabaseManager.getStringColumn(cur, SafetyTable.safetyKey("name")),
-                                CoinDatabaseManager.getStringColumn(cur, SafetyTable.safetyKey("name_long")));
+                                Database.getStringColumn(cur, SafetyTable.safetyKey("name")),
+                                Database.getStringColumn(cur, SafetyTable.safetyKey("name_long")));
                         CriteriaHelper.addStringCriterion(sheet, index++, row,
                                 safety.toString(),
                                 times12ptsm);
 
                         AlbumItem album = new AlbumItem(0,
-                                CoinDatabaseManager.getStringColumn(cur, AlbumTable.toAlbumKey("name")),
-                                CoinDatabaseManager.getStringColumn(cur, AlbumTable.toAlbumKey("img")));
+                                Database.getStringColumn(cur, AlbumTable.toAlbumKey("name")),
+                                Database.getStringColumn(cur, AlbumTable.toAlbumKey("img")));
                         CriteriaHelper.addStringCriterion(sheet, index++, row,
                                 album.toString(),
                                 times12ptsm);
 
                         if (CoinFieldRegistry.rarityShown) {
-                            long rarityId = CoinDatabaseManager.getLongColumn(cur, "rarity");
+                            long rarityId = Database.getLongColumn(cur, "rarity");
                             RarityItem rarity = fragment.rarityAdapter.findById(rarityId);
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
                                     rarity.toString(),
@@ -2429,32 +2431,32 @@ public class CoinListFragment2 extends CoinListFragment {
 
                         if (CoinFieldRegistry.statusShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, StatusTable.toStatusKey("name")),
+                                    Database.getStringColumn(cur, StatusTable.toStatusKey("name")),
                                     times12ptsm);
                         }
 
                         // категория
                         if (CoinFieldRegistry.categoryShown) 
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, CatalogTable2.keyFor("name")),
+                                    Database.getStringColumn(cur, CatalogTable2.categoryKey("name")),
                                     times12ptsm);
 
                         if (CoinFieldRegistry.placeShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, PlaceTable.placeKey("name")),
+                                    Database.getStringColumn(cur, PlaceTable.placeKey("name")),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.descriptionShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, "description"),
+                                    Database.getStringColumn(cur, "description"),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.duplicatesShown) {
                             CriteriaHelper.addIntCriterion(
                                     sheet, index++, row,
-                                    CoinDatabaseManager.getIntColumn(cur, "duplicates"),
+                                    Database.getIntColumn(cur, "duplicates"),
                                     times12ptsm);
                         }
 
@@ -2464,36 +2466,36 @@ public class CoinListFragment2 extends CoinListFragment {
                             // duplicates, from_year, to_year and circulation are written as
                             // integers.
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getFormattedDouble(cur, "mass", 0),
+                                    Database.getFormattedDouble(cur, "mass", 0),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.diameterShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getFormattedDouble(cur, "diameter", 0),
+                                    Database.getFormattedDouble(cur, "diameter", 0),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.widthShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getFormattedDouble(cur, "width", 0),
+                                    Database.getFormattedDouble(cur, "width", 0),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.heightShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getFormattedDouble(cur, "height", 0),
+                                    Database.getFormattedDouble(cur, "height", 0),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.thicknessShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getFormattedDouble(cur, "thickness", 0),
+                                    Database.getFormattedDouble(cur, "thickness", 0),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.formShown) {
-                            long formId = CoinDatabaseManager.getLongColumn(cur, "form");
+                            long formId = Database.getLongColumn(cur, "form");
                             FormItem form = fragment.formAdapter.findById(formId);
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
                                     form.toString(),
@@ -2501,7 +2503,7 @@ public class CoinListFragment2 extends CoinListFragment {
                         }
 
                         if (CoinFieldRegistry.obvToRevShown) {
-                            long angleId = CoinDatabaseManager.getLongColumn(cur, "obv_to_rev");
+                            long angleId = Database.getLongColumn(cur, "obv_to_rev");
                             ObvToRevItem angle = fragment.obvToRevAdapter.findById(angleId);
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
                                     angle.toString(),
@@ -2509,7 +2511,7 @@ public class CoinListFragment2 extends CoinListFragment {
                         }
 
                         if (CoinFieldRegistry.edgeShown) {
-                            long edgeId = CoinDatabaseManager.getLongColumn(cur, "edge");
+                            long edgeId = Database.getLongColumn(cur, "edge");
                             EdgeItem edge = fragment.edgeAdapter.findEdgeOrNew(edgeId);
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
                                     edge.toString(),
@@ -2518,59 +2520,59 @@ public class CoinListFragment2 extends CoinListFragment {
 
                         if (CoinFieldRegistry.edgeInscriptionShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, "edge_inscription"),
+                                    Database.getStringColumn(cur, "edge_inscription"),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.fromYearShown) {
                             CriteriaHelper.addIntCriterion(
                                     sheet, index++, row,
-                                    CoinDatabaseManager.getIntColumn(cur, "from_year"),
+                                    Database.getIntColumn(cur, "from_year"),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.toYearShown) {
                             CriteriaHelper.addIntCriterion(
                                     sheet, index++, row,
-                                    CoinDatabaseManager.getIntColumn(cur, "to_year"),
+                                    Database.getIntColumn(cur, "to_year"),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.circulationShown) {
                             CriteriaHelper.addIntCriterion(
                                     sheet, index++, row,
-                                    CoinDatabaseManager.getIntColumn(cur, "circulation"),
+                                    Database.getIntColumn(cur, "circulation"),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.regionShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, RegionTable.regionKey("name")),
+                                    Database.getStringColumn(cur, RegionTable.regionKey("name")),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.mintShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, MintList.mintKey("name")),
+                                    Database.getStringColumn(cur, MintList.mintKey("name")),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.seriesShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, SeriesTable.withSeriesPrefix("name")),
+                                    Database.getStringColumn(cur, SeriesTable.withSeriesPrefix("name")),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.rulerShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, RulerTable.prefixedName("name")),
+                                    Database.getStringColumn(cur, RulerTable.prefixedName("name")),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.metalShown) {
                             MetalItem metal = new MetalItem(0,
-                                CoinDatabaseManager.getStringColumn(cur, MetalTable.prefixKey("name")),
-                                CoinDatabaseManager.getStringColumn(cur, MetalTable.prefixKey("short_name")));
+                                Database.getStringColumn(cur, MetalTable.prefixKey("name")),
+                                Database.getStringColumn(cur, MetalTable.prefixKey("short_name")));
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
                                 metal.toString(),
                                 times12ptsm);
@@ -2578,78 +2580,78 @@ public class CoinListFragment2 extends CoinListFragment {
 
                         if (CoinFieldRegistry.metalProbeShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, "metal_probe"),
+                                    Database.getStringColumn(cur, "metal_probe"),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.catalogShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, CatalogTable.tableNameFor("name")),
+                                    Database.getStringColumn(cur, CatalogTable.tableNameFor("name")),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.catalogNumShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, "catalog_num"),
+                                    Database.getStringColumn(cur, "catalog_num"),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.buyPriceShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getFormattedDouble(cur, "buy_price", 0),
+                                    Database.getFormattedDouble(cur, "buy_price", 0),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.buyDateShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    DateUtils.formatMillis(
-                                            CoinDatabaseManager.getDateColumn(cur, "buy_date")),
+                                    DateUtils.formatDate(
+                                            Database.getDateColumn(cur, "buy_date")),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.addDateShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    DateUtils.formatMillis(
-                                            CoinDatabaseManager.getDateColumn(cur, "add_date")),
+                                    DateUtils.formatDate(
+                                            Database.getDateColumn(cur, "add_date")),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.salePriceShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getFormattedDouble(cur, "sale_price", 0),
+                                    Database.getFormattedDouble(cur, "sale_price", 0),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.saleDateShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    DateUtils.formatMillis(
-                                            CoinDatabaseManager.getDateColumn(cur, "sale_date")),
+                                    DateUtils.formatDate(
+                                            Database.getDateColumn(cur, "sale_date")),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.priceShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getFormattedDouble(cur, "price", 0),
+                                    Database.getFormattedDouble(cur, "price", 0),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.linkShown) {
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    CoinDatabaseManager.getStringColumn(cur, "link"),
+                                    Database.getStringColumn(cur, "link"),
                                     times12ptsm);
                         }
 
                         // Image columns hold the path resolved from the stored URI, not the URI
                         // itself.
                         if (CoinFieldRegistry.virtual4Shown) {
-                            String imageUri = CoinDatabaseManager.getStringColumn(cur, "obverse");
+                            String imageUri = Database.getStringColumn(cur, "obverse");
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
                                     FileUtils.getPathFromUri(fragment.getActivity(), imageUri),
                                     times12ptsm);
                         }
 
                         if (CoinFieldRegistry.virtual5Shown) {
-                            String imageUri = CoinDatabaseManager.getStringColumn(cur, "reverse");
+                            String imageUri = Database.getStringColumn(cur, "reverse");
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
                                     FileUtils.getPathFromUri(fragment.getActivity(), imageUri),
                                     times12ptsm);
@@ -2657,8 +2659,8 @@ public class CoinListFragment2 extends CoinListFragment {
                     } while (cur.moveToNext());
                 }
                 cur.close();
-                workbook.c();
-                workbook.b();
+                workbook.write();
+                workbook.close();
             }
             catch (Exception e) {e.printStackTrace();}
             // Any failure while writing is only printed, and onPostExecute still offers the file.

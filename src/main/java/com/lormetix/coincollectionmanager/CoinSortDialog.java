@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
-import com.lormetix.common.ResourceUtils;
+import com.lormetix.common.AndroidUtils;
 
 import java.util.List;
 
@@ -40,17 +40,17 @@ public class CoinSortDialog extends BaseDialogFragment
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        final Context context = f();
+        final Context context = getActivity();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View  content = inflater.inflate(R.layout.edit_sort, null);
 
         // building dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b( R.string.menu_sort );
-        builder.b(content);
+        builder.setTitle( R.string.menu_sort );
+        builder.setView(content);
 
         // current sort order
-        final CoinFieldRegistry registry = (CoinFieldRegistry) CoinDatabaseManager.getInstance(context).findTable("coin");
+        final CoinFieldRegistry registry = (CoinFieldRegistry) Database.getInstance(context).findTable("coin");
         // Edits go into a separate SortList instance, so the registry's own list is replaced only
         // through setSortOrder on OK.
         final SortList order = new SortList( );
@@ -152,11 +152,11 @@ public class CoinSortDialog extends BaseDialogFragment
         }
 
         // buttons (android.R.string.cancel) (android.R.string.ok)
-        builder.a( android.R.string.cancel, null );
+        builder.setNegativeButton( android.R.string.cancel, null );
         // Rebuilds the order from spinner 1 to 5, skipping position 0, so gaps collapse. For
         // example, setting only spinners 1 and 3 yields two levels. The same column picked twice
         // is added twice.
-        builder.c(android.R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             order.clear();
             if (sortSpinner1.getSelectedItemPosition() > 0) {
                 SortItem item = sortAdapter.getItem(sortSpinner1.getSelectedItemPosition());
@@ -189,12 +189,12 @@ public class CoinSortDialog extends BaseDialogFragment
             if (contentListener != null) {
                 Bundle args = new Bundle();
                 args.putBoolean("refresh", needRefresh);
-                contentListener.onDialogResult(dialog, args);
+                contentListener.onPositiveClick(dialog, args);
             }
             dialog.dismiss();
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -254,11 +254,11 @@ public class CoinSortDialog extends BaseDialogFragment
         Object tag = icon.getTag();
         if( tag.equals("1" ) ) {
             icon.setTag("0");
-            icon.setImageResource( ResourceUtils.getThemeResourceId((Context) f(), R.attr.sort_asc_resource_src) );
+            icon.setImageResource( AndroidUtils.getThemeResourceId((Context) getActivity(), R.attr.sort_asc_resource_src) );
         }
         else {
             icon.setTag("1");
-            icon.setImageResource( ResourceUtils.getThemeResourceId((Context) f(), R.attr.sort_desc_resource_src) );
+            icon.setImageResource( AndroidUtils.getThemeResourceId((Context) getActivity(), R.attr.sort_desc_resource_src) );
         }
     }
 
@@ -266,11 +266,11 @@ public class CoinSortDialog extends BaseDialogFragment
     {
         if( ascending ) {
             imageSort.setTag("0");
-            imageSort.setImageResource( ResourceUtils.getThemeResourceId((Context) f(), R.attr.sort_asc_resource_src) );
+            imageSort.setImageResource( AndroidUtils.getThemeResourceId((Context) getActivity(), R.attr.sort_asc_resource_src) );
         }
         else {
             imageSort.setTag("1");
-            imageSort.setImageResource( ResourceUtils.getThemeResourceId((Context) f(), R.attr.sort_desc_resource_src) );
+            imageSort.setImageResource( AndroidUtils.getThemeResourceId((Context) getActivity(), R.attr.sort_desc_resource_src) );
         }
     }
 

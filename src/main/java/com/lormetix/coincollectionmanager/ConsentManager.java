@@ -21,32 +21,32 @@ public class ConsentManager {
     private void showConsentDialog() {
         try {
             ConsentDialog userDialog = new ConsentDialog();
-            userDialog.a(((Main) context).g(), "consent_query_view");
+            userDialog.show(((Main) context).getSupportFragmentManager(), "consent_query_view");
         } catch (Exception e) {
         }
     }
 
     void resetConsent() {
-        ConsentInformation consentInformation = ConsentInformation.a(context);
-        consentInformation.h();
+        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
+        consentInformation.reset();
     }
 
     /**
      * Only an UNKNOWN status opens the consent dialog. Update errors are ignored.
      */
     public void updateConsentStatus() {
-        ConsentInformation consentInformation = ConsentInformation.a(context);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         String[] publisherIds = {"pub-XXXXXXXXXXXXXXXX"};
-        consentInformation.a(publisherIds, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void a(ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 if (consentStatus == ConsentStatus.UNKNOWN) {
                     showConsentDialog();
                 }
             }
 
             @Override
-            public void a(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
             }
         });
     }

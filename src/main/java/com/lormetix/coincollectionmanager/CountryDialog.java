@@ -1,5 +1,9 @@
 package com.lormetix.coincollectionmanager;
 
+import androidx.loader.content.Loader;
+
+import androidx.loader.app.LoaderManager;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -19,9 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
-import c.g.a.a;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.lormetix.common.CheckedItem;
 
@@ -32,11 +36,11 @@ import java.lang.ref.WeakReference;
  * a country.
  */
 public class CountryDialog extends ResizableDialog {
-    private a adapter;
+    private CursorAdapter adapter;
     private Database db;
 
     private void showAddDialog() {
-        Activity activity = f();
+        Activity activity = getActivity();
         if(activity == null)
             return;
 
@@ -45,16 +49,16 @@ public class CountryDialog extends ResizableDialog {
             final CountryItem item = (CountryItem) bundle.getParcelable("country");
             new CountryUpdateTask(CountryDialog.this).execute(item);
         };
-        dialog.a(f().g(), "edit_row");
+        dialog.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
     /**
      * Raises reload flags for every key that shows country-derived data: munit and mint with their
      * +100 keys, the country +100 key, and coin.
      */
     private void reloadCountries() {
-        c.m.b.c_2 loader = c.m.a.a.a(this).a(loaderId);
+        Loader loader = LoaderManager.getInstance(this).getLoader(loaderId);
         if (loader != null) {
-            loader.e();
+            loader.forceLoad();
         }
         checkedItems.setChecked(db.getTableVersion("munit"), true);
         checkedItems.setChecked(db.getTableVersion("munit") + 100, true);
@@ -68,16 +72,16 @@ public class CountryDialog extends ResizableDialog {
      * then the country loader is started.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
 
         // The neutral button exists only under this flag, matching the check in n().
         if(canceledOnTouchOutside) {
-            final b dialog = (b) p0();
+            final AlertDialog dialog = (AlertDialog) getDialog();
             if (dialog == null)
                 return;
 
-            dialog.b(Dialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(Dialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showAddDialog();
@@ -85,40 +89,40 @@ public class CountryDialog extends ResizableDialog {
             });
         }
 
-        c.m.a.a.a_2<Cursor> callbacks;
+        LoaderManager.LoaderCallbacks<Cursor> callbacks;
         // A new callbacks object is created on each run; its results feed the adapter built in
         // n().
-        callbacks = new c.m.a.a.a_2<Cursor>() {
+        callbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
                 @Override
-                public c.m.b.c_2<Cursor> a(int loaded, Bundle args) {
-                    return new CatalogFragment.CatalogCursorLoader(CountryDialog.this.f(), "country");
+                public Loader<Cursor> onCreateLoader(int loaded, Bundle args) {
+                    return new CoinListFragment.CatalogCursorLoader(CountryDialog.this.getActivity(), "country");
                 }
 
                 @Override
-                public void a(c.m.b.c_2<Cursor> loader, Cursor data) {
+                public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
                     adapter.swapCursor(data);
                 }
 
                 @Override
-                public void a(c.m.b.c_2<Cursor> loader) {
+                public void onLoaderReset(Loader<Cursor> loader) {
                     adapter.swapCursor(null);
                 }
             };
-        c.m.a.a loaderManager = c.m.a.a.a(this);
-        loaderManager.a(loaderId, null, callbacks);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
+        loaderManager.initLoader(loaderId, null, callbacks);
         checkedItems.register(new CheckedItem(loaderId));
         // The flag is cleared before reloading, so one request triggers a single reload.
         if(checkedItems.isChecked(loaderId)) {
             checkedItems.setChecked(loaderId, false);
-            loaderManager.b(loaderId, null, callbacks);
+            loaderManager.restartLoader(loaderId, null, callbacks);
         }
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
-        Activity activity = f();
+        Activity activity = getActivity();
         db = Database.getInstance(activity);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -144,15 +148,15 @@ public class CountryDialog extends ResizableDialog {
             public void afterTextChanged(Editable s) {}
         });
 
-        b.a builder = new b.a(activity);
-        builder.b(R.string.text_coin_country);
-        builder.b(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.text_coin_country);
+        builder.setView(view);
 
-        builder.a(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         if(cancelable) {
             // Picker mode: "all rows" hands the listener a new, empty CountryItem instead of a
             // list row.
-            builder.c(R.string.all_rows, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.all_rows, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (pickerListener != null) {
@@ -166,10 +170,10 @@ public class CountryDialog extends ResizableDialog {
                 }
             });
         } else if(clearFilterListener != null) {
-            builder.c(R.string.clear_filter, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.clear_filter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    clearFilterListener.onClear();
+                    clearFilterListener.onComplete();
                     dialog.dismiss();
                 }
             });
@@ -177,7 +181,7 @@ public class CountryDialog extends ResizableDialog {
         // The neutral button exists only with canceledOnTouchOutside, the same check that installs
         // its handler in Y(). The null listener given here is replaced there.
         if(canceledOnTouchOutside) {
-            builder.b(R.string.menu_new, null);
+            builder.setNeutralButton(R.string.menu_new, null);
         }
 
         // init loader
@@ -190,7 +194,7 @@ public class CountryDialog extends ResizableDialog {
         int[] to = { R.id.textId,
                 R.id.textName, R.id.textDescription };
         final BaseTable table = db.findTable("country");
-        adapter = new c.g.a.d_2(
+        adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(
                 activity,
                 R.layout.text_2row_view,
                 null, from, to, 0);
@@ -229,7 +233,7 @@ public class CountryDialog extends ResizableDialog {
             public void onItemClick(AdapterView<?> listView, View view, final int position,
                                     long id) {
                 // Every click dismisses the dialog, even when no primaryListener is set.
-                final Dialog dialog = p0();
+                final Dialog dialog = getDialog();
                 if (dialog == null)
                     return;
 
@@ -247,7 +251,7 @@ public class CountryDialog extends ResizableDialog {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /*

@@ -35,7 +35,7 @@ import java.util.Locale;
 public class CountryImportDialog extends BaseDialogFragment {
 	private List<CountryItem> countries;
 	private CountryItemAdapter countryAdapter;
-	private CoinDatabaseManager database;
+	private Database database;
 
 	private void loadCountries() {
 		// A new list is made before the adapter is built, because the adapter wraps this same list
@@ -49,7 +49,7 @@ public class CountryImportDialog extends BaseDialogFragment {
 		super.onCreateDialog(savedInstanceState);
 
 		Context context = getActivity();
-		database = CoinDatabaseManager.getInstance(context);
+		database = Database.getInstance(context);
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogView = inflater.inflate(R.layout.catalog, null);
 
@@ -64,14 +64,14 @@ public class CountryImportDialog extends BaseDialogFragment {
 				// pass copies them so the result does not share the list's items.
 				int selectedCount = 0;
 				for(CountryItem c : countries)
-					if(c.checked)
+					if(c.dirty)
 						selectedCount++;
 
 				final CountryItem[] selectedCountries = new CountryItem[selectedCount];
 				int i = 0;
 				for(int n = 0; n < countries.size(); n++) {
 					CountryItem c = countries.get(n);
-					if (c.checked) {
+					if (c.dirty) {
 						selectedCountries[i] = new CountryItem();
 						selectedCountries[i].copyFrom(c);
 						i++;
@@ -102,7 +102,7 @@ public class CountryImportDialog extends BaseDialogFragment {
 		listView.setOnItemClickListener((parent, view, position, id) -> {
 			ItemViewHolder holder = (ItemViewHolder) view.getTag();
 			CountryItem item = (CountryItem) holder.checkSelected.getTag();
-			holder.checkSelected.setChecked(!item.checked);
+			holder.checkSelected.setChecked(!item.dirty);
 		});
 
         return builder.create();
@@ -132,14 +132,14 @@ public class CountryImportDialog extends BaseDialogFragment {
 				Sheet sheet = workbook.getSheet(0);
 				Locale locale = Locale.getDefault();
 
-				String query = p.database.findTable("country").getQuery();
+				String query = p.database.findTable("country").getSql();
 				List<CountryItem> existingCountries = new ArrayList<>();
 				Cursor cursor = p.database.rawQuery(query);
 				if (cursor.moveToFirst()) {
 					do {
-						long id = CoinDatabaseManager.getLongColumn(cursor, "_id");
-						String name = CoinDatabaseManager.getStringColumn(cursor, "name");
-						String description = CoinDatabaseManager.getStringColumn(cursor, "description");
+						long id = Database.getLongColumn(cursor, "_id");
+						String name = Database.getStringColumn(cursor, "name");
+						String description = Database.getStringColumn(cursor, "description");
 						// Existing names are lower-cased in the device locale once, so they can be
 						// compared with each sheet name.
 						existingCountries.add(new CountryItem(id, name.toLowerCase(locale), description));
@@ -233,7 +233,7 @@ public class CountryImportDialog extends BaseDialogFragment {
 				// the item it currently shows.
 				holder.checkSelected.setOnCheckedChangeListener((buttonView, isChecked) -> {
 					CountryItem item1 = (CountryItem)holder.checkSelected.getTag();
-					item1.checked = buttonView.isChecked();
+					item1.dirty = buttonView.isChecked();
 				});
 				convertView.setTag(holder);
 				// The tag is set on both paths before setChecked below, so the listener writes to
@@ -249,7 +249,7 @@ public class CountryImportDialog extends BaseDialogFragment {
 				holder.textId.setText(String.valueOf(item.id));
 				holder.textName.setText(item.name);
 				holder.textDetail.setText(item.description);
-				holder.checkSelected.setChecked(item.checked);
+				holder.checkSelected.setChecked(item.dirty);
 			}
 			return convertView;
 		}

@@ -37,7 +37,7 @@ public class CountryListFragment extends CoinListFragment {
      * Cursor adapter for country rows. Column indexes are looked up on the first bind that has a
      * cursor, then kept for the adapter's lifetime.
      */
-    private static class CountryCursorAdapter extends c.g.a.a {
+    private static class CountryCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter {
         private final Context context;
         private int idColumn;
         private int nameColumn;
@@ -66,19 +66,19 @@ public class CountryListFragment extends CoinListFragment {
                     columnsBound = true;
                 }
             }
-            ViewHolder holder = (ViewHolder) view.getTag();
+            ItemViewHolder holder = (ItemViewHolder) view.getTag();
             if (holder != null) {
-                long id = CoinDatabaseManager.getLongAt(cursor, idColumn);
+                long id = Database.getLongAt(cursor, idColumn);
                 holder.textId.setText(String.valueOf(id));
-                holder.textName.setText(CoinDatabaseManager.getStringAt(cursor, nameColumn));
+                holder.textName.setText(Database.getStringAt(cursor, nameColumn));
                 // An empty or null description hides the detail line. The other branch resets
                 // visibility because a recycled row may have been hidden.
-                if (TextUtils.isEmpty(CoinDatabaseManager.getStringAt(cursor, descriptionColumn))) {
+                if (TextUtils.isEmpty(Database.getStringAt(cursor, descriptionColumn))) {
                     // Remove the description if it's empty.
                     holder.textDetail.setVisibility(View.GONE);
                 } else {
                     // Set the proper description text.
-                    holder.textDetail.setText(CoinDatabaseManager.getStringAt(cursor, descriptionColumn));
+                    holder.textDetail.setText(Database.getStringAt(cursor, descriptionColumn));
                     holder.textDetail.setVisibility(View.VISIBLE);
                 }
             }
@@ -88,13 +88,13 @@ public class CountryListFragment extends CoinListFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             // A ViewHolder keeps references to children views to avoid unneccessary calls
             // to findViewById() on each row.
-            ViewHolder holder;
+            ItemViewHolder holder;
 
             // Only fresh views get a holder. Recycled views keep the holder stored in their tag.
             if (convertView == null) {
                 // Use custom layout for text rows.
                 convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.text_2row_view, parent, false);
-                holder = new ViewHolder();
+                holder = new ItemViewHolder();
                 holder.textId = convertView.findViewById(R.id.textId);
                 holder.textName = convertView.findViewById(R.id.textName);
                 holder.textDetail = convertView.findViewById(R.id.textDescription);
@@ -266,7 +266,7 @@ public class CountryListFragment extends CoinListFragment {
     }
 
     private void showImportDialog() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
         CountryImportDialog p = new CountryImportDialog();
@@ -278,20 +278,20 @@ public class CountryListFragment extends CoinListFragment {
             }
             dialog.dismiss();
         };
-        p.a(f().g(), "import_countries_view");
+        p.show(getActivity().getSupportFragmentManager(), "import_countries_view");
     }
 
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
         // Reset to the no-op listener so tasks that finish after this point do not call into the
         // old host.
         listener = emptyListener;
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_add) {
             // Add a new item.
@@ -300,17 +300,17 @@ public class CountryListFragment extends CoinListFragment {
             // Import items.
             showImportDialog();
         } else {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Set up the adapter for this list.
-        adapter = new CountryCursorAdapter(f());
+        adapter = new CountryCursorAdapter(getActivity());
         query = "country";
         // loaderId is taken from the country table's position in the catalog.
         loaderId = catalogDb.findTable("country").getPosition();
@@ -339,12 +339,12 @@ public class CountryListFragment extends CoinListFragment {
         selectItemOnLoad(newId);
 
         // Reload the tables that depend on countries.
-        eventBus.markChanged(catalogDb.getTableVersion("munit"), true);
-        eventBus.markChanged(catalogDb.getTableVersion("munit") + 100, true);
-        eventBus.markChanged(catalogDb.getTableVersion("mint"), true);
-        eventBus.markChanged(catalogDb.getTableVersion("mint") + 100, true);
-        eventBus.markChanged(catalogDb.getTableVersion("country") + 100, true);
-        eventBus.markChanged(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("munit"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("munit") + 100, true);
+        eventBus.setChecked(catalogDb.getTableVersion("mint"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("mint") + 100, true);
+        eventBus.setChecked(catalogDb.getTableVersion("country") + 100, true);
+        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class CountryListFragment extends CoinListFragment {
     }
 
     private void showEditDialog(final ActionMode mode, boolean isAdd) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
         EditDialogFragment v = new EditDialogFragment();
@@ -382,13 +382,13 @@ public class CountryListFragment extends CoinListFragment {
             // that row.
             id = getSingleCheckedItemId();
             Cursor cursor = (Cursor) adapter.getItem(getSingleCheckedPosition());
-            name = CoinDatabaseManager.getStringColumn(cursor, "name");
-            description = CoinDatabaseManager.getStringColumn(cursor, "description");
+            name = Database.getStringColumn(cursor, "name");
+            description = Database.getStringColumn(cursor, "description");
         }
         // A field with no view that carries the row id through the dialog. It is "0" for a new
         // row.
         v.addField(new DialogField("_id", -1, -1, "", Long.toString(id)) {});
-        v.addField(new DialogField("name", R.id.editName, -1, a(R.string.invalid_name, a(R.string.text_name)), name) {
+        v.addField(new DialogField("name", R.id.editName, -1, getString(R.string.invalid_name, getString(R.string.text_name)), name) {
             @Override
             public boolean isValid() {
                 // A name that is blank after trimming is rejected, on top of the base checks.
@@ -396,7 +396,7 @@ public class CountryListFragment extends CoinListFragment {
             }
         });
         v.addField(new DialogField("description", R.id.editDescription, -1, "", description) {});
-        v.m(args);
+        v.setArguments(args);
 
         v.secondaryListener = (dialog, args1) -> {
             // Make sure to deselect row(s) in case the dialog was canceled.
@@ -430,7 +430,7 @@ public class CountryListFragment extends CoinListFragment {
             }
         };
 
-        v.a(f().g(), "edit_row");
+        v.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     private void confirmDelete(final ActionMode mode) {
@@ -450,7 +450,7 @@ public class CountryListFragment extends CoinListFragment {
             }
         };
 
-        Preferences.confirmDelete(f(), anyReferenced, Preferences.premiumActive, doDelete);
+        Preferences.confirmDelete(getActivity(), anyReferenced, Preferences.premiumActive, doDelete);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class CountryPickerDialog extends BaseDialogFragment {
     }
 
     private List<CountryItem> loadCountries() {
-        CoinDatabaseManager catalogDb = CoinDatabaseManager.getInstance(getActivity());
-        String query = catalogDb.findTable("country").getSelectQuery();
+        Database catalogDb = Database.getInstance(getActivity());
+        String query = catalogDb.findTable("country").getSql();
 
         // Restrict list of countries to those existing in an album
         if (albumId >= 0) {
@@ -59,10 +59,10 @@ public class CountryPickerDialog extends BaseDialogFragment {
                 query += ")";
             }
         }
-        query += " ORDER BY " + catalogDb.findTable("country").getOrderBy();
+        query += " ORDER BY " + catalogDb.findTable("country").getOrderClause();
 
         List<CountryItem> countries = new ArrayList<>();
-        Long[] filterIds = IdListParser.toLongArray(IdListParser.splitIds(filter));
+        Long[] filterIds = IdListParser.toLongArray(IdListParser.parse(filter));
 
         // endTransaction sits in finally so the transaction ends even if reading a row throws.
         catalogDb.beginTransaction();
@@ -75,7 +75,7 @@ public class CountryPickerDialog extends BaseDialogFragment {
                     // Linear scan over filterIds for each row. A match marks the country checked.
                     for (long id : filterIds) {
                         if (id == item.id) {
-                            item.selected = true;
+                            item.dirty = true;
                             break;
                         }
                     }
@@ -121,7 +121,7 @@ public class CountryPickerDialog extends BaseDialogFragment {
                 // The first pass counts checked items so the result array is sized exactly.
                 int nselected = 0;
                 for (CountryItem item : countries) {
-                    if (item.selected) {
+                    if (item.dirty) {
                         nselected++;
                     }
                 }
@@ -130,7 +130,7 @@ public class CountryPickerDialog extends BaseDialogFragment {
                 nselected = 0;
                 for (int i = 0; i < countries.size(); i++){
                     CountryItem item = countries.get(i);
-                    if (item.selected) {
+                    if (item.dirty) {
                         // Each result is a new CountryItem filled by copyFrom, not the list's own
                         // object.
                         selected[nselected] = new CountryItem();
@@ -166,9 +166,9 @@ public class CountryPickerDialog extends BaseDialogFragment {
         list.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
         // A row tap only flips the checkbox. The checkbox listener then updates item.selected.
         list.setOnItemClickListener((parent, itemView, position, id) -> {
-            ViewHolder viewHolder = (ViewHolder)itemView.getTag();
+            ItemViewHolder viewHolder = (ItemViewHolder)itemView.getTag();
             CountryItem item = (CountryItem)viewHolder.checkSelected.getTag();
-            viewHolder.checkSelected.setChecked(!item.selected);
+            viewHolder.checkSelected.setChecked(!item.dirty);
         });
 
         return builder.create();
@@ -190,7 +190,7 @@ public class CountryPickerDialog extends BaseDialogFragment {
             if (row == null) {
                 row = LayoutInflater.from(context).inflate(R.layout.text_checkbox_2row_view,
                         parent, false);
-                ViewHolder viewHolder = new ViewHolder();
+                ItemViewHolder viewHolder = new ItemViewHolder();
                 viewHolder.textId = row.findViewById(R.id.textId);
                 viewHolder.textName = row.findViewById(R.id.textName);
                 viewHolder.textDetail = row.findViewById(R.id.textDescription);
@@ -199,20 +199,20 @@ public class CountryPickerDialog extends BaseDialogFragment {
                 // tag, so a recycled row updates whichever country it currently shows.
                 viewHolder.checkSelected.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     CountryItem item = (CountryItem)viewHolder.checkSelected.getTag();
-                    item.selected = buttonView.isChecked();
+                    item.dirty = buttonView.isChecked();
                 });
                 row.setTag(viewHolder);
                 viewHolder.checkSelected.setTag(country);
             } else {
-                ((ViewHolder)row.getTag()).checkSelected.setTag(country);
+                ((ItemViewHolder)row.getTag()).checkSelected.setTag(country);
             }
 
-            final ViewHolder holder = (ViewHolder) row.getTag();
+            final ItemViewHolder holder = (ItemViewHolder) row.getTag();
             if (holder != null) {
                 holder.textId.setText(String.valueOf(country.id));
                 holder.textName.setText(country.name);
                 holder.textDetail.setText(country.description);
-                holder.checkSelected.setChecked(country.selected);
+                holder.checkSelected.setChecked(country.dirty);
             }
             return row;
         }

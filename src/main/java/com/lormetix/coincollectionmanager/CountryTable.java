@@ -20,11 +20,11 @@ public class CountryTable extends BaseTable {
     @Override
     public void initDefaults() {
         // By default all countries are listed sorted by name, with no filter.
-        setQuery("SELECT " +
+        setBaseQuery("SELECT " +
                 "A1._id, A1.name, A1.description " +
                 "FROM country A1");
         setOrderBy("A1.name");
-        setFilter("");
+        setWhereClause("");
     }
 
     @Override

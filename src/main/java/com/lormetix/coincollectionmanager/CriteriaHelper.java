@@ -1,23 +1,23 @@
 package com.lormetix.coincollectionmanager;
 
-import e.b0.d_2;
-import e.b0.e_2;
-import e.b0.i;
-import e.b0.l;
-import e.b0.n;
+import jxl.write.Label;
+import jxl.write.Number;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableSheet;
+import jxl.write.WriteException;
 
 class CriteriaHelper {
 
-  static void addIntCriterion(l finder, int relation, int number, Integer value,
-      i andOr) throws n {
+  static void addIntCriterion(WritableSheet finder, int relation, int number, Integer value,
+      WritableCellFormat andOr) throws WriteException {
     // The value is unboxed, so a null value throws NullPointerException before any criterion is
     // added.
-    finder.a(new e_2(relation, number, value.intValue(), andOr));
+    finder.addCell(new Number(relation, number, value.intValue(), andOr));
   }
 
-  static void addStringCriterion(l finder, int relation, int number, String value,
-      i andOr) throws n {
-    finder.a(new d_2(relation, number, value, andOr));
+  static void addStringCriterion(WritableSheet finder, int relation, int number, String value,
+      WritableCellFormat andOr) throws WriteException {
+    finder.addCell(new Label(relation, number, value, andOr));
   }
 
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.lormetix.common.TypefaceLoader;
 
 /**
- * This class helps to apply a custom font to a TextView. Uses StyleableAttrs.CustomFont.
+ * This class helps to apply a custom font to a TextView. Uses R.styleable.CustomFont.
  *
  */
 class CustomFontHelper
@@ -19,7 +19,7 @@ class CustomFontHelper
      */
     static void applyCustomFont(TextView customFontTextView, Context context, AttributeSet attrs)
     {
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.CustomFont );
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomFont );
         String fontName = array.getString(0);
         setTypefaceByName(customFontTextView, fontName, context);
         array.recycle();

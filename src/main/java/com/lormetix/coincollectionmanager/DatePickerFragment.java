@@ -54,7 +54,7 @@ public class DatePickerFragment extends BaseDialogFragment {
             }
          } else if (pendingAction == Dialog.BUTTON_NEUTRAL) {
             if (pickerListener != null)
-               pickerListener.onNeutralClick(getDialog(), result);
+               pickerListener.onPositiveClick(getDialog(), result);
          }
       };
 

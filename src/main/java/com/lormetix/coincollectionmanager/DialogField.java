@@ -34,7 +34,7 @@ public class DialogField {
 	}
 
 	public DialogField(String name, int editviewId, int labelviewId, String title, String value, boolean enabled, View.OnClickListener clickListener) {
-		this(name, editviewId, labelviewId, title, value, true, clickListener, false);
+		this(name, editviewId, labelviewId, title, value, enabled, clickListener, false);
 	}
 
 	public DialogField(String name, int editviewId, int labelviewId, String title, String value, boolean enabled, View.OnClickListener clickListener, boolean required) {

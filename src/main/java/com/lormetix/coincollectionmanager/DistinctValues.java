@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class DistinctValues {
     private List<String> values;
-    private CoinDatabaseManager database;
+    private Database database;
     private String column;
     private Context context;
 
@@ -22,7 +22,7 @@ public class DistinctValues {
         this.column = columnName;// database field
         getDictionaryFileName();
 
-        database = CoinDatabaseManager.getInstance(this.context);
+        database = Database.getInstance(this.context);
         loadValues();
     }
 

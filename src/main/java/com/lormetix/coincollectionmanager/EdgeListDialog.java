@@ -40,7 +40,7 @@ public class EdgeListDialog extends BaseDialogFragment {
 				convertView = LayoutInflater.from(context)
 						.inflate(R.layout.text_image_row_view, parent, false);
 
-				final ViewHolder holder = new ViewHolder();
+				final ItemViewHolder holder = new ItemViewHolder();
 				holder.textId = convertView.findViewById(R.id.textId);
 				holder.textName = convertView.findViewById(R.id.textName);
 				holder.imageFront = convertView.findViewById(R.id.imageView);
@@ -49,20 +49,20 @@ public class EdgeListDialog extends BaseDialogFragment {
 				convertView.setTag(holder);
 			}
 
-			final ViewHolder holder = (ViewHolder) convertView.getTag();
+			final ItemViewHolder holder = (ItemViewHolder) convertView.getTag();
 			// The id is converted to text; passing the raw number to setText would be treated as a
 			// resource id.
 			holder.textId.setText(String.valueOf(edge.id));
 			holder.textName.setText(edge.name);
-			holder.imageFront.setImageResource(edge.imageId);
+			holder.imageFront.setImageResource(edge.position);
 
 			return convertView;
 		}
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		final Context activity = f();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Context activity = getActivity();
 
 		// inflate layout
 		final LayoutInflater inflater =
@@ -70,19 +70,19 @@ public class EdgeListDialog extends BaseDialogFragment {
 		final View layout = inflater.inflate(R.layout.catalog, null);
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.b(R.string.text_coin_edge);
-		builder.b(layout);
-		builder.a(android.R.string.cancel, null);
+		builder.setTitle(R.string.text_coin_edge);
+		builder.setView(layout);
+		builder.setNegativeButton(android.R.string.cancel, null);
 
 		if (cancelable)
-			builder.c(R.string.all_rows, (dialog, which) ->
+			builder.setPositiveButton(R.string.all_rows, (dialog, which) ->
 			{
 				if (pickerListener != null) {
 					final Bundle result = new Bundle();
 					// Hands back a default EdgeItem instead of a listed edge, then closes.
 					result.putParcelable("edge", new EdgeItem());
 
-					pickerListener.a(dialog, result);
+					pickerListener.onPositiveClick(dialog, result);
 				}
 				dialog.dismiss();
 			});
@@ -90,9 +90,9 @@ public class EdgeListDialog extends BaseDialogFragment {
 			// The clear-filter button appears only in the non-cancelable case and only when
 			// dialogRef is set.
 			if (dialogRef != null)
-				builder.c(R.string.clear_filter, (dialog, which) ->
+				builder.setPositiveButton(R.string.clear_filter, (dialog, which) ->
 				{
-					dialogRef.a();
+					dialogRef.onComplete();
 					dialog.dismiss();
 				});
 		}
@@ -100,7 +100,7 @@ public class EdgeListDialog extends BaseDialogFragment {
 		// coin edges
 		final BaseListRepository<EdgeItem> repository = new CoinEdgeList(activity);
 		final EdgeAdapter adapter = new EdgeAdapter(activity,
-				repository.b());
+				repository.getItems());
 
 		final ListView listView = layout.findViewById(android.R.id.list);
 		listView.setAdapter(adapter);
@@ -110,7 +110,7 @@ public class EdgeListDialog extends BaseDialogFragment {
 
 		listView.setOnItemClickListener((parent, view, position, id) ->
 		{
-			final Dialog dialog = p0();
+			final Dialog dialog = getDialog();
 			if (dialog == null) return;
 
 			if (primaryListener != null) {
@@ -119,11 +119,11 @@ public class EdgeListDialog extends BaseDialogFragment {
 				// set.
 				result.putParcelable("edge", (EdgeItem)parent.getItemAtPosition(position));
 
-				primaryListener.a(dialog, result);
+				primaryListener.onPositiveClick(dialog, result);
 			}
 			dialog.dismiss();
 		});
 
-		return builder.a();
+		return builder.create();
 	}
 }

@@ -29,13 +29,13 @@ public class EdgePickerDialog extends BaseDialogFragment {
 
     // Method to load edges
     private List<EdgeItem> loadEdges() {
-        CoinEdgeList edgeList = new CoinEdgeList(f());
+        CoinEdgeList edgeList = new CoinEdgeList(getActivity());
         List<EdgeItem> items;
 
         // albumId negative (default -1) lists all edges. 0 lists edges used by any coin. A
         // positive value lists only edges of coins in that album.
         if (albumId >= 0) {
-            Database db = Database.getInstance(f());
+            Database db = Database.getInstance(getActivity());
 
             String queryEdges = "select distinct A2.edge from coin A2";
             if (albumId > 0) {
@@ -60,7 +60,7 @@ public class EdgePickerDialog extends BaseDialogFragment {
             items = edgeList.filterEdges(edgeIds);
         } else {
             // Get all of the edges
-            items = edgeList.getAll();
+            items = edgeList.getItems();
         }
 
         // Selection only ever sets selected to true. Ids with no matching edge are ignored.
@@ -71,7 +71,7 @@ public class EdgePickerDialog extends BaseDialogFragment {
             for (Long id : selectedIdArray) {
                 // Compares unboxed values. == on two Long objects would compare references.
                 if (id.longValue() == item.id) {
-                    item.selected = true;
+                    item.dirty = true;
                     break;
                 }
             }
@@ -90,7 +90,7 @@ public class EdgePickerDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = f();
+        Context context = getActivity();
 
         // Inflate the catalog.xml as the dialog's view
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -98,18 +98,18 @@ public class EdgePickerDialog extends BaseDialogFragment {
 
         // Initialize dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.text_coin_edge);
-        builder.b(catalogView);
+        builder.setTitle(R.string.text_coin_edge);
+        builder.setView(catalogView);
 
-        if (cancelable) builder.b(R.string.all_rows, (dialog, which) -> {
+        if (cancelable) builder.setNeutralButton(R.string.all_rows, (dialog, which) -> {
             if (pickerListener != null) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArray("edge", new EdgeItem[]{});
-                pickerListener.onResult(dialog, bundle);
+                pickerListener.onPositiveClick(dialog, bundle);
             }
             dialog.dismiss();
         });
-        builder.c(android.R.string.ok, (dialog, whichButton) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
             if (contentListener != null) {
                 // Create a string to capture edge ids
                 StringBuilder sb = new StringBuilder();
@@ -117,7 +117,7 @@ public class EdgePickerDialog extends BaseDialogFragment {
 
                 int count = 0;
                 for (EdgeItem edge : edges) {
-                    if (edge.selected) count++;
+                    if (edge.dirty) count++;
                 }
 
                 // Sized from the count pass above, so every slot gets filled.
@@ -129,7 +129,7 @@ public class EdgePickerDialog extends BaseDialogFragment {
                 for (int index=0; index < edges.size(); index++) {
                     EdgeItem edge = edges.get(index);
 
-                    if (edge.selected) {
+                    if (edge.dirty) {
                         result[edgeIndex] = new EdgeItem();
                         result[edgeIndex].copyFrom(edge);
 
@@ -147,7 +147,7 @@ public class EdgePickerDialog extends BaseDialogFragment {
                 bundle.putParcelableArray("edge", result);
                 bundle.putString("selected", selection);
 
-                contentListener.onResult(dialog, bundle);
+                contentListener.onPositiveClick(dialog, bundle);
             }
 
             dialog.dismiss();
@@ -167,13 +167,13 @@ public class EdgePickerDialog extends BaseDialogFragment {
 
         // Respond to touching the list view
         list.setOnItemClickListener((parent, v, position, id) -> {
-            ViewHolder holder = (ViewHolder)v.getTag();
+            ItemViewHolder holder = (ItemViewHolder)v.getTag();
 
             EdgeItem item = (EdgeItem) holder.checkSelected.getTag();
-            holder.checkSelected.setChecked(!item.selected);
+            holder.checkSelected.setChecked(!item.dirty);
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     private static class EdgeAdapter extends ArrayAdapter<EdgeItem> {
@@ -194,7 +194,7 @@ public class EdgePickerDialog extends BaseDialogFragment {
                 convertView = inflater.inflate(R.layout.text_image_checkbox_row_view, parent, false);
 
                 // Cache the views that we want to update when the list scrolls
-                ViewHolder holder = new ViewHolder();
+                ItemViewHolder holder = new ItemViewHolder();
                 holder.textId = convertView.findViewById(R.id.textId);
                 holder.textName = convertView.findViewById(R.id.textName);
                 holder.imageFront = convertView.findViewById(R.id.image);
@@ -203,7 +203,7 @@ public class EdgePickerDialog extends BaseDialogFragment {
                 // their current edge.
                 holder.checkSelected.setOnCheckedChangeListener((compoundButton, b) -> {
                     EdgeItem item1 = (EdgeItem) holder.checkSelected.getTag();
-                    item1.selected = compoundButton.isChecked();
+                    item1.dirty = compoundButton.isChecked();
                 });
 
                 // Associate the view holder with the wrapper
@@ -213,18 +213,18 @@ public class EdgePickerDialog extends BaseDialogFragment {
                 holder.checkSelected.setTag(item);
             } else {
                 // Get the ViewHolder back to get fast access to ListView item views
-                ViewHolder holder = (ViewHolder)convertView.getTag();
+                ItemViewHolder holder = (ItemViewHolder)convertView.getTag();
                 holder.checkSelected.setTag(item);
             }
 
             // Bind the data efficiently with the holder
-            ViewHolder holder = (ViewHolder)convertView.getTag();
+            ItemViewHolder holder = (ItemViewHolder)convertView.getTag();
 
             if (holder != null) {
                 holder.textId.setText(String.valueOf(item.id));
                 holder.textName.setText(item.name);
-                holder.imageFront.setImageResource(item.imageResource);
-                holder.checkSelected.setChecked(item.selected);
+                holder.imageFront.setImageResource(item.position);
+                holder.checkSelected.setChecked(item.dirty);
             }
 
             return convertView;

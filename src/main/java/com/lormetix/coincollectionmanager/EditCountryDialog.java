@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 
@@ -26,7 +26,7 @@ public class EditCountryDialog extends BaseDialogFragment {
         EditCountryDialog newFragment = new EditCountryDialog();
         Bundle args = new Bundle();
         args.putParcelable("country", item);
-        newFragment.m(args);
+        newFragment.setArguments(args);
         return newFragment;
     }
 
@@ -35,18 +35,18 @@ public class EditCountryDialog extends BaseDialogFragment {
     * so the dialog stays open when the name is not valid.
     */
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
         // The custom handler is installed only when contentListener is set; otherwise the positive
         // button keeps the builder's null listener.
         if(contentListener != null) {
-            final b dialog = (b) p0();
+            final AlertDialog dialog = (AlertDialog) getDialog();
             if(dialog == null)
                 return;
-            dialog.b(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (! Preferences.validateName(f(), nameEdit, R.string.text_name))
+                    if (! Preferences.validateName(getActivity(), nameEdit, R.string.text_name))
                         return;
 
                     // create intent data for listener to call back
@@ -67,11 +67,11 @@ public class EditCountryDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
-        Bundle args = k();
-        final Context context = f();
+        Bundle args = getArguments();
+        final Context context = getActivity();
 
         item = (CountryItem) args.getParcelable("country");
 
@@ -84,19 +84,19 @@ public class EditCountryDialog extends BaseDialogFragment {
         descriptionEdit = (EditText)view.findViewById(R.id.editDescription);
         descriptionEdit.setText(item.description);
 
-        b.a builder = new b.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // A preset title wins; otherwise id 0 marks a new country.
         if (! title.isEmpty())
-            builder.b(title);
+            builder.setTitle(title);
         else if(item.id == 0)
-            builder.b(a(R.string.title_new, a(R.string.text_coin_country)));
+            builder.setTitle(getString(R.string.title_new, getString(R.string.text_coin_country)));
         else
-            builder.b(R.string.menu_edit);
+            builder.setTitle(R.string.menu_edit);
 
-        builder.b(view);
-        builder.c(android.R.string.ok, null);
-        builder.a(android.R.string.cancel, null);
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 
@@ -30,12 +30,12 @@ public class EditDialogFragment extends BaseDialogFragment {
     private boolean validateInputs() {
         for (DialogField df : fields) {
             if (!df.isValid()) {
-                ToastUtil.showToast(f(), df.getTitle(), 0);
+                ToastUtil.showToast(getActivity(), df.getTitle(), 0);
                 df.requestFocus();
                 return false;
             }
             else if (!df.isSubmittable()) {
-                ToastUtil.showToast(f(), df.getTag(), 0);
+                ToastUtil.showToast(getActivity(), df.getTag(), 0);
                 df.requestFocus();
                 return false;
             }
@@ -46,24 +46,24 @@ public class EditDialogFragment extends BaseDialogFragment {
     // Ensure that validation fails in the event of an error by using this
     // method to set onClick listeners, so the dialog stays open on invalid input.
     @Override
-    public void Y() {
-        super.Y();
-        b alertDialog = (b) p0();
+    public void onStart() {
+        super.onStart();
+        AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
-            Button positiveButton = alertDialog.b(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(v -> {
                 // Without a contentListener, OK does nothing and the dialog stays open. The
                 // listener must dismiss it itself.
                 if (contentListener != null && validateInputs()) {
-                    Bundle args = k();
+                    Bundle args = getArguments();
                     contentListener.onPositiveClick(alertDialog, args);
                 }
             });
-            Button negativeButton = alertDialog.b(DialogInterface.BUTTON_NEGATIVE);
+            Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             negativeButton.setOnClickListener(v -> {
                 if (secondaryListener != null) {
-                    Bundle args = k();
-                    secondaryListener.onPositiveClick(alertDialog, args);
+                    Bundle args = getArguments();
+                    secondaryListener.onNegativeClick(alertDialog, args);
                     alertDialog.dismiss();
                 }
             });
@@ -88,49 +88,49 @@ public class EditDialogFragment extends BaseDialogFragment {
         this.dialogTitle = title;
         // If the dialog already exists, the title changes at once. Otherwise it is stored and used
         // when n builds the dialog.
-        if (p0() != null) {
-            p0().setTitle(dialogTitle);
+        if (getDialog() != null) {
+            getDialog().setTitle(dialogTitle);
         }
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
-        Bundle args = k();
-        Context thisContext = f();
+        Bundle args = getArguments();
+        Context thisContext = getActivity();
         boolean isNew = args.getBoolean("is_new");
         LayoutInflater inflater = (LayoutInflater)thisContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int id = args.getInt("customView");
         View dialogView = inflater.inflate(id, null);
-        b.a builder = new b.a(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // An explicit title wins. Otherwise is_new chooses between the "new" and "edit" titles.
         if (!dialogTitle.isEmpty()) {
-            builder.b(dialogTitle);
+            builder.setTitle(dialogTitle);
         }
         else if (isNew) {
-            builder.b(R.string.menu_new);
+            builder.setTitle(R.string.menu_new);
         }
         else {
-            builder.b(R.string.menu_edit);
+            builder.setTitle(R.string.menu_edit);
         }
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         for (DialogField field : fields) {
             field.bindView(dialogView);
             // Enabled fields with a validator get dropdown suggestions. Their view must be an
             // AutoCompleteTextView or the cast throws.
             if (field.isEnabled() && field.getValidator() != null) {
-                ((AutoCompleteTextView)field.getView()).setAdapter(new ArrayAdapter<>(f(),
+                ((AutoCompleteTextView)field.getView()).setAdapter(new ArrayAdapter<>(getActivity(),
                     android.R.layout.simple_dropdown_item_1line,
-                    field.getValidator().getItems()));
+                    field.getValidator().getValues()));
             }
         }
 
         // Null listeners here; Y replaces them so OK can keep the dialog open on invalid input.
-        builder.c(android.R.string.ok, null);
-        builder.a(android.R.string.cancel, null);
-        b dialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        AlertDialog dialog = builder.create();
 
         // Resize the dialog when the soft keyboard is shown
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -145,7 +145,7 @@ public class EditFilterDialog extends BaseDialogFragment {
 							if (safety != null) {
 								((TextView) v).setText(safety.toString());
 								field.value1 = safety.toString();
-								field.value2 = String.valueOf(safety.id);
+								field.value2 = String.valueOf(safety.rowId);
 							}
 						};
 						dialog.show(getActivity().getSupportFragmentManager(), "get_safety_view");
@@ -186,7 +186,7 @@ public class EditFilterDialog extends BaseDialogFragment {
 							if (album != null) {
 								((TextView) v).setText(album.toString());
 								field.value1 = album.toString();
-								field.value2 = String.valueOf(album.id);
+								field.value2 = String.valueOf(album.rowId);
 							}
 						};
 						dialog.pickerListener = (dialog1, result) -> {
@@ -233,7 +233,7 @@ public class EditFilterDialog extends BaseDialogFragment {
 							if (category != null) {
 								((TextView) v).setText(category.toString());
 								field.value1 = category.toString();
-								field.value2 = String.valueOf(category.id);
+								field.value2 = String.valueOf(category.rowId);
 							}
 						};
 						dialog.pickerListener = (dialog1, result) -> {
@@ -328,7 +328,7 @@ public class EditFilterDialog extends BaseDialogFragment {
 						// same.
 						args1.putParcelable("country", new CountryItem());
 						dialog.setArguments(args1);
-						dialog.primaryListener = (dialog1, result) -> {
+						dialog.itemSelectListener = (dialog1, result) -> {
 							MintItem mint = result.getParcelable("mint");
 							if (mint != null) {
 								((TextView) v).setText(mint.toString());
@@ -336,7 +336,7 @@ public class EditFilterDialog extends BaseDialogFragment {
 								field.value2 = String.valueOf(mint.id);
 							}
 						};
-						dialog.pickerListener = (dialog1, result) -> {
+						dialog.allRowsListener = (dialog1, result) -> {
 							field.value1 = "";
 							field.value2 = "";
 							((TextView) v).setText("");
@@ -378,7 +378,7 @@ public class EditFilterDialog extends BaseDialogFragment {
 						Bundle args1 = new Bundle();
 						args1.putParcelable("country", new CountryItem());
 						dialog.setArguments(args1);
-						dialog.primaryListener = (dialog1, result) -> {
+						dialog.pickerListener = (dialog1, result) -> {
 							MunitItem munit = result.getParcelable("munit");
 							if (munit != null) {
 								((TextView) v).setText(munit.toString());
@@ -386,7 +386,7 @@ public class EditFilterDialog extends BaseDialogFragment {
 								field.value2 = String.valueOf(munit.id);
 							}
 						};
-						dialog.pickerListener = (dialog1, result) -> {
+						dialog.allRowsListener = (dialog1, result) -> {
 							field.value1 = "";
 							field.value2 = "";
 							((TextView) v).setText("");
@@ -483,7 +483,7 @@ public class EditFilterDialog extends BaseDialogFragment {
 							if (series != null) {
 								((TextView) v).setText(series.toString());
 								field.value1 = series.toString();
-								field.value2 = String.valueOf(series.id);
+								field.value2 = String.valueOf(series.rowId);
 							}
 						};
 						dialog.pickerListener = (dialog1, result) -> {
@@ -577,7 +577,7 @@ public class EditFilterDialog extends BaseDialogFragment {
 							if (catalog != null) {
 								((TextView) v).setText(catalog.toString());
 								field.value1 = catalog.toString();
-								field.value2 = String.valueOf(catalog.id);
+								field.value2 = String.valueOf(catalog.rowId);
 							}
 						};
 						dialog.pickerListener = (dialog1, result) -> {
@@ -624,7 +624,7 @@ public class EditFilterDialog extends BaseDialogFragment {
 							if (status != null) {
 								((TextView) v).setText(status.toString());
 								field.value1 = status.toString();
-								field.value2 = String.valueOf(status.id);
+								field.value2 = String.valueOf(status.rowId);
 							}
 						};
 						dialog.pickerListener = (dialog1, result) -> {
@@ -844,6 +844,56 @@ public class EditFilterDialog extends BaseDialogFragment {
 						};
 						dialog.show(getActivity().getSupportFragmentManager(), "get_rarities_view");
 					};
+		} else if (field.getFieldType().equals(FieldType2.ftRuler)) {
+			valueOnClickListener = showHints ? v -> {
+						if (getActivity() == null)
+							return;
+						RulerPickerDialog dialog = new RulerPickerDialog();
+						dialog.setCanceledOnTouchOutside(false);
+						Bundle args1 = new Bundle();
+						args1.putParcelable("country", new CountryItem());
+						dialog.setArguments(args1);
+						dialog.primaryListener = (dialog1, result) -> {
+							RulerItem ruler = result.getParcelable("ruler");
+							if (ruler != null) {
+								((TextView) v).setText(ruler.toString());
+								field.value1 = ruler.toString();
+								field.value2 = String.valueOf(ruler.rowId);
+							}
+						};
+						dialog.pickerListener = (dialog1, result) -> {
+							field.value1 = "";
+							field.value2 = "";
+							((TextView) v).setText("");
+						};
+						dialog.show(getActivity().getSupportFragmentManager(), "get_ruler_view");
+					} :
+					v -> {
+						if (getActivity() == null)
+							return;
+						RulerPickerDialog2 dialog = new RulerPickerDialog2();
+						dialog.setSelectedIds(field.value2);
+						dialog.pickerListener = (dialog1, result) -> {
+							field.value1 = "";
+							field.value2 = "";
+							((TextView) v).setText("");
+						};
+						dialog.contentListener = (dialog1, result) -> {
+							RulerItem[] rulers = (RulerItem[]) result.getParcelableArray("ruler");
+							if (rulers != null) {
+								StringBuilder sbValues = new StringBuilder();
+								for (RulerItem ruler : rulers) {
+									sbValues.append(",").append(ruler.toString());
+								}
+								String value = sbValues.toString();
+								if (!value.isEmpty()) value = value.substring(1);
+								((TextView) v).setText(value);
+								field.value1 = value;
+								field.value2 = result.getString("selected");
+							}
+						};
+						dialog.show(getActivity().getSupportFragmentManager(), "get_rulers_view");
+					};
 		}
 
 		TextView value = dialogLayout.findViewById(R.id.editFilterValue);
@@ -891,7 +941,7 @@ public class EditFilterDialog extends BaseDialogFragment {
 					args.putString("value2", "");
 					args.putInt("condition", 0);
 				}
-				contentListener.onResult(dialog, args);
+				contentListener.onPositiveClick(dialog, args);
 			}
 		});
 

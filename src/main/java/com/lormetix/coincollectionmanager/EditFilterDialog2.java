@@ -76,7 +76,7 @@ public class EditFilterDialog2 extends BaseDialogFragment
 					}
 					// The fragment's own arguments bundle is updated and passed back, so the
 					// original "field" entry goes with the result.
-					contentListener.onResult(dialog, arguments);
+					contentListener.onPositiveClick(dialog, arguments);
 				}						
 			}
 		});

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 
@@ -26,16 +26,16 @@ public class EditNumFilterDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = f();
+        final Context context = getActivity();
 
-        Bundle args = this.k();
+        Bundle args = this.getArguments();
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         @SuppressLint("InflateParams") View viewMain = inflater.inflate(R.layout.edit_filter_num, null);
 
-        b.a builder = new b.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         TextView tvValue1;
         TextView tvValue2;
         final Spinner cbCondition1;
@@ -50,9 +50,9 @@ public class EditNumFilterDialog extends BaseDialogFragment {
 
         FilterFieldItem field = args.getParcelable("field");
         if (field != null) {
-            fieldName  = field.caption;
-            condition1 = field.getCondition1();
-            condition2 = field.getCondition2();
+            fieldName  = field.fieldName;
+            condition1 = field.getType1();
+            condition2 = field.getType2();
             value1     = field.value1;
             value2     = field.value2;
             fieldType  = field.getFieldType();
@@ -63,8 +63,8 @@ public class EditNumFilterDialog extends BaseDialogFragment {
             condition1 = 1;
         }
 
-        builder.b(fieldName);
-        builder.b(viewMain);
+        builder.setTitle(fieldName);
+        builder.setView(viewMain);
 
         cbCondition1 = viewMain.findViewById(R.id.editFilterCondition1);
         String[] items1 = context.getResources().getStringArray(R.array.filter_num1_conditions);
@@ -118,8 +118,8 @@ public class EditNumFilterDialog extends BaseDialogFragment {
             }
         });
 
-        builder.a(android.R.string.cancel, null);
-        builder.c(android.R.string.ok, (dialog, which) -> {
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             if (contentListener != null) {
                 String enteredValue = tvValue1.getText().toString();
                 int selectedCondition = cbCondition1.getSelectedItemPosition();
@@ -147,7 +147,7 @@ public class EditNumFilterDialog extends BaseDialogFragment {
                 contentListener.onPositiveClick(dialog, args);
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
 }

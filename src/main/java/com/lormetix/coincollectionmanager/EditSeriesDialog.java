@@ -64,7 +64,7 @@ public class EditSeriesDialog extends BaseDialogFragment
 						series.name = nameEdit.getText().toString();
 						args.putParcelable("series",series);
 						
-						contentListener.onResult(dialog, args);
+						contentListener.onPositiveClick(dialog, args);
 						dialog.dismiss();
 	            	}
 	            }
@@ -106,17 +106,17 @@ public class EditSeriesDialog extends BaseDialogFragment
 				
 				/* Add pickup listener here to be able to pass accompanying view */
 				final Button countryView = (Button)v;
-				dialog.primaryListener = new BaseDialogFragment.DialogListener() 
+				dialog.primaryListener = new com.lormetix.common.PositiveDialogListener() 
 				{
 					@Override
-					public void onResult(DialogInterface dialog, Bundle arguments) 
+					public void onPositiveClick(DialogInterface dialog, Bundle arguments) 
 					{
 						CountryItem country = arguments.getParcelable("country");
 						if(country != null)
 						{
 							// The country id is written into series at once. The name is copied
 							// only when OK is pressed.
-							series.countryId = country.rowId;
+							series.countryId = country.id;
 							countryView.setText(country.toString());
 						}
 					}

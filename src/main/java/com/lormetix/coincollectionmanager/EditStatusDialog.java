@@ -63,7 +63,7 @@ public class EditStatusDialog extends BaseDialogFragment
 						status.name = nameEdit.getText().toString();
 						args.putParcelable("status",status);
 						
-						contentListener.onResult(dialog, args);
+						contentListener.onPositiveClick(dialog, args);
 						dialog.dismiss();
 	            	}
 	            }

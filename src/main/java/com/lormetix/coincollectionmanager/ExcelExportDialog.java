@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.AndroidUtils;
 import com.lormetix.common.BaseDialogFragment;
@@ -18,18 +18,18 @@ public class ExcelExportDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog's entries come from the "string_array" argument.
-        Context context = f();
-        String[] sourceList = k().getStringArray("string_array");
+        Context context = getActivity();
+        String[] sourceList = getArguments().getStringArray("string_array");
 
-        final b.a builder = new b.a(context);
-        builder.b(R.string.export_to_excel);
-        builder.a(AndroidUtils.getThemeResourceId(context, R.attr.excel_resource_src));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.export_to_excel);
+        builder.setIcon(AndroidUtils.getThemeResourceId(context, R.attr.excel_resource_src));
         final ListView listView;
         // With a null array no list is inflated and no OK handler is registered.
         if (sourceList != null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.catalog, null);
-            builder.b(view);
+            builder.setView(view);
 
             final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.checked_text, sourceList);
             listView = view.findViewById(android.R.id.list);
@@ -40,20 +40,20 @@ public class ExcelExportDialog extends BaseDialogFragment {
             listView.setItemChecked(0, true);
             listView.setDivider(null);
 
-            builder.c(android.R.string.ok, (dialog, which) -> {
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 // send event to delegate
                 if (contentListener != null) {
                     Bundle bundle = new Bundle();
                     // The result is the chosen row's position in sourceList, not its text.
                     bundle.putInt("value", listView.getCheckedItemPosition());
-                    contentListener.onDialogResult(dialog, bundle);
+                    contentListener.onPositiveClick(dialog, bundle);
                 }
 
                 dialog.dismiss();
             });
         }
 
-        builder.a(android.R.string.cancel, (dialog, which) -> {
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
             // The secondary listener gets null in place of a bundle.
             dialog.cancel();
 
@@ -65,6 +65,6 @@ public class ExcelExportDialog extends BaseDialogFragment {
             dialog.dismiss();
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

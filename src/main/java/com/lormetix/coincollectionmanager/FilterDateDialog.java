@@ -25,18 +25,18 @@ import java.util.Date;
  * the fields show them as formatted dates.
  */
 public class FilterDateDialog extends BaseDialogFragment {
-	private AppSettings settings;
+	private Preferences settings;
 	private int year, month, day;
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		Context context = f();
-		Bundle args = k();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Context context = getActivity();
+		Bundle args = getArguments();
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View v = inflater.inflate(R.layout.edit_filter_date, null);
 		String title = "";
 		
-		settings = AppSettings.getInstance();
+		settings = Preferences.getInstance();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		
 		//Initialize fields
@@ -48,7 +48,7 @@ public class FilterDateDialog extends BaseDialogFragment {
 		// must be decimal millis, or Long.parseLong below throws.
 		FilterFieldItem item = args.getParcelable("field");
 		if (item != null) {
-			title = item.title;
+			title = item.fieldName;
 			condition1 = item.getType1();
 			condition2 = item.getType2();
 			value1 = item.value1;
@@ -65,8 +65,8 @@ public class FilterDateDialog extends BaseDialogFragment {
 		if (!value2.isEmpty())
 			value2 = DateUtils.formatDate(DateUtils.millisToDate(Long.parseLong(value2)));
 
-		builder.b(title);
-		builder.b(v);
+		builder.setTitle(title);
+		builder.setView(v);
 
 		// One Calendar serves both date fields. Each click resets it from the clicked field's text
 		// before a picker opens.
@@ -74,9 +74,9 @@ public class FilterDateDialog extends BaseDialogFragment {
 		//Date picker selection listeners
 		final View.OnClickListener listener = clickedView -> {
 
-			// The pickers are shown through f(), so a click that arrives while f() is null does
+			// The pickers are shown through getActivity(), so a click that arrives while getActivity() is null does
 			// nothing.
-			if (f() == null)
+			if (getActivity() == null)
 				return;
 
 			final String dstr = ((TextView) clickedView).getText().toString();
@@ -100,7 +100,7 @@ public class FilterDateDialog extends BaseDialogFragment {
 			// Below API 21 the library picker is used. Otherwise DatePickerFragment gets the start
 			// date as year/month/day, with month zero-based as in Calendar.MONTH.
 			if (Build.VERSION.SDK_INT < 21) {
-				DatePickerDialog dp = DatePickerDialog.b(
+				DatePickerDialog dp = DatePickerDialog.newInstance(
 						(view, year, month, dayOfMonth) -> {
 							FilterDateDialog.this.year = year;
 							FilterDateDialog.this.month = month;
@@ -108,17 +108,17 @@ public class FilterDateDialog extends BaseDialogFragment {
 							calendar.set(year, month, dayOfMonth);
 							((TextView) clickedView).setText(DateUtils.formatDate(calendar.getTime()));
 				}, year, month, day);
-				dp.b(android.R.string.cancel);
-				dp.c(android.R.string.ok);
-				dp.a(R.string.clear_filter, true);
+				dp.setCancelText(android.R.string.cancel);
+				dp.setOkText(android.R.string.ok);
+				dp.setClearButton(R.string.clear_filter, true);
 				// Clearing empties the field, and on OK an empty value 1 drops the filter unless
 				// condition 7 or 8 is chosen.
-				dp.a((DatePickerDialog.e_2) () -> ((TextView) clickedView).setText(""));
+				dp.setOnClearListener((DatePickerDialog.OnClearListener) () -> ((TextView) clickedView).setText(""));
 
 				//Use the dark picker when the dark theme is selected
 				if (settings.themeMode == 2)
-					dp.a(true);
-				dp.show(f().getFragmentManager(), "get_date_view");
+					dp.setThemeDark(true);
+				dp.show(getActivity().getFragmentManager(), "get_date_view");
 			}
 			else {
 				//Prepare to pass default date values to date picker
@@ -128,14 +128,14 @@ public class FilterDateDialog extends BaseDialogFragment {
 				dateArgs.putInt("day", day);
 				
 				DatePickerFragment newFragment = new DatePickerFragment();
-				newFragment.m(dateArgs);
+				newFragment.setArguments(dateArgs);
 				newFragment.contentListener = (dialogInterface, bundle) -> {
 					// The fragment returns the same year/month/day keys it was given.
 					calendar.set(bundle.getInt("year"), bundle.getInt("month"), bundle.getInt("day"));
 					((TextView) clickedView).setText(DateUtils.formatDate(calendar.getTime()));
 				};
 				newFragment.pickerListener = (dialogInterface, bundle) -> ((TextView)clickedView).setText("");
-				newFragment.a(f().g(), "get_date_view");
+				newFragment.show(getActivity().getSupportFragmentManager(), "get_date_view");
 			}
 
 		};
@@ -206,8 +206,8 @@ public class FilterDateDialog extends BaseDialogFragment {
 			
 		});
 		
-		builder.a(android.R.string.cancel, null);
-		builder.c(android.R.string.ok, (dialogInterface, which) -> {
+		builder.setNegativeButton(android.R.string.cancel, null);
+		builder.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
 			// Without a contentListener, OK just closes the dialog.
 			if (contentListener != null) {
 				String S1 = value1TextView.getText().toString();
@@ -240,7 +240,7 @@ public class FilterDateDialog extends BaseDialogFragment {
 			}
 		});
 		
-		return builder.a();
+		return builder.create();
 
 	}
 	

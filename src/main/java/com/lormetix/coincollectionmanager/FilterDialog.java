@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 import com.lormetix.common.DateUtils;
@@ -112,7 +112,7 @@ public class FilterDialog extends BaseDialogFragment {
                         sr.value2 = data.getString("value2");
                         fieldAdapter.notifyDataSetChanged();
                     };
-                    dialog.a(getActivity().g(), "get_filter_catalog_view");
+                    dialog.show(getActivity().getSupportFragmentManager(), "get_filter_catalog_view");
                 }else {
                     bundle.putParcelable("field", sr);
                     if (sr.getFieldType().equals(FieldType2.ftString)){
@@ -126,7 +126,7 @@ public class FilterDialog extends BaseDialogFragment {
                             sr.value1 = value;
                             fieldAdapter.notifyDataSetChanged();
                         };
-                        dialog.a(getActivity().g(), "get_filter_string_view");
+                        dialog.show(getActivity().getSupportFragmentManager(), "get_filter_string_view");
                     }
                     else if (sr.getFieldType().equals(FieldType2.ftInteger) ||
                             sr.getFieldType().equals(FieldType2.ftFloat)) {
@@ -143,7 +143,7 @@ public class FilterDialog extends BaseDialogFragment {
                             filterItem.getField(position).value2 = value2Local;
                             fieldAdapter.notifyDataSetChanged();
                         };
-                        dialog.a(getActivity().g(), "get_filter_num_view");
+                        dialog.show(getActivity().getSupportFragmentManager(), "get_filter_num_view");
                     }
                     else if (sr.getFieldType().equals(FieldType2.ftDate)) {
                         com.lormetix.coincollectionmanager.FilterDateDialog dialog = new com.lormetix.coincollectionmanager.FilterDateDialog();
@@ -157,7 +157,7 @@ public class FilterDialog extends BaseDialogFragment {
                             filterItem.getField(position).value2 = value2Local;
                             fieldAdapter.notifyDataSetChanged();
                         };
-                        dialog.a(getActivity().g(), "get_filter_date_view");
+                        dialog.show(getActivity().getSupportFragmentManager(), "get_filter_date_view");
                     }
                 }
             });
@@ -185,21 +185,21 @@ public class FilterDialog extends BaseDialogFragment {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.catalog, null);
 
-        b.a alertBuilder = new b.a(context);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 
         // A missing "is_new" argument counts as a new filter.
         final boolean isNew = args.getBoolean("is_new", true);
         if (isNew) {
-            alertBuilder.b(R.string.new_filter_title);
+            alertBuilder.setTitle(R.string.new_filter_title);
         } else {
-            alertBuilder.b(R.string.edit_filter_title);
+            alertBuilder.setTitle(R.string.edit_filter_title);
         }
 
-        alertBuilder.b(view);
+        alertBuilder.setView(view);
 
-        alertBuilder.a(android.R.string.cancel, null);
+        alertBuilder.setNegativeButton(android.R.string.cancel, null);
 
-        alertBuilder.c(android.R.string.ok, (dialog, whichButton) -> {
+        alertBuilder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
             // refreshFiltered runs before the listener so the listener receives the refreshed
             // item.
             filterItem.refreshFiltered();
@@ -224,7 +224,7 @@ public class FilterDialog extends BaseDialogFragment {
             if (isNew) {
                 filterItem = catalog.buildSql();
             } else {
-                filterItem = catalog.copyFilterItem(catalog.getDefaultFilter());
+                filterItem = catalog.copyFilterItem(catalog.getFilterItem());
             }
         }
 
@@ -236,7 +236,7 @@ public class FilterDialog extends BaseDialogFragment {
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         listView.setTextFilterEnabled(true);
 
-        return alertBuilder.a();
+        return alertBuilder.create();
     }
 
     /**

@@ -122,13 +122,13 @@ public class FilterFieldItem implements Parcelable, Comparable<FilterFieldItem> 
 	public FilterFieldItem(Cursor cursor) {
 		
 		this (
-			CoinDatabaseManager.getLongColumn(cursor, "_id"),
-            CoinDatabaseManager.getLongColumn(cursor, "filter_id"),
-			CoinDatabaseManager.getStringColumn(cursor, "field_name"),
-			CoinDatabaseManager.getStringColumn(cursor, "value1"),
-			CoinDatabaseManager.getStringColumn(cursor, "value2"),
-			CoinDatabaseManager.getIntColumn(cursor, "type1"),
-			CoinDatabaseManager.getIntColumn(cursor, "type2")
+			Database.getLongColumn(cursor, "_id"),
+            Database.getLongColumn(cursor, "filter_id"),
+			Database.getStringColumn(cursor, "field_name"),
+			Database.getStringColumn(cursor, "value1"),
+			Database.getStringColumn(cursor, "value2"),
+			Database.getIntColumn(cursor, "type1"),
+			Database.getIntColumn(cursor, "type2")
         );
 	}
 	

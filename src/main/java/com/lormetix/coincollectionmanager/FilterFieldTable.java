@@ -14,11 +14,11 @@ public class FilterFieldTable extends BaseTable {
     public void initDefaults() {
         // By default all rows are listed and ordered by filter_id, so each filter's fields stay
         // together, with no filter.
-        setQuery("SELECT A1._id, A1.filter_id, " +
+        setBaseQuery("SELECT A1._id, A1.filter_id, " +
                 "A1.field_name, A1.value1, A1.value2, A1.type1, A1.type2 " +
                 "FROM filter_field A1");
         setOrderBy("A1.filter_id");
-        setFilter("");
+        setWhereClause("");
     }
 
     @Override

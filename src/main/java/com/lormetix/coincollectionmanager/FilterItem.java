@@ -419,7 +419,7 @@ public class FilterItem
     {
         // The column comes from the registry entry for the label, prefixed with the A1 alias, so
         // the surrounding query must alias the coin table as A1.
-        String dbFieldName = "A1." + table.findFieldByName(fieldName).displayType1;
+        String dbFieldName = "A1." + table.findFieldByName(fieldName).name;
         // Strings, dates and types 9 and 10 compare against quoted literals. Numbers stay
         // unquoted, and for them the empty value is 0.
         String apos = (stringField || dateField || displayType == 9 ||

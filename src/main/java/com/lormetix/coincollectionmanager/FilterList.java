@@ -12,14 +12,14 @@ import java.util.List;
 public class FilterList {
     private Context context;
     private long ownerId;
-    private CoinDatabaseManager db;
+    private Database db;
     private FilterTable store;
     private List<FilterItem> items;
 
     FilterList(Context context, long ownerId) {
         this.context = context;
         this.ownerId = ownerId;
-        db = CoinDatabaseManager.getInstance(context);
+        db = Database.getInstance(context);
         store = (FilterTable) db.findTable("filter");
         reload();
     }

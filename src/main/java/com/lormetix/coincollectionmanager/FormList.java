@@ -35,7 +35,7 @@ public class FormList extends BaseListRepository<FormItem>
      */
     public FormItem findById(long id)
     {
-        FormItem result = super.findItem(id);
+        FormItem result = super.findById(id);
         if( result != null ) {
             return result;
         }

@@ -43,7 +43,7 @@ public class FormPickerDialog extends BaseDialogFragment
 	        // Get the data item for this position
 	    	FormItem item = getItem(position);
 	        // Check if an existing view is being reused, otherwise inflate the view
-	    	ViewHolder holder;
+	    	ItemViewHolder holder;
 	        
 	        // The holder is stored in the row's tag so recycled rows skip findViewById.
 	        if(convertView == null) 
@@ -51,18 +51,18 @@ public class FormPickerDialog extends BaseDialogFragment
 	            // If there's no view to re-use, inflate a brand new view for row
 	            convertView = LayoutInflater.from(context).inflate(R.layout.text_row_view, parent, false);
                 // Cache views into ViewHolder
-	            holder = new ViewHolder();
+	            holder = new ItemViewHolder();
                 holder.textId = convertView.findViewById(R.id.textId);
                 holder.textName = convertView.findViewById(R.id.textName);
                 convertView.setTag(holder);
 	        }
 	        else
 	        	// View is being recycled, retrieve the viewHolder object from tag
-	        	holder = (ViewHolder) convertView.getTag();
+	        	holder = (ItemViewHolder) convertView.getTag();
 	        
 	        // Populate the data from the data object via the viewHolder object
 	        // into the template view.
-	        holder.textId.setText(String.valueOf(item.rowId));
+	        holder.textId.setText(String.valueOf(item.id));
 	        holder.textName.setText(item.name);
 
 	        // Return the completed view to render on screen
@@ -96,7 +96,7 @@ public class FormPickerDialog extends BaseDialogFragment
 						/* Create new FormItem object */
 						Bundle args = new Bundle();
 						args.putParcelable("form", new FormItem());
-						pickerListener.onResult(dialog, args);
+						pickerListener.onPositiveClick(dialog, args);
 					}						
 					dialog.dismiss();
 				}
@@ -108,7 +108,7 @@ public class FormPickerDialog extends BaseDialogFragment
 				{
 					public void onClick(DialogInterface dialog, int id) 
 					{
-						dialogRef.clearFilter();
+						dialogRef.onComplete();
 						dialog.dismiss();
 					}
 				});
@@ -140,7 +140,7 @@ public class FormPickerDialog extends BaseDialogFragment
 				    // The adapter's own item goes into the bundle, so changes the listener makes
 				    // to it also change the listed item.
 				    args.putParcelable("form", object); // do not create copy!
-				    primaryListener.onResult(dialog, args);
+				    primaryListener.onPositiveClick(dialog, args);
 				}
 				// Closes after every row click, whether or not a listener is set.
 				dialog.dismiss();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 import com.lormetix.common.IdListParser;
@@ -77,10 +77,10 @@ public class FormSelectDialog extends BaseDialogFragment {
     }
 
     private List<FormItem> loadForms() {
-        FormList list = new FormList(f());
+        FormList list = new FormList(getActivity());
         List<FormItem> forms;
         if (albumId >= 0) {
-            CoinDatabaseManager manager = CoinDatabaseManager.getInstance(f());
+            Database manager = Database.getInstance(getActivity());
             String query;
 
             if (albumId > 0) {
@@ -92,17 +92,17 @@ public class FormSelectDialog extends BaseDialogFragment {
             Cursor c = manager.rawQuery(query);
             if (c.moveToFirst()) {
                 do {
-                    selectedIds.add(CoinDatabaseManager.getLongAt(c, 0));
+                    selectedIds.add(Database.getLongAt(c, 0));
                 } while (c.moveToNext());
             }
             c.close();
             forms = list.filterByIds(selectedIds);
         } else {
             // no album chosen, just load the list
-            forms = list.getAll();
+            forms = list.getItems();
         }
         // Marks as selected each listed form whose id is in selectedForms.
-        Long[] ids = IdListParser.toArray(IdListParser.parse(selectedForms));
+        Long[] ids = IdListParser.toLongArray(IdListParser.parse(selectedForms));
         for (FormItem item : forms) {
             for (Long id : ids) {
                 if (id == item.id) {
@@ -124,16 +124,16 @@ public class FormSelectDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = f();
+        Context context = getActivity();
         View mainView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.catalog, null);
-        b.a builder = new b.a(context);
-        builder.b(R.string.text_coin_form);
-        builder.b(mainView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.text_coin_form);
+        builder.setView(mainView);
         if (cancelable) {
             // Shown only when cancelable. Passes an empty form array to pickerListener to mean
             // every form.
-            builder.b(R.string.all_rows, (d, w) -> {
+            builder.setNeutralButton(R.string.all_rows, (d, w) -> {
                 if (pickerListener != null) {
                     Bundle b = new Bundle();
                     b.putParcelableArray("form", new FormItem[0]);
@@ -142,7 +142,7 @@ public class FormSelectDialog extends BaseDialogFragment {
                 d.dismiss();
             });
         }
-        builder.c(android.R.string.ok, (d, w) -> {
+        builder.setPositiveButton(android.R.string.ok, (d, w) -> {
             if (contentListener != null) {
                 StringBuilder ids = new StringBuilder();
 
@@ -193,6 +193,6 @@ public class FormSelectDialog extends BaseDialogFragment {
             FormItem item = (FormItem) holder.checkSelected.getTag();
             holder.checkSelected.setChecked(!item.selected);
         });
-        return builder.a();
+        return builder.create();
     }
 }

@@ -39,12 +39,12 @@ public class GroupEditDialog extends BaseDialogFragment {
 	private boolean countryOnly = false;
 
 	@Override
-	public void Y() {
-		super.Y();
-		AlertDialog d = (AlertDialog) p0();
+	public void onStart() {
+		super.onStart();
+		AlertDialog d = (AlertDialog) getDialog();
 		if (d != null) {
 			//the dialog stays open until at least one field is checked
-			d.b(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
+			d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
 				// Without a listener there is no one to receive a result, so the dialog just
 				// closes.
 				if (contentListener == null) {
@@ -72,7 +72,7 @@ public class GroupEditDialog extends BaseDialogFragment {
 				// The row id is sent even when the box is unticked, so receivers must check the
 				// "country_" flag. If nothing was picked, it is the rowId of a freshly built
 				// CountryItem.
-				resultBundle.putLong("country", countryItem.rowId);
+				resultBundle.putLong("country", countryItem.id);
 
 				// In country-only mode these keys are absent, and Bundle.getBoolean on a missing
 				// key reads as false.
@@ -85,21 +85,21 @@ public class GroupEditDialog extends BaseDialogFragment {
 					resultBundle.putLong("category", categoryItem.rowId);
 					resultBundle.putLong("status", statusItem.rowId);
 					resultBundle.putLong("album", albumItem.rowId);
-					resultBundle.putLong("metal", metalItem.rowId);
+					resultBundle.putLong("metal", metalItem.id);
 					resultBundle.putLong("catalog", catalogItem.rowId);
 				}
 
 				// The listener runs before dismiss, while the dialog is still showing.
-				contentListener.onResult(d, resultBundle);
+				contentListener.onPositiveClick(d, resultBundle);
 				d.dismiss();
 			});
 		}
 	}
 
 	@Override
-	public Dialog n(android.os.Bundle savedInstanceState) {
-		super.n(savedInstanceState);
-		final Context c = f();
+	public Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+		super.onCreateDialog(savedInstanceState);
+		final Context c = getActivity();
 		Preferences p = Preferences.getInstance();
 
 		View itemView = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.group_edit, null);
@@ -107,14 +107,14 @@ public class GroupEditDialog extends BaseDialogFragment {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(c);
 		
 		if (!title.isEmpty()) {
-			dialogBuilder.b(title);
+			dialogBuilder.setTitle(title);
 		} else {
-			dialogBuilder.b(R.string.menu_edit);
+			dialogBuilder.setTitle(R.string.menu_edit);
 		}
 
 		// A new item each time the dialog is built, so a pick from an earlier build is not kept.
 		countryItem = new CountryItem();
-		android.os.Bundle args = k();
+		android.os.Bundle args = getArguments();
 		// A missing Bundle means full mode.
 		countryOnly = (args != null) ? args.getBoolean("country") : false;
 
@@ -126,11 +126,11 @@ public class GroupEditDialog extends BaseDialogFragment {
 		countryButton.setOnClickListener(view1 -> {
 			// f() is dereferenced to open the picker, so the click is ignored when it returns
 			// null.
-			if (f() == null) {
+			if (getActivity() == null) {
 				return;
 			}
 			CountryDialog contents = new CountryDialog();
-			contents.m(false);
+			contents.setCancelable(false);
 			contents.primaryListener = (dialog, bundle) -> {
 				// A null item leaves the current choice and the button text unchanged.
 				CountryItem item = (CountryItem)bundle.getParcelable("country");
@@ -142,12 +142,12 @@ public class GroupEditDialog extends BaseDialogFragment {
 				}
 			};
 			// Resets the choice to a blank CountryItem and shows that on the button.
-			contents.dialogRef = () -> {
+			contents.clearFilterListener = () -> {
 				countryItem.copyFrom(new CountryItem());
 				Button d = (Button)view1;
 				d.setText(countryItem.toString());
 			};
-			contents.a(f().g(), "get_country_view");
+			contents.show(getActivity().getSupportFragmentManager(), "get_country_view");
 		});
 	
 		if (!countryOnly) {
@@ -166,16 +166,16 @@ public class GroupEditDialog extends BaseDialogFragment {
 				if (p.showHints) {
 					categoryCheck.setOnClickListener(view1 -> {
 						categoryCheck.setChecked(false);
-						Preferences.showLimitedInfo(f());
+						Preferences.showLimitedInfo(getActivity());
 					});
 				}
 				Button categoryButton = (Button)itemView.findViewById(R.id.btnEditCategory);
 				categoryButton.setOnClickListener(view1 -> {
-					if (f() == null) {
+					if (getActivity() == null) {
 						return;
 					}
 					CategoryPickerDialog contents = new CategoryPickerDialog();
-					contents.m(false);
+					contents.setCancelable(false);
 					contents.primaryListener = (dialog, bundle) -> {
 						CategoryItem item = (CategoryItem)bundle.getParcelable("category");
 						if (item != null) {
@@ -189,7 +189,7 @@ public class GroupEditDialog extends BaseDialogFragment {
 						Button d = (Button)view1;
 						d.setText(categoryItem.toString());
 					};
-					contents.a(f().g(), "get_category_view");
+					contents.show(getActivity().getSupportFragmentManager(), "get_category_view");
 				});
 				itemView.findViewById(R.id.groupCategory).setVisibility(View.VISIBLE);
 			}
@@ -199,16 +199,16 @@ public class GroupEditDialog extends BaseDialogFragment {
 				if (p.showHints) {
 					statusCheck.setOnClickListener(view1 -> {
 						statusCheck.setChecked(false);
-						Preferences.showLimitedInfo(f());
+						Preferences.showLimitedInfo(getActivity());
 					});
 				}
 				Button statusButton = itemView.findViewById(R.id.btnEditStatus);
 				statusButton.setOnClickListener(view1 -> {
-					if (f() == null) {
+					if (getActivity() == null) {
 						return;
 					}
 					StatusPickerDialog contents = new StatusPickerDialog();
-					contents.m(false);
+					contents.setCancelable(false);
 					contents.primaryListener = (dialog, bundle) -> {
 						StatusItem item = (StatusItem)bundle.getParcelable("status");
 						if (item != null) {
@@ -222,7 +222,7 @@ public class GroupEditDialog extends BaseDialogFragment {
 						Button d = (Button)view1;
 						d.setText(statusItem.toString());
 					};
-					contents.a(f().g(), "get_status_view");
+					contents.show(getActivity().getSupportFragmentManager(), "get_status_view");
 				});
 				itemView.findViewById(R.id.groupStatus).setVisibility(View.VISIBLE);
 			}
@@ -232,16 +232,16 @@ public class GroupEditDialog extends BaseDialogFragment {
 			if (p.showHints) {
 				albumCheck.setOnClickListener(view12 -> {
 					albumCheck.setChecked(false);
-					Preferences.showLimitedInfo(f());
+					Preferences.showLimitedInfo(getActivity());
 				});
 			}
 			Button albumButton = (Button)itemView.findViewById(R.id.btnEditAlbum);
 			albumButton.setOnClickListener(view12 -> {
-				if (f() == null) {
+				if (getActivity() == null) {
 					return;
 				}
 				AlbumPickerDialog contents = new AlbumPickerDialog();
-				contents.m(false);
+				contents.setCancelable(false);
 				contents.primaryListener = (dialog, bundle) -> {
 					AlbumItem item = (AlbumItem)bundle.getParcelable("album");
 					if (item != null) {
@@ -255,7 +255,7 @@ public class GroupEditDialog extends BaseDialogFragment {
 					Button d = (Button)view12;
 					d.setText(albumItem.toString());
 				};
-				contents.a(f().g(), "get_album_view");
+				contents.show(getActivity().getSupportFragmentManager(), "get_album_view");
 			});
 			itemView.findViewById(R.id.groupAlbum).setVisibility(View.VISIBLE);
 			
@@ -264,16 +264,16 @@ public class GroupEditDialog extends BaseDialogFragment {
 				if (p.showHints) {
 					metalCheck.setOnClickListener(view1 -> {
 						metalCheck.setChecked(false);
-						Preferences.showLimitedInfo(f());
+						Preferences.showLimitedInfo(getActivity());
 					});
 				}
 				Button metalButton = (Button)itemView.findViewById(R.id.btnEditMetal);
 				metalButton.setOnClickListener(view1 -> {
-					if (f() == null) {
+					if (getActivity() == null) {
 						return;
 					}
 					MetalPickerDialog contents = new MetalPickerDialog();
-					contents.m(false);
+					contents.setCancelable(false);
 					contents.primaryListener = (dialog, bundle) -> {
 						MetalItem item = (MetalItem)bundle.getParcelable("metal");
 						if (item != null) {
@@ -287,7 +287,7 @@ public class GroupEditDialog extends BaseDialogFragment {
 						Button d = (Button)view1;
 						d.setText(metalItem.toString());
 					};
-					contents.a(f().g(), "get_metal_view");
+					contents.show(getActivity().getSupportFragmentManager(), "get_metal_view");
 				});
 				itemView.findViewById(R.id.groupMetal).setVisibility(View.VISIBLE);
 			}
@@ -297,16 +297,16 @@ public class GroupEditDialog extends BaseDialogFragment {
 				if (p.showHints) {
 					catalogCheck.setOnClickListener(view1 -> {
 						catalogCheck.setChecked(false);
-						Preferences.showLimitedInfo(f());
+						Preferences.showLimitedInfo(getActivity());
 					});
 				}
 				Button catalogButton = (Button)itemView.findViewById(R.id.btnEditCatalog);
 				catalogButton.setOnClickListener(view1 -> {
-					if (f() == null) {
+					if (getActivity() == null) {
 						return;
 					}
 					CatalogPickerDialog contents = new CatalogPickerDialog();
-					contents.m(false);
+					contents.setCancelable(false);
 					contents.primaryListener = (dialog, bundle) -> {
 						CatalogItem item = (CatalogItem)bundle.getParcelable("catalog");
 						if (item != null) {
@@ -320,7 +320,7 @@ public class GroupEditDialog extends BaseDialogFragment {
 						Button d = (Button)view1;
 						d.setText(catalogItem.toString());
 					};
-					contents.a(f().g(), "get_catalog_view");
+					contents.show(getActivity().getSupportFragmentManager(), "get_catalog_view");
 				});
 				itemView.findViewById(R.id.groupCatalog).setVisibility(View.VISIBLE);
 			}
@@ -328,11 +328,11 @@ public class GroupEditDialog extends BaseDialogFragment {
 
 		// The OK button gets a null listener here. Its handling is installed in Y() so that a
 		// click can keep the dialog open.
-		dialogBuilder.b(itemView);
-		dialogBuilder.c(android.R.string.ok, null);
-		dialogBuilder.a(android.R.string.cancel, null);
+		dialogBuilder.setView(itemView);
+		dialogBuilder.setPositiveButton(android.R.string.ok, null);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, null);
 		
-		final AlertDialog editDialog = dialogBuilder.a();
+		final AlertDialog editDialog = dialogBuilder.create();
 
 		//resize the dialog when the soft keyboard is shown
 		Window dialogWindow = editDialog.getWindow();
@@ -347,8 +347,8 @@ public class GroupEditDialog extends BaseDialogFragment {
 	 */
 	public void setDialogTitle(String title) {
 		this.title = title;
-		if (p0() != null) {
-			p0().setTitle(title);
+		if (getDialog() != null) {
+			getDialog().setTitle(title);
 		}
 	}
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 
@@ -35,16 +35,16 @@ public class GroupSelectDialogFragment extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = f();
+        Context context = getActivity();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.edit_stat, null);
 
-        b.a builder = new b.a(context);
-        builder.b(R.string.select_group_fields);
-        builder.b(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.select_group_fields);
+        builder.setView(view);
 
-        CoinDatabaseManager catalogDb = CoinDatabaseManager.getInstance(context);
+        Database catalogDb = Database.getInstance(context);
         CoinFieldRegistry table = (CoinFieldRegistry) catalogDb.findTable("coin");
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -122,8 +122,8 @@ public class GroupSelectDialogFragment extends BaseDialogFragment {
         }
         spinnerGroup23.setSelection(position);
 
-        builder.a(android.R.string.cancel, null);
-        builder.c(R.string.next,
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(R.string.next,
             (dialog, which) -> {
 
                 // Collect the selected groups of both rows
@@ -167,7 +167,7 @@ public class GroupSelectDialogFragment extends BaseDialogFragment {
                 }
                 dialog.dismiss();
             });
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -16,7 +16,7 @@ import java.util.List;
  * Dialog that lists the preference's entries, each with an image, checks the row whose value
  * equals the saved value, and closes as soon as a row is tapped.
  */
-public class ImageListPreferenceDialog extends androidx.preference.c_2 {
+public class ImageListPreferenceDialog extends androidx.preference.ListPreferenceDialogFragmentCompat {
 
     private int selectedIndex;
 
@@ -25,19 +25,19 @@ public class ImageListPreferenceDialog extends androidx.preference.c_2 {
         // Capacity 1 matches the single "key" entry put below.
         Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.m(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
-    protected void a(androidx.appcompat.app.b.a builder) {
-        super.a(builder);
-        androidx.fragment.app.c_2 context = this.f();
-        ImageListPreference iconListPref = (ImageListPreference) this.s0();
-        int[] imageList = iconListPref.W();
-        CharSequence[] entryValues = iconListPref.U();
-        CharSequence[] entries = iconListPref.S();
-        String savedValue = iconListPref.V();
+    protected void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder) {
+        super.onPrepareDialogBuilder(builder);
+        androidx.fragment.app.FragmentActivity context = this.getActivity();
+        ImageListPreference iconListPref = (ImageListPreference) this.getPreference();
+        int[] imageList = iconListPref.getImageIds();
+        CharSequence[] entryValues = iconListPref.getEntryValues();
+        CharSequence[] entries = iconListPref.getEntries();
+        String savedValue = iconListPref.getValue();
         List<ListItem> list = new ArrayList<>();
         // The three arrays are read at the same index, so imageList and entries must be at least
         // as long as entryValues or this throws ArrayIndexOutOfBoundsException; entry values and
@@ -46,24 +46,24 @@ public class ImageListPreferenceDialog extends androidx.preference.c_2 {
             list.add(new ListItem((String) entryValues[i], imageList[i], (String) entries[i]));
         }
         ImageListAdapter arrayAdapter = new ImageListAdapter(context, list, savedValue);
-        builder.a(arrayAdapter, (dialog, which) -> {
+        builder.setAdapter(arrayAdapter, (dialog, which) -> {
             selectedIndex = which;
             // -1 equals DialogInterface.BUTTON_POSITIVE, so a row tap is reported as a positive
             // answer, with selectedIndex already set.
             onClick(dialog, -1);
             dialog.dismiss();
         });
-        builder.b(null, null);
+        builder.setPositiveButton(null, null);
     }
 
     @Override
-    public void m(boolean positiveResult) {
-        ImageListPreference iconListPref = (ImageListPreference) this.s0();
+    public void onDialogClosed(boolean positiveResult) {
+        ImageListPreference iconListPref = (ImageListPreference) this.getPreference();
         if (positiveResult && selectedIndex >= 0) {
             // selectedIndex indexes the same entry values array the list was built from.
-            String value = iconListPref.U()[selectedIndex].toString();
-            if (iconListPref.a((Object) value)) {
-                iconListPref.e(value);
+            String value = iconListPref.getEntryValues()[selectedIndex].toString();
+            if (iconListPref.callChangeListener((Object) value)) {
+                iconListPref.setValue(value);
             }
         }
     }

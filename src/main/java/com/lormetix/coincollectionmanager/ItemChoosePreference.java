@@ -44,10 +44,10 @@ public class ItemChoosePreference extends DialogPreference {
     }
 
     @Override
-    protected Parcelable I() {
+    protected Parcelable onSaveInstanceState() {
         // The values are stored directly in the shared preferences, so persistence is required.
-        if( !A() ) throw new IllegalStateException( "Must always be persistent" );
-        return super.I();
+        if( !isPersistent() ) throw new IllegalStateException( "Must always be persistent" );
+        return super.onSaveInstanceState();
     }
 
     public CharSequence[] getEntries() {
@@ -63,19 +63,19 @@ public class ItemChoosePreference extends DialogPreference {
     }
 
     @Override
-    public boolean b(Set<String> values)
+    public boolean persistStringSet(Set<String> values)
     {
         // The check compares set references, not contents, so an equal but separate set is written
         // again.
-        if( L() && values == a( (Set<String>) null ) )
+        if( shouldPersist() && values == getPersistedStringSet( (Set<String>) null ) )
         {
             // It is already persisted, we don't need to persist again.
             return true;
         }
 
         // Otherwise, persist the values ourselves.
-        SharedPreferences.Editor editor = s().edit();
-        editor.putStringSet( m(), values );
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
+        editor.putStringSet( getKey(), values );
         editor.apply();
         // Always returns true; apply() writes asynchronously.
         return true;
@@ -83,17 +83,17 @@ public class ItemChoosePreference extends DialogPreference {
 
     void setValues(Set<String> values) {
         this.values = values;
-        b(values);
+        persistStringSet(values);
     }
 
     @Override
-    public Set<String> a(Set<String> ifNotSet) {
-        String key = m();
-        return s().getStringSet( key, ifNotSet );
+    public Set<String> getPersistedStringSet(Set<String> ifNotSet) {
+        String key = getKey();
+        return getSharedPreferences().getStringSet( key, ifNotSet );
     }
 
     @Override
-    protected Object a(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         // Each item is cast to String, so the array must hold plain strings, not styled text.
         CharSequence[] array = a.getTextArray( index );
         Set<String> set = new HashSet<String>();
@@ -108,9 +108,9 @@ public class ItemChoosePreference extends DialogPreference {
     }
 
     @Override
-    protected void a(boolean restore, Object defaultValue) {
+    protected void onSetInitialValue(boolean restore, Object defaultValue) {
         // Restores the persisted values or falls back to the saved default values.
-        setValues(restore ? a( values ) : defaultValues);
+        setValues(restore ? getPersistedStringSet( values ) : defaultValues);
     }
 
     /**
@@ -118,7 +118,7 @@ public class ItemChoosePreference extends DialogPreference {
      * @return The layout resource ID to be inflated in the dialog.
      */
     @Override
-    public int N() {
+    public int getDialogLayoutResource() {
         return R.layout.item_choose_preference;
     }
 }

@@ -20,7 +20,7 @@ import java.util.Set;
 /**
  * Preference dialog with a fixed number of rows, each choosing one entry from a shared spinner.
  */
-public class ItemChoosePreferenceFragment extends androidx.preference.f_2 {
+public class ItemChoosePreferenceFragment extends androidx.preference.PreferenceDialogFragmentCompat {
 
     private List<ChoiceEntry> items;
     private List<ChoiceEntry> selectedItems;
@@ -28,7 +28,7 @@ public class ItemChoosePreferenceFragment extends androidx.preference.f_2 {
     private ChoiceSpinnerAdapter spinnerAdapter;
 
     @Override
-    public void m(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // remember if the user selected a value
         if (positiveResult) {
             // Saved as "index@@@value" strings. The index keeps rows with the same value distinct
@@ -37,7 +37,7 @@ public class ItemChoosePreferenceFragment extends androidx.preference.f_2 {
             Set<String> savedValues = new HashSet<>();
             for (int i = 0; i < selectedItems.size(); i++)
                 savedValues.add(i + "@@@" + selectedItems.get(i).value);
-            ((ItemChoosePreference) s0()).setValues(savedValues);
+            ((ItemChoosePreference) getPreference()).setValues(savedValues);
         }
     }
 
@@ -45,20 +45,20 @@ public class ItemChoosePreferenceFragment extends androidx.preference.f_2 {
         ItemChoosePreferenceFragment fragment = new ItemChoosePreferenceFragment();
         Bundle args = new Bundle(1);
         args.putString("key", key);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         int i;
-        androidx.fragment.app.c_2 thisActivity = f();
+        androidx.fragment.app.FragmentActivity thisActivity = getActivity();
 
         ListView listView = view.findViewById(android.R.id.list);
 
-        ItemChoosePreference targetPreference = (ItemChoosePreference)s0();
+        ItemChoosePreference targetPreference = (ItemChoosePreference)getPreference();
         CharSequence[] allEntries = targetPreference.getEntries();
         CharSequence[] allValues = targetPreference.getEntryValues();
         int rows = targetPreference.getRowCount();
@@ -96,7 +96,7 @@ public class ItemChoosePreferenceFragment extends androidx.preference.f_2 {
                         int labelIndex = labels.indexOf(index_value[1]);
                         if (labelIndex != -1) {
                             selectedItems.get(chosenIndex).value = index_value[1];
-                            selectedItems.get(chosenIndex).label = allEntries[labelIndex].toString();
+                            selectedItems.get(chosenIndex).label = items.get(labelIndex).label;
                         }
                     }
                 }

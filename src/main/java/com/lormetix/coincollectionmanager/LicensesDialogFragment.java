@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.b;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lormetix.common.BaseDialogFragment;
 
@@ -16,16 +16,16 @@ import com.lormetix.common.BaseDialogFragment;
  */
 public class LicensesDialogFragment extends BaseDialogFragment {
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        c_2 act = f();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity act = getActivity();
         WebView wv = (WebView) LayoutInflater.from(act).inflate(R.layout.new_version_dialog, null);
         wv.loadUrl("file:///android_asset/licenses.html");
 
-        b.a builder = new b.a(act);
-        builder.b(R.string.used_lib);
-        builder.b(wv);
-        builder.c(android.R.string.ok, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(act);
+        builder.setTitle(R.string.used_lib);
+        builder.setView(wv);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 import com.lormetix.common.IdListParser;
@@ -49,7 +49,7 @@ public class MetalChooseDialog extends BaseDialogFragment {
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 view = inflater.inflate(R.layout.metals_row_view, parent, false);
-                ViewHolder holder = new ViewHolder();
+                ItemViewHolder holder = new ItemViewHolder();
                 holder.textId = view.findViewById(R.id.metalId);
                 holder.textName = view.findViewById(R.id.metalName);
                 holder.textDetail = view.findViewById(R.id.metalShortName);
@@ -65,10 +65,10 @@ public class MetalChooseDialog extends BaseDialogFragment {
                 holder.checkSelected.setTag(model);
             } else {
                 view = convertView;
-                ((ViewHolder) view.getTag()).checkSelected.setTag(model);
+                ((ItemViewHolder) view.getTag()).checkSelected.setTag(model);
             }
 
-            ViewHolder holder = (ViewHolder) view.getTag();
+            ItemViewHolder holder = (ItemViewHolder) view.getTag();
             if (holder != null) {
                 holder.textId.setText(String.valueOf(model.id));
                 holder.textName.setText(model.name);
@@ -84,8 +84,8 @@ public class MetalChooseDialog extends BaseDialogFragment {
 
     private List<MetalItem> loadMetals() {
         // Load list of row
-        final Database database = Database.getInstance(f());
-        String sql = database.findTable("metal").getSelectQuery();
+        final Database database = Database.getInstance(getActivity());
+        String sql = database.findTable("metal").getSql();
         // A negative albumId lists every metal. Zero keeps metals used by any coin, and a positive
         // id keeps metals used in that album, e.g. 5 gives " WHERE A1._id IN (select distinct
         // A2.metal from coin A2 where A2.album=5)".
@@ -95,11 +95,11 @@ public class MetalChooseDialog extends BaseDialogFragment {
                 sql += " where A2.album=" + albumId + ")";
             else sql +=")";
         }
-        sql += " ORDER BY " + database.findTable("metal").getOrderBy();
+        sql += " ORDER BY " + database.findTable("metal").getOrderClause();
         List<MetalItem> result = new ArrayList<>();
 
         // Rows whose id matches any of these start ticked.
-        Long[] ids = IdListParser.toLongArray(IdListParser.split(selectedIds));
+        Long[] ids = IdListParser.toLongArray(IdListParser.parse(selectedIds));
 
         database.beginTransaction();
 
@@ -136,34 +136,34 @@ public class MetalChooseDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Context context = f();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context context = getActivity();
 
         final LayoutInflater inflater =
                 (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 
         View view = inflater.inflate(R.layout.catalog, null);
 
-        b.a builder = new b.a(context);
-        builder.b(R.string.text_coin_metal);
-        builder.b(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.text_coin_metal);
+        builder.setView(view);
 
         // All rows button
         if (cancelable)
-            builder.b(R.string.all_rows, (dialog, which) -> {
+            builder.setNeutralButton(R.string.all_rows, (dialog, which) -> {
                 if (pickerListener != null) {
                     Bundle args = new Bundle();
                     // An empty array under "metal", with no "selected" key, tells the picker
                     // listener that no metal filter applies.
                     MetalItem[] allItems = new MetalItem[0];
                     args.putParcelableArray("metal", allItems);
-                    pickerListener.onResult(dialog, args);
+                    pickerListener.onPositiveClick(dialog, args);
                 }
                 dialog.dismiss();
             });
 
         // OK button
-        builder.c(android.R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             if (contentListener != null) {
                 StringBuilder string = new StringBuilder();
                 Bundle args = new Bundle();
@@ -192,7 +192,7 @@ public class MetalChooseDialog extends BaseDialogFragment {
                     result = result.substring(1);
                 args.putParcelableArray("metal", mItems);
                 args.putString("selected", result);
-                contentListener.onResult(dialog, args);
+                contentListener.onPositiveClick(dialog, args);
             }
             dialog.dismiss();
         });
@@ -206,12 +206,12 @@ public class MetalChooseDialog extends BaseDialogFragment {
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         // A row tap flips the checkbox, and its change listener then updates the item.
         listView.setOnItemClickListener((adapterView, line, i, l) -> {
-            ViewHolder holder = (ViewHolder) line.getTag();
+            ItemViewHolder holder = (ItemViewHolder) line.getTag();
             MetalItem mItem = (MetalItem) holder.checkSelected.getTag();
             holder.checkSelected.setChecked(!mItem.selected);
         });
 
-        return builder.a();
+        return builder.create();
     }
 
 }

@@ -18,17 +18,17 @@ import java.lang.ref.WeakReference;
  */
 public class MetalListFragment extends CoinListFragment {
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        androidx.fragment.app.c_2 actv = f();
-        // When f() yields null, setup stops here and adapter, query and loaderId stay unset.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        androidx.fragment.app.FragmentActivity actv = getActivity();
+        // When getActivity() yields null, setup stops here and adapter, query and loaderId stay unset.
         if (actv == null) return;
 
         // from and to are paired by index, so "_id" fills R.id.metalId and so on. Keep both arrays
         // the same length and order.
         String[] from = {"_id", "name", "short_name"};
         int[] to = {R.id.metalId, R.id.metalName, R.id.metalShortName};
-        adapter = new c.g.a.d_2(actv, R.layout.metal_row_view, null, from, to, 0);
+        adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(actv, R.layout.metal_row_view, null, from, to, 0);
 
         query = "metal";
         loaderId = catalogDb.findTable("metal").getPosition();
@@ -64,13 +64,13 @@ public class MetalListFragment extends CoinListFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add) {
             showEditDialog(null, true);
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -81,8 +81,8 @@ public class MetalListFragment extends CoinListFragment {
         selectItemOnLoad(selectId);
         // The metal position + 100 follows the offset CatalogFragment uses for its picker loader
         // id.
-        listActions.setStale(catalogDb.getTablePosition("metal") + 100, true);
-        listActions.setStale(catalogDb.getTablePosition("coin"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("metal") + 100, true);
+        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
     }
 
     /**
@@ -90,7 +90,7 @@ public class MetalListFragment extends CoinListFragment {
      * start empty and _id is 0.
      */
     private void showEditDialog(ActionMode mode, boolean asNew) {
-        if (f() == null) return;
+        if (getActivity() == null) return;
         final ActionMode mMode = mode;
 
         final EditDialogFragment fragment = new EditDialogFragment();
@@ -102,8 +102,8 @@ public class MetalListFragment extends CoinListFragment {
         if (!asNew) {
             metalId = getSingleCheckedItemId();
             Cursor cursor = (Cursor) adapter.getItem(getSingleCheckedPosition());
-            nameStr = CoinDatabaseManager.getStringColumn(cursor, "name");
-            nameShort = CoinDatabaseManager.getStringColumn(cursor, "short_name");
+            nameStr = Database.getStringColumn(cursor, "name");
+            nameShort = Database.getStringColumn(cursor, "short_name");
         } else {
             nameStr = nameShort = "";
             metalId = 0;
@@ -115,7 +115,7 @@ public class MetalListFragment extends CoinListFragment {
         fragment.addField(new DialogField("name",
             R.id.editMetalName,
             -1,
-            a(R.string.invalid_name, a(R.string.text_name)),
+            getString(R.string.invalid_name, getString(R.string.text_name)),
             nameStr) {
 
             @Override
@@ -129,7 +129,7 @@ public class MetalListFragment extends CoinListFragment {
             R.id.editMetalNameShort, -1,
             "", nameShort) {});
 
-        fragment.m(args);
+        fragment.setArguments(args);
         // Cancel only ends the action mode; nothing is saved.
         fragment.secondaryListener = (dialog, args2) -> {
             if (mMode != null) mMode.finish();
@@ -151,7 +151,7 @@ public class MetalListFragment extends CoinListFragment {
             if (mMode != null) mMode.finish();
         };
 
-        fragment.a(f().g(), "edit_row");
+        fragment.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     private void confirmDelete(ActionMode mode) {
@@ -173,7 +173,7 @@ public class MetalListFragment extends CoinListFragment {
             if (mMode != null) mMode.finish();
         };
 
-        Preferences.confirmDelete(f(), hasChildren, Preferences.premiumActive, dialogListener);
+        Preferences.confirmDelete(getActivity(), hasChildren, Preferences.premiumActive, dialogListener);
     }
 
     /**

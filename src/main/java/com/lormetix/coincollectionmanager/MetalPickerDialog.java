@@ -1,5 +1,7 @@
 package com.lormetix.coincollectionmanager;
 
+import androidx.loader.app.LoaderManager;
+
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,8 +14,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import c.g.a.a;
-import c.m.b.c_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.Loader;
 
 import com.lormetix.common.CheckedItem;
 
@@ -69,38 +71,38 @@ public class MetalPickerDialog extends ResizableDialog {
 
   private Database database;
 
-  private a adapter;
+  private CursorAdapter adapter;
 
   @Override
-  public Dialog n(Bundle savedInstanceState) {
-    super.n(savedInstanceState);
-    Context context = f();
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    super.onCreateDialog(savedInstanceState);
+    Context context = getActivity();
     database = Database.getInstance(context);
     LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View v = li.inflate(R.layout.catalog, null);
 
-    androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(context);
-    builder.b(R.string.text_coin_metal);
-    builder.b(v);
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+    builder.setTitle(R.string.text_coin_metal);
+    builder.setView(v);
 
-    builder.a(android.R.string.cancel, null);
+    builder.setNegativeButton(android.R.string.cancel, null);
 
     // With cancelable set, the extra button returns a default MetalItem. Otherwise, and only when
     // dialogRef exists, it clears the filter.
     if (cancelable) {
-      builder.c(R.string.all_rows, (dialog, which) -> {
+      builder.setPositiveButton(R.string.all_rows, (dialog, which) -> {
         if (pickerListener != null) {
           Bundle bundle = new Bundle();
           bundle.putParcelable("metal", new MetalItem());
-          pickerListener.a(dialog, bundle);
+          pickerListener.onPositiveClick(dialog, bundle);
         }
 
         dialog.dismiss();
       });
     }
     else if (dialogRef != null) {
-      builder.c(R.string.clear_filter, (dialog, which) -> {
-        dialogRef.a();
+      builder.setPositiveButton(R.string.clear_filter, (dialog, which) -> {
+        dialogRef.onComplete();
         dialog.dismiss();
       });
     }
@@ -108,17 +110,17 @@ public class MetalPickerDialog extends ResizableDialog {
     if (canceledOnTouchOutside) {
       // The listener stays null here and is attached in Y(). That way pressing "new" opens the
       // editor without closing the picker.
-      builder.b(R.string.menu_new, null);
+      builder.setNeutralButton(R.string.menu_new, null);
     }
 
     // loader id is derived from the table id
-    themeResId = database.findTable("metal").getId() + 100;
+    loaderId = database.findTable("metal").getPosition() + 100;
 
     // Columns and view ids pair up by index, so both arrays must keep the same length and order.
     String[] from = new String[] {"_id", "name", "short_name"};
     int[] to = new int[] {R.id.metalId, R.id.metalName, R.id.metalShortName};
     // The adapter starts with no cursor and is filled when the loader delivers one.
-    adapter = new c.g.a.d_2(context, R.layout.metal_row_view, null, from, to, 0);
+    adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(context, R.layout.metal_row_view, null, from, to, 0);
 
     ListView lv = v.findViewById(android.R.id.list);
     lv.setAdapter(adapter);
@@ -126,66 +128,66 @@ public class MetalPickerDialog extends ResizableDialog {
     lv.setTextFilterEnabled(true);
     lv.setOnItemClickListener((parent, view, position, id) -> {
       // When the dialog is already gone the click is ignored and no listener is called.
-      Dialog dialog = p0();
+      Dialog dialog = getDialog();
       if (dialog == null) return;
 
       if (primaryListener != null) {
         Bundle bundle = new Bundle();
         Cursor cursor = (Cursor) parent.getItemAtPosition(position);
         bundle.putParcelable("metal", new MetalItem(cursor));
-        primaryListener.a(dialog, bundle);
+        primaryListener.onPositiveClick(dialog, bundle);
       }
 
       dialog.dismiss();
     });
 
-    return builder.a();
+    return builder.create();
   }
 
   @Override
-  public void Y() {
-    super.Y();
+  public void onStart() {
+    super.onStart();
 
     if (canceledOnTouchOutside) {
-      androidx.appcompat.app.b alertDialog = (androidx.appcompat.app.b) p0();
+      androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) getDialog();
       if (alertDialog == null) return;
 
       // The neutral button exists only when canceledOnTouchOutside added it in n().
-      Button newButton = alertDialog.b(DialogInterface.BUTTON_NEUTRAL);
+      Button newButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
       newButton.setOnClickListener(view -> showEditDialog());
     }
 
-    c.m.a.a.a_2<Cursor> callbacks = new c.m.a.a.a_2<Cursor>() {
+    LoaderManager.LoaderCallbacks<Cursor> callbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
       @Override
-      public c_2<Cursor> a(int id, Bundle args) {
-        return new CatalogLoaders.CatalogCursorLoader(MetalPickerDialog.this.f(), "metal");
+      public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CoinListFragment.CatalogCursorLoader(MetalPickerDialog.this.getActivity(), "metal");
       }
 
       @Override
-      public void a(c_2<Cursor> loader, Cursor cursor) {
+      public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         adapter.swapCursor(cursor);
       }
 
       @Override
-      public void a(c_2<Cursor> loader) {
+      public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
       }
     };
 
-    c.m.a.a loaderManager = c.m.a.a.a(this);
-    loaderManager.a(themeResId, null, callbacks);
+    LoaderManager loaderManager = LoaderManager.getInstance(this);
+    loaderManager.initLoader(loaderId, null, callbacks);
     // The flag for this loader id is registered once. When it is set it is consumed: it is cleared
     // and the id is passed to b with the same callbacks.
-    checkedStore.add(new CheckedItem(themeResId));
-    if (checkedStore.isChecked(themeResId)) {
-      checkedStore.setChecked(themeResId, false);
-      loaderManager.b(themeResId, null, callbacks);
+    checkedItems.register(new CheckedItem(loaderId));
+    if (checkedItems.isChecked(loaderId)) {
+      checkedItems.setChecked(loaderId, false);
+      loaderManager.restartLoader(loaderId, null, callbacks);
     }
   }
 
   private void showEditDialog() {
     // The fragment may already be detached when the button is pressed.
-    if (f() == null) return;
+    if (getActivity() == null) return;
 
     MetalEditDialog dialog = MetalEditDialog.newInstance(new MetalItem());
     dialog.contentListener = (dialogInterface, args) -> {
@@ -193,15 +195,15 @@ public class MetalPickerDialog extends ResizableDialog {
       // The insert runs off the main thread, and the list reloads when it finishes.
       new SaveMetalTask(this).execute(item);
     };
-    dialog.a(f().g(), "edit_row");
+    dialog.show(getActivity().getSupportFragmentManager(), "edit_row");
   }
 
   private void reloadAfterSave() {
-    c_2 loader = c.m.a.a.a(this).a(themeResId);
-    if (loader != null) loader.e();
+    Loader loader = LoaderManager.getInstance(this).getLoader(loaderId);
+    if (loader != null) loader.forceLoad();
     // Y() checks the flag under themeResId, so it only sees this flag when the table version plus
     // 100 equals that id.
-    checkedStore.setChecked(database.getTableVersion("metal") + 100, true);
+    checkedItems.setChecked(database.getTableVersion("metal") + 100, true);
   }
 
 }

@@ -31,29 +31,29 @@ public class MintEditDialog extends BaseDialogFragment {
 		final Bundle args = new Bundle();
 		// Stored in the arguments so n() can read it back when the dialog is recreated.
 		args.putParcelable("mint", mint);
-		dialog.m(args);
+		dialog.setArguments(args);
 
 		return dialog;
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onStart() {
+		super.onStart();
 
 		if (contentListener != null) {
-			final AlertDialog dialog = (AlertDialog) p0();
+			final AlertDialog dialog = (AlertDialog) getDialog();
 			if (dialog == null) return;
 
 			// Replacing the click listener after the dialog is shown keeps it open while
 			// validation fails.
-			dialog.b(DialogInterface.BUTTON_POSITIVE)
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE)
 					.setOnClickListener(v ->
 					{
 						if (Preferences.validateName
-								(f(),
+								(getActivity(),
 										nameEdit, R.string.text_name) &&
 								Preferences.validateName
-										(f(), countryButton,
+										(getActivity(), countryButton,
 												R.string.text_coin_country)) {
 
 							final Bundle result = new Bundle();
@@ -62,7 +62,7 @@ public class MintEditDialog extends BaseDialogFragment {
 							mint.name = nameEdit.getText().toString();
 
 							result.putParcelable("mint", mint);
-							contentListener.a(dialog, result);
+							contentListener.onPositiveClick(dialog, result);
 							dialog.dismiss();
 						}
 					});
@@ -70,11 +70,11 @@ public class MintEditDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		super.n(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		super.onCreateDialog(savedInstanceState);
 
-		final Bundle args = k();
-		final Context activity = f();
+		final Bundle args = getArguments();
+		final Context activity = getActivity();
 
 		mint = args.getParcelable("mint");
 
@@ -94,7 +94,7 @@ public class MintEditDialog extends BaseDialogFragment {
 		countryButton.setText(country.toString());
 		countryButton.setOnClickListener(v ->
 		{
-			if (f() == null) return;
+			if (getActivity() == null) return;
 
 			final CountryDialog dialog = new CountryDialog();
 			dialog.setCancelable(false);
@@ -110,7 +110,7 @@ public class MintEditDialog extends BaseDialogFragment {
 					((Button) v).setText(country1.toString());
 				}
 			};
-			dialog.a(f().g(),
+			dialog.show(getActivity().getSupportFragmentManager(),
 					"get_country_view");
 		});
 
@@ -119,17 +119,17 @@ public class MintEditDialog extends BaseDialogFragment {
 		// A non-empty tag wins as the title. Otherwise id 0 selects the "new mint" title and any
 		// other id the edit title.
 		if (!tag.isEmpty())
-			builder.b(tag);
+			builder.setTitle(tag);
 		else if (mint.id == 0L)
-			builder.b(a(R.string.title_new,
-					a(R.string.text_coin_mint)));
-		else builder.b(R.string.menu_edit);
+			builder.setTitle(getString(R.string.title_new,
+					getString(R.string.text_coin_mint)));
+		else builder.setTitle(R.string.menu_edit);
 
-		builder.b(layout);
-		builder.c(android.R.string.ok, null);
-		builder.a(android.R.string.cancel, null);
+		builder.setView(layout);
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.setNegativeButton(android.R.string.cancel, null);
 
-		return builder.a();
+		return builder.create();
 	}
 
 }

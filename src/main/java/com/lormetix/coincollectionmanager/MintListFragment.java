@@ -33,12 +33,12 @@ public class MintListFragment extends CoinListFragment {
     private long countryId;
 
     /**
-     * Opens the country picker for the list filter and does nothing while f() is null. Picking a
+     * Opens the country picker for the list filter and does nothing while getActivity() is null. Picking a
      * country copies it into settings. The picker button resets the filter to a blank CountryItem.
      * Both paths then run onCountryChanged.
      */
     private void showCountryFilter() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -60,7 +60,7 @@ public class MintListFragment extends CoinListFragment {
             onCountryChanged();
         };
 
-        d.a(f().g(), "get_country_view");
+        d.show(getActivity().getSupportFragmentManager(), "get_country_view");
     }
 
     /**
@@ -76,31 +76,31 @@ public class MintListFragment extends CoinListFragment {
         catalogDb.findTable("ruler").setFilterItem(null);
 
         // Flag the dependent tables as changed
-        eventBus.setChanged(catalogDb.getTableVersion("mint"), true);
-        eventBus.setChanged(catalogDb.getTableVersion("munit"), true);
-        eventBus.setChanged(catalogDb.getTableVersion("region"), true);
-        eventBus.setChanged(catalogDb.getTableVersion("series"), true);
-        eventBus.setChanged(catalogDb.getTableVersion("ruler"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("mint"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("munit"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("region"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("series"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("ruler"), true);
 
-        c.m.b.c_2 loader = c.m.a.a.a(this).a(
+        androidx.loader.content.Loader loader = androidx.loader.app.LoaderManager.getInstance(this).getLoader(
                 loaderId);
         // Nothing is done when no loader is registered under loaderId.
         if (loader != null) {
-            loader.e();
+            loader.forceLoad();
         }
 
         updateTitle();
     }
 
     /**
-     * Skipped while f() is null. The toolbar subtitle always shows the current country filter.
+     * Skipped while getActivity() is null. The toolbar subtitle always shows the current country filter.
      */
     private void updateTitle() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        AppSettings.setupToolbar((AppCompatActivity) f(), a(R.string.menu_mints), settings.getCountry().toString(),
+        Preferences.setupToolbar((AppCompatActivity) getActivity(), getString(R.string.menu_mints), settings.getCountry().toString(),
                 true);
     }
 
@@ -127,7 +127,7 @@ public class MintListFragment extends CoinListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adapter = new MintCursorAdapter(f());
+        adapter = new MintCursorAdapter(getActivity());
 
         // The list loads the mint table and uses that table's position as its loader id.
         query = "mint";
@@ -168,7 +168,7 @@ public class MintListFragment extends CoinListFragment {
      * stay empty.
      */
     private void showEditDialog(final ActionMode mode) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -180,9 +180,9 @@ public class MintListFragment extends CoinListFragment {
 
         Bundle args = new Bundle();
         args.putBoolean("country", true);
-        d.m(args);
+        d.setArguments(args);
 
-        d.setDialogTitle(z().getString(R.string.menu_edit) + " (" + ids.length + ")");
+        d.setDialogTitle(getResources().getString(R.string.menu_edit) + " (" + ids.length + ")");
         d.contentListener = (dialog, data) -> {
             ContentValues v = new ContentValues();
 
@@ -193,7 +193,7 @@ public class MintListFragment extends CoinListFragment {
             confirmChangeGroup(mode, v, ids);
         };
 
-        d.a(f().g(), "edit_row");
+        d.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     @Override
@@ -226,9 +226,9 @@ public class MintListFragment extends CoinListFragment {
         selectItemOnLoad(newRowId);
 
         // Flag coin as changed as well
-        eventBus.setChanged(catalogDb.getTableVersion("mint") + 100,
+        eventBus.setChecked(catalogDb.getTableVersion("mint") + 100,
                 true);
-        eventBus.setChanged(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
     }
 
     /**
@@ -238,10 +238,10 @@ public class MintListFragment extends CoinListFragment {
      * @param isNew if true create new record otherwise edits currently selected
      */
     private void showMintForm(final ActionMode mode, boolean isNew) {
-        // Returns early while f() is null. A new record starts with id 0 and the country of the
+        // Returns early while getActivity() is null. A new record starts with id 0 and the country of the
         // current filter. An edit takes name and country from the cursor row at the single checked
         // position.
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -262,16 +262,16 @@ public class MintListFragment extends CoinListFragment {
             id = getSingleCheckedItemId();
 
             Cursor c = (Cursor) adapter.getItem(getSingleCheckedPosition());
-            name = CoinDatabaseManager.getStringColumn(c, "name");
+            name = Database.getStringColumn(c, "name");
 
             // A missing or unreadable country_id column falls back to 0.
             try {
-                countryId = CoinDatabaseManager.getLongColumn(c, "country_id");
+                countryId = Database.getLongColumn(c, "country_id");
             } catch (Exception ex) {
                 countryId = 0;
             }
-            String countryName = CoinDatabaseManager.getStringColumn(c, CountryTable.buildCountryKey("name"));
-            String countryDescription = CoinDatabaseManager
+            String countryName = Database.getStringColumn(c, CountryTable.buildCountryKey("name"));
+            String countryDescription = Database
                     .getStringColumn(c, CountryTable.buildCountryKey("description"));
 
             country = new CountryItem(countryId, countryName, countryDescription).toString();
@@ -284,7 +284,7 @@ public class MintListFragment extends CoinListFragment {
         // whichever country was last chosen here. The picker cannot be cancelled but is dismissed
         // by an outside touch.
         final View.OnClickListener onCountryClick = clickedView -> {
-            if (f() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -301,12 +301,12 @@ public class MintListFragment extends CoinListFragment {
                 }
             };
 
-            cDialog.a(f().g(), "get_country_view");
+            cDialog.show(getActivity().getSupportFragmentManager(), "get_country_view");
         };
 
         // A name that is blank after trimming is rejected.
         d.addField(new DialogField("name", R.id.editName, -1,
-                a(R.string.invalid_name, a(R.string.text_name)), name) {
+                getString(R.string.invalid_name, getString(R.string.text_name)), name) {
             @Override
             public boolean isValid() {
                 return super.isValid() && !getValue().trim().isEmpty();
@@ -314,7 +314,7 @@ public class MintListFragment extends CoinListFragment {
         });
 
         d.addField(new DialogField("name", R.id.btnCountry, -1,
-                a(R.string.invalid_name, a(R.string.text_coin_country)),
+                getString(R.string.invalid_name, getString(R.string.text_coin_country)),
                 country, true, onCountryClick) {
             @Override
             public boolean isValid() {
@@ -322,7 +322,7 @@ public class MintListFragment extends CoinListFragment {
             }
         });
 
-        d.m(args);
+        d.setArguments(args);
 
         d.secondaryListener = (dialog, data) -> {
             if (mode != null) {
@@ -356,8 +356,8 @@ public class MintListFragment extends CoinListFragment {
             }
         };
 
-        if (f() != null) {
-            d.a(f().g(), "edit_row");
+        if (getActivity() != null) {
+            d.show(getActivity().getSupportFragmentManager(), "edit_row");
         }
     }
 
@@ -383,7 +383,7 @@ public class MintListFragment extends CoinListFragment {
             }
         };
 
-        AppSettings.confirmDelete(f(), refs, AppSettings.premiumActive, pl);
+        Preferences.confirmDelete(getActivity(), refs, Preferences.premiumActive, pl);
     }
 
     /**
@@ -391,18 +391,18 @@ public class MintListFragment extends CoinListFragment {
      * example "3" for three checked rows.
      */
     private void confirmChangeGroup(final ActionMode mode, final ContentValues v, final Long[] ids) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         ConfirmDialogFragment d = new ConfirmDialogFragment();
 
-        String msg = z().getString(R.string.change_qry,
+        String msg = getResources().getString(R.string.change_qry,
                 String.valueOf(ids.length),
-                z().getString(R.string.shure_qry));
+                getResources().getString(R.string.shure_qry));
 
-        d.setContent(z().getString(R.string.change_group_dialog_title), msg,
-                AndroidUtils.getThemeResourceId(f(), R.attr.warning_resource_src));
+        d.setContent(getResources().getString(R.string.change_group_dialog_title), msg,
+                AndroidUtils.getThemeResourceId(getActivity(), R.attr.warning_resource_src));
 
         d.contentListener = (dialog, data) -> {
             // Update in background
@@ -413,13 +413,13 @@ public class MintListFragment extends CoinListFragment {
             }
         };
 
-        d.a(f().g(), "change_group");
+        d.show(getActivity().getSupportFragmentManager(), "change_group");
     }
 
     /**
      * Cursor adapter for displaying listed entities.
      */
-    private static class MintCursorAdapter extends c.g.a.a {
+    private static class MintCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
         /**
          * Local reference to output context
@@ -465,7 +465,7 @@ public class MintListFragment extends CoinListFragment {
             if (null == convertView) {
                 convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.text_2row_view, parent, false);
 
-                RowViewHolder h = new RowViewHolder();
+                ItemViewHolder h = new ItemViewHolder();
 
                 h.textId = convertView.findViewById(R.id.textId);
                 h.textName = convertView.findViewById(R.id.textName);
@@ -491,16 +491,16 @@ public class MintListFragment extends CoinListFragment {
                 indexColumnsLoaded = true;
             }
 
-            RowViewHolder h = (RowViewHolder) view.getTag();
+            ItemViewHolder h = (ItemViewHolder) view.getTag();
 
             // A view without a RowViewHolder tag is left unfilled.
             if (h != null) {
                 // Prepare data
-                long id = CoinDatabaseManager.getLongAt(cursor, idIndex);
-                String s1 = CoinDatabaseManager.getStringAt(cursor, nameIndex);
-                long cid = CoinDatabaseManager.getLongAt(cursor, countryIndex);
-                String k = CoinDatabaseManager.getStringAt(cursor, nameKeyIndex);
-                String d = CoinDatabaseManager.getStringAt(cursor, descriptionIndex);
+                long id = Database.getLongAt(cursor, idIndex);
+                String s1 = Database.getStringAt(cursor, nameIndex);
+                long cid = Database.getLongAt(cursor, countryIndex);
+                String k = Database.getStringAt(cursor, nameKeyIndex);
+                String d = Database.getStringAt(cursor, descriptionIndex);
                 // The detail line is built from the country columns joined to the row.
                 CountryItem item = new CountryItem(cid, k, d);
 

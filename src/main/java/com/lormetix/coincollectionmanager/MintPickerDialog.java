@@ -1,5 +1,7 @@
 package com.lormetix.coincollectionmanager;
 
+import androidx.loader.app.LoaderManager;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -12,8 +14,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import c.g.a.a;
-import c.m.b.c_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.Loader;
 
 import com.lormetix.common.CheckedItem;
 
@@ -24,12 +26,12 @@ import java.lang.ref.WeakReference;
  * MintItem under "mint". With showNew set, new mints can be added for the dialog's country.
  */
 public class MintPickerDialog extends ResizableDialog {
-    private a adapter;
+    private CursorAdapter adapter;
     private CountryItem country;
-    private CoinDatabaseManager database;
+    private Database database;
 
     private void showAddMintDialog() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -42,7 +44,7 @@ public class MintPickerDialog extends ResizableDialog {
             final MintItem item = bundle.getParcelable("mint");
             new MintPickerDialog.MintInsertTask(this).execute(item);
         };
-        dialog.a(f().g(), "edit_row");
+        dialog.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     /**
@@ -50,67 +52,67 @@ public class MintPickerDialog extends ResizableDialog {
      * The next Y call consumes this mark.
      */
     private void restartLoader() {
-        final c_2 loader = c.m.a.a.a(this)
-                .a(loaderId);
+        final Loader loader = LoaderManager.getInstance(this)
+                .getLoader(loaderId);
         if (loader != null) {
-            loader.e();
+            loader.forceLoad();
         }
 
-        checkedItems.setChecked(database.getTableId("mint")
+        checkedItems.setChecked(database.getTableVersion("mint")
                 + 100, true);
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
 
-        if (showNew) {
-            final androidx.appcompat.app.b alertDialog =
-                    (androidx.appcompat.app.b) p0();
+        if (canceledOnTouchOutside) {
+            final androidx.appcompat.app.AlertDialog alertDialog =
+                    (androidx.appcompat.app.AlertDialog) getDialog();
             if (alertDialog == null) {
                 return;
             }
 
             // Attached after the dialog exists, replacing the builder's null listener, so pressing
             // New opens the add dialog.
-            alertDialog.b(Dialog.BUTTON_NEUTRAL).setOnClickListener(view -> showAddMintDialog());
+            alertDialog.getButton(Dialog.BUTTON_NEUTRAL).setOnClickListener(view -> showAddMintDialog());
         }
 
-        c.m.a.a.a_2<Cursor> callbacks = new c.m.a.a.a_2<Cursor>() {
+        LoaderManager.LoaderCallbacks<Cursor> callbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
-            public c_2<Cursor> a(int id, Bundle args) {
-                return new TableLoaders.TableCursorLoader(f(), "mint");
+            public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+                return new CoinListFragment.CatalogCursorLoader(getActivity(), "mint");
             }
 
             @Override
-            public void a(c_2<Cursor> loader, Cursor data) {
+            public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
                 adapter.swapCursor(data);
             }
 
             @Override
-            public void a(c_2<Cursor> loader) {
+            public void onLoaderReset(Loader<Cursor> loader) {
                 adapter.swapCursor(null);
             }
         };
 
-        c.m.a.a loaderManager = c.m.a.a.a(this);
-        loaderManager.a(loaderId, null, callbacks);
-        checkedItems.add(new CheckedItem(loaderId));
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
+        loaderManager.initLoader(loaderId, null, callbacks);
+        checkedItems.register(new CheckedItem(loaderId));
 
         // A pending mark is used only once. It is cleared, then the loader restarts.
         if (checkedItems.isChecked(loaderId)) {
             checkedItems.setChecked(loaderId, false);
-            loaderManager.b(loaderId, null, callbacks);
+            loaderManager.restartLoader(loaderId, null, callbacks);
         }
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
-        final Context context = f();
-        final Bundle arguments = k();
-        database = CoinDatabaseManager.getInstance(context);
+        final Context context = getActivity();
+        final Bundle arguments = getArguments();
+        database = Database.getInstance(context);
 
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Activity.LAYOUT_INFLATER_SERVICE);
@@ -119,44 +121,44 @@ public class MintPickerDialog extends ResizableDialog {
         // The arguments must carry "country", otherwise showAddMintDialog fails on a null country.
         country = arguments.getParcelable("country");
 
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(context);
-        builder.b(R.string.text_coin_mint);
-        builder.b(view);
-        builder.a(android.R.string.cancel, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(R.string.text_coin_mint);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         // All rows returns an empty MintItem. Otherwise Clear filter is shown only when a listener
         // is set.
-        if (showAllRows) {
-            builder.c(R.string.all_rows,
+        if (cancelable) {
+            builder.setPositiveButton(R.string.all_rows,
                     (dialog, id) -> {
                         if (allRowsListener != null) {
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("mint", new MintItem());
-                            allRowsListener.onResult(dialog, bundle);
+                            allRowsListener.onPositiveClick(dialog, bundle);
                         }
                         dialog.dismiss();
                     });
         } else {
             if (clearFilterListener != null) {
-                builder.c(R.string.clear_filter,
+                builder.setPositiveButton(R.string.clear_filter,
                         (dialog, id) -> {
-                            clearFilterListener.onClear();
+                            clearFilterListener.onComplete();
                             dialog.dismiss();
                         });
             }
         }
-        if (showNew) {
-            builder.b(R.string.menu_new, null);
+        if (canceledOnTouchOutside) {
+            builder.setNeutralButton(R.string.menu_new, null);
         }
 
         // The offset keeps loader ids per table, so mint table id 3 gives loader 103.
-        loaderId = database.getTable("mint").getId()
+        loaderId = database.findTable("mint").getPosition()
                 + 100;
 
         String[] adapterFrom = {"_id", "name"};
         int[] adapterTo = {R.id.textId, R.id.textName};
 
-        adapter = new c.g.a.d_2(
+        adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(
                 context,
                 R.layout.text_row_view,
                 null,
@@ -171,7 +173,7 @@ public class MintPickerDialog extends ResizableDialog {
         // Builds the MintItem from the clicked cursor row. The dialog closes even without a
         // listener.
         lv.setOnItemClickListener((parent, v, position, id) -> {
-            Dialog pickerDialog = p0();
+            Dialog pickerDialog = getDialog();
             if (pickerDialog == null) {
                 return;
             }
@@ -180,12 +182,12 @@ public class MintPickerDialog extends ResizableDialog {
                 Bundle bundle = new Bundle();
                 Cursor item = (Cursor) parent.getItemAtPosition(position);
                 bundle.putParcelable("mint", new MintItem(item));
-                itemSelectListener.onResult(pickerDialog, bundle);
+                itemSelectListener.onPositiveClick(pickerDialog, bundle);
             }
             pickerDialog.dismiss();
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -214,7 +216,7 @@ public class MintPickerDialog extends ResizableDialog {
             cv.put("country_id", Long.valueOf(item.countryId));
             cv.put("name", item.name);
 
-            fragment.database.insert("mint", cv);
+            fragment.database.insertRow("mint", cv);
             return null;
         }
 

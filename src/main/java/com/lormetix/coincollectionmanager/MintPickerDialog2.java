@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 import com.lormetix.common.IdListParser;
@@ -48,7 +48,7 @@ public class MintPickerDialog2 extends BaseDialogFragment {
 
                 // A ViewHolder keeps references to children views to avoid unneccessary calls
                 // to findViewById() on each row.
-                final ViewHolder holder = new ViewHolder();
+                final ItemViewHolder holder = new ItemViewHolder();
                 holder.textId = convertView.findViewById(R.id.textId);
                 holder.textName = convertView.findViewById(R.id.textName);
                 holder.textValue = convertView.findViewById(R.id.textDescription);
@@ -64,16 +64,16 @@ public class MintPickerDialog2 extends BaseDialogFragment {
                 holder.checkSelected.setTag(item);
             } else {
                 // Get the ViewHolder back to get fast access to the TextView.
-                ViewHolder holder = (ViewHolder) convertView.getTag();
+                ItemViewHolder holder = (ItemViewHolder) convertView.getTag();
                 holder.checkSelected.setTag(item);
             }
 
             // Update views.
-            ViewHolder holder = (ViewHolder) convertView.getTag();
+            ItemViewHolder holder = (ItemViewHolder) convertView.getTag();
             if (holder != null) {
                 holder.textId.setText(String.valueOf(item.id));
                 holder.textName.setText(item.name);
-                CountryItem countryItem = new CountryItem(item.countryId, item.countryName, item.countryDescription);
+                CountryItem countryItem = new CountryItem(item.countryId, item.localizedName, item.description);
                 holder.textValue.setText(countryItem.toString());
                 holder.checkSelected.setChecked(item.selected);
             }
@@ -89,7 +89,7 @@ public class MintPickerDialog2 extends BaseDialogFragment {
      * WHERE of its own and uses alias A1.
      */
     private List<MintItem> loadMints() {
-        CoinDatabaseManager db = CoinDatabaseManager.getInstance(f());
+        Database db = Database.getInstance(getActivity());
         String sql = db.findTable("mint").getBaseQuery();
         if (albumId >= 0) {
             sql += " WHERE A1._id IN (select distinct A2.mint from coin A2";
@@ -102,7 +102,7 @@ public class MintPickerDialog2 extends BaseDialogFragment {
         sql += " ORDER BY " + db.findTable("mint").getOrderClause();
         List<MintItem> mints1 = new ArrayList<>();
         // Mints whose ids are parsed from searchText start out selected.
-        Long[] mintIds = IdListParser.toLongArray(IdListParser.split(searchText));
+        Long[] mintIds = IdListParser.toLongArray(IdListParser.parse(searchText));
         db.beginTransaction();
         try {
             Cursor cursor = db.rawQuery(sql);
@@ -136,19 +136,19 @@ public class MintPickerDialog2 extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = f();
+        Context context = getActivity();
         // Inflate custom view for dialog UI and configure views.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.catalog, null);
 
-        b.a builder = new b.a(context);
-        builder.b(R.string.text_coin_mint);
-        builder.b(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.text_coin_mint);
+        builder.setView(view);
 
         // "All rows" is offered only when cancelable, and it returns an empty mint array.
         if (cancelable) {
             // Add "All mints" button.
-            builder.b(R.string.all_rows, (dialog, which) -> {
+            builder.setNeutralButton(R.string.all_rows, (dialog, which) -> {
                 if (pickerListener != null) {
                     Bundle args = new Bundle();
                     args.putParcelableArray("mint", new MintItem[0]);
@@ -159,7 +159,7 @@ public class MintPickerDialog2 extends BaseDialogFragment {
         }
 
         // Add "Done" button.
-        builder.c(android.R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             if (contentListener != null) {
                 // The first pass counts selected items so the array can be sized. The second pass
                 // copies each one, so the caller does not share the adapter's objects.
@@ -207,11 +207,11 @@ public class MintPickerDialog2 extends BaseDialogFragment {
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         listView.setOnItemClickListener((parent, view1, position, rowid) -> {
             // Get the ViewHolder back to get fast access to the UI elements.
-            ViewHolder holder = (ViewHolder) view1.getTag();
+            ItemViewHolder holder = (ItemViewHolder) view1.getTag();
             MintItem item = (MintItem) holder.checkSelected.getTag();
             holder.checkSelected.setChecked(!item.selected);
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -2,7 +2,7 @@ package com.lormetix.coincollectionmanager;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * Multi-select preference dialog that shows the entries sorted by label.
  */
-public class MultiSelectPreferenceDialog extends androidx.preference.f_2 {
+public class MultiSelectPreferenceDialog extends androidx.preference.PreferenceDialogFragmentCompat {
     private List<Choice> choices;
     private CharSequence[] entryValues;
     private boolean[] checked;
@@ -23,22 +23,22 @@ public class MultiSelectPreferenceDialog extends androidx.preference.f_2 {
         MultiSelectPreferenceDialog fragment = new MultiSelectPreferenceDialog();
         Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.m(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
-    protected void a(b.a builder) {
-        super.a(builder);
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        super.onPrepareDialogBuilder(builder);
 
-        FixedMultiSelectListPreference pref = (FixedMultiSelectListPreference)s0();
-        CharSequence[] entries = pref.S();
-        entryValues = pref.T();
+        FixedMultiSelectListPreference pref = (FixedMultiSelectListPreference)getPreference();
+        CharSequence[] entries = pref.getEntries();
+        entryValues = pref.getEntryValues();
         // checked is indexed like entryValues. Stored values missing from entryValues are ignored.
         checked = new boolean[entryValues.length];
 
         List<CharSequence> entryValuesList = Arrays.asList(entryValues);
-        Set<String> values = pref.U();
+        Set<String> values = pref.getValues();
         if (values != null) {
             for (String value : values) {
                 int index = entryValuesList.indexOf(value);
@@ -62,11 +62,11 @@ public class MultiSelectPreferenceDialog extends androidx.preference.f_2 {
         }
 
         // which is a position in the sorted list, and it lines up with the reordered entryValues.
-        builder.a(entries, checked, (dialog, which, val) -> checked[which] = val);
+        builder.setMultiChoiceItems(entries, checked, (dialog, which, val) -> checked[which] = val);
     }
 
     @Override
-    public void m(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // Only OK stores a new set; cancel leaves the saved values as they were.
         if (positiveResult) {
             Set<String> values = new HashSet<>();
@@ -76,8 +76,8 @@ public class MultiSelectPreferenceDialog extends androidx.preference.f_2 {
                 }
             }
 
-            FixedMultiSelectListPreference pref = (FixedMultiSelectListPreference)s0();
-            pref.c(values);
+            FixedMultiSelectListPreference pref = (FixedMultiSelectListPreference)getPreference();
+            pref.setValues(values);
         }
     }
 

@@ -26,7 +26,7 @@ public class MunitEditDialog extends BaseDialogFragment {
 
         Bundle args = new Bundle();
         args.putParcelable("munit", munit);
-        dialog.m(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -37,20 +37,20 @@ public class MunitEditDialog extends BaseDialogFragment {
      * when contentListener is set.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
 
         if (contentListener != null) {
-            AlertDialog dlg = (AlertDialog) p0();
+            AlertDialog dlg = (AlertDialog) getDialog();
 
             // Returns without changes when no dialog is available.
             if (dlg == null) return;
 
             // Override the OK button handling to prevent the view from being dismissed on invalid inputs
-            dlg.b(Dialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            dlg.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 // Validate inputs
-                if (!Preferences.validateName(f(), nameEdit, R.string.text_name)
-                    || !Preferences.validateName(f(), countryButton, R.string.text_coin_country)) {
+                if (!Preferences.validateName(getActivity(), nameEdit, R.string.text_name)
+                    || !Preferences.validateName(getActivity(), countryButton, R.string.text_coin_country)) {
                     return;
                 }
 
@@ -63,7 +63,7 @@ public class MunitEditDialog extends BaseDialogFragment {
 
                 bundle.putParcelable("munit", munitItem);
 
-                contentListener.onResult(dlg, bundle);
+                contentListener.onPositiveClick(dlg, bundle);
                 dlg.dismiss();
             });
         }
@@ -73,8 +73,8 @@ public class MunitEditDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        Bundle args = k();
-        Context context = f();
+        Bundle args = getArguments();
+        Context context = getActivity();
 
         // Get argument
         munitItem = args.getParcelable("munit");
@@ -95,12 +95,12 @@ public class MunitEditDialog extends BaseDialogFragment {
 
         // Attach a listener to the country button
         View.OnClickListener clickListener = v -> {
-            if (f() == null) return;
+            if (getActivity() == null) return;
 
             // Launch the CountryDialog view
             CountryDialog dialog = new CountryDialog();
-            dialog.m(false);
-            dialog.n(true);
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(true);
             dialog.primaryListener = (d, bundle) -> {
                 CountryItem item1 = bundle.getParcelable("country");
                 if (item1 != null) {
@@ -109,7 +109,7 @@ public class MunitEditDialog extends BaseDialogFragment {
                 }
             };
 
-            dialog.a(f().g(), "get_country_view");
+            dialog.show(getActivity().getSupportFragmentManager(), "get_country_view");
         };
 
         countryButton.setOnClickListener(clickListener);
@@ -118,23 +118,23 @@ public class MunitEditDialog extends BaseDialogFragment {
 
         // A non-empty tag replaces the title. Otherwise id 0 marks a new entry.
         if (!tag.isEmpty()) {
-            builder.b(tag);
+            builder.setTitle(tag);
         } else {
             // Set the dialog's title based upon whether it's a new entry or editing an existing one
             if (munitItem.id == 0) {
-                builder.b(a(R.string.title_new, a(R.string.text_coin_munit)));
+                builder.setTitle(getString(R.string.title_new, getString(R.string.text_coin_munit)));
             } else {
-                builder.b(R.string.menu_edit);
+                builder.setTitle(R.string.menu_edit);
             }
         }
 
         // Add the custom view to the dialog
-        builder.b(editView);
+        builder.setView(editView);
 
         // Make the OK, Cancel buttons active
-        builder.c(android.R.string.ok, null);
-        builder.a(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        return builder.a();
+        return builder.create();
     }
 }

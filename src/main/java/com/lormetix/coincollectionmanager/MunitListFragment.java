@@ -51,20 +51,20 @@ public class MunitListFragment extends CoinListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new MunitCursorAdapter(f());
+        adapter = new MunitCursorAdapter(getActivity());
         // loaderId is looked up from query, so query must be assigned first.
         query = "munit";
         loaderId = catalogDb.findTable(query).getPosition();
     }
 
     /**
-     * Does nothing while f() is null. The subtitle is the globally selected country.
+     * Does nothing while getActivity() is null. The subtitle is the globally selected country.
      */
     private void refreshTitle() {
-        if (f() == null)
+        if (getActivity() == null)
             return;
-        AppSettings.setupToolbar((androidx.appcompat.app.c_2) f(), a(R.string.menu_munits),
-            CountrySelection.getCountry().toString(), true);
+        Preferences.setupToolbar((androidx.appcompat.app.AppCompatActivity) getActivity(), getString(R.string.menu_munits),
+            settings.getCountry().toString(), true);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MunitListFragment extends CoinListFragment {
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
         case R.id.action_add:
@@ -87,7 +87,7 @@ public class MunitListFragment extends CoinListFragment {
             getCheckedItemIds();
             return true;
         default:
-            return super.onMenuItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -117,8 +117,8 @@ public class MunitListFragment extends CoinListFragment {
         selectItemOnLoad(id);
 
         // Reload the munit and coin lists
-        FilterActions.setChanged(catalogDb.getTableIndex("munit") + 100, true);
-        FilterActions.setChanged(catalogDb.getTableIndex("coin"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("munit") + 100, true);
+        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
     }
 
     /**
@@ -127,7 +127,7 @@ public class MunitListFragment extends CoinListFragment {
      * position.
      */
     private void showEditMunitDialog(final ActionMode mode, boolean isNew) {
-        if (f() == null)
+        if (getActivity() == null)
             return;
 
         final EditDialogFragment frame = new EditDialogFragment();
@@ -142,34 +142,34 @@ public class MunitListFragment extends CoinListFragment {
 
         if (isNew) {
             _id = 0;
-            selectedCountryId = CountrySelection.getCountry().id;
-            countryName = CountrySelection.getCountry().toString();
+            selectedCountryId = settings.getCountry().id;
+            countryName = settings.getCountry().toString();
             munitName = "";
             munitDescription = "";
         } else {
             _id = getSingleCheckedItemId();
 
             Cursor cursor = (Cursor) adapter.getItem(getSingleCheckedPosition());
-            munitName = CoinDatabaseManager.getStringColumn(cursor, "name");
-            munitDescription = CoinDatabaseManager.getStringColumn(cursor, "description");
+            munitName = Database.getStringColumn(cursor, "name");
+            munitDescription = Database.getStringColumn(cursor, "description");
             // If the country column cannot be read, the country id falls back to 0.
             try {
-                selectedCountryId = CoinDatabaseManager.getLongColumn(cursor, "country");
+                selectedCountryId = Database.getLongColumn(cursor, "country");
             } catch (Exception e) {
                 selectedCountryId = 0;
             }
             // Cursor includes aliased columns
             countryName =
                     new CountryItem(selectedCountryId,
-                            CoinDatabaseManager.getStringColumn(cursor, CountryTable.buildCountryKey("name")),
-                            CoinDatabaseManager.getStringColumn(cursor, CountryTable.buildCountryKey("description"))).toString();
+                            Database.getStringColumn(cursor, CountryTable.buildCountryKey("name")),
+                            Database.getStringColumn(cursor, CountryTable.buildCountryKey("description"))).toString();
         }
 
         // Add all fields and values for edit dialog: include row _id
         frame.addField(new DialogField("_id", -1, -1, "", Long.toString(_id)) {});
         // A name that is empty after trimming fails validation.
         frame.addField(new DialogField("name", R.id.editName, -1,
-                a(R.string.invalid_name, a(R.string.text_name)), munitName)
+                getString(R.string.invalid_name, getString(R.string.text_name)), munitName)
         {
             @Override
             public boolean isValid() {
@@ -182,7 +182,7 @@ public class MunitListFragment extends CoinListFragment {
         // The picker cannot be cancelled. A chosen country updates both selectedCountryId and the
         // button text; selectedCountryId is what gets saved.
         final View.OnClickListener clickListener = view -> {
-            if (f() == null)
+            if (getActivity() == null)
                 return;
 
             CountryDialog editFrame = new CountryDialog();
@@ -194,10 +194,10 @@ public class MunitListFragment extends CoinListFragment {
                     ((Button) view).setText(item1.toString());
                 }
             };
-            editFrame.a(f().g(), "get_country_view");
+            editFrame.show(getActivity().getSupportFragmentManager(), "get_country_view");
         };
         frame.addField(new DialogField("name", R.id.btnCountry, -1,
-                a(R.string.invalid_name, a(R.string.text_coin_country)), countryName, true, clickListener)
+                getString(R.string.invalid_name, getString(R.string.text_coin_country)), countryName, true, clickListener)
         {
             // The country button must show non-blank text, so a munit cannot be saved without a
             // country.
@@ -207,7 +207,7 @@ public class MunitListFragment extends CoinListFragment {
             }
         });
 
-        frame.m(args);
+        frame.setArguments(args);
 
         // Cancelling the dialog only ends the action mode.
         frame.secondaryListener = (dialogInterface, args12) -> {
@@ -237,7 +237,7 @@ public class MunitListFragment extends CoinListFragment {
                 mode.finish();
         };
 
-        frame.a(f().g(), "edit_row");
+        frame.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     /**
@@ -253,7 +253,7 @@ public class MunitListFragment extends CoinListFragment {
 
         final String[] fromTables = new String[]{"coin"};
         final String[] toTables = new String[]{"munit"};
-        final boolean hasFilter = catalogDb.hasReferences(fromTables, toTables, rowsToDelete);
+        final boolean hasFilter = catalogDb.anyReferenced(fromTables, toTables, rowsToDelete);
 
         PositiveDialogListener delegate = (dialog, args) -> {
             DeleteMunitsTask deleteMunitsTask = new DeleteMunitsTask(this, fromTables, toTables, hasFilter);
@@ -261,14 +261,14 @@ public class MunitListFragment extends CoinListFragment {
             if (mode != null)
                 mode.finish();
         };
-        AppSettings.confirmDelete(f(), hasFilter, AppSettings.premiumActive, delegate);
+        Preferences.confirmDelete(getActivity(), hasFilter, Preferences.premiumActive, delegate);
     }
 
     /**
      * newView returns null. Views come from getView, which inflates text_2row_view and attaches a
      * holder before delegating to the superclass.
      */
-    private static class MunitCursorAdapter extends c.g.a.a {
+    private static class MunitCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
         // Indexes of the column for the View
         private int idColumn;
@@ -329,16 +329,16 @@ public class MunitListFragment extends CoinListFragment {
             ItemViewHolder holder = (ItemViewHolder) view.getTag();
             // A view without a holder is left unbound.
             if (holder != null) {
-                long _id = CoinDatabaseManager.getLongAt(cursor, idColumn);
+                long _id = Database.getLongAt(cursor, idColumn);
 
                 holder.textId.setText(String.valueOf(_id));
 
                 // Build the country and the munit to display
-                CountryItem country = new CountryItem(CoinDatabaseManager.getLongAt(cursor, countryColumn),
-                        CoinDatabaseManager.getStringAt(cursor, localizedNameColumn),
-                        CoinDatabaseManager.getStringAt(cursor, localizedDescriptionColumn));
-                MunitItem munit = new MunitItem(_id, CoinDatabaseManager.getStringAt(cursor, nameColumn),
-                        CoinDatabaseManager.getStringAt(cursor, descriptionColumn),
+                CountryItem country = new CountryItem(Database.getLongAt(cursor, countryColumn),
+                        Database.getStringAt(cursor, localizedNameColumn),
+                        Database.getStringAt(cursor, localizedDescriptionColumn));
+                MunitItem munit = new MunitItem(_id, Database.getStringAt(cursor, nameColumn),
+                        Database.getStringAt(cursor, descriptionColumn),
                         country.id, country.name, country.description);
 
                 holder.textName.setText(munit.toString());
@@ -381,9 +381,9 @@ public class MunitListFragment extends CoinListFragment {
             // Delete the munits, together with their references when there are any
             if (hasFilter) {
                 // Removes the munits together with the coin rows that reference them.
-                context.catalogDb.deleteWithReferences("munit", "_id", fromTables, toTables, params);
+                context.catalogDb.nullifyReferences("munit", "_id", fromTables, toTables, params);
             } else {
-                context.catalogDb.deleteRows("munit", "_id", params);
+                context.catalogDb.deleteWhereIn("munit", "_id", params);
             }
             return null;
         }
@@ -452,7 +452,7 @@ public class MunitListFragment extends CoinListFragment {
      * CountryItem. Both paths then reset the dependent catalogs.
      */
     private void getCheckedItemIds() {
-        if (f() == null)
+        if (getActivity() == null)
             return;
 
         final CountryDialog editFrame = new CountryDialog();
@@ -460,15 +460,15 @@ public class MunitListFragment extends CoinListFragment {
         editFrame.primaryListener = (dialogInterface, args) -> {
             CountryItem item = args.getParcelable("country");
             if (item != null) {
-                CountrySelection.getCountry().set(item);
+                settings.getCountry().copyFrom(item);
                 toggleSelectAll();
             }
         };
         editFrame.pickerListener = (dialogInterface, args) -> {
-            CountrySelection.getCountry().set(new CountryItem());
+            settings.getCountry().copyFrom(new CountryItem());
             toggleSelectAll();
         };
-        editFrame.a(f().g(), "get_country_view");
+        editFrame.show(getActivity().getSupportFragmentManager(), "get_country_view");
     }
 
     /**
@@ -486,28 +486,28 @@ public class MunitListFragment extends CoinListFragment {
         catalogDb.findTable("ruler").setFilterItem(null);
 
         // Mark the catalogs as changed
-        FilterActions.setChanged(catalogDb.getTableIndex("mint"),
+        eventBus.setChecked(catalogDb.getTableVersion("mint"),
                 true);
-        FilterActions.setChanged(catalogDb.getTableIndex("munit"),
+        eventBus.setChecked(catalogDb.getTableVersion("munit"),
                 true);
-        FilterActions.setChanged(catalogDb.getTableIndex("region"),
+        eventBus.setChecked(catalogDb.getTableVersion("region"),
                 true);
-        FilterActions.setChanged(catalogDb.getTableIndex("series"),
+        eventBus.setChecked(catalogDb.getTableVersion("series"),
                 true);
-        FilterActions.setChanged(catalogDb.getTableIndex("ruler"),
+        eventBus.setChecked(catalogDb.getTableVersion("ruler"),
                 true);
 
         // Reload this list
-        c.m.b.c_2 loader = c.m.a.a.a(this).a(loaderId);
+        androidx.loader.content.Loader loader = androidx.loader.app.LoaderManager.getInstance(this).getLoader(loaderId);
         // The loader may not exist yet.
         if (loader != null)
-            loader.e();
+            loader.forceLoad();
 
         refreshTitle();
     }
 
     private void showEditGroupDialog(final ActionMode mode) {
-        if (f() == null)
+        if (getActivity() == null)
             return;
 
         // The ids are captured when the dialog opens, and later check changes do not affect them.
@@ -517,8 +517,8 @@ public class MunitListFragment extends CoinListFragment {
         GroupEditDialog editFrame = new GroupEditDialog();
         Bundle args = new Bundle();
         args.putBoolean("country", true);
-        editFrame.m(args);
-        editFrame.setDialogTitle(z().getString(R.string.menu_edit) + " (" + ids.length + ")");
+        editFrame.setArguments(args);
+        editFrame.setDialogTitle(getResources().getString(R.string.menu_edit) + " (" + ids.length + ")");
         editFrame.contentListener = (dialogInterface, dialogArgs) -> {
             ContentValues values = new ContentValues();
             // If the country flag is not set, values stays empty and each update carries only _id.
@@ -526,18 +526,18 @@ public class MunitListFragment extends CoinListFragment {
                 values.put("country", dialogArgs.getLong("country"));
             showChangeGroupDialog(mode, values, ids);
         };
-        editFrame.a(f().g(), "edit_row");
+        editFrame.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     private void showChangeGroupDialog(final ActionMode mode, final ContentValues values, Long[] ids) {
-        if (f() == null)
+        if (getActivity() == null)
             return;
 
         ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
-        String message = z().getString(R.string.change_qry, String.valueOf(ids.length),
-                z().getString(R.string.shure_qry));
-        confirmDialog.setContent(z().getString(R.string.change_group_dialog_title),
-                message, AndroidUtils.getAttrResourceId(f(),
+        String message = getResources().getString(R.string.change_qry, String.valueOf(ids.length),
+                getResources().getString(R.string.shure_qry));
+        confirmDialog.setContent(getResources().getString(R.string.change_group_dialog_title),
+                message, AndroidUtils.getThemeResourceId(getActivity(),
                         R.attr.warning_resource_src));
         confirmDialog.contentListener = (dialogInterface, args) -> {
             UpdateMunitsTask updateMunitsTask = new UpdateMunitsTask(this, values);
@@ -545,7 +545,7 @@ public class MunitListFragment extends CoinListFragment {
             if (mode != null)
                 mode.finish();
         };
-        confirmDialog.a(f().g(), "change_group");
+        confirmDialog.show(getActivity().getSupportFragmentManager(), "change_group");
     }
 
     /**

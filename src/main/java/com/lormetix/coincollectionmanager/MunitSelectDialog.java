@@ -43,27 +43,27 @@ public class MunitSelectDialog extends BaseDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        final Context context = f();
+        final Context context = getActivity();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View content = inflater.inflate(R.layout.catalog, null);
 
         //   Building AlertDialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b( R.string.text_coin_munit );
-        builder.b(content);
+        builder.setTitle( R.string.text_coin_munit );
+        builder.setView(content);
 
         // builds all rows picker dialog (has neutral button)
         if( cancelable )
         {
             // The extra button exists only for cancelable dialogs. It sends an empty "munit" array
             // to pickerListener instead of a selection.
-            builder.b(R.string.all_rows, (dialog, which) ->
+            builder.setNeutralButton(R.string.all_rows, (dialog, which) ->
             {
                 if (pickerListener != null) {
                     Bundle values = new Bundle();
                     MunitItem[] selectedArray = new MunitItem[0];
                     values.putParcelableArray("munit", selectedArray);
-                    pickerListener.onDialogResult(dialog, values);
+                    pickerListener.onPositiveClick(dialog, values);
                 }
                 dialog.dismiss();
             });
@@ -71,7 +71,7 @@ public class MunitSelectDialog extends BaseDialogFragment
 
         // First pass counts selections so the result array is sized exactly. Second pass fills it
         // with copies, not the list rows themselves.
-        builder.c(android.R.string.ok, (dialog, whichButton) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
             if (contentListener != null) {
                 StringBuilder selectedIdBuilder = new StringBuilder();
                 Bundle values = new Bundle();
@@ -107,14 +107,14 @@ public class MunitSelectDialog extends BaseDialogFragment
                 // values bundle for sending back
                 values.putParcelableArray("munit", selectedArray);
                 values.putString("selected", idStrg );
-                contentListener.onDialogResult(dialog, values);
+                contentListener.onPositiveClick(dialog, values);
             }
             dialog.dismiss();
         });
 
         // get all munit rows from database
         String querryValue = filterText;
-        final CoinDatabaseManager sourceDatabase = CoinDatabaseManager.getInstance(context);
+        final Database sourceDatabase = Database.getInstance(context);
         MunitTable munitTable = (MunitTable) sourceDatabase.findTable("munit");
         // The OK handler reads this field when clicked, so it sees the loaded rows and their
         // current selected flags.
@@ -135,7 +135,7 @@ public class MunitSelectDialog extends BaseDialogFragment
             holder.checkSelected.setChecked(tag.selected ? false : true);
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     private static class MunitListAdapter extends ArrayAdapter<MunitItem> {

@@ -13,9 +13,9 @@ import java.util.List;
  * Query helper for the munit table, joined to country so each row also carries the country's name
  * and description.
  */
-public class MunitTable extends BaseQuery {
+public class MunitTable extends BaseTable {
 
-    protected AppSettings filter = AppSettings.getInstance();
+    protected Preferences filter = Preferences.getInstance();
 
     public MunitTable(Context context) {
         super(context);
@@ -33,7 +33,7 @@ public class MunitTable extends BaseQuery {
      * id lists only those used by coins of that album. Rows whose id appears in sIDs come back
      * with selected set.
      */
-    public List<MunitItem> getMunitItems(CoinDatabaseManager db, String sIDs, long album_id) {
+    public List<MunitItem> getMunitItems(Database db, String sIDs, long album_id) {
         // restrict to rows referenced by coins (of one album when album_id > 0)
         String sSQL = getBaseQuery();
         // album_id is a long, so appending it into the SQL text cannot add other SQL.
@@ -50,7 +50,7 @@ public class MunitTable extends BaseQuery {
         sSQL += " ORDER BY " + db.findTable("munit").getOrderClause();
 
         List<MunitItem> items = new ArrayList<>();
-        Long[] selItems = IdListParser.toLongs(IdListParser.split(sIDs));
+        Long[] selItems = IdListParser.toLongArray(IdListParser.parse(sIDs));
 
         db.beginTransaction();
         try {

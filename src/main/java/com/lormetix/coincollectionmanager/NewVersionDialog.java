@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.b;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lormetix.common.BaseDialogFragment;
 
@@ -14,26 +14,26 @@ public class NewVersionDialog extends BaseDialogFragment
 {
 
   @Override
-  public Dialog n(Bundle savedInstanceState)
+  public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     // Load the WebView
-    c_2 ctx = f();
-    LayoutInflater inflater = LayoutInflater.from(f());
+    FragmentActivity ctx = getActivity();
+    LayoutInflater inflater = LayoutInflater.from(getActivity());
     WebView view = (WebView)inflater.inflate(R.layout.new_version_dialog, null);
     // The asset name is the new_version_msg string, with "_b" added unless themeMode is 1. A
     // string "X" gives X.html in mode 1 and X_b.html otherwise.
     String url = "file:///android_asset/" +
-                  z().getString(R.string.new_version_msg) +
+                  getResources().getString(R.string.new_version_msg) +
                   (Preferences.getInstance().themeMode == 1 ? "" : "_b") +
                   ".html";
     view.loadUrl(url);
 
-    b.a builder = new b.a(ctx);
-    builder.b(R.string.app_name);
-    builder.b(view);
-    builder.a(R.drawable.ic_launcher);
-    builder.c(android.R.string.ok, null);
+    AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+    builder.setTitle(R.string.app_name);
+    builder.setView(view);
+    builder.setIcon(R.drawable.ic_launcher);
+    builder.setPositiveButton(android.R.string.ok, null);
 
-    return builder.a();
+    return builder.create();
   }
 }

@@ -43,17 +43,17 @@ public class ObvToRevPickerDialog extends BaseDialogFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ObvToRevItem item = getItem(position);
-            RowViewHolder viewHolder;
+            ItemViewHolder viewHolder;
             // A new row gets a RowViewHolder stored in its tag and recycled rows reuse it, so
             // every row must come from this method.
             if (convertView == null) {
-                viewHolder = new RowViewHolder();
+                viewHolder = new ItemViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.text_row_view, parent, false);
                 viewHolder.textId = convertView.findViewById(R.id.textId);
                 viewHolder.textName = convertView.findViewById(R.id.textName);
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (RowViewHolder) convertView.getTag();
+                viewHolder = (ItemViewHolder) convertView.getTag();
             }
             // Populate the data from the data object via the viewHolder object
             // into the template view.
@@ -66,22 +66,22 @@ public class ObvToRevPickerDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = f();
+        Context context = getActivity();
 
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(R.layout.catalog, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.b(R.string.text_coin_obv_to_rev);
-        builder.b(view);
-        builder.a(android.R.string.cancel, null);
+        builder.setTitle(R.string.text_coin_obv_to_rev);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         // A cancelable dialog gets an all rows button that sends a blank ObvToRevItem under
         // "obv_to_rev" to pickerListener. Otherwise, when dialogRef is set, a clear filter button
         // calls dialogRef.clear(). With neither, only Cancel is shown.
         if (cancelable) {
-            builder.c(R.string.all_rows, (dialog, which) -> {
+            builder.setPositiveButton(R.string.all_rows, (dialog, which) -> {
                 if (pickerListener != null) {
                     Bundle data = new Bundle();
                     data.putParcelable("obv_to_rev", new ObvToRevItem());
@@ -93,15 +93,15 @@ public class ObvToRevPickerDialog extends BaseDialogFragment {
             });
         } else if (dialogRef != null) {
             // Add clear filter button
-            builder.c(R.string.clear_filter, (dialog, which) -> {
-                dialogRef.clear();
+            builder.setPositiveButton(R.string.clear_filter, (dialog, which) -> {
+                dialogRef.onComplete();
 
                 dialog.dismiss();
             });
         }
 
         // Prepare data
-        BaseListRepository<ObvToRevItem> r = new ObvToRevRepository(context);
+        BaseListRepository<ObvToRevItem> r = new ObvToRevTable(context);
         ObvToRevAdapter aa = new ObvToRevAdapter(context, r.getItems());
         ListView listView = view.findViewById(android.R.id.list);
         listView.setAdapter(aa);
@@ -128,6 +128,6 @@ public class ObvToRevPickerDialog extends BaseDialogFragment {
             d.dismiss();
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 import com.lormetix.common.IdListParser;
@@ -34,11 +34,11 @@ public class ObvToRevSelectionDialog extends BaseDialogFragment {
      * Загрузка списка значений
      */
     private List<ObvToRevItem> loadItems() {
-        ObvToRevRepository obvToRevRepository = new ObvToRevRepository(f());
+        ObvToRevTable obvToRevRepository = new ObvToRevTable(getActivity());
 
         List<ObvToRevItem> items;
         if (albumId >= 0) {
-            CoinDatabaseManager db = CoinDatabaseManager.getInstance(f());
+            Database db = Database.getInstance(getActivity());
 
             // Only the first column of each row is read, so the query must return just obv_to_rev.
             String sql = "select distinct A2.obv_to_rev from coin A2";
@@ -50,7 +50,7 @@ public class ObvToRevSelectionDialog extends BaseDialogFragment {
             Cursor cursor = db.rawQuery(sql);
             if (cursor.moveToFirst()) {
                 do {
-                    long id = CoinDatabaseManager.getLongAt(cursor, 0);
+                    long id = Database.getLongAt(cursor, 0);
                     idList.add(id);
                 } while (cursor.moveToNext());
             }
@@ -60,11 +60,11 @@ public class ObvToRevSelectionDialog extends BaseDialogFragment {
             // only values used in coin records
             items = obvToRevRepository.filterByIds(idList);
         } else {
-            items = obvToRevRepository.loadAll();
+            items = obvToRevRepository.getItems();
         }
 
         // get selected ids
-        Long[] selItems = IdListParser.toLongs(IdListParser.split(selectedIds));
+        Long[] selItems = IdListParser.toLongArray(IdListParser.parse(selectedIds));
 
         // set checked item
         for (ObvToRevItem item : items) {
@@ -99,31 +99,31 @@ public class ObvToRevSelectionDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = f();
+        Context context = getActivity();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.catalog, null);
 
-        b.a builder = new b.a(context);
-        builder.b(R.string.text_coin_obv_to_rev);
-        builder.b(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.text_coin_obv_to_rev);
+        builder.setView(view);
 
         // all records
-        if (showAllRows) {
+        if (cancelable) {
             // "All rows" goes to pickerListener with an empty array under "obv_to_rev" and no
             // "selected" key.
-            builder.b(R.string.all_rows, (dialog, which) -> {
+            builder.setNeutralButton(R.string.all_rows, (dialog, which) -> {
                 // send event to delegate
                 if (pickerListener != null) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArray("obv_to_rev", new ObvToRevItem[]{});
-                    pickerListener.onDialogResult(dialog, bundle);
+                    pickerListener.onPositiveClick(dialog, bundle);
                 }
                 dialog.dismiss();
             });
         }
 
         // set option positive button
-        builder.c(android.R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             if (contentListener != null) {
                 StringBuilder storedIds = new StringBuilder();
                 Bundle bundle = new Bundle();
@@ -161,7 +161,7 @@ public class ObvToRevSelectionDialog extends BaseDialogFragment {
                 bundle.putString("selected", tempIds);
 
                 // send event to delegate
-                contentListener.onDialogResult(dialog, bundle);
+                contentListener.onPositiveClick(dialog, bundle);
             }
 
             dialog.dismiss();
@@ -188,7 +188,7 @@ public class ObvToRevSelectionDialog extends BaseDialogFragment {
             viewHolder.checkSelected.setChecked(!item.selected);
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -36,7 +36,7 @@ public class ObvToRevTable
    */
   public ObvToRevItem findById(long id)
   {
-    ObvToRevItem item = super.find(id);
+    ObvToRevItem item = super.findById(id);
     if (item == null)
       item = new ObvToRevItem();
     return item;

@@ -49,14 +49,14 @@ public class OrderedMultiSelectDialog extends PreferenceDialogFragmentCompat {
         final OrderedMultiSelectDialog fragment = new OrderedMultiSelectDialog();
         final Bundle args = new Bundle(1);
         args.putString("key", forKey);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        final FragmentActivity context = f();
+        final FragmentActivity context = getActivity();
         ListView listView = view.findViewById(android.R.id.list);
         final OrderedMultiSelectListPreference pref = (OrderedMultiSelectListPreference) getPreference();
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.IdListParser;
 
@@ -35,11 +35,11 @@ public class PlaceFilterDialog
   
   private List<PlaceItem> loadPlaces()
   {
-    Context context = f();
+    Context context = getActivity();
     
     Database database = Database.getInstance(context);
     
-    String query = database.findTable("place").getSelectSql();
+    String query = database.findTable("place").getSql();
     // The IN subquery on coin is added only when albumId >= 0; the album condition is added only
     // for a positive id.
     if (albumId >= 0)
@@ -50,13 +50,13 @@ public class PlaceFilterDialog
       else
         query += ")";
     }
-    query += " ORDER BY "+ database.findTable("place").getOrderBy();
+    query += " ORDER BY "+ database.findTable("place").getOrderClause();
     
     List<PlaceItem> places = new ArrayList<>();
     
     // Parsed once before the loop; each loaded row is matched against this array to restore its
     // checkmark.
-    Long[] selectedIds_array = IdListParser.toArray(IdListParser.parse(selectedIds));
+    Long[] selectedIds_array = IdListParser.toLongArray(IdListParser.parse(selectedIds));
     
     // endTransaction sits in finally so it runs even when the query or building an item throws.
     database.beginTransaction();
@@ -102,32 +102,32 @@ public class PlaceFilterDialog
   
   @Override public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    Context context = f();
+    Context context = getActivity();
     
     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View layout = inflater.inflate(R.layout.catalog, null);
     
-    b.a builder = new b.a(context);
-    builder.b(R.string.text_coin_place);
-    builder.b(layout);
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setTitle(R.string.text_coin_place);
+    builder.setView(layout);
     
     // The "all rows" button exists only for cancelable dialogs and reports an empty array, meaning
     // no place filter.
     if (cancelable)
-      builder.b(R.string.all_rows, (dialog, which) ->
+      builder.setNeutralButton(R.string.all_rows, (dialog, which) ->
       {
         if (pickerListener != null)
         {
           Bundle bundle = new Bundle();
           bundle.putParcelableArray("place", new PlaceItem[0]);
           
-          pickerListener.onResult(dialog, bundle);
+          pickerListener.onPositiveClick(dialog, bundle);
         }
         
         dialog.dismiss();
       });
     
-    builder.c(android.R.string.ok, (dialog, which) ->
+    builder.setPositiveButton(android.R.string.ok, (dialog, which) ->
     {
       if (contentListener != null)
       {
@@ -165,7 +165,7 @@ public class PlaceFilterDialog
         bundle.putParcelableArray("place", items_array);
         bundle.putString("selected", selectedIds);
         
-        contentListener.onResult(dialog, bundle);
+        contentListener.onPositiveClick(dialog, bundle);
       }
       
       dialog.dismiss();
@@ -183,13 +183,13 @@ public class PlaceFilterDialog
     listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
     listView.setOnItemClickListener((parent, view, position, id) ->
     {
-      ViewHolder holder = (ViewHolder)view.getTag();
+      ItemViewHolder holder = (ItemViewHolder)view.getTag();
       PlaceItem item = (PlaceItem)holder.checkSelected.getTag();
       // Only flips the CheckBox; its change listener is what writes the new value into the item.
       holder.checkSelected.setChecked(!item.selected);
     });
     
-    return builder.a();
+    return builder.create();
   }
   
   
@@ -216,7 +216,7 @@ public class PlaceFilterDialog
         LayoutInflater inflater = LayoutInflater.from(context);
         rowView = inflater.inflate(R.layout.text_checkbox_row_view, parent, false);
         
-        final ViewHolder holder = new ViewHolder();
+        final ItemViewHolder holder = new ItemViewHolder();
         holder.textId = rowView.findViewById(R.id.textId);
         holder.textName = rowView.findViewById(R.id.textName);
         holder.checkSelected = rowView.findViewById(R.id.check);
@@ -234,14 +234,14 @@ public class PlaceFilterDialog
       else
       {
         // при переиспользовании строки привязываем CheckBox к текущему элементу
-        ViewHolder holder = (ViewHolder)rowView.getTag();
+        ItemViewHolder holder = (ItemViewHolder)rowView.getTag();
         // The tag must point at the current item before setChecked below, or the change listener
         // would write this item's state into the item the row showed before.
         holder.checkSelected.setTag(item);
       }
       
       // обновляем контент элемента каждый раз, даже если это rowView "из корзины" (recycled)
-      ViewHolder holder = (ViewHolder)rowView.getTag();
+      ItemViewHolder holder = (ItemViewHolder)rowView.getTag();
       if (holder != null)
       {
         holder.textId.setText(String.valueOf(item.id));

@@ -19,31 +19,31 @@ import java.lang.ref.WeakReference;
 public class PlaceListFragment extends CoinListFragment {
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_add) {
             showEditDialog(null,true);
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final androidx.fragment.app.c_2 activity = f();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         final String[] from = {"_id", "name"};
         final int[] to = {R.id.textId, R.id.textName};
 
-        adapter = new c.g.a.d_2(activity, R.layout.text_row_view,
+        adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(activity, R.layout.text_row_view,
                 null, from, to, 0);
         query = "place";
         
         // Must run after super.c(), which sets up catalogDb.
-        unique = catalogDb.findTable("place").h();
+        loaderId = catalogDb.findTable("place").getPosition();
     }
 
     @Override
@@ -94,11 +94,11 @@ public class PlaceListFragment extends CoinListFragment {
         selectItemOnLoad(id);
 
         // refresh places
-        eventBus.a
+        eventBus.setChecked
                 (catalogDb.getTableVersion("place") + 100, true);
 
         // refresh coins
-        eventBus.a
+        eventBus.setChecked
                 (catalogDb.getTableVersion("coin"), true);
     }
 
@@ -146,7 +146,7 @@ public class PlaceListFragment extends CoinListFragment {
 
     private void showEditDialog(ActionMode actionMode, boolean isNew)
     {
-        if (f() == null) return;
+        if (getActivity() == null) return;
 
         final EditDialogFragment dialog = new EditDialogFragment();
         final Bundle passedArgs = new Bundle();
@@ -175,8 +175,8 @@ public class PlaceListFragment extends CoinListFragment {
                 "", Long.toString(id)) {});
 
         dialog.addField(new DialogField("name", R.id.editName, -1,
-                a(R.string.invalid_name,
-                        a(R.string.text_name)), name) {
+                getString(R.string.invalid_name,
+                        getString(R.string.text_name)), name) {
 
             @Override
             public boolean isValid() {
@@ -185,7 +185,7 @@ public class PlaceListFragment extends CoinListFragment {
             }
         });
 
-        dialog.m(passedArgs);
+        dialog.setArguments(passedArgs);
 
         dialog.secondaryListener = (dialog1, args) ->
         {
@@ -217,7 +217,7 @@ public class PlaceListFragment extends CoinListFragment {
             if (actionMode != null) actionMode.finish();
         };
 
-        dialog.a(f().g(),
+        dialog.show(getActivity().getSupportFragmentManager(),
                 "edit_row");
     }
 
@@ -289,7 +289,7 @@ public class PlaceListFragment extends CoinListFragment {
             if (actionMode != null) actionMode.finish();
         };
 
-        Preferences.confirmDelete(f(),
+        Preferences.confirmDelete(getActivity(),
                 referencesFound, Preferences.premiumActive, listener);
     }
 }

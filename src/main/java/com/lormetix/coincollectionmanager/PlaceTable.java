@@ -25,9 +25,9 @@ public class PlaceTable extends BaseTable {
       setBaseQuery("SELECT A1._id, A1.name" +
             "\tFROM place A1");
 
-      setOrderByStr("A1.name");
+      setOrderBy("A1.name");
 
-      setWhereStr("");
+      setWhereClause("");
    }
 
    @Override

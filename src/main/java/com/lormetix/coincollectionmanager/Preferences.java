@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
+import com.lormetix.common.AndroidUtils;
 import com.lormetix.common.ConfirmDialogFragment;
 import com.lormetix.common.PositiveDialogListener;
 import com.lormetix.common.ResourceUtils;
@@ -129,7 +130,7 @@ public class Preferences {
          com.lormetix.common.OkDialogFragment dialog = new com.lormetix.common.OkDialogFragment();
          dialog.setContentFromResources(R.string.dialog_no_camera_title,
                R.string.dialog_no_camera_message,
-               ResourceUtils.getThemeResourceId(context, R.attr.info_resource_src), context.getResources());
+               AndroidUtils.getThemeResourceId(context, R.attr.info_resource_src), context.getResources());
          dialog.show(((FragmentActivity)context).getSupportFragmentManager(), "info");
       }
       return result;
@@ -145,7 +146,7 @@ public class Preferences {
          com.lormetix.common.OkDialogFragment dialog = new com.lormetix.common.OkDialogFragment();
          dialog.setContentFromResources(R.string.dialog_no_media_title,
                R.string.dialog_no_media_message,
-               ResourceUtils.getThemeResourceId(context, R.attr.info_resource_src), context.getResources());
+               AndroidUtils.getThemeResourceId(context, R.attr.info_resource_src), context.getResources());
          dialog.show(((FragmentActivity)context).getSupportFragmentManager(), "info");
       }
       return result;
@@ -251,7 +252,7 @@ public class Preferences {
       com.lormetix.common.OkDialogFragment dialog = new com.lormetix.common.OkDialogFragment();
       dialog.setContentFromResources(R.string.app_name,
             R.string.info_limited_message,
-            ResourceUtils.getThemeResourceId(context, R.attr.info_resource_src), context.getResources());
+            AndroidUtils.getThemeResourceId(context, R.attr.info_resource_src), context.getResources());
       dialog.show(((FragmentActivity)context).getSupportFragmentManager(), "info");
    }
 
@@ -269,7 +270,7 @@ public class Preferences {
          com.lormetix.common.OkDialogFragment dialog = new com.lormetix.common.OkDialogFragment();
          dialog.setContentFromResources(R.string.info_cant_delete_title,
                R.string.info_delete_message,
-               ResourceUtils.getThemeResourceId(context, R.attr.warning_resource_src), context.getResources());
+               AndroidUtils.getThemeResourceId(context, R.attr.warning_resource_src), context.getResources());
          dialog.show(((FragmentActivity)context).getSupportFragmentManager(), "info");
       } else {
          //Спрашиваем, удалять или нет
@@ -279,11 +280,11 @@ public class Preferences {
             String message = resources.getString(R.string.info_delete_message) + ".\n" +
                   resources.getString(R.string.shure_qry);
             dialog.setContent(resources.getString(R.string.menu_delete), message,
-                  ResourceUtils.getThemeResourceId(context, R.attr.warning_resource_src));
+                  AndroidUtils.getThemeResourceId(context, R.attr.warning_resource_src));
          } else {
             dialog.setContentFromResources(R.string.menu_delete,
                   R.string.shure_qry,
-                  ResourceUtils.getThemeResourceId(context, R.attr.warning_resource_src), context.getResources());
+                  AndroidUtils.getThemeResourceId(context, R.attr.warning_resource_src), context.getResources());
          }
          dialog.contentListener = listener;
          dialog.show(((FragmentActivity)context).getSupportFragmentManager(), "query");

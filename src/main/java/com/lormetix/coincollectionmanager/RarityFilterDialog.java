@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.IdListParser;
 
@@ -37,7 +37,7 @@ public class RarityFilterDialog
   {
     List<RarityItem> rarities = null;
     
-    Context context = f();
+    Context context = getActivity();
     RarityStore store = new RarityStore(context);
     
     // Unlike the other filters, there is no SQL join here: distinct rarity ids are read from coin
@@ -73,7 +73,7 @@ public class RarityFilterDialog
 
     // Runs on both branches, so the stored selection is restored whether or not the list was
     // narrowed.
-    Long[] selectedIds_array = IdListParser.toArray(IdListParser.parse(selectedIds));
+    Long[] selectedIds_array = IdListParser.toLongArray(IdListParser.parse(selectedIds));
     for (RarityItem item : rarities)
       for (Long selectedId : selectedIds_array)
         if (selectedId == item.id)
@@ -97,32 +97,32 @@ public class RarityFilterDialog
   
   @Override public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    Context context = f();
+    Context context = getActivity();
     
     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View layout = inflater.inflate(R.layout.catalog, null);
     
-    b.a builder = new b.a(context);
-    builder.b(R.string.text_coin_rarity);
-    builder.b(layout);
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setTitle(R.string.text_coin_rarity);
+    builder.setView(layout);
     
     // The "all rows" button exists only for cancelable dialogs and reports an empty array, meaning
     // no rarity filter.
     if (cancelable)
-      builder.b(R.string.all_rows, (dialog, which) ->
+      builder.setNeutralButton(R.string.all_rows, (dialog, which) ->
       {
         if (pickerListener != null)
         {
           Bundle bundle = new Bundle();
           bundle.putParcelableArray("rarity", new RarityItem[0]);
 
-          pickerListener.onResult(dialog, bundle);
+          pickerListener.onPositiveClick(dialog, bundle);
         }
 
         dialog.dismiss();
       });
     
-    builder.c(android.R.string.ok, (dialog, which) ->
+    builder.setPositiveButton(android.R.string.ok, (dialog, which) ->
     {
       if (contentListener != null)
       {
@@ -160,7 +160,7 @@ public class RarityFilterDialog
         bundle.putParcelableArray("rarity", items_array);
         bundle.putString("selected", selectedIds);
         
-        contentListener.onResult(dialog, bundle);
+        contentListener.onPositiveClick(dialog, bundle);
       }
       
       dialog.dismiss();
@@ -177,13 +177,13 @@ public class RarityFilterDialog
     listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
     listView.setOnItemClickListener((parent, view, position, id) ->
     {
-      ViewHolder holder = (ViewHolder)view.getTag();
+      ItemViewHolder holder = (ItemViewHolder)view.getTag();
       RarityItem item = (RarityItem)holder.checkSelected.getTag();
       // Only flips the CheckBox; its change listener writes the new value into the item.
       holder.checkSelected.setChecked(!item.selected);
     });
     
-    return builder.a();
+    return builder.create();
   }
   
   
@@ -210,7 +210,7 @@ public class RarityFilterDialog
         LayoutInflater inflater = LayoutInflater.from(context);
         rowView = inflater.inflate(R.layout.text_checkbox_row_view, parent, false);
         
-        final ViewHolder holder = new ViewHolder();
+        final ItemViewHolder holder = new ItemViewHolder();
         holder.textId = rowView.findViewById(R.id.textId);
         holder.textName = rowView.findViewById(R.id.textName);
         holder.checkSelected = rowView.findViewById(R.id.check);
@@ -226,14 +226,14 @@ public class RarityFilterDialog
       else
       {
         // при переиспользовании строки привязываем CheckBox к текущему элементу
-        ViewHolder holder = (ViewHolder)rowView.getTag();
+        ItemViewHolder holder = (ItemViewHolder)rowView.getTag();
         // The tag must point at the current item before setChecked below, or the change listener
         // would write this item's state into the item the row showed before.
         holder.checkSelected.setTag(item);
       }
       
       // обновляем контент элемента каждый раз, даже если это rowView "из корзины" (recycled)
-      ViewHolder holder = (ViewHolder)rowView.getTag();
+      ItemViewHolder holder = (ItemViewHolder)rowView.getTag();
       if (holder != null)
       {
         holder.textId.setText(String.valueOf(item.id));

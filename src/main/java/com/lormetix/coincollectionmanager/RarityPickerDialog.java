@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 import com.lormetix.common.BaseListRepository;
@@ -24,36 +24,36 @@ import java.util.List;
  */
 public class RarityPickerDialog extends BaseDialogFragment {
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		ListView listView;
 
-		Context context = f();
+		Context context = getActivity();
 
 		LayoutInflater adbInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		@SuppressLint("InflateParams")
 		View eulaLayout = adbInflater.inflate(R.layout.catalog, null);
 
-		b.a builder = new b.a(context);
-		builder.b(R.string.text_coin_rarity);
-		builder.b(eulaLayout);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(R.string.text_coin_rarity);
+		builder.setView(eulaLayout);
 
-		builder.a(android.R.string.cancel, null);
+		builder.setNegativeButton(android.R.string.cancel, null);
 
-		if (showAllRows) {
-			builder.c(R.string.all_rows, (dialog, id) -> {
+		if (cancelable) {
+			builder.setPositiveButton(R.string.all_rows, (dialog, id) -> {
 				if (pickerListener != null) {
 					Bundle args = new Bundle();
 					// "All rows" sends an empty RarityItem to pickerListener. Row clicks go to
 					// primaryListener.
 					args.putParcelable("rarity", new RarityItem());
-					pickerListener.onResult(dialog, args);
+					pickerListener.onPositiveClick(dialog, args);
 				}
 				dialog.dismiss();
 			});
 		} else {
 			if (dialogRef != null) {
-				builder.c(R.string.clear_filter, (dialog, id) -> {
-					dialogRef.onClear();
+				builder.setPositiveButton(R.string.clear_filter, (dialog, id) -> {
+					dialogRef.onComplete();
 					dialog.dismiss();
 				});
 			}
@@ -68,7 +68,7 @@ public class RarityPickerDialog extends BaseDialogFragment {
 
 		listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		listView.setOnItemClickListener((parent, view, position, id) -> {
-			Dialog dialog = p0();
+			Dialog dialog = getDialog();
 			if (dialog == null) {
 				return;
 			}
@@ -76,13 +76,13 @@ public class RarityPickerDialog extends BaseDialogFragment {
 				Bundle args = new Bundle();
 				RarityItem item = (RarityItem) parent.getItemAtPosition(position);
 				args.putParcelable("rarity", item);
-				primaryListener.onResult(dialog, args);
+				primaryListener.onPositiveClick(dialog, args);
 			}
 			// The dialog is dismissed even when no listener is set.
 			dialog.dismiss();
 		});
 
-		return builder.a();
+		return builder.create();
 	}
 
 	/**
@@ -100,18 +100,18 @@ public class RarityPickerDialog extends BaseDialogFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			RarityItem item = getItem(position);
 			// Check if an existing view is being reused, otherwise inflate the view
-			ViewHolder viewHolder; // view lookup cache stored in tag
+			ItemViewHolder viewHolder; // view lookup cache stored in tag
 			// A ViewHolder is stored as the tag, so recycled rows skip the findViewById lookups.
 			if (convertView == null) {
 				// If there's no view to re-use, inflate a brand new view for row
 				convertView = LayoutInflater.from(context).inflate(R.layout.text_row_view, parent, false);
-				viewHolder = new ViewHolder();
+				viewHolder = new ItemViewHolder();
 				viewHolder.textId = (TextView) convertView.findViewById(R.id.textId);
 				viewHolder.textName = (TextView) convertView.findViewById(R.id.textName);
 				convertView.setTag(viewHolder);
 			} else {
 				// View is being recycled, retrieve the viewHolder object from tag
-				viewHolder = (ViewHolder) convertView.getTag();
+				viewHolder = (ItemViewHolder) convertView.getTag();
 			}
 			// Populate the data into the template view using the data object
 			viewHolder.textId.setText(String.valueOf(item.id));

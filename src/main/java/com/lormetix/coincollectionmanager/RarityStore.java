@@ -32,14 +32,14 @@ public class RarityStore extends BaseListRepository<RarityItem> {
     }
 
     public RarityItem findById(long id) {
-        RarityItem item = super.getById(id);
+        RarityItem item = super.findById(id);
 
         // An unknown id yields a fresh default RarityItem, never null.
         return item == null ? new RarityItem() : item;
     }
 
     public List<RarityItem> filterByIds(List<Long> ids) {
-        List<RarityItem> items = getAll();
+        List<RarityItem> items = getItems();
 
         // Runs backwards so a removal never shifts an index not yet visited.
         for (int index=items.size()-1; index >= 0; index--) {

@@ -1,5 +1,7 @@
 package com.lormetix.coincollectionmanager;
 
+import androidx.loader.app.LoaderManager;
+
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,10 +12,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
-import c.g.a.a;
-import c.m.b.c_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.Loader;
 
 import com.lormetix.common.CheckedItem;
 
@@ -27,7 +29,7 @@ public class RegionDialog extends ResizableDialog {
 
     private Database dbHelper;
     private CountryItem country;
-    private a regionAdapter;
+    private CursorAdapter regionAdapter;
 
     /**
      * Inserts off the UI thread. The WeakReference lets a closed dialog be collected, in which
@@ -84,7 +86,7 @@ public class RegionDialog extends ResizableDialog {
 
         // A new region has id 0 and an empty name. Its other values come from the selected
         // country.
-        final RegionItem region = new RegionItem(0, "", country.b, country.c, country.d);
+        final RegionItem region = new RegionItem(0, "", country.id, country.name, country.description);
         final RegionEditDialog editRow = RegionEditDialog.newInstance(region);
 
         editRow.contentListener = (dialog, contentData) -> {
@@ -93,7 +95,7 @@ public class RegionDialog extends ResizableDialog {
             new SaveRegionTask(RegionDialog.this).execute(newItem);
         };
 
-        editRow.a(getActivity().g(), "edit_row");
+        editRow.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     /**
@@ -101,43 +103,43 @@ public class RegionDialog extends ResizableDialog {
      * through settings.
      */
     private void reloadRegions() {
-        final c_2 loader = c.m.a.a.a(this).a(loaderId);
+        final Loader loader = LoaderManager.getInstance(this).getLoader(loaderId);
         if (loader != null) {
-            loader.e();
+            loader.forceLoad();
         }
 
         // Flag region lists for reload
-        settings.setChecked(dbHelper.getTableVersion("region") + 100, true);
+        checkedItems.setChecked(dbHelper.getTableVersion("region") + 100, true);
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        if (showNewRow) {
-            final b alert = (b) getDialog();
+        if (canceledOnTouchOutside) {
+            final AlertDialog alert = (AlertDialog) getDialog();
             if (alert == null) {
                 return;
             }
 
             // The neutral listener is set here, with null in the builder, so clicking it opens the
             // editor.
-            alert.b(Dialog.BUTTON_NEUTRAL).setOnClickListener(view -> {
+            alert.getButton(Dialog.BUTTON_NEUTRAL).setOnClickListener(view -> {
                 showEditRegionDialog();
             });
         }
 
-        final c.m.a.a.a_2<Cursor> callbacks = new c.m.a.a.a_2<Cursor>() {
+        final LoaderManager.LoaderCallbacks<Cursor> callbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 
             // Called when a new Loader needs to be created
             @Override
-            public c_2<Cursor> a(int id, Bundle args) {
+            public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 return new CoinListFragment.CatalogCursorLoader(getActivity(), "region");
             }
 
             // Called when a previously created loader has finished loading
             @Override
-            public void a(c_2<Cursor> loader, Cursor data) {
+            public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
                 // Swap the new cursor in.  (The framework will take care of closing the
                 // old cursor once we return.)
                 regionAdapter.swapCursor(data);
@@ -145,7 +147,7 @@ public class RegionDialog extends ResizableDialog {
 
             // Called when a previously created loader is reset, making the data unavailable
             @Override
-            public void a(c_2<Cursor> loader) {
+            public void onLoaderReset(Loader<Cursor> loader) {
                 // This is called when the last Cursor provided to onLoadFinished()
                 // above is about to be closed.  We need to make sure we are no
                 // longer using it.
@@ -156,18 +158,18 @@ public class RegionDialog extends ResizableDialog {
 
         // Prepare the loader.  Either re-connect with an existing one,
         // or start a new one.
-        final c.m.a.a loaderManager = c.m.a.a.a(this);
+        final LoaderManager loaderManager = LoaderManager.getInstance(this);
 
-        loaderManager.a(loaderId, null, callbacks);
+        loaderManager.initLoader(loaderId, null, callbacks);
 
         // loaderId is registered with settings. If it was flagged for reload elsewhere, the flag
         // is cleared and the loader restarted to pick up new rows.
         final CheckedItem checkedItem = new CheckedItem(loaderId);
-        settings.addItem(checkedItem);
+        checkedItems.register(checkedItem);
 
-        if (settings.isChecked(loaderId)) {
-            settings.setChecked(loaderId, false);
-            loaderManager.b(loaderId, null, callbacks);
+        if (checkedItems.isChecked(loaderId)) {
+            checkedItems.setChecked(loaderId, false);
+            loaderManager.restartLoader(loaderId, null, callbacks);
         }
     }
 
@@ -185,36 +187,36 @@ public class RegionDialog extends ResizableDialog {
 
         this.country = args.getParcelable("country");
 
-        b.a alertBuilder = new b.a(context);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 
-        alertBuilder.b(R.string.text_coin_region);
+        alertBuilder.setTitle(R.string.text_coin_region);
 
-        alertBuilder.b(view);
+        alertBuilder.setView(view);
 
-        alertBuilder.a(android.R.string.cancel, null);
+        alertBuilder.setNegativeButton(android.R.string.cancel, null);
 
         // showAllRows adds a positive button that returns an empty RegionItem. Otherwise a
         // clear-filter button appears only when clearFilterListener is set.
-        if (showAllRows) {
-            alertBuilder.c(R.string.all_rows, (dialog, which) -> {
+        if (cancelable) {
+            alertBuilder.setPositiveButton(R.string.all_rows, (dialog, which) -> {
                 if (pickerListener != null) {
                     Bundle data = new Bundle();
                     data.putParcelable("region", new RegionItem());
-                    pickerListener.onResult(dialog, data);
+                    pickerListener.onPositiveClick(dialog, data);
                 }
                 dialog.dismiss();
             });
         } else {
             if (clearFilterListener != null) {
-                alertBuilder.c(R.string.clear_filter, (dialog, which) -> {
-                    clearFilterListener.onClear();
+                alertBuilder.setPositiveButton(R.string.clear_filter, (dialog, which) -> {
+                    clearFilterListener.onComplete();
                     dialog.dismiss();
                 });
             }
         }
 
-        if (showNewRow) {
-            alertBuilder.b(R.string.menu_new, null);
+        if (canceledOnTouchOutside) {
+            alertBuilder.setNeutralButton(R.string.menu_new, null);
         }
 
         BaseTable base = dbHelper.findTable("region");
@@ -224,7 +226,7 @@ public class RegionDialog extends ResizableDialog {
         int[] to = new int[]{R.id.textId, R.id.textName};
         // Starts with no cursor until the loader delivers one. "_id" and "name" map to textId and
         // textName.
-        regionAdapter = new c.g.a.d_2(context,
+        regionAdapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(context,
                 R.layout.text_row_view, null, cols, to, 0);
 
         ListView listView = (ListView) view.findViewById(android.R.id.list);
@@ -244,11 +246,11 @@ public class RegionDialog extends ResizableDialog {
                 Cursor cursorItem = (Cursor) parent.getItemAtPosition(position);
                 final RegionItem item = new RegionItem(cursorItem);
                 data.putParcelable("region", item);
-                primaryListener.onResult(dialog, data);
+                primaryListener.onPositiveClick(dialog, data);
             }
             dialog.dismiss();
         });
 
-        return alertBuilder.a();
+        return alertBuilder.create();
     }
 }

@@ -31,7 +31,7 @@ public class RegionListFragment extends CoinListFragment {
     private long selectedCountryId;
 
     private void showCountryDialog() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
         CountryDialog dialog = new CountryDialog();
@@ -50,7 +50,7 @@ public class RegionListFragment extends CoinListFragment {
             resetCountryFilters();
         };
 
-        dialog.a(f().g(), "get_country_view");
+        dialog.show(getActivity().getSupportFragmentManager(), "get_country_view");
     }
 
     /**
@@ -64,32 +64,32 @@ public class RegionListFragment extends CoinListFragment {
         catalogDb.findTable("series").setFilterItem(null);
         catalogDb.findTable("ruler").setFilterItem(null);
 
-        int key = catalogDb.getTableKey("mint");
-        eventBus.post(key, true);
-        key = catalogDb.getTableKey("munit");
-        eventBus.post(key, true);
-        key = catalogDb.getTableKey("region");
-        eventBus.post(key, true);
-        key = catalogDb.getTableKey("series");
-        eventBus.post(key, true);
-        key = catalogDb.getTableKey("ruler");
-        eventBus.post(key, true);
-        c.m.b.c_2 loader = c.m.a.a.a(this).a(this.loaderId);
+        int key = catalogDb.getTableVersion("mint");
+        eventBus.setChecked(key, true);
+        key = catalogDb.getTableVersion("munit");
+        eventBus.setChecked(key, true);
+        key = catalogDb.getTableVersion("region");
+        eventBus.setChecked(key, true);
+        key = catalogDb.getTableVersion("series");
+        eventBus.setChecked(key, true);
+        key = catalogDb.getTableVersion("ruler");
+        eventBus.setChecked(key, true);
+        androidx.loader.content.Loader loader = androidx.loader.app.LoaderManager.getInstance(this).getLoader(this.loaderId);
         if (loader != null) {
-            loader.e();
+            loader.forceLoad();
         }
         updateTitle();
     }
 
     private void updateTitle() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
-        Preferences.setupToolbar((androidx.appcompat.app.c_2) f(), a(R.string.menu_regions), settings.getCountry().toString(), true);
+        Preferences.setupToolbar((androidx.appcompat.app.AppCompatActivity) getActivity(), getString(R.string.menu_regions), settings.getCountry().toString(), true);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_add) {
             showRegionEditor(null, true);
@@ -98,13 +98,13 @@ public class RegionListFragment extends CoinListFragment {
             showCountryDialog();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        adapter = new RegionCursorAdapter(f());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new RegionCursorAdapter(getActivity());
         this.query = "region";
         // loaderId is the region table's position, the same id resetCountryFilters looks up.
         this.loaderId = catalogDb.findTable(this.query).getPosition();
@@ -136,7 +136,7 @@ public class RegionListFragment extends CoinListFragment {
     }
 
     private void showEditDialog(final ActionMode mode) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
         final Long[] ids = this.getCheckedItemIdsBoxed();
@@ -147,9 +147,9 @@ public class RegionListFragment extends CoinListFragment {
 
         args.putBoolean("country", true);
 
-        dialog.m(args);
+        dialog.setArguments(args);
 
-        dialog.setDialogTitle(z().getString(R.string.menu_edit) + " (" + ids.length + ")");
+        dialog.setDialogTitle(getResources().getString(R.string.menu_edit) + " (" + ids.length + ")");
         dialog.contentListener = (dialog1, args1) -> {
             ContentValues values = new ContentValues();
 
@@ -159,7 +159,7 @@ public class RegionListFragment extends CoinListFragment {
             confirmGroupChange(mode, values, ids);
         };
 
-        dialog.a(f().g(), "edit_row");
+        dialog.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     @Override
@@ -182,10 +182,10 @@ public class RegionListFragment extends CoinListFragment {
         // row. Delete passes -1.
         this.selectItemOnLoad(id);
 
-        int key = catalogDb.getTableKey("region") + 100;
-        eventBus.post(key, true);
-        key = catalogDb.getTableKey("coin");
-        eventBus.post(key, true);
+        int key = catalogDb.getTableVersion("region") + 100;
+        eventBus.setChecked(key, true);
+        key = catalogDb.getTableVersion("coin");
+        eventBus.setChecked(key, true);
     }
 
     /**
@@ -237,7 +237,7 @@ public class RegionListFragment extends CoinListFragment {
      * checked cursor row, and an unreadable country column gives 0.
      */
     private void showRegionEditor(final ActionMode mode, boolean isNew) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
         EditDialogFragment dialog = new EditDialogFragment();
@@ -256,14 +256,14 @@ public class RegionListFragment extends CoinListFragment {
         } else {
             id = this.getSingleCheckedItemId();
             Cursor cursor = (Cursor) adapter.getItem(this.getSingleCheckedPosition());
-            name = CoinDatabaseManager.getStringColumn(cursor, "name");
+            name = Database.getStringColumn(cursor, "name");
             try {
-                selectedCountryId = CoinDatabaseManager.getLongColumn(cursor, "country");
+                selectedCountryId = Database.getLongColumn(cursor, "country");
             } catch (Exception e) {
                 selectedCountryId = 0;
             }
-            String localName = CoinDatabaseManager.getStringColumn(cursor, CountryColumns.buildCountryKey("name"));
-            String localDescription = CoinDatabaseManager.getStringColumn(cursor, CountryColumns.buildCountryKey("description"));
+            String localName = Database.getStringColumn(cursor, CountryTable.buildCountryKey("name"));
+            String localDescription = Database.getStringColumn(cursor, CountryTable.buildCountryKey("description"));
             country = new CountryItem(selectedCountryId, localName, localDescription).toString();
         }
 
@@ -271,7 +271,7 @@ public class RegionListFragment extends CoinListFragment {
         dialog.addField(new DialogField("_id", -1, -1, "", Long.toString(id)) {
         });
         final View.OnClickListener listener = (view) -> {
-            if (f() == null) {
+            if (getActivity() == null) {
                 return;
             }
             CountryDialog dialog1 = new CountryDialog();
@@ -287,24 +287,24 @@ public class RegionListFragment extends CoinListFragment {
                 }
             };
 
-            dialog1.a(f().g(), "get_country_view");
+            dialog1.show(getActivity().getSupportFragmentManager(), "get_country_view");
         };
 
-        dialog.addField(new DialogField("name", R.id.editName, -1, a(R.string.invalid_name, a(R.string.text_name)), name) {
+        dialog.addField(new DialogField("name", R.id.editName, -1, getString(R.string.invalid_name, getString(R.string.text_name)), name) {
             @Override
             public boolean isValid() {
                 // Names made only of spaces are rejected.
                 return super.isValid() && !this.getValue().trim().isEmpty();
             }
         });
-        dialog.addField(new DialogField("name", R.id.btnCountry, -1, a(R.string.invalid_name, a(R.string.text_coin_country)), country, true, listener) {
+        dialog.addField(new DialogField("name", R.id.btnCountry, -1, getString(R.string.invalid_name, getString(R.string.text_coin_country)), country, true, listener) {
             @Override
             public boolean isValid() {
                 return super.isValid() && !this.getValue().trim().isEmpty();
             }
         });
 
-        dialog.m(args);
+        dialog.setArguments(args);
 
         dialog.secondaryListener = (dialog1, args12) -> {
             if (mode != null) {
@@ -333,24 +333,24 @@ public class RegionListFragment extends CoinListFragment {
             }
         };
 
-        if (f() != null) {
-            dialog.a(f().g(), "edit_row");
+        if (getActivity() != null) {
+            dialog.show(getActivity().getSupportFragmentManager(), "edit_row");
         }
     }
 
     private void confirmGroupChange(final ActionMode mode, final ContentValues values, final Long[] ids) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
 
-        String message = z().
+        String message = getResources().
                 getString(R.string.change_qry, String.valueOf(ids.length),
-                        z().getString(R.string.shure_qry));
+                        getResources().getString(R.string.shure_qry));
 
-        confirmDialog.setContent(z().getString(R.string.change_group_dialog_title), message,
-                AndroidUtils.getThemeResourceId(f(), R.attr.warning_resource_src));
+        confirmDialog.setContent(getResources().getString(R.string.change_group_dialog_title), message,
+                AndroidUtils.getThemeResourceId(getActivity(), R.attr.warning_resource_src));
 
         confirmDialog.contentListener = (dialog, args) -> {
             new ChangeGroupTask(this, values).execute(ids);
@@ -358,7 +358,7 @@ public class RegionListFragment extends CoinListFragment {
                 mode.finish();
             }
         };
-        confirmDialog.a(f().g(), "change_group");
+        confirmDialog.show(getActivity().getSupportFragmentManager(), "change_group");
     }
 
     /**
@@ -433,9 +433,9 @@ public class RegionListFragment extends CoinListFragment {
             }
 
             if (this.checkReferences) {
-                fm.catalogDb.deleteWithReferences("region", "_id", this.referencingTables, this.targetTables, params);
+                fm.catalogDb.nullifyReferences("region", "_id", this.referencingTables, this.targetTables, params);
             } else {
-                fm.catalogDb.deleteRows("region", "_id", params);
+                fm.catalogDb.deleteWhereIn("region", "_id", params);
             }
             return null;
         }
@@ -462,7 +462,7 @@ public class RegionListFragment extends CoinListFragment {
 
         // Checked once on the UI thread before confirmation. The same flag drives the confirmation
         // and the task.
-        final boolean checkReferences = catalogDb.hasReferences(referencingTables, targetTables, ids);
+        final boolean checkReferences = catalogDb.anyReferenced(referencingTables, targetTables, ids);
 
         PositiveDialogListener positiveListener = (dialog, args) -> {
             new DeleteRegionsTask(RegionListFragment.this, referencingTables, targetTables, checkReferences).execute(ids);
@@ -471,14 +471,14 @@ public class RegionListFragment extends CoinListFragment {
                 mode.finish();
             }
         };
-        Preferences.confirmDelete(f(), checkReferences, Preferences.premiumActive, positiveListener);
+        Preferences.confirmDelete(getActivity(), checkReferences, Preferences.premiumActive, positiveListener);
     }
 
     /**
      * Column indexes are resolved on the first bind and then reused, so every cursor given to this
      * adapter must keep the same column layout.
      */
-    private static class RegionCursorAdapter extends c.g.a.a {
+    private static class RegionCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter {
         boolean columnsResolved = false;
         private final Context context;
         private int idIndex;
@@ -503,7 +503,7 @@ public class RegionListFragment extends CoinListFragment {
             if (convertView == null) {
                 convertView = ((Activity) this.context).getLayoutInflater().
                         inflate(R.layout.text_2row_view, parent, false);
-                ViewHolder holder = new ViewHolder();
+                ItemViewHolder holder = new ItemViewHolder();
                 holder.textId = convertView.findViewById(R.id.textId);
                 holder.textName = convertView.findViewById(R.id.textName);
                 holder.textDetail = convertView.findViewById(R.id.textDescription);
@@ -523,20 +523,20 @@ public class RegionListFragment extends CoinListFragment {
                 idIndex = cursor.getColumnIndex("_id");
                 nameIndex = cursor.getColumnIndex("name");
                 countryIndex = cursor.getColumnIndex("country");
-                localizedNameIndex = cursor.getColumnIndex(CountryColumns.buildCountryKey("name"));
-                localizedDescIndex = cursor.getColumnIndex(CountryColumns.buildCountryKey("description"));
+                localizedNameIndex = cursor.getColumnIndex(CountryTable.buildCountryKey("name"));
+                localizedDescIndex = cursor.getColumnIndex(CountryTable.buildCountryKey("description"));
                 columnsResolved = true;
             }
-            ViewHolder holder = (ViewHolder) view.getTag();
+            ItemViewHolder holder = (ItemViewHolder) view.getTag();
             // A view without a holder is returned unbound.
             if (holder != null) {
-                long id = CoinDatabaseManager.getLongAt(cursor, idIndex);
+                long id = Database.getLongAt(cursor, idIndex);
                 holder.textId.setText(String.valueOf(id));
 
-                CountryItem country = new CountryItem(CoinDatabaseManager.getLongAt(cursor, countryIndex),
-                        CoinDatabaseManager.getStringAt(cursor, localizedNameIndex), CoinDatabaseManager.getStringAt(cursor, localizedDescIndex));
-                RegionItem region = new RegionItem(id, CoinDatabaseManager.getStringAt(cursor, nameIndex),
-                        country.id, country.localName, country.localDescription);
+                CountryItem country = new CountryItem(Database.getLongAt(cursor, countryIndex),
+                        Database.getStringAt(cursor, localizedNameIndex), Database.getStringAt(cursor, localizedDescIndex));
+                RegionItem region = new RegionItem(id, Database.getStringAt(cursor, nameIndex),
+                        country.id, country.name, country.description);
                 holder.textName.setText(region.toString());
                 holder.textDetail.setText(country.toString());
             }

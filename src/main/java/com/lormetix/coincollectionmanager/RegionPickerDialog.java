@@ -45,8 +45,8 @@ public class RegionPickerDialog extends BaseDialogFragment {
     }
 
     private List<RegionItem> loadRegions() {
-        CoinDatabaseManager catalogDb = CoinDatabaseManager.getInstance(getActivity());
-        String query = catalogDb.findTable("region").getSelectQuery();
+        Database catalogDb = Database.getInstance(getActivity());
+        String query = catalogDb.findTable("region").getSql();
 
         // Restrict list of regions to those existing in an album
         if (albumId >= 0) {
@@ -59,10 +59,10 @@ public class RegionPickerDialog extends BaseDialogFragment {
                 query += ")";
             }
         }
-        query += " ORDER BY " + catalogDb.findTable("region").getOrderBy();
+        query += " ORDER BY " + catalogDb.findTable("region").getOrderClause();
 
         List<RegionItem> regions = new ArrayList<>();
-        Long[] filterIds = IdListParser.toLongArray(IdListParser.splitIds(filter));
+        Long[] filterIds = IdListParser.toLongArray(IdListParser.parse(filter));
 
         // endTransaction sits in finally so the transaction ends even if reading a row throws.
         catalogDb.beginTransaction();
@@ -164,7 +164,7 @@ public class RegionPickerDialog extends BaseDialogFragment {
         list.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
         // A row tap only flips the checkbox. The checkbox listener then updates item.selected.
         list.setOnItemClickListener((parent, itemView, position, id) -> {
-            ViewHolder viewHolder = (ViewHolder)itemView.getTag();
+            ItemViewHolder viewHolder = (ItemViewHolder)itemView.getTag();
             RegionItem item = (RegionItem)viewHolder.checkSelected.getTag();
             viewHolder.checkSelected.setChecked(!item.selected);
         });
@@ -188,7 +188,7 @@ public class RegionPickerDialog extends BaseDialogFragment {
             if (row == null) {
                 row = LayoutInflater.from(context).inflate(R.layout.text_checkbox_2row_view,
                         parent, false);
-                ViewHolder viewHolder = new ViewHolder();
+                ItemViewHolder viewHolder = new ItemViewHolder();
                 viewHolder.textId = row.findViewById(R.id.textId);
                 viewHolder.textName = row.findViewById(R.id.textName);
                 viewHolder.textValue = row.findViewById(R.id.textDescription);
@@ -202,10 +202,10 @@ public class RegionPickerDialog extends BaseDialogFragment {
                 row.setTag(viewHolder);
                 viewHolder.checkSelected.setTag(region);
             } else {
-                ((ViewHolder)row.getTag()).checkSelected.setTag(region);
+                ((ItemViewHolder)row.getTag()).checkSelected.setTag(region);
             }
 
-            final ViewHolder holder = (ViewHolder) row.getTag();
+            final ItemViewHolder holder = (ItemViewHolder) row.getTag();
             if (holder != null) {
                 holder.textId.setText(String.valueOf(region.id));
                 holder.textName.setText(region.name);

@@ -8,8 +8,8 @@ import java.util.HashMap;
 /**
  * Region rows joined to their country, limited to the country chosen in settings.
  */
-public class RegionTable extends BaseQuery {
-	protected AppSettings settings;
+public class RegionTable extends BaseTable {
+	protected Preferences settings;
 	
 	@Override
 	public String getTableName() {
@@ -82,7 +82,7 @@ public class RegionTable extends BaseQuery {
 	
 	public RegionTable(Context context) {
 		super(context);
-		settings = AppSettings.getInstance();
+		settings = Preferences.getInstance();
 	}
 	
 }

@@ -15,8 +15,8 @@ import com.lormetix.common.ResourceUtils;
 public class ResizableDialog extends BaseDialogFragment {
 
     @Override
-    public void X() {
-        final Context activity = f();
+    public void onResume() {
+        final Context activity = getActivity();
 
         if (canceledOnTouchOutside && activity != null) {
             // stretch the dialog to the screen width on small and normal screens
@@ -27,17 +27,17 @@ public class ResizableDialog extends BaseDialogFragment {
             // Small and normal size classes satisfy this check, and so does an undefined size (0).
             // Large and xlarge screens keep the default width.
             if (screenSize <= Configuration.SCREENLAYOUT_SIZE_NORMAL &&
-                    p0() != null && p0().getWindow() != null &&
+                    getDialog() != null && getDialog().getWindow() != null &&
                     !ResourceUtils.isPortraitRotation(activity)) {
 
-                final Window window = p0().getWindow();
+                final Window window = getDialog().getWindow();
                 final WindowManager.LayoutParams params = window.getAttributes();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                p0().getWindow().setAttributes(params);
+                getDialog().getWindow().setAttributes(params);
             }
         }
         // The window is resized before the superclass handler runs.
-        super.X();
+        super.onResume();
     }
 }

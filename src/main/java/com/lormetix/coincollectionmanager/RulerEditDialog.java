@@ -28,24 +28,24 @@ public class RulerEditDialog extends BaseDialogFragment {
 		//Supply parameters
 		Bundle args = new Bundle();
 		args.putParcelable("ruler", ruler);
-		dialog.m(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onStart() {
+		super.onStart();
 		if (contentListener != null) {
 			//Override the positive button default handler so that the dialog
 			//does not close if invalid data is entered
-			final AlertDialog dialog = (AlertDialog)p0();
+			final AlertDialog dialog = (AlertDialog)getDialog();
 			if (dialog == null) return;
 			// Replacing the positive handler after show keeps the dialog open on invalid input. It
 			// dismisses only after the listener has run.
-			dialog.b(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
 				//Validate name and country fields
-				if (AppSettings.validateName(f(), nameField, R.string.text_name) &&
-					AppSettings.validateName(f(), countryButton, R.string.text_coin_country)) {
+				if (Preferences.validateName(getActivity(), nameField, R.string.text_name) &&
+					Preferences.validateName(getActivity(), countryButton, R.string.text_coin_country)) {
 					Bundle result = new Bundle();
 					// The ruler is changed in place. Its countryId was already set by the country
 					// picker.
@@ -60,11 +60,11 @@ public class RulerEditDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		super.n(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		super.onCreateDialog(savedInstanceState);
 
-		Bundle args = k();
-		Context context = f();
+		Bundle args = getArguments();
+		Context context = getActivity();
 		View v;
 		// The args must hold a "ruler", as newInstance ensures. A null ruler fails at the setText
 		// calls.
@@ -89,13 +89,13 @@ public class RulerEditDialog extends BaseDialogFragment {
 
 		//Method for clicking a country
 		countryButton.setOnClickListener(t -> {
-			if (f() == null)
+			if (getActivity() == null)
 				return;
 
 			//Launch the country selection dialog
 			CountryDialog listDialog = new CountryDialog();
-			listDialog.m(false);
-			listDialog.n(true);
+			listDialog.setCancelable(false);
+			listDialog.setCanceledOnTouchOutside(true);
 
 			//Store the selected country
 			listDialog.primaryListener = (innerDialog, innerArgs) -> {
@@ -107,26 +107,26 @@ public class RulerEditDialog extends BaseDialogFragment {
 				}
 			};
 
-			listDialog.a(f().g(), "get_country_view");
+			listDialog.show(getActivity().getSupportFragmentManager(), "get_country_view");
 		});
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// A non-empty tag becomes the title. Otherwise row id 0 means a new ruler, and any other
 		// id means an edit.
 		if (!tag.isEmpty())
-			builder.b(tag);
+			builder.setTitle(tag);
 		else if (ruler.rowId == 0)
-			builder.b(a(R.string.title_new, a(R.string.text_coin_ruler)));
+			builder.setTitle(getString(R.string.title_new, getString(R.string.text_coin_ruler)));
 		else
-			builder.b(R.string.menu_edit);
+			builder.setTitle(R.string.menu_edit);
 
-		builder.b(v);
+		builder.setView(v);
 
         //Add empty buttons to defer the on click handling until a check for validation
-        builder.c(android.R.string.ok, null);
-        builder.a(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-		return builder.a();
+		return builder.create();
 
 	}
 

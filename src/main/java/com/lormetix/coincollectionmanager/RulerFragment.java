@@ -58,9 +58,9 @@ public class RulerFragment extends CoinListFragment {
             // When coin rows point at these rulers, the delete is given the "coin" tables to check
             // and "ruler" as owner. Otherwise it is a plain delete by "_id".
             if (checkReferences) {
-                frag.catalogDb.deleteWithReferences("ruler", "_id", checkedTables, ownerTables, itemIds);
+                frag.catalogDb.nullifyReferences("ruler", "_id", checkedTables, ownerTables, itemIds);
             } else {
-                frag.catalogDb.delete("ruler", "_id", itemIds);
+                frag.catalogDb.deleteWhereIn("ruler", "_id", itemIds);
             }
             return null;
         }
@@ -104,9 +104,9 @@ public class RulerFragment extends CoinListFragment {
             if (rowId > 0) {
                 // The update finds its row through "_id" inside values. The editor adds that key
                 // only for a positive id.
-                frag.catalogDb.update("ruler", values[0]);
+                frag.catalogDb.updateRow("ruler", values[0]);
             } else {
-                this.rowId = frag.catalogDb.insert("ruler", values[0]);
+                this.rowId = frag.catalogDb.insertRow("ruler", values[0]);
             }
             return null;
         }
@@ -149,7 +149,7 @@ public class RulerFragment extends CoinListFragment {
 
             for (Long rowId : itemIds) {
                 values.put("_id", rowId);
-                frag.catalogDb.update("ruler", values);
+                frag.catalogDb.updateRow("ruler", values);
             }
             // This keeps the first id of the array. With no ids it stays 0 and onPostExecute
             // selects nothing.
@@ -178,7 +178,7 @@ public class RulerFragment extends CoinListFragment {
     /**
      * Binds ruler rows together with their country.
      */
-    private static class RulerCursorAdapter extends c.g.a.a {
+    private static class RulerCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter {
         boolean columnsResolved = false;
         private int idIndex;
         private int nameIndex;
@@ -211,11 +211,11 @@ public class RulerFragment extends CoinListFragment {
             // Rows without a holder tag are left unbound.
             ItemViewHolder holder = (ItemViewHolder) row.getTag();
             if (holder != null) {
-                long id = CoinDatabaseManager.getLongAt(cursor, idIndex);
+                long id = Database.getLongAt(cursor, idIndex);
                 holder.textId.setText(String.valueOf(id));
-                CountryItem country = new CountryItem(CoinDatabaseManager.getLongAt(cursor, countryIndex),
-                        CoinDatabaseManager.getStringAt(cursor, localizedNameIndex), CoinDatabaseManager.getStringAt(cursor, localizedDescriptionIndex));
-                RulerItem ruler = new RulerItem(id, CoinDatabaseManager.getStringAt(cursor, nameIndex), CoinDatabaseManager.getStringAt(cursor,
+                CountryItem country = new CountryItem(Database.getLongAt(cursor, countryIndex),
+                        Database.getStringAt(cursor, localizedNameIndex), Database.getStringAt(cursor, localizedDescriptionIndex));
+                RulerItem ruler = new RulerItem(id, Database.getStringAt(cursor, nameIndex), Database.getStringAt(cursor,
                         descriptionIndex), country.id, country.name, country.description);
                 holder.textName.setText(ruler.toString());
                 holder.textDetail.setText(country.toString());
@@ -259,23 +259,23 @@ public class RulerFragment extends CoinListFragment {
      * resets it to an empty CountryItem. Both paths reload.
      */
     private void showCountryDialog() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
         CountryDialog dialog = new CountryDialog();
-        dialog.m(true);
+        dialog.setCancelable(true);
         dialog.primaryListener = (d, e) -> {
             CountryItem country = e.getParcelable("country");
             if (country != null) {
-                countrySelection.getCountry().copyFrom(country);
+                settings.getCountry().copyFrom(country);
                 reloadCountries();
             }
         };
         dialog.pickerListener = (d, e) -> {
-            countrySelection.getCountry().copyFrom(new CountryItem());
+            settings.getCountry().copyFrom(new CountryItem());
             reloadCountries();
         };
-        dialog.a(f().g(), "get_country_view");
+        dialog.show(getActivity().getSupportFragmentManager(), "get_country_view");
     }
 
     /**
@@ -284,35 +284,35 @@ public class RulerFragment extends CoinListFragment {
      * applied.
      */
     private void reloadCountries() {
-        catalogDb.getTable("mint").setFilter((FilterItem) null);
-        catalogDb.getTable("munit").setFilter((FilterItem) null);
-        catalogDb.getTable("region").setFilter((FilterItem) null);
-        catalogDb.getTable("series").setFilter((FilterItem) null);
-        catalogDb.getTable("ruler").setFilter((FilterItem) null);
-        filterActions.invalidate(catalogDb.getTableId("mint"), true);
-        filterActions.invalidate(catalogDb.getTableId("munit"), true);
-        filterActions.invalidate(catalogDb.getTableId("region"), true);
-        filterActions.invalidate(catalogDb.getTableId("series"), true);
-        filterActions.invalidate(catalogDb.getTableId("ruler"), true);
-        c.m.b.c loader = c.m.a.a.a(this).a(loaderCallbacks);
+        catalogDb.findTable("mint").setFilterItem((FilterItem) null);
+        catalogDb.findTable("munit").setFilterItem((FilterItem) null);
+        catalogDb.findTable("region").setFilterItem((FilterItem) null);
+        catalogDb.findTable("series").setFilterItem((FilterItem) null);
+        catalogDb.findTable("ruler").setFilterItem((FilterItem) null);
+        eventBus.setChecked(catalogDb.getTableVersion("mint"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("munit"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("region"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("series"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("ruler"), true);
+        androidx.loader.content.Loader loader = androidx.loader.app.LoaderManager.getInstance(this).getLoader(loaderId);
         // When no loader comes back, only the subtitle is refreshed.
         if(loader != null) {
-            loader.e();
+            loader.forceLoad();
         }
         updateSubtitle();
     }
 
     private void updateSubtitle() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
         // The subtitle shows the currently selected country.
-        Preferences.setupToolbar((androidx.appcompat.app.c) f(), a(R.string.menu_rulers),
-                countrySelection.getCountry().toString(), true);
+        Preferences.setupToolbar((androidx.appcompat.app.AppCompatActivity) getActivity(), getString(R.string.menu_rulers),
+                settings.getCountry().toString(), true);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_add:
                 showRulerEditor(null, true);
@@ -321,16 +321,16 @@ public class RulerFragment extends CoinListFragment {
                 showCountryDialog();
                 return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedState) {
-        super.c(savedState);
-        adapter = new RulerCursorAdapter(f());
-        tableName = "ruler";
-        // loaderCallbacks holds the ruler table's loader id.
-        loaderCallbacks = catalogDb.getTable("ruler").getLoaderId();
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        adapter = new RulerCursorAdapter(getActivity());
+        query = "ruler";
+        // loaderId holds the ruler table's loader id.
+        loaderId = catalogDb.findTable("ruler").getPosition();
     }
 
     @Override
@@ -354,7 +354,7 @@ public class RulerFragment extends CoinListFragment {
     }
 
     private void showBulkCountryEditor(ActionMode mode) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Ids are captured now, so the change applies to the rows checked when the dialog opened.
@@ -362,8 +362,8 @@ public class RulerFragment extends CoinListFragment {
         GroupEditDialog dialog = new GroupEditDialog();
         Bundle arguments = new Bundle();
         arguments.putBoolean("country", true);
-        dialog.m(arguments);
-        dialog.setDialogTitle(z().getString(R.string.menu_edit) + " (" + itemIds.length + ")");
+        dialog.setArguments(arguments);
+        dialog.setDialogTitle(getResources().getString(R.string.menu_edit) + " (" + itemIds.length + ")");
         dialog.contentListener = (d, e) -> {
             ContentValues values = new ContentValues();
             // Country is added only when the dialog sets "country_". Otherwise the values passed
@@ -373,7 +373,7 @@ public class RulerFragment extends CoinListFragment {
             }
             applyGroupChange(mode, values, itemIds);
         };
-        dialog.a(f().g(), "edit_row");
+        dialog.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     @Override
@@ -399,8 +399,8 @@ public class RulerFragment extends CoinListFragment {
      */
     private void refreshAfterChange(long rowId) {
         selectItemOnLoad(rowId);
-        filterActions.invalidate(catalogDb.getTableId("ruler") + 100, true);
-        filterActions.invalidate(catalogDb.getTableId("coin"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("ruler") + 100, true);
+        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
     }
 
     /**
@@ -408,7 +408,7 @@ public class RulerFragment extends CoinListFragment {
      * existing one is read from the adapter's cursor at the checked position.
      */
     private void showRulerEditor(ActionMode mode, boolean isNew) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
         long rowId = 0;
@@ -421,20 +421,20 @@ public class RulerFragment extends CoinListFragment {
         arguments.putInt("customView", R.layout.edit_ruler);
 
         if (isNew) {
-            selectedCountryId = countrySelection.getCountry().id;
-            country = countrySelection.getCountry().toString();
+            selectedCountryId = settings.getCountry().id;
+            country = settings.getCountry().toString();
         } else {
             rowId = getSingleCheckedItemId();
             Cursor c = (Cursor) adapter.getItem(getSingleCheckedPosition());
-            name = CoinDatabaseManager.getStringColumn(c, "name");
-            description = CoinDatabaseManager.getStringColumn(c, "description");
+            name = Database.getStringColumn(c, "name");
+            description = Database.getStringColumn(c, "description");
             try {
-                selectedCountryId = CoinDatabaseManager.getLongColumn(c, "country");
+                selectedCountryId = Database.getLongColumn(c, "country");
             } catch (Exception ignore) {
                 selectedCountryId = 0;
             }
-            String localizedName = CoinDatabaseManager.getStringColumn(c, CountryTable.buildCountryKey("name"));
-            String localizedDescription = CoinDatabaseManager.getStringColumn(c, CountryTable.buildCountryKey("description"));
+            String localizedName = Database.getStringColumn(c, CountryTable.buildCountryKey("name"));
+            String localizedDescription = Database.getStringColumn(c, CountryTable.buildCountryKey("description"));
             country = (new CountryItem(selectedCountryId, localizedName, localizedDescription)).toString();
         }
         // Hidden "_id" field carries the row id through the dialog: "0" for a new row. It is
@@ -443,11 +443,11 @@ public class RulerFragment extends CoinListFragment {
         // The country button opens its own picker. The choice goes into selectedCountryId and onto
         // the button text, not into a dialog field.
         View.OnClickListener countryListener = (v) -> {
-            if (f() == null) {
+            if (getActivity() == null) {
                 return;
             }
             CountryDialog cDialog = new CountryDialog();
-            cDialog.m(false);
+            cDialog.setCancelable(false);
             cDialog.primaryListener = (cd, cbundle) -> {
                 CountryItem item = cbundle.getParcelable("country");
                 if (item != null) {
@@ -456,10 +456,10 @@ public class RulerFragment extends CoinListFragment {
                     button.setText(item.toString());
                 }
             };
-            cDialog.a(f().g(), "get_country_view");
+            cDialog.show(getActivity().getSupportFragmentManager(), "get_country_view");
         };
         dialog.addField(new DialogField("name", R.id.editName, -1,
-                a(R.string.invalid_name, a(R.string.text_name)), name) {
+                getString(R.string.invalid_name, getString(R.string.text_name)), name) {
             @Override
             public boolean isValid() {
                 return super.isValid() && (!getValue().trim().isEmpty());
@@ -467,7 +467,7 @@ public class RulerFragment extends CoinListFragment {
         });
         dialog.addField(new DialogField("description", R.id.editDescription, -1, "", description) {});
         dialog.addField(new DialogField("name", R.id.btnCountry, -1,
-                a(R.string.invalid_name, a(R.string.text_coin_country)), country, true, countryListener) {
+                getString(R.string.invalid_name, getString(R.string.text_coin_country)), country, true, countryListener) {
             @Override
             public boolean isValid() {
                 // Valid only while the button text is non-blank, so a ruler can't be saved without
@@ -475,7 +475,7 @@ public class RulerFragment extends CoinListFragment {
                 return super.isValid() && (!getValue().trim().isEmpty());
             }
         });
-        dialog.m(arguments);
+        dialog.setArguments(arguments);
         dialog.secondaryListener = (d, b) -> {
             if (mode != null) {
                 mode.finish();
@@ -498,43 +498,43 @@ public class RulerFragment extends CoinListFragment {
                 mode.finish();
             }
         };
-        dialog.a(f().g(), "edit_row");
+        dialog.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     private void confirmDelete(ActionMode mode) {
         Long[] itemIds = getCheckedItemIdsBoxed();
         String[] checkedTables = {"coin"};
         String[] ownerTables = {"ruler"};
-        // hasReferences runs on the calling thread before confirmation. Its result sets both the
+        // anyReferenced runs on the calling thread before confirmation. Its result sets both the
         // dialog's warning mode and how the task deletes.
-        boolean forced = catalogDb.hasReferences(checkedTables, ownerTables, itemIds);
+        boolean forced = catalogDb.anyReferenced(checkedTables, ownerTables, itemIds);
         PositiveDialogListener positiveListener = (d, b) -> {
             new RulerDeleteTask(this, checkedTables, ownerTables, forced).execute(itemIds);
             if (mode != null) {
                 mode.finish();
             }
         };
-        Preferences.confirmDelete(f(), forced, Preferences.premiumActive, positiveListener);
+        Preferences.confirmDelete(getActivity(), forced, Preferences.premiumActive, positiveListener);
     }
 
     private void applyGroupChange(ActionMode mode, ContentValues values, Long[] itemIds) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Confirms a group change, showing how many rows it affects. On confirmation the values
         // are written in the background and the action mode closes.
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-        String message = z().getString(R.string.change_qry, String.valueOf(itemIds.length),
-                z().getString(R.string.shure_qry));
-        dialog.setContent(z().getString(R.string.change_group_dialog_title), message,
-                AndroidUtils.getThemeResourceId(f(), R.attr.warning_resource_src));
+        String message = getResources().getString(R.string.change_qry, String.valueOf(itemIds.length),
+                getResources().getString(R.string.shure_qry));
+        dialog.setContent(getResources().getString(R.string.change_group_dialog_title), message,
+                AndroidUtils.getThemeResourceId(getActivity(), R.attr.warning_resource_src));
         dialog.contentListener = (d, b) -> {
             new ValuesUpdateTask(this, values).execute(itemIds);
             if (mode != null) {
                 mode.finish();
             }
         };
-        dialog.a(f().g(), "change_group");
+        dialog.show(getActivity().getSupportFragmentManager(), "change_group");
     }
 
 }

@@ -1,5 +1,7 @@
 package com.lormetix.coincollectionmanager;
 
+import androidx.loader.app.LoaderManager;
+
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,8 +15,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.g.a.a;
-import c.m.b.c_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.Loader;
 
 import com.lormetix.common.CheckedItem;
 
@@ -30,14 +32,14 @@ public class RulerPickerDialog extends ResizableDialog {
 
 	private Database database;
 
-	private a rulerAdapter;
+	private CursorAdapter rulerAdapter;
 
 	// create new coin ruler
 	private void showEditRulerDialog()
 	{
 		// Returns early without an attached host, since the edit dialog needs its fragment
 		// manager.
-		if (f() == null) return;
+		if (getActivity() == null) return;
 
 		// Id 0 with empty name and description marks a new ruler bound to the country this picker
 		// was opened for.
@@ -47,7 +49,7 @@ public class RulerPickerDialog extends ResizableDialog {
 		// finishes.
 		dialog.contentListener = (dialog1, args) -> new SaveRulerTask(this)
 				.execute((RulerItem)args.getParcelable("ruler"));
-		dialog.a(f().g(), "edit_row");
+		dialog.show(getActivity().getSupportFragmentManager(), "edit_row");
 	}
 
 	// async insert new ruler to DB
@@ -97,66 +99,66 @@ public class RulerPickerDialog extends ResizableDialog {
 	private void refreshRulers()
 	{
 		// notify the ruler loader that its content changed
-		final c_2<?> loader = c.m.a.a.a(this).a(themeResId);
-		if (loader != null) loader.e();
+		final Loader<?> loader = LoaderManager.getInstance(this).getLoader(loaderId);
+		if (loader != null) loader.forceLoad();
 
 		// mark the ruler list for reload
-		eventBus.a
+		checkedItems.setChecked
 				(database.getTableVersion("ruler") + 100, true);
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onStart() {
+		super.onStart();
 
 		// The neutral button exists only under the same condition used in n(). Setting its click
 		// listener after the dialog is shown stops it from dismissing the picker.
 		if (canceledOnTouchOutside) {
-			final AlertDialog dialog = (AlertDialog) p0();
+			final AlertDialog dialog = (AlertDialog) getDialog();
 			if (dialog == null) return;
 
-			dialog.b(DialogInterface.BUTTON_NEUTRAL)
+			dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
 					.setOnClickListener(v -> showEditRulerDialog());
 		}
 
-		final c.m.a.a.a_2<Cursor> callbacks = new c.m.a.a.a_2<Cursor>() {
+		final LoaderManager.LoaderCallbacks<Cursor> callbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 
 			@Override
-			public c_2<Cursor> a(int id, Bundle args) {
-				return new CoinListFragment.CatalogCursorLoader(f(), "ruler");
+			public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+				return new CoinListFragment.CatalogCursorLoader(getActivity(), "ruler");
 			}
 
 			@Override
-			public void a(c_2<Cursor> loader, Cursor data) {
+			public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 				rulerAdapter.swapCursor(data);
 			}
 
 			@Override
-			public void a(c_2<Cursor> loader) {
+			public void onLoaderReset(Loader<Cursor> loader) {
 				rulerAdapter.swapCursor(null);
 			}
 		};
 
-		final c.m.a.a manager = c.m.a.a.a(this);
-		manager.a(themeResId, null,
+		final LoaderManager manager = LoaderManager.getInstance(this);
+		manager.initLoader(loaderId, null,
 				callbacks);
-		eventBus.a(new CheckedItem(themeResId));
+		checkedItems.register(new CheckedItem(loaderId));
 
 		// restart loader if it was marked for reload
-		if (eventBus.a(themeResId)) {
-			eventBus.a
-					(themeResId, false);
-			manager.b(themeResId, null,
+		if (checkedItems.isChecked(loaderId)) {
+			checkedItems.setChecked
+					(loaderId, false);
+			manager.restartLoader(loaderId, null,
 					callbacks);
 		}
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		super.n(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		super.onCreateDialog(savedInstanceState);
 
-		final Context activity = f();
-		final Bundle args = k();
+		final Context activity = getActivity();
+		final Bundle args = getArguments();
 
 		database = Database.getInstance(activity);
 
@@ -167,40 +169,40 @@ public class RulerPickerDialog extends ResizableDialog {
 		country = args.getParcelable("country");
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.b(R.string.text_coin_ruler);
-		builder.b(layout);
-		builder.a(android.R.string.cancel, null);
+		builder.setTitle(R.string.text_coin_ruler);
+		builder.setView(layout);
+		builder.setNegativeButton(android.R.string.cancel, null);
 
 		if (cancelable)
-			builder.c(R.string.all_rows, (dialog, which) ->
+			builder.setPositiveButton(R.string.all_rows, (dialog, which) ->
 			{
 				if (pickerListener != null) {
 					final Bundle result = new Bundle();
 					result.putParcelable("ruler", new RulerItem());
 
-					pickerListener.a(dialog, result);
+					pickerListener.onPositiveClick(dialog, result);
 				}
 				dialog.dismiss();
 			});
 		else {
 			if (dialogRef != null)
-				builder.c(R.string.clear_filter, (dialog, which) ->
+				builder.setPositiveButton(R.string.clear_filter, (dialog, which) ->
 				{
-					dialogRef.a();
+					dialogRef.onComplete();
 					dialog.dismiss();
 				});
 		}
 
 		if (canceledOnTouchOutside)
-			builder.b(R.string.menu_new, null);
+			builder.setNeutralButton(R.string.menu_new, null);
 
 		// loader id
-		themeResId = database.findTable("ruler").h() + 100;
+		loaderId = database.findTable("ruler").getPosition() + 100;
 
 		// coin's rulers
 		final String[] from = {"_id", "name", "description"};
 		final int[] to = {R.id.textId, R.id.textName, R.id.textDescription};
-		rulerAdapter = new c.g.a.d_2(activity, R.layout.text_2row_view,
+		rulerAdapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(activity, R.layout.text_2row_view,
 				null, from, to, 0);
 
 		final ListView listView = layout.findViewById(android.R.id.list);
@@ -213,7 +215,7 @@ public class RulerPickerDialog extends ResizableDialog {
 		// listener is set.
 		listView.setOnItemClickListener((parent, view, position, id) ->
 		{
-			final Dialog dialog = p0();
+			final Dialog dialog = getDialog();
 			if (dialog == null) return;
 
 			if (primaryListener != null) {
@@ -221,11 +223,11 @@ public class RulerPickerDialog extends ResizableDialog {
 				final Cursor ruler = (Cursor)parent.getItemAtPosition(position);
 				result.putParcelable("ruler", new RulerItem(ruler));
 
-				primaryListener.a(dialog, result);
+				primaryListener.onPositiveClick(dialog, result);
 			}
 			dialog.dismiss();
 		});
 
-		return builder.a();
+		return builder.create();
 	}
 }

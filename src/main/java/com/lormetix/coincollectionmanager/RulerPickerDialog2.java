@@ -29,7 +29,7 @@ public class RulerPickerDialog2 extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = f();
+        Context context = getActivity();
 
         // Inflate the catalog.xml as the dialog's view
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -37,20 +37,20 @@ public class RulerPickerDialog2 extends BaseDialogFragment {
 
         // Initialize dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.text_coin_ruler);
-        builder.b(catalogView);
+        builder.setTitle(R.string.text_coin_ruler);
+        builder.setView(catalogView);
 
         // Shown only when cancelable. It hands pickerListener an empty array, not null, and never
         // reads the checkbox state.
-        if (cancelable) builder.b(R.string.all_rows, (dialog, id) -> {
+        if (cancelable) builder.setNeutralButton(R.string.all_rows, (dialog, id) -> {
             if (pickerListener != null) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArray("ruler", new RulerItem[]{});
-                pickerListener.onResult(dialog, bundle);
+                pickerListener.onPositiveClick(dialog, bundle);
             }
             dialog.dismiss();
         });
-        builder.c(android.R.string.ok, (dialog, whichButton) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
             if (contentListener != null) {
                 // Create a string to capture the selected ruler ids
                 StringBuilder sb = new StringBuilder();
@@ -93,7 +93,7 @@ public class RulerPickerDialog2 extends BaseDialogFragment {
                 bundle.putParcelableArray("ruler", rulers);
                 bundle.putString("selected", selection);
 
-                contentListener.onResult(dialog, bundle);
+                contentListener.onPositiveClick(dialog, bundle);
             }
 
             dialog.dismiss();
@@ -121,13 +121,13 @@ public class RulerPickerDialog2 extends BaseDialogFragment {
         list.setOnItemClickListener((parent, v, position, id) -> {
             // The toggle reads the item's flag rather than the checkbox. setChecked then fires the
             // checkbox listener, which writes dirty.
-            ViewHolder holder = (ViewHolder)v.getTag();
+            ItemViewHolder holder = (ItemViewHolder)v.getTag();
 
             RulerItem item = (RulerItem) holder.checkSelected.getTag();
             holder.checkSelected.setChecked(!item.dirty);
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     private static class RulerAdapter extends ArrayAdapter<RulerItem> {
@@ -148,7 +148,7 @@ public class RulerPickerDialog2 extends BaseDialogFragment {
                 convertView = inflater.inflate(R.layout.text_checkbox_2row_view, parent, false);
 
                 // Cache the views that we want to update when the list scrolls
-                ViewHolder holder = new ViewHolder();
+                ItemViewHolder holder = new ItemViewHolder();
                 holder.textId = convertView.findViewById(R.id.textId);
                 holder.textName = convertView.findViewById(R.id.textName);
                 holder.textValue = convertView.findViewById(R.id.textDescription);
@@ -167,12 +167,12 @@ public class RulerPickerDialog2 extends BaseDialogFragment {
                 holder.checkSelected.setTag(item);
             } else {
                 // Get the ViewHolder back to get fast access to ListView item views
-                ViewHolder holder = (ViewHolder)convertView.getTag();
+                ItemViewHolder holder = (ItemViewHolder)convertView.getTag();
                 holder.checkSelected.setTag(item);
             }
 
             // Bind the data efficiently with the holder
-            ViewHolder holder = (ViewHolder)convertView.getTag();
+            ItemViewHolder holder = (ItemViewHolder)convertView.getTag();
 
             if (holder != null) {
                 holder.textId.setText(String.valueOf(item.rowId));

@@ -44,7 +44,7 @@ public class RulerTable extends BaseTable
 		query += " ORDER BY " + database.findTable("ruler").getOrderClause();
 
 		List<RulerItem> rulers = new ArrayList<RulerItem>();
-		Long[] currentIds = IdListParser.toArray(IdListParser.parse(filterString));
+		Long[] currentIds = IdListParser.toLongArray(IdListParser.parse(filterString));
 		database.beginTransaction();
 		try
 		{
@@ -147,8 +147,8 @@ public class RulerTable extends BaseTable
 	{
 		// Filtering uses the shared Preferences country, not the item passed in. A country rowId
 		// of 0 or less removes the condition.
-		if(filter.getCountry().rowId > 0)
-			setWhereClause("A1.country=" + filter.getCountry().rowId);
+		if(filter.getCountry().id > 0)
+			setWhereClause("A1.country=" + filter.getCountry().id);
 		else
 			setWhereClause("");
 	}

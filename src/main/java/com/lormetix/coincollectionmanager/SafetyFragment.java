@@ -47,7 +47,7 @@ public class SafetyFragment extends CoinListFragment {
 		query = "safety";
 		// The loader id comes from the same catalog table that query names, so the two must stay
 		// in step.
-		loaderId = catalogDb.findTable(query).getId();
+		loaderId = catalogDb.findTable(query).getPosition();
 	}
 
 	@Override
@@ -69,8 +69,8 @@ public class SafetyFragment extends CoinListFragment {
 	private void refreshAfterSave(long selectId) {
 		selectItemOnLoad(selectId);
 		// Coin rows refer to safety rows, so the coin list is notified as well as the safety list.
-		eventBus.notifyChanged(catalogDb.getTableIndex("safety") + 100, true);
-		eventBus.notifyChanged(catalogDb.getTableIndex("coin"), true);
+		eventBus.setChecked(catalogDb.getTableVersion("safety") + 100, true);
+		eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class SafetyFragment extends CoinListFragment {
 				mode.finish();
 		};
 
-		AppSettings.confirmDelete(getActivity(), updateCoins, AppSettings.premiumActive, listener);
+		Preferences.confirmDelete(getActivity(), updateCoins, Preferences.premiumActive, listener);
 	}
 
 	/**

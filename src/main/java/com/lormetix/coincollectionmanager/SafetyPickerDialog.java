@@ -28,7 +28,7 @@ public class SafetyPickerDialog extends BaseDialogFragment {
     private List<SafetyItem> safeties;
 
     private List<SafetyItem> loadSafeties() {
-        Database db = Database.getInstance(f());
+        Database db = Database.getInstance(getActivity());
         // WHERE and ORDER BY are appended as text, so the base query must not already end in
         // either.
         String query = db.findTable("safety").getBaseQuery();
@@ -86,7 +86,7 @@ public class SafetyPickerDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = f();
+        Context context = getActivity();
 
         // Inflate the catalog.xml as the dialog's view
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -94,18 +94,18 @@ public class SafetyPickerDialog extends BaseDialogFragment {
 
         // Initialize dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.text_coin_safety);
-        builder.b(catalogView);
+        builder.setTitle(R.string.text_coin_safety);
+        builder.setView(catalogView);
 
-        if (cancelable) builder.b(R.string.all_rows, (dialog, which) -> {
+        if (cancelable) builder.setNeutralButton(R.string.all_rows, (dialog, which) -> {
             if (pickerListener != null) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArray("safety", new SafetyItem[]{});
-                pickerListener.onResult(dialog, bundle);
+                pickerListener.onPositiveClick(dialog, bundle);
             }
             dialog.dismiss();
         });
-        builder.c(android.R.string.ok, (dialog, id) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, id) -> {
             if (contentListener != null) {
                 // Create a string to capture safety ids
                 StringBuilder sb = new StringBuilder();
@@ -142,7 +142,7 @@ public class SafetyPickerDialog extends BaseDialogFragment {
                 bundle.putParcelableArray("safety", safetyArray);
                 bundle.putString("selected", selection);
 
-                contentListener.onResult(dialog, bundle);
+                contentListener.onPositiveClick(dialog, bundle);
             }
 
             dialog.dismiss();
@@ -162,13 +162,13 @@ public class SafetyPickerDialog extends BaseDialogFragment {
 
         // Respond to touching the list view
         list.setOnItemClickListener((parent, v, position, id) -> {
-            ViewHolder holder = (ViewHolder)v.getTag();
+            ItemViewHolder holder = (ItemViewHolder)v.getTag();
 
             SafetyItem item = (SafetyItem) holder.checkSelected.getTag();
             holder.checkSelected.setChecked(!item.dirty);
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     private static class SafetyAdapter extends ArrayAdapter<SafetyItem> {
@@ -189,7 +189,7 @@ public class SafetyPickerDialog extends BaseDialogFragment {
                 convertView = inflater.inflate(R.layout.safeties_row_view, parent, false);
 
                 // Cache the views that we want to update when the list scrolls
-                ViewHolder holder = new ViewHolder();
+                ItemViewHolder holder = new ItemViewHolder();
                 holder.textId = convertView.findViewById(R.id.safetyId);
                 holder.textName = convertView.findViewById(R.id.safetyName);
                 holder.textDetail = convertView.findViewById(R.id.safetyNameLong);
@@ -208,12 +208,12 @@ public class SafetyPickerDialog extends BaseDialogFragment {
                 holder.checkSelected.setTag(item);
             } else {
                 // Get the ViewHolder back to get fast access to ListView item views
-                ViewHolder holder = (ViewHolder)convertView.getTag();
+                ItemViewHolder holder = (ItemViewHolder)convertView.getTag();
                 holder.checkSelected.setTag(item);
             }
 
             // Bind the data efficiently with the holder
-            ViewHolder holder = (ViewHolder)convertView.getTag();
+            ItemViewHolder holder = (ItemViewHolder)convertView.getTag();
 
             if (holder != null) {
                 holder.textId.setText(String.valueOf(item.rowId));

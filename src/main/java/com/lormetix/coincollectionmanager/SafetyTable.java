@@ -20,12 +20,12 @@ public class SafetyTable extends BaseTable {
 	}
 
 	@Override
-	public String getIdColumn() {
+	public String getTableName() {
 		return "_id";
 	}
 	
 	@Override
-	public String getTableName() {
+	public String getBaseTable() {
 		return "safety";
 	}
 	

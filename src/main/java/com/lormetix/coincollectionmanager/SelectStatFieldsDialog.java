@@ -30,7 +30,7 @@ public class SelectStatFieldsDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = f();
+        Context context = getActivity();
         settings = Preferences.getInstance();
 
         // inflate list view from xml
@@ -39,23 +39,23 @@ public class SelectStatFieldsDialog extends BaseDialogFragment {
 
         // build dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.select_count_fields);
-        builder.b(layoutView);
+        builder.setTitle(R.string.select_count_fields);
+        builder.setView(layoutView);
 
         // look up the coin table fields
         CoinFieldRegistry fd = (CoinFieldRegistry) Database.getInstance(context).findTable("coin");
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        builder.a(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // Settings are saved only when a dialog listener is set, and the bundle passed on is
         // always empty. statCalculator is assigned further down, before the dialog is returned and
         // can be clicked.
-        builder.c(android.R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             if (dialogListener != null) {
                 Bundle args = new Bundle();
                 saveStatString(sharedPref, statCalculator.toCsv());
-                dialogListener.onDialogResult(dialog, args);
+                dialogListener.onPositiveClick(dialog, args);
             }
             dialog.dismiss();
         });
@@ -72,7 +72,7 @@ public class SelectStatFieldsDialog extends BaseDialogFragment {
         listView.setAdapter(dataAdapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
-        return builder.a();
+        return builder.create();
     }
 
     private String loadStatString(SharedPreferences sharedPref) {

@@ -1,5 +1,7 @@
 package com.lormetix.coincollectionmanager;
 
+import androidx.loader.app.LoaderManager;
+
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,8 +15,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.g.a.a;
-import c.m.b.c_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.Loader;
 
 import com.lormetix.common.CheckedItem;
 
@@ -25,12 +27,12 @@ import java.lang.ref.WeakReference;
  * can add new series.
  */
 public class SeriesListDialog extends ResizableDialog {
-	private a cursorAdapter;
-	private CoinDatabaseManager database;
+	private CursorAdapter cursorAdapter;
+	private Database database;
 	private CountryItem country;
 
 	private void showEditSeriesDialog() {
-		if (f() == null)
+		if (getActivity() == null)
 			return;
 
 		// A new series starts with row id 0, an empty name and this dialog's country.
@@ -43,7 +45,7 @@ public class SeriesListDialog extends ResizableDialog {
 			new SaveSeriesTask(SeriesListDialog.this).execute(seriesItem);
 		};
 
-		editDialog.a(f().g(), "edit_row");
+		editDialog.show(getActivity().getSupportFragmentManager(), "edit_row");
 	}
 
 	//Saves the series in the background
@@ -88,79 +90,79 @@ public class SeriesListDialog extends ResizableDialog {
 	}
 
 	private void reloadSeries() {
-		c_2 cursorLoader = c.m.a.a.a(this).a(loaderId);
+		Loader cursorLoader = LoaderManager.getInstance(this).getLoader(loaderId);
 		if (cursorLoader != null)
-			cursorLoader.e();
+			cursorLoader.forceLoad();
 		// The +100 offset matches this dialog's loaderId scheme, keeping its reload flag apart
 		// from the list fragment's unoffset key.
-		listState.setReloadNeeded(database.getTableVersion("series")+100, true);
+		checkedItems.setChecked(database.getTableVersion("series")+100, true);
 	}
 		
 	@Override
-	public void Y() {
-		super.Y();
+	public void onStart() {
+		super.onStart();
 
 		//Override button listeners to prevent dismissal
-		if (allowEdit) {
-			AlertDialog dialog = (AlertDialog)p0();
+		if (canceledOnTouchOutside) {
+			AlertDialog dialog = (AlertDialog)getDialog();
 			if (dialog == null) return;
 			// Replacing the neutral button's listener after show keeps the dialog open while a
 			// series is added.
-			dialog.b(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> showEditSeriesDialog());
+			dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> showEditSeriesDialog());
 		}
 			
-		c.m.a.a.a_2<Cursor> catalogCursorLoader = new c.m.a.a.a_2<Cursor>() {
+		LoaderManager.LoaderCallbacks<Cursor> catalogCursorLoader = new LoaderManager.LoaderCallbacks<Cursor>() {
 			@Override
-			public c_2<Cursor> a(int loaderID, Bundle args) {
-				return new CoinListFragment.CatalogCursorLoader(f(), "series");
+			public Loader<Cursor> onCreateLoader(int loaderID, Bundle args) {
+				return new CoinListFragment.CatalogCursorLoader(getActivity(), "series");
 			}
 			
 			@Override
-			public void a(c_2<Cursor> loader) {
+			public void onLoaderReset(Loader<Cursor> loader) {
 				// Drop the cursor on reset so the adapter holds no stale data.
 				cursorAdapter.swapCursor(null);
 			}
 			
 			@Override
-			public void a(c_2<Cursor> loader, Cursor data) {
+			public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 				cursorAdapter.swapCursor(data);
 			}
 		};
 		
-		c.m.a.a m = c.m.a.a.a(this);
+		LoaderManager m = LoaderManager.getInstance(this);
 		// Init reuses an existing loader. A restart happens only when the reload flag is set, and
 		// the flag is cleared first.
-		m.a(loaderId, null, catalogCursorLoader);
+		m.initLoader(loaderId, null, catalogCursorLoader);
 		
 		//Initialize checked items for single select dialog
-		listState.add(new CheckedItem(loaderId));
+		checkedItems.register(new CheckedItem(loaderId));
 		//Reload the series if necessary
-		if (listState.isReloadNeeded(loaderId)) {
-			listState.setReloadNeeded(loaderId, false);
-			m.b(loaderId, null, catalogCursorLoader);
+		if (checkedItems.isChecked(loaderId)) {
+			checkedItems.setChecked(loaderId, false);
+			m.restartLoader(loaderId, null, catalogCursorLoader);
 		}
 		
 	}
 	
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		super.n(savedInstanceState);
-		Context context = f();
-		Bundle args = k();
-		database = CoinDatabaseManager.getInstance(context);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		super.onCreateDialog(savedInstanceState);
+		Context context = getActivity();
+		Bundle args = getArguments();
+		database = Database.getInstance(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.catalog, null);
 
 		country = args.getParcelable("country");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(R.string.text_coin_series);
-		builder.b(v);
+		builder.setTitle(R.string.text_coin_series);
+		builder.setView(v);
 		
 		//Build the dialog for single select or all rows select
-		builder.a(android.R.string.cancel, null);
-		if (showAllRows) {
-			builder.c(R.string.all_rows, (dialogInterface, which) -> {
+		builder.setNegativeButton(android.R.string.cancel, null);
+		if (cancelable) {
+			builder.setPositiveButton(R.string.all_rows, (dialogInterface, which) -> {
 				//Post the "[all rows]" value to the passed in interface
 				if (pickerListener != null) {
 					Bundle args1 = new Bundle();
@@ -175,17 +177,17 @@ public class SeriesListDialog extends ResizableDialog {
 		else {
 			//Filter
 			if (clearFilterListener != null)
-				builder.c(R.string.clear_filter, (dialogInterface, which) -> {
+				builder.setPositiveButton(R.string.clear_filter, (dialogInterface, which) -> {
 					//Tell the calling fragment to reset its filter
-					clearFilterListener.onClear();
+					clearFilterListener.onComplete();
 					dialogInterface.dismiss();
 				});
 		}
 		
 		//Add capability to add and edit series
-		if (allowEdit) {
+		if (canceledOnTouchOutside) {
 			// The real handler is attached in Y(), so a click here does not dismiss.
-			builder.b(R.string.menu_new, null);
+			builder.setNeutralButton(R.string.menu_new, null);
 		}
 		
 		//Offset the loader ID from the table position
@@ -194,7 +196,7 @@ public class SeriesListDialog extends ResizableDialog {
 		String[] from = { "_id", "name" };
 		int[] to = { R.id.textId, R.id.textName };
 
-		cursorAdapter = new c.g.a.d_2(context, R.layout.text_row_view, null, from, to, 0);
+		cursorAdapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(context, R.layout.text_row_view, null, from, to, 0);
 		
 		ListView list = v.findViewById(android.R.id.list);
 		list.setAdapter(cursorAdapter);
@@ -205,7 +207,7 @@ public class SeriesListDialog extends ResizableDialog {
 		
 		//Set listener for single select
 		list.setOnItemClickListener((adapterView, listView, index, id) -> {
-			Dialog dialog = p0();
+			Dialog dialog = getDialog();
 			if (dialog == null)
 				return;
 			if (primaryListener != null) {
@@ -219,7 +221,7 @@ public class SeriesListDialog extends ResizableDialog {
 			dialog.dismiss();
 		});
 
-		return builder.a();
+		return builder.create();
 	}
 
 }

@@ -27,28 +27,28 @@ public class SeriesListFragment extends CoinListFragment {
      * ids.
      */
     private void getCheckedItemIds() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         CountryDialog dialog = new CountryDialog();
-        dialog.m(true);
+        dialog.setCancelable(true);
         // A picked country replaces the settings country and the list reloads. A null parcel
         // leaves both unchanged.
         dialog.primaryListener = (dialogFragment, args) -> {
             CountryItem countryItem = args.getParcelable("country");
             if (countryItem != null) {
-                settings.getCountry().assign(countryItem);
+                settings.getCountry().copyFrom(countryItem);
                 toggleSelectAll();
             }
         };
         dialog.pickerListener = (dialogFragment, args) -> {
             // This listener resets the settings country to a fresh CountryItem and reloads the
             // list the same way.
-            settings.getCountry().assign(new CountryItem());
+            settings.getCountry().copyFrom(new CountryItem());
             toggleSelectAll();
         };
-        dialog.a(f().g(), "get_country_view");
+        dialog.show(getActivity().getSupportFragmentManager(), "get_country_view");
     }
 
     /**
@@ -61,32 +61,32 @@ public class SeriesListFragment extends CoinListFragment {
         catalogDb.findTable("region").setFilterItem(null);
         catalogDb.findTable("series").setFilterItem(null);
         catalogDb.findTable("ruler").setFilterItem(null);
-        eventBus.notifyChanged(catalogDb.getTableVersion("mint"), true);
-        eventBus.notifyChanged(catalogDb.getTableVersion("munit"), true);
-        eventBus.notifyChanged(catalogDb.getTableVersion("region"), true);
-        eventBus.notifyChanged(catalogDb.getTableVersion("series"), true);
-        eventBus.notifyChanged(catalogDb.getTableVersion("ruler"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("mint"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("munit"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("region"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("series"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("ruler"), true);
 
         // The loader for loaderId is null until it has been started. In that case nothing is
         // reloaded here.
-        c.m.b.c_2 loader = c.m.a.a.a(this).a(loaderId);
+        androidx.loader.content.Loader loader = androidx.loader.app.LoaderManager.getInstance(this).getLoader(loaderId);
         if (loader != null) {
-            loader.e();
+            loader.forceLoad();
         }
         updateTitle();
     }
 
     private void updateTitle() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
-        String ttl = a(R.string.menu_series);
+        String ttl = getString(R.string.menu_series);
         String subTitle = settings.getCountry().toString();
-        Preferences.setupToolbar((androidx.appcompat.app.c_2) f(), ttl, subTitle, true);
+        Preferences.setupToolbar((androidx.appcompat.app.AppCompatActivity) getActivity(), ttl, subTitle, true);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case R.id.action_add:
@@ -96,22 +96,22 @@ public class SeriesListFragment extends CoinListFragment {
                 getCheckedItemIds();
                 return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        adapter = new SeriesCursorAdapter(f());
-        mainTable = "series";
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new SeriesCursorAdapter(getActivity());
+        query = "series";
         // loaderId is the series table's position in catalogDb, so the loader is tied to this
         // list.
-        loaderId = catalogDb.findTable(mainTable).getPosition();
+        loaderId = catalogDb.findTable(query).getPosition();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         updateTitle();
     }
 
@@ -127,19 +127,19 @@ public class SeriesListFragment extends CoinListFragment {
     }
 
     private void showEditDialog(final ActionMode mode) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // One ContentValues is applied to every checked id, and the count is shown in the dialog
         // title.
         final Long[] ids = getCheckedItemIdsBoxed();
-        String ttl = z().getString(R.string.menu_edit) + " (" + ids.length + ")";
+        String ttl = getResources().getString(R.string.menu_edit) + " (" + ids.length + ")";
         GroupEditDialog dlg = new GroupEditDialog();
         Bundle args = new Bundle();
         args.putBoolean("country", true);
-        dlg.m(args);
-        dlg.setTitle(ttl);
+        dlg.setArguments(args);
+        dlg.setDialogTitle(ttl);
         dlg.contentListener = (dialog, dialogArgs) -> {
             ContentValues values = new ContentValues();
             // "country_" says whether the country was changed in the group dialog. If it is false,
@@ -149,7 +149,7 @@ public class SeriesListFragment extends CoinListFragment {
                 values.put("country", dialogArgs.getLong("country"));
             confirmGroupChange(mode, values, ids);
         };
-        dlg.a(f().g(), "edit_row");
+        dlg.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     @Override public boolean handleActionItem(ActionMode mode, MenuItem item) {
@@ -173,12 +173,12 @@ public class SeriesListFragment extends CoinListFragment {
         selectItemOnLoad(id);
         // The series table is notified with its version plus 100, and the coin table with its
         // plain version. Coin rows reference series, so both lists reload.
-        eventBus.notifyChanged(100 + catalogDb.getTableVersion(mainTable), true);
-        eventBus.notifyChanged(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(100 + catalogDb.getTableVersion(query), true);
+        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
     }
 
     private void showSeriesEditor(final ActionMode mode, final boolean isNew) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -217,10 +217,10 @@ public class SeriesListFragment extends CoinListFragment {
         // The button shows the picked country's text, but the value saved is the countryId field.
         // This is why countryId is a field and not a local: it must outlive the dialog's creation.
         View.OnClickListener countryOnClick = (v) -> {
-            if (f() == null)
+            if (getActivity() == null)
                 return;
             CountryDialog countryDlg = new CountryDialog();
-            countryDlg.m(false);
+            countryDlg.setCancelable(false);
             countryDlg.primaryListener = (df, dlgArgs) -> {
                     CountryItem countryItem = dlgArgs.getParcelable("country");
                     if (countryItem != null) {
@@ -228,24 +228,24 @@ public class SeriesListFragment extends CoinListFragment {
                         ((Button)v).setText(countryItem.toString());
                     }
             };
-            countryDlg.a(f().g(), "get_country_view");
+            countryDlg.show(getActivity().getSupportFragmentManager(), "get_country_view");
         };
 
         // title:
-        dlg.addField(new DialogField("name", R.id.editName, -1, a(R.string.invalid_name, a(R.string.text_name)), txtName) {
+        dlg.addField(new DialogField("name", R.id.editName, -1, getString(R.string.invalid_name, getString(R.string.text_name)), txtName) {
             @Override public boolean isValid() {
                 return super.isValid() && !getValue().trim().isEmpty();
             }
         });
         // This field shares the key "name" with the title field. Only its text is checked for
         // being non-empty; the country stored comes from countryId.
-        dlg.addField(new DialogField("name", R.id.btnCountry, -1, a(R.string.invalid_name, a(R.string.text_coin_country)), txtCountry, true, countryOnClick) {
+        dlg.addField(new DialogField("name", R.id.btnCountry, -1, getString(R.string.invalid_name, getString(R.string.text_coin_country)), txtCountry, true, countryOnClick) {
             @Override public boolean isValid() {
                 return super.isValid() && !getValue().trim().isEmpty();
             }
         });
 
-        dlg.m(args);
+        dlg.setArguments(args);
 
         dlg.secondaryListener = (dlgFragment, args1) -> {
             if (mode != null)
@@ -268,8 +268,8 @@ public class SeriesListFragment extends CoinListFragment {
             if (mode != null)
                 mode.finish();
         };
-        if (f() != null)
-            dlg.a(f().g(), "edit_row");
+        if (getActivity() != null)
+            dlg.show(getActivity().getSupportFragmentManager(), "edit_row");
     }
 
     private void confirmDelete(final ActionMode mode) {
@@ -288,25 +288,25 @@ public class SeriesListFragment extends CoinListFragment {
             if (mode != null)
                 mode.finish();
         };
-        Preferences.confirmDelete(f(), hasRef, Preferences.premiumActive, listener);
+        Preferences.confirmDelete(getActivity(), hasRef, Preferences.premiumActive, listener);
     }
 
     private void confirmGroupChange(ActionMode mode, ContentValues values, Long[] ids) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         ConfirmDialogFragment dlg = new ConfirmDialogFragment();
-        String message = z().getString(R.string.change_qry, String.valueOf(ids.length), z().getString(R.string.shure_qry));
-        dlg.setContent(z().getString(R.string.change_group_dialog_title), message,
-                        AndroidUtils.getThemeResourceId(f(), R.attr.warning_resource_src));
+        String message = getResources().getString(R.string.change_qry, String.valueOf(ids.length), getResources().getString(R.string.shure_qry));
+        dlg.setContent(getResources().getString(R.string.change_group_dialog_title), message,
+                        AndroidUtils.getThemeResourceId(getActivity(), R.attr.warning_resource_src));
         dlg.contentListener = (dialogFragment, args) -> {
             ChangeGroupTask task = new ChangeGroupTask(SeriesListFragment.this, values);
             task.execute(ids);
             if (mode != null)
                 mode.finish();
         };
-        dlg.a(f().g(), "change_group");
+        dlg.show(getActivity().getSupportFragmentManager(), "change_group");
     }
 
     private static class SaveTask extends AsyncTask<ContentValues, Void, Void> {
@@ -428,7 +428,7 @@ public class SeriesListFragment extends CoinListFragment {
         }
     }
 
-    private static class SeriesCursorAdapter extends c.g.a.a {
+    private static class SeriesCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter {
         private int idIndex;
         private int nameIndex;
         private int countryIndex;
@@ -455,7 +455,7 @@ public class SeriesListFragment extends CoinListFragment {
                 this.columnsResolved = true;
             }
 
-            ViewHolder holder = (ViewHolder)view.getTag();
+            ItemViewHolder holder = (ItemViewHolder)view.getTag();
 
             // Views without a ViewHolder tag are left unbound.
             if (holder != null) {
@@ -483,7 +483,7 @@ public class SeriesListFragment extends CoinListFragment {
 
             if (view == null) {
                 view = ((Activity)this.context).getLayoutInflater().inflate(R.layout.text_2row_view, parent, false);
-                ViewHolder viewHolder = new ViewHolder();
+                ItemViewHolder viewHolder = new ItemViewHolder();
 
                 viewHolder.textId = view.findViewById(R.id.textId);
                 viewHolder.textName = view.findViewById(R.id.textName);

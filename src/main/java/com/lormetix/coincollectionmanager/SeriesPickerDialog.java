@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 import com.lormetix.common.IdListParser;
@@ -34,7 +34,7 @@ public class SeriesPickerDialog extends BaseDialogFragment {
      * selectedIds.
      */
     private List<SeriesItem> loadSeries() {
-        final CoinDatabaseManager db = CoinDatabaseManager.getInstance(f());
+        final Database db = Database.getInstance(getActivity());
 
         String sql = db.findTable("series").getBaseQuery();
         // albumId below 0 (the default -1) lists all series. 0 lists only series used by some
@@ -50,7 +50,7 @@ public class SeriesPickerDialog extends BaseDialogFragment {
         sql += " ORDER BY " + db.findTable("series").getOrderClause();
         List<SeriesItem> rows = new ArrayList<>();
 
-        Long[] ids =IdListParser.toLongArray(IdListParser.split(this.selectedIds));
+        Long[] ids =IdListParser.toLongArray(IdListParser.parse(this.selectedIds));
 
         // endTransaction sits in finally so an exception from the query never leaves the
         // transaction open.
@@ -89,22 +89,22 @@ public class SeriesPickerDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = f();
+        final Context context = getActivity();
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         @SuppressLint("InflateParams") View viewMain = inflater.inflate(R.layout.catalog, null);
 
-        b.a builder = new b.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.b(R.string.text_coin_series);
-        builder.b(viewMain);
+        builder.setTitle(R.string.text_coin_series);
+        builder.setView(viewMain);
 
         // The "all rows" button exists only for a cancelable picker. It reports an empty array
         // through pickerListener and sets no "selected" string.
         if (cancelable) {
-            builder.b(R.string.all_rows, (dialog, which) -> {
+            builder.setNeutralButton(R.string.all_rows, (dialog, which) -> {
                 if (pickerListener != null) {
                     Bundle args = new Bundle();
                     args.putParcelableArray("series", new SeriesItem[0]);
@@ -113,7 +113,7 @@ public class SeriesPickerDialog extends BaseDialogFragment {
                 dialog.dismiss();
             });
         }
-        builder.c(android.R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             if (contentListener != null) {
                 StringBuilder sb = new StringBuilder();
                 Bundle args = new Bundle();
@@ -163,13 +163,13 @@ public class SeriesPickerDialog extends BaseDialogFragment {
         listView.setItemsCanFocus(false);
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
-            ViewHolder viewHolder = (ViewHolder) view.getTag();
+            ItemViewHolder viewHolder = (ItemViewHolder) view.getTag();
             SeriesItem item = (SeriesItem) viewHolder.checkSelected.getTag();
             // Toggling the checkbox fires its change listener, which updates dirty, so tapping the
             // row and tapping the box behave the same.
             viewHolder.checkSelected.setChecked(!item.dirty);
         });
-        return builder.a();
+        return builder.create();
     }
 
     private static class SeriesAdapter extends ArrayAdapter<SeriesItem> {
@@ -188,7 +188,7 @@ public class SeriesPickerDialog extends BaseDialogFragment {
 
             // Check if an existing view is being reused, otherwise inflate the view
             if (convertView == null) {
-                final ViewHolder newHolder = new ViewHolder();
+                final ItemViewHolder newHolder = new ItemViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.text_checkbox_2row_view, parent, false);
                 newHolder.textId = convertView.findViewById(R.id.textId);
                 newHolder.textName = convertView.findViewById(R.id.textName);
@@ -205,10 +205,10 @@ public class SeriesPickerDialog extends BaseDialogFragment {
                 // can fire the listener, which writes into the tagged item.
                 newHolder.checkSelected.setTag(item);
             } else {
-                ((ViewHolder) convertView.getTag()).checkSelected.setTag(item);
+                ((ItemViewHolder) convertView.getTag()).checkSelected.setTag(item);
             }
 
-            ViewHolder viewHolder = (ViewHolder) convertView.getTag(); // view lookup cache stored in tag
+            ItemViewHolder viewHolder = (ItemViewHolder) convertView.getTag(); // view lookup cache stored in tag
             if (viewHolder != null) {
                 viewHolder.textId.setText(String.valueOf(item.rowId));
                 viewHolder.textName.setText(item.name);

@@ -4,13 +4,13 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Settings editor activity.
  */
-public class SettingsActivity extends c_2 {
+public class SettingsActivity extends AppCompatActivity {
 
   @Override
   public void onBackPressed() {
@@ -23,7 +23,7 @@ public class SettingsActivity extends c_2 {
   @SuppressLint("PrivateResource")
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    AppSettings appSettings = AppSettings.getInstance();
+    Preferences appSettings = Preferences.getInstance();
     appSettings.refreshLocale(this); // init locale
     // The locale is refreshed first so the themed views are built with the right language. The
     // theme must be in place before the window is created.
@@ -33,14 +33,14 @@ public class SettingsActivity extends c_2 {
 
     // Lookup by the "Settings" tag keeps a recreated activity from adding a second fragment on top
     // of the restored one.
-    if ((SettingsFragment) g().b("Settings") == null) {
+    if ((SettingsFragment) getSupportFragmentManager().findFragmentByTag("Settings") == null) {
       SettingsFragment sf = SettingsFragment.newInstance((String) null);
-      r ft = g().b();
-      ft.a(R.id.container, sf, "Settings");
-      ft.a();
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.add(R.id.container, sf, "Settings");
+      ft.commit();
     }
 
-    AppSettings.setupToolbar(this, getString(R.string.menu_settings), "", false);
+    Preferences.setupToolbar(this, getString(R.string.menu_settings), "", false);
   }
 
   @Override

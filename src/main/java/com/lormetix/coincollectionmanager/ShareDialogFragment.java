@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 
@@ -22,12 +22,12 @@ public class ShareDialogFragment extends BaseDialogFragment {
     private CheckBox shareCheck1, shareCheck2, shareCheck3;
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
 
-        final b dialog = (b) p0();
+        final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            final Button positiveButton = dialog.b(b.BUTTON_POSITIVE);
+            final Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // This handler never dismisses the dialog itself, so an empty selection leaves it
             // open. Closing it is left to contentListener.
             positiveButton.setOnClickListener(view -> {
@@ -54,13 +54,13 @@ public class ShareDialogFragment extends BaseDialogFragment {
                 }
             });
 
-            final Button secondaryButton = dialog.b(b.BUTTON_NEGATIVE);
+            final Button secondaryButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             // The dialog is dismissed only when secondaryListener is set. The listener receives
             // the fragment's own arguments.
             secondaryButton.setOnClickListener(view -> {
                 if (secondaryListener != null) {
-                    Bundle args = k();
-                    secondaryListener.onPositiveClick(dialog, args);
+                    Bundle args = getArguments();
+                    secondaryListener.onNegativeClick(dialog, args);
                     dialog.dismiss();
                 }
             });
@@ -69,8 +69,8 @@ public class ShareDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = f();
-        Bundle args = k();
+        Context context = getActivity();
+        Bundle args = getArguments();
 
         // Inflate custom view for dialog UI.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -100,12 +100,12 @@ public class ShareDialogFragment extends BaseDialogFragment {
         }
 
         // Set up UI and show as dialog.
-        b.a builder = new b.a(context);
-        builder.b(R.string.menu_share);
-        builder.b(view);
-        builder.a(android.R.string.cancel, null);
-        builder.c(android.R.string.ok, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.menu_share);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -16,7 +16,7 @@ public class SimpleSpinnerAdapter extends ArrayAdapter<String> {
      * Shared settings are read on every drop-down bind, so a theme change shows up on the next
      * rows drawn.
      */
-    private AppSettings settings = AppSettings.getInstance();
+    private Preferences settings = Preferences.getInstance();
 
     SimpleSpinnerAdapter(Context context, String[] values) {
         // Resource 0 is unused, because bindView inflates the layout passed in by each caller.

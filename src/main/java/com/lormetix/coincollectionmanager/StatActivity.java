@@ -31,24 +31,24 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lormetix.common.AdConfig;
 import com.lormetix.common.AndroidUtils;
-import com.lormetix.coincollectionmanager.ConfirmDialog;
+import com.lormetix.common.ConfirmDialogFragment;
 import com.lormetix.common.DateUtils;
 import com.lormetix.common.FileUtils;
 import com.lormetix.common.FloatUtils;
-import com.lormetix.coincollectionmanager.InfoDialog;
+import com.lormetix.common.OkDialogFragment;
 import com.lormetix.common.NetworkUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
-import e.b0.i;
-import e.b0.j;
-import e.b0.l;
-import e.b0.m;
-import e.g_2;
-import e.v;
-import e.w;
-import e.z.e_2;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.CellView;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Colour;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -299,7 +299,7 @@ public class StatActivity extends AppCompatActivity {
 							else if (group1Index[3] == i) {
 								value = activity.group4Resolver.findById(Long.parseLong(value)).name;
 							}
-							else if (groups1.getGroup(i).code.equalsIgnoreCase("buy_date") || groups1.getGroup(i).code.equalsIgnoreCase("sale_date")) {
+							else if (groups1.getGroup(i).key.equalsIgnoreCase("buy_date") || groups1.getGroup(i).key.equalsIgnoreCase("sale_date")) {
 								if (!value.isEmpty()) {
 									value = DateUtils.formatDate(Database.getDateAt(cursor, i));
 								}
@@ -328,7 +328,7 @@ public class StatActivity extends AppCompatActivity {
 							else if (group2Index[3] == i) {
 								value = activity.group4Resolver.findById(Long.parseLong(value)).name;
 							}
-							else if (groups2.getGroup(i).code.equalsIgnoreCase("buy_date") || groups2.getGroup(i).code.equalsIgnoreCase("sale_date")) {
+							else if (groups2.getGroup(i).key.equalsIgnoreCase("buy_date") || groups2.getGroup(i).key.equalsIgnoreCase("sale_date")) {
 								if (!value.isEmpty()) {
 									value = DateUtils.formatDate(Database.getDateAt(cursor, group1Size + i));
 								}
@@ -618,13 +618,13 @@ public class StatActivity extends AppCompatActivity {
 		ExcelExportDialog dialog = new ExcelExportDialog();
 		dialog.setArguments(bundle);
 		dialog.contentListener = (modalDialog, args) -> exportExcel();
-		dialog.show(g(), "excel");
+		dialog.show(getSupportFragmentManager(), "excel");
 	}
 	
 	private void setupAdView() {
 		adView = (PublisherAdView)findViewById(R.id.adView);
-		boolean isConnected = NetworkUtils.isConnected(this);
-		adView.setVisibility(settings.showHints && isConnected && adConfig.enabled ? View.VISIBLE : View.GONE);
+		boolean isConnected = NetworkUtils.isNetworkAvailable(this);
+		adView.setVisibility(settings.showHints && isConnected && adConfig.adMobEnabled ? View.VISIBLE : View.GONE);
 		adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -632,11 +632,11 @@ public class StatActivity extends AppCompatActivity {
                 super.onAdFailedToLoad(errorCode);
             }
             @Override
-            public void d() {
-                if (settings.showHints && adConfig.enabled) {
+            public void onAdLoaded() {
+                if (settings.showHints && adConfig.adMobEnabled) {
                     adView.setVisibility(View.VISIBLE);                            
                 }
-                super.d();
+                super.onAdLoaded();
             }
 		});
 		
@@ -644,29 +644,29 @@ public class StatActivity extends AppCompatActivity {
 
 	private void exportExcel() {
 		File filename = FileUtils.createXlsFile(this);
-		w workbookSettings = new w();
-		workbookSettings.a(Locale.getDefault());
+		WorkbookSettings workbookSettings = new WorkbookSettings();
+		workbookSettings.setLocale(Locale.getDefault());
 
 		try {
-			m workbook = v.a(filename, workbookSettings);
-			workbook.a(getResources().getString(R.string.menu_statistics), 0);
-			l sheet = workbook.c(0);
-			e.z.b border = e.z.b.b;
-			e.z.c_2 vAlign = e.z.c_2.e;
-			j itemFont = new j(j.q, 12);
-			i itemCellFormat = new i(itemFont);
-			itemCellFormat.a(border, vAlign);
-			j countFont = new j(j.q, 12, j.s);
-			i countCellFormat = new i(countFont);
-			countCellFormat.a(border, vAlign);
-			countCellFormat.a(e_2.m);
-			j headerFont = new j(j.q, 14, j.s);
-			i headerCellFormat = new i(headerFont);
-			headerCellFormat.a(e_2.m);
-			headerCellFormat.a(border, vAlign);
-			headerCellFormat.c(true);
-			g_2 columnFormat = new g_2();
-			columnFormat.a(true);
+			WritableWorkbook workbook = Workbook.createWorkbook(filename, workbookSettings);
+			workbook.createSheet(getResources().getString(R.string.menu_statistics), 0);
+			WritableSheet sheet = workbook.getSheet(0);
+			jxl.format.Border border = jxl.format.Border.ALL;
+			jxl.format.BorderLineStyle vAlign = jxl.format.BorderLineStyle.THIN;
+			WritableFont itemFont = new WritableFont(WritableFont.TIMES, 12);
+			WritableCellFormat itemCellFormat = new WritableCellFormat(itemFont);
+			itemCellFormat.setBorder(border, vAlign);
+			WritableFont countFont = new WritableFont(WritableFont.TIMES, 12, WritableFont.BOLD);
+			WritableCellFormat countCellFormat = new WritableCellFormat(countFont);
+			countCellFormat.setBorder(border, vAlign);
+			countCellFormat.setBackground(Colour.GREY_25_PERCENT);
+			WritableFont headerFont = new WritableFont(WritableFont.TIMES, 14, WritableFont.BOLD);
+			WritableCellFormat headerCellFormat = new WritableCellFormat(headerFont);
+			headerCellFormat.setBackground(Colour.GREY_25_PERCENT);
+			headerCellFormat.setBorder(border, vAlign);
+			headerCellFormat.setWrap(true);
+			CellView columnFormat = new CellView();
+			columnFormat.setAutosize(true);
 
 			if (statTable.getChildCount() > 0) {
 				// Header cells are read back from the first table row, so export needs the table
@@ -744,11 +744,11 @@ public class StatActivity extends AppCompatActivity {
 					}
 				}
 				for (int col = 0; col < colMax; col++) {
-					sheet.a(col, columnFormat);
+					sheet.setColumnView(col, columnFormat);
 				}
 			}
-			workbook.c();
-			workbook.b();
+			workbook.write();
+			workbook.close();
 			
 			// Reached only when writing succeeded. Any failure is just printed, and no dialog is
 			// shown.
@@ -788,11 +788,11 @@ public class StatActivity extends AppCompatActivity {
 	}
 	
 	private void refreshAd() {
-        if (settings.showHints && NetworkUtils.isConnected(this)) {
+        if (settings.showHints && NetworkUtils.isNetworkAvailable(this)) {
             if (adView == null) {
                 setupAdView();
             }
-            if (adConfig.enabled) {
+            if (adConfig.adMobEnabled) {
                 FileUtils.logDebug("showAd: adMob");
                 adView.setVisibility(View.VISIBLE);
                 PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
@@ -865,7 +865,7 @@ public class StatActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 		super.onDestroy();
 	}
@@ -898,7 +898,7 @@ public class StatActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 		// Unregistered here to pair with the registration in onResume.
 		if (connectivityReceiver != null) {
@@ -913,7 +913,7 @@ public class StatActivity extends AppCompatActivity {
 			registerReceiver(connectivityReceiver, connectivityFilter);
 		}
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 	
@@ -1027,7 +1027,7 @@ public class StatActivity extends AppCompatActivity {
     }
     
 	private void showExportResult(String filename) {
-		ConfirmDialog dialog = new ConfirmDialog();
+		ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 		dialog.setContent(
 				getResources().getString(R.string.export_to_excel), 
 				getResources().getString(R.string.saved_to_file) + " " +  filename,
@@ -1037,7 +1037,7 @@ public class StatActivity extends AppCompatActivity {
 			File file = new File(filename);
 	        openFile(file);
 		};
-        dialog.show(g(), "excel");
+        dialog.show(getSupportFragmentManager(), "excel");
 	}
 	
 	private void openFile(File file) {
@@ -1051,7 +1051,7 @@ public class StatActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			Uri uri = c.f.d.b.a(this, "com.lormetix.coincollectionmanager.provider", file);
+			Uri uri = androidx.core.content.FileProvider.getUriForFile(this, "com.lormetix.coincollectionmanager.provider", file);
 			intent.setDataAndType(uri, mimeType);
 		}
 			else {
@@ -1061,14 +1061,14 @@ public class StatActivity extends AppCompatActivity {
         try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			InfoDialog infoDialog = new InfoDialog();
+			OkDialogFragment infoDialog = new OkDialogFragment();
 			infoDialog.setContentFromResources(
 					R.string.dialog_no_app_title, 
 					R.string.dialog_no_app_message,
 					AndroidUtils.getThemeResourceId(this, R.attr.warning_resource_src),
 					getResources()
 					);
-			infoDialog.show(g(), "info");
+			infoDialog.show(getSupportFragmentManager(), "info");
 		}
     }
 

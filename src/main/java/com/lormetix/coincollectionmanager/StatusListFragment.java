@@ -49,7 +49,7 @@ public class StatusListFragment extends CoinListFragment {
         adapter = new SimpleCursorAdapter(activity, R.layout.text_row_view, null, mColumns, mItemIds, 0);
 
         query = "status";
-        loaderId = catalogDb.findTable(query).getLoaderId();
+        loaderId = catalogDb.findTable(query).getPosition();
     }
 
     @Override
@@ -84,9 +84,9 @@ public class StatusListFragment extends CoinListFragment {
     private void refreshAfterChange(long positionToSelect) {
         selectItemOnLoad(positionToSelect);
 
-        eventBus.notifyChanged(100 + catalogDb.getTableVersion("status"), true);
+        eventBus.setChecked(100 + catalogDb.getTableVersion("status"), true);
         // Coin listeners are notified too, since a delete can clear this status from coin rows.
-        eventBus.notifyChanged(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
     }
 
     private void editRow(final ActionMode mode, boolean setNewItemState) {
@@ -113,7 +113,7 @@ public class StatusListFragment extends CoinListFragment {
             rowId = getSingleCheckedItemId();
             Cursor cursor = (Cursor) adapter.getItem(getSingleCheckedPosition());
 
-            name = CoinDatabaseManager.getStringColumn(cursor, "name");
+            name = Database.getStringColumn(cursor, "name");
         }
 
         // The field with view id -1 carries the row id through the dialog as text, and
@@ -179,7 +179,7 @@ public class StatusListFragment extends CoinListFragment {
             }
         };
 
-        AppSettings.confirmDelete(getActivity(), isReferenced, AppSettings.premiumActive,
+        Preferences.confirmDelete(getActivity(), isReferenced, Preferences.premiumActive,
                 contentListener);
     }
 

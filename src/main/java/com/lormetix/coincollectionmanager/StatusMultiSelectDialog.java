@@ -51,14 +51,14 @@ public class StatusMultiSelectDialog extends BaseDialogFragment
 	        // Get the data item for this position
 	    	StatusItem item = getItem(position);
 	        // Check if an existing view is being reused, otherwise inflate the view
-	    	ViewHolder holder;
+	    	ItemViewHolder holder;
 	        
 	        if(convertView == null) 
 	        {
 	            // If there's no view to re-use, inflate a brand new view for row
 	            convertView = LayoutInflater.from(context).inflate(R.layout.text_checkbox_row_view, parent, false);
                 // Cache views into ViewHolder
-	        	final ViewHolder newHolder = new ViewHolder();
+	        	final ItemViewHolder newHolder = new ItemViewHolder();
                 newHolder.textId = convertView.findViewById(R.id.textId);
                 newHolder.textName = convertView.findViewById(R.id.textName);
                 newHolder.checkSelected = convertView.findViewById(R.id.check);
@@ -81,7 +81,7 @@ public class StatusMultiSelectDialog extends BaseDialogFragment
 	        else
 	        {
 	        	// View is being recycled, retrieve the viewHolder object from tag
-	        	holder = (ViewHolder)convertView.getTag();
+	        	holder = (ItemViewHolder)convertView.getTag();
 	        	// The view must be retagged before setChecked below; otherwise the listener would
 	        	// write this row's state into the item shown before.
 	        	holder.checkSelected.setTag(item);
@@ -89,7 +89,7 @@ public class StatusMultiSelectDialog extends BaseDialogFragment
 	        
 	        // Populate the data from the data object via the viewHolder object
 	        // into the template view.
-	        holder = (ViewHolder)convertView.getTag();
+	        holder = (ItemViewHolder)convertView.getTag();
 	        if(holder != null)
 	        {
 	        	holder.textId.setText(String.valueOf(item.rowId));
@@ -122,7 +122,7 @@ public class StatusMultiSelectDialog extends BaseDialogFragment
 
 		List<StatusItem> statuses = new ArrayList<StatusItem>();
 		// Ids parsed from filterText are preselected: matching rows start with dirty set.
-		Long[] currentIds = IdListParser.toArray(IdListParser.parse(filterText));
+		Long[] currentIds = IdListParser.toLongArray(IdListParser.parse(filterText));
 		database.beginTransaction();
 		try
 		{
@@ -187,7 +187,7 @@ public class StatusMultiSelectDialog extends BaseDialogFragment
 						Bundle args = new Bundle();
 						// An empty array stands for all rows.
 						args.putParcelableArray("status", new StatusItem[0]);
-						pickerListener.onResult(dialog, args);
+						pickerListener.onPositiveClick(dialog, args);
 					}						
 					dialog.dismiss();
 				}
@@ -237,7 +237,7 @@ public class StatusMultiSelectDialog extends BaseDialogFragment
 					args.putParcelableArray("status",items);					
 					args.putString("selected",selectedIds);
 
-					contentListener.onResult(dialog, args); // do not create copy!
+					contentListener.onPositiveClick(dialog, args); // do not create copy!
 				}						
 				dialog.dismiss();
 			}
@@ -259,7 +259,7 @@ public class StatusMultiSelectDialog extends BaseDialogFragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
-				ViewHolder holder = (ViewHolder)view.getTag();
+				ItemViewHolder holder = (ItemViewHolder)view.getTag();
 
 				/* Toggle the checkbox; its listener updates the model */
 				StatusItem status = (StatusItem)holder.checkSelected.getTag();

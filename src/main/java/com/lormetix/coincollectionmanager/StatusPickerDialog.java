@@ -90,10 +90,10 @@ public class StatusPickerDialog extends ResizableDialog
 		
 		EditStatusDialog dialog = EditStatusDialog.newInstance(new StatusItem());
 
-		dialog.contentListener = new BaseDialogFragment.DialogListener() 
+		dialog.contentListener = new com.lormetix.common.PositiveDialogListener() 
     	{
     		@Override
-    		public void onResult(DialogInterface dialog, Bundle arguments) 
+    		public void onPositiveClick(DialogInterface dialog, Bundle arguments) 
     		{
     			StatusItem status = arguments.getParcelable("status");
     			// Every OK in the edit dialog inserts a new row. No existing status is updated
@@ -108,9 +108,9 @@ public class StatusPickerDialog extends ResizableDialog
 	{
 		Loader<Cursor> loader = LoaderManager.getInstance(this).getLoader(loaderId);
 		if(loader != null)
-			loader.e();
+			loader.forceLoad();
 
-		theme.setChecked(database.getTableVersion("status")+100, true);
+		checkedItems.setChecked(database.getTableVersion("status")+100, true);
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class StatusPickerDialog extends ResizableDialog
 			@Override
 			public Loader<Cursor> onCreateLoader(int id, Bundle args) 
 			{
-				return new CatalogLoaders.CatalogCursorLoader(getActivity(), "status");
+				return new CoinListFragment.CatalogCursorLoader(getActivity(), "status");
 			}
 
 			@Override
@@ -167,10 +167,10 @@ public class StatusPickerDialog extends ResizableDialog
 		// initLoader reconnects to an existing loader with this id. A checked flag forces one
 		// fresh query, and it is cleared before the restart so it is used only once.
 		loaderManager.initLoader(loaderId, null, callbacks);
-		theme.add(new CheckedItem(loaderId));
-		if(theme.isChecked(loaderId))
+		checkedItems.register(new CheckedItem(loaderId));
+		if(checkedItems.isChecked(loaderId))
 		{
-			theme.setChecked(loaderId, false);
+			checkedItems.setChecked(loaderId, false);
 			loaderManager.restartLoader(loaderId, null, callbacks);
 		}
 	}
@@ -205,7 +205,7 @@ public class StatusPickerDialog extends ResizableDialog
 						/* Create new StatusItem object */
 						Bundle args = new Bundle();
 						args.putParcelable("status", new StatusItem());
-						pickerListener.onResult(dialog, args);
+						pickerListener.onPositiveClick(dialog, args);
 					}						
 					dialog.dismiss();
 				}
@@ -217,7 +217,7 @@ public class StatusPickerDialog extends ResizableDialog
 				{
 					public void onClick(DialogInterface dialog, int id) 
 					{
-						dialogRef.clearFilter();
+						dialogRef.onComplete();
 						dialog.dismiss();
 					}
 				});
@@ -259,7 +259,7 @@ public class StatusPickerDialog extends ResizableDialog
 				    // swapped and closed after the dialog closes.
 				    StatusItem object = new StatusItem(item);
 				    args.putParcelable("status",object); // Create copy
-				    primaryListener.onResult(dialog, args);
+				    primaryListener.onPositiveClick(dialog, args);
 				}
 				dialog.dismiss();
 			}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Pager adapter keeping fragment states, flagging the primary fragment
- * with i(true) and all others with i(false)
+ * with setMenuVisibility(true) and all others with setMenuVisibility(false)
  *
  */
 public abstract class TabFragmentStateAdapter extends PagerAdapter {
@@ -57,7 +57,7 @@ public abstract class TabFragmentStateAdapter extends PagerAdapter {
 
         // One transaction collects all adds and removals until finishUpdate.
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.b();
+            currentTransaction = fragmentManager.beginTransaction();
         }
 
         Fragment fragment = this.getItem(position);
@@ -66,10 +66,10 @@ public abstract class TabFragmentStateAdapter extends PagerAdapter {
         }
 
         // New fragments start out flagged as not primary
-        fragment.i(false);
+        fragment.setMenuVisibility(false);
         fragments.set(position, fragment);
 
-        currentTransaction.a(container.getId(), fragment);
+        currentTransaction.add(container.getId(), fragment);
         // No need to explicitly commit this transaction, finishUpdate takes care of it.
 
         return fragment;
@@ -80,28 +80,28 @@ public abstract class TabFragmentStateAdapter extends PagerAdapter {
         Fragment fragment = (Fragment) object;
 
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.b();
+            currentTransaction = fragmentManager.beginTransaction();
         }
 
         // Clearing the slot makes a later instantiateItem for this position build a new fragment
         // through getItem.
         fragments.set(position, null);
 
-        currentTransaction.a(fragment);
+        currentTransaction.remove(fragment);
     }
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
 
-        // Identity comparison. The previous primary gets i(false) before the new one gets i(true),
+        // Identity comparison. The previous primary gets setMenuVisibility(false) before the new one gets setMenuVisibility(true),
         // so at most one held fragment is flagged true.
         if (fragment != currentPrimary) {
             if (currentPrimary != null) {
-                currentPrimary.i(false);
+                currentPrimary.setMenuVisibility(false);
             }
 
-            fragment.i(true);
+            fragment.setMenuVisibility(true);
             currentPrimary = fragment;
         }
     }
@@ -110,19 +110,19 @@ public abstract class TabFragmentStateAdapter extends PagerAdapter {
     public void finishUpdate(ViewGroup container) {
         // Does nothing when no item was added or removed since the last call.
         if (currentTransaction != null) {
-            currentTransaction.b();
+            currentTransaction.commitAllowingStateLoss();
             currentTransaction = null;
-            fragmentManager.n();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).G() == view;
+        return ((Fragment) object).getView() == view;
     }
 
     /**
-     * Saves only fragments whose I() is true, under "f" plus their position, for example "f2".
+     * Saves only fragments whose isAdded() is true, under "f" plus their position, for example "f2".
      * Returns null when no fragment qualifies.
      */
     @Override
@@ -132,7 +132,7 @@ public abstract class TabFragmentStateAdapter extends PagerAdapter {
         for (int i = 0; i < fragments.size(); i++) {
             Fragment f = fragments.get(i);
 
-            if (f != null && f.I()) {
+            if (f != null && f.isAdded()) {
                 if (state == null) {
                     state = new Bundle();
                 }
@@ -169,7 +169,7 @@ public abstract class TabFragmentStateAdapter extends PagerAdapter {
                         }
 
                         // Restored fragments start out flagged as not primary
-                        f.i(false);
+                        f.setMenuVisibility(false);
                         fragments.set(index, f);
                     }
                 }

@@ -14,7 +14,6 @@ public class ToastUtil {
 
     private static Toast toast = null;
 
-    // The duration is not applied; the toast keeps its default length
     public static void showToast(Context context, String text, int duration) {
         // Cancels any toast still showing, so rapid calls replace it instead of queueing.
         if (toast != null) {
@@ -28,6 +27,7 @@ public class ToastUtil {
         toast = new Toast(context);
         toast.setView(layout);
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
+        toast.setDuration(duration);
         TextView textToast = layout.findViewById(R.id.textToast);
         textToast.setText(text);
         toast.show();

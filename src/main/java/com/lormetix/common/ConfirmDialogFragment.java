@@ -49,12 +49,12 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
     //---------------------------------------------------------------------------------------------
     public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
     //---------------------------------------------------------------------------------------------
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        builder.b(this.title);
-        builder.a(this.message);
-        builder.a(this.icon);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(this.title);
+        builder.setMessage(this.message);
+        builder.setIcon(this.icon);
 
-        builder.c(positiveButtonId, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveButtonId, new DialogInterface.OnClickListener() {
             // clicking positive button
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -65,20 +65,20 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
                 dialog.dismiss();
             }
         });
-        builder.a(negativeButtonId, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(negativeButtonId, new DialogInterface.OnClickListener() {
             // clicking "Cancel" button
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // p0().cancel() runs before the optional negative listener, which also gets a null
+                // getDialog().cancel() runs before the optional negative listener, which also gets a null
                 // Bundle; the dialog is dismissed last.
-                p0().cancel();
+                getDialog().cancel();
                 if (secondaryListener != null)
                     secondaryListener.onNegativeClick(dialog, null);
                 dialog.dismiss();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     // API methods

@@ -4,5 +4,5 @@ package com.lormetix.common;
  * Generic container for file provider.
  * It contains no code and no settings and is used just as place holder.
  */
-public class GenericFileProvider extends c.f.d.b {
+public class GenericFileProvider extends androidx.core.content.FileProvider {
 }

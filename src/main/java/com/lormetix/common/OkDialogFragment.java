@@ -41,12 +41,12 @@ public class OkDialogFragment extends BaseDialogFragment {
     //---------------------------------------------------------------------------------------------
     public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
     //---------------------------------------------------------------------------------------------
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        builder.b(this.title);
-        builder.a(this.message);
-        builder.a(this.icon);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(this.title);
+        builder.setMessage(this.message);
+        builder.setIcon(this.icon);
 
-        builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // clicking "Ok" button
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -58,7 +58,7 @@ public class OkDialogFragment extends BaseDialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     // API methods

@@ -18,7 +18,7 @@ class FileEntry {
      * The Boolean arguments are unboxed into primitives, so a null argument throws
      * NullPointerException.
      */
-    FileEntry(String parentPath, String name, String path, Boolean readable, Boolean writable, Boolean hidden, long size, long modified, int kind) {
+    FileEntry(String parentPath, String name, String path, Boolean readable, Boolean writable, Boolean hidden, long modified, long size, int kind) {
         this.name = name;
         this.path = path;
         this.parentPath = parentPath;

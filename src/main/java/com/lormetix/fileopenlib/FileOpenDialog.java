@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.EnvironmentCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -64,16 +66,16 @@ public class FileOpenDialog extends DialogFragment {
             // recycled row has null date and size views.
             if (convertView == null) {
                 if (detailedView) {
-                    convertView = LayoutInflater.from(context).inflate(ResourceUtils.row_detailed_view, parent, false);
-                } else convertView = LayoutInflater.from(context).inflate(ResourceUtils.row_view, parent, false);
+                    convertView = LayoutInflater.from(context).inflate(R.layout.row_detailed_view, parent, false);
+                } else convertView = LayoutInflater.from(context).inflate(R.layout.row_view, parent, false);
 
                 ViewHolder holder = new ViewHolder();
-                holder.nameView = convertView.findViewById(ViewIds.textFileName);
-                holder.iconView = convertView.findViewById(ViewIds.image);
+                holder.nameView = convertView.findViewById(R.id.textFileName);
+                holder.iconView = convertView.findViewById(R.id.image);
 
                 if (detailedView) {
-                    holder.dateView = convertView.findViewById(ViewIds.textFileDate);
-                    holder.sizeView = convertView.findViewById(ViewIds.textFileSize);
+                    holder.dateView = convertView.findViewById(R.id.textFileDate);
+                    holder.sizeView = convertView.findViewById(R.id.textFileSize);
                 }
 
                 convertView.setBackgroundResource(rowBackgroundResource);
@@ -86,11 +88,11 @@ public class FileOpenDialog extends DialogFragment {
                 // A zero size or modification time leaves the field blank. The ".." and
                 // storage-root entries are built with zeros, so they show nothing here.
                 if (entry.getSize() != 0)
-                    holder.dateView.setText(FileUtils.formatSize(entry.getSize()));
-                else holder.dateView.setText("");
-                if (entry.getModified() != 0)
-                    holder.sizeView.setText(FileUtils.formatDate(entry.getModified()));
+                    holder.sizeView.setText(FileUtils.formatSize(entry.getSize()));
                 else holder.sizeView.setText("");
+                if (entry.getModified() != 0)
+                    holder.dateView.setText(FileUtils.formatDate(entry.getModified()));
+                else holder.dateView.setText("");
             }
 
             // Entries with isReadable() true get a folder-style icon picked by isWritable(), an
@@ -124,7 +126,7 @@ public class FileOpenDialog extends DialogFragment {
                     default:
                         defaultDrawable = fileIcon;
                 }
-                FileUtils.loadThumbnail(f(), entry.getName(), defaultDrawable, 120, holder.iconView);
+                FileUtils.loadThumbnail(getActivity(), entry.getName(), defaultDrawable, 120, holder.iconView);
             }
 
             return convertView;
@@ -164,8 +166,8 @@ public class FileOpenDialog extends DialogFragment {
         String title = config.getDisableAnimation() ? config.getSubtitle() : config.getTitle();
         if(TextUtils.isEmpty(title)) {
             if (config.getShowThumbnails())
-                return a(StringResources.select_folder);
-            else return a(StringResources.select_file);
+                return getString(R.string.select_folder);
+            else return getString(R.string.select_file);
         }
         return title;
     }
@@ -201,8 +203,8 @@ public class FileOpenDialog extends DialogFragment {
                 file = new File(externalStorage);
                 file = new File(internalStorage);
                 config.setSubtitle("");
-                entries.add(new FileEntry("", internalStorage, a(StringResources.internal_sd), true, false, false, 0, 0, 0));
-                entries.add(new FileEntry("", externalStorage, a(StringResources.external_sd), true, false, true, 0, 0, 0));
+                entries.add(new FileEntry("", internalStorage, getString(R.string.internal_sd), true, false, false, 0, 0, 0));
+                entries.add(new FileEntry("", externalStorage, getString(R.string.external_sd), true, false, true, 0, 0, 0));
                 adapter.notifyDataSetChanged();
 
                 return;
@@ -249,7 +251,7 @@ public class FileOpenDialog extends DialogFragment {
             isExt = true;
             subTitle = absolutePath.substring(externalStorage.length());
             if(TextUtils.isEmpty(subTitle)) {
-                subTitle = a(StringResources.external_sd);
+                subTitle = getString(R.string.external_sd);
             } else if(subTitle.startsWith("/")) {
                 subTitle = subTitle.substring(1);
             }
@@ -258,7 +260,7 @@ public class FileOpenDialog extends DialogFragment {
             if(absolutePath.startsWith(internalStorage)) {
                 subTitle = absolutePath.substring(internalStorage.length());
                 if(TextUtils.isEmpty(subTitle)) {
-                    subTitle = a(StringResources.internal_sd);
+                    subTitle = getString(R.string.internal_sd);
                 } else if(subTitle.startsWith("/")) {
                     subTitle = subTitle.substring(1);
                 }
@@ -287,7 +289,7 @@ public class FileOpenDialog extends DialogFragment {
         }
 
         File[] list;
-        Context appContext = f();
+        Context appContext = getActivity();
 
         int mode = config.getMode();
         // Bit 1 accepts every file, 0x10 adds .xls and 0x20 adds .pdf. Anything still unmatched
@@ -371,7 +373,7 @@ public class FileOpenDialog extends DialogFragment {
     public String[] findStorageVolumes() {
         String[] storage;
 
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             storage = new String[0];
             return storage;
@@ -380,7 +382,7 @@ public class FileOpenDialog extends DialogFragment {
         List<String> robust_volumes = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            File[] mediaDirs = c.f.d.a.b(f(), null);
+            File[] mediaDirs = ContextCompat.getExternalFilesDirs(getActivity(), null);
             String external_dir = Environment.getExternalStorageDirectory().getAbsolutePath().toLowerCase();
 
             for (File file : mediaDirs) {
@@ -393,7 +395,7 @@ public class FileOpenDialog extends DialogFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     addPath = Environment.isExternalStorageRemovable(file);
                 } else {
-                    addPath = Environment.MEDIA_MOUNTED.equals(c.f.h.b.a(file));
+                    addPath = Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(file));
                 }
 
                 if (addPath) robust_volumes.add(path);
@@ -466,30 +468,30 @@ public class FileOpenDialog extends DialogFragment {
         return this;
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
     public FileOpenDialog setRowBackgroundResource(int rowBackgroundResource) {
         this.rowBackgroundResource = rowBackgroundResource;
         return this;
     }
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
-        FragmentActivity activity = f();
-        LayoutInflater inflater = (LayoutInflater) f().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        FragmentActivity activity = getActivity();
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams")
-        final View content = inflater.inflate(ResourceUtils.catalog, null, false);
+        final View content = inflater.inflate(R.layout.catalog, null, false);
         Point size = new Point();
-        WindowManager wm = (WindowManager) f().getSystemService(Activity.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Activity.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         display.getSize(size);
 
         // Zero means no background was set, so a default selector is used.
         if(rowBackgroundResource == 0)
-            rowBackgroundResource = DrawableResources.list_common_selector_light;
+            rowBackgroundResource = R.drawable.list_common_selector_light;
         // The minimum height equals the display height, so the dialog does not shrink for short
         // lists.
         content.setMinimumHeight(size.y);
@@ -502,23 +504,23 @@ public class FileOpenDialog extends DialogFragment {
             config = configBuilder.build();
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        builder.b(content);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(content);
         // OK exists only in thumbnail mode, where files are never listed, so it reports the
         // current directory from getTitle().
         if(config.getShowThumbnails())
-            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null)
                         listener.onFileSelected(config.getTitle());
-                    p0().dismiss();
+                    getDialog().dismiss();
                 }
             });
-        builder.a(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         ListView lv = content.findViewById(android.R.id.list);
-        adapter = new FileAdapter(f(), entries);
+        adapter = new FileAdapter(getActivity(), entries);
 
         // Builds a comma-separated list from bits 2, 4 and 8. For example, mode 0xA gives
         // "image,audio".
@@ -545,7 +547,7 @@ public class FileOpenDialog extends DialogFragment {
         // Must follow the adapter and filter setup, because the list build reads both.
         refreshEntries();
 
-        builder.b(getDialogTitle());
+        builder.setTitle(getDialogTitle());
         lv.setAdapter(adapter);
         lv.setItemsCanFocus(false);
         lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -563,11 +565,11 @@ public class FileOpenDialog extends DialogFragment {
                         config.setTitle(selection.getName());
 
                     refreshEntries();
-                    p0().setTitle(getDialogTitle());
+                    getDialog().setTitle(getDialogTitle());
                 } else {
                     if (listener != null)
                         listener.onFileSelected(selection.getName());
-                    p0().dismiss();
+                    getDialog().dismiss();
                 }
             }
         });
@@ -601,7 +603,7 @@ public class FileOpenDialog extends DialogFragment {
             externalStorageIcon = FileUtils.loadIcon(activity, config.getSdIcon(), defaultIconSize);
         }
 
-        return builder.a();
+        return builder.create();
     }
     public FileOpenDialog setConfig(OpenFileConfig config) {
         this.config = config;
