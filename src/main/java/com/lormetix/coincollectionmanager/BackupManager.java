@@ -55,7 +55,7 @@ class BackupManager {
     private StorageType storageType;
     private DriveHelper driveHelper;
     private ResultListener listener;
-    private CoinDatabaseManager database;
+    private Database database;
 
     /**
      * context must be a SettingsActivity. Both tasks cast it to Activity to lock orientation and
@@ -63,7 +63,7 @@ class BackupManager {
      */
     BackupManager(Context context, StorageType storageType, DriveHelper driveHelper) {
         this.context = context;
-        this.database = CoinDatabaseManager.getInstance(context);
+        this.database = Database.getInstance(context);
         this.storageType = storageType;
         this.driveHelper = driveHelper;
     }
@@ -102,7 +102,7 @@ class BackupManager {
             do {
                 serializer.startTag("", tableName);
                 for (int i = 0; i < columns.length; i++) {
-                    value = CoinDatabaseManager.getStringAt(cursor, i);
+                    value = Database.getStringAt(cursor, i);
                     serializer.attribute("", columns[i], value);
                 }
                 serializer.endTag("", tableName);
@@ -134,7 +134,7 @@ class BackupManager {
                 serializer.startTag("", tableName);
                 for (int i = 0; i < columns.length; i++) {
                     FileUtils.logDebug(columns[i]);
-                    value = CoinDatabaseManager.getStringAt(cursor, i);
+                    value = Database.getStringAt(cursor, i);
                     FileUtils.logDebug(value);
                     // fileFields and linkFields are parallel arrays: linkFields[j] names the flag
                     // column for fileFields[j]. An empty entry means the column is never treated
@@ -142,7 +142,7 @@ class BackupManager {
                     for (int j = 0; j < fileFields.length; j++) {
                         if (columns[i].equalsIgnoreCase(fileFields[j])) {
                             if (!TextUtils.isEmpty(linkFields[j]))
-                                isLink = CoinDatabaseManager.getIntColumn(cursor, linkFields[j]) == 1;
+                                isLink = Database.getIntColumn(cursor, linkFields[j]) == 1;
                             else
                                 isLink = false;
                             // A value whose link flag is 1 is written unchanged. Only non-link
@@ -551,7 +551,7 @@ class BackupManager {
             FileUtils.logDebug("Series: " + seriesList.size());
             for (int i = 0; i < seriesList.size(); i++) {
                 contentValues.clear();
-                contentValues.put("_id", seriesList.get(i).id);
+                contentValues.put("_id", seriesList.get(i).rowId);
                 contentValues.put("name", seriesList.get(i).name);
                 contentValues.put("country", seriesList.get(i).countryId);
                 database.insertRow("series", contentValues);
@@ -561,7 +561,7 @@ class BackupManager {
             FileUtils.logDebug("Rulers: " + rulerList.size());
             for (int i = 0; i < rulerList.size(); i++) {
                 contentValues.clear();
-                contentValues.put("_id", rulerList.get(i).id);
+                contentValues.put("_id", rulerList.get(i).rowId);
                 contentValues.put("name", rulerList.get(i).name);
                 contentValues.put("description", rulerList.get(i).description);
                 contentValues.put("country", rulerList.get(i).countryId);
@@ -572,7 +572,7 @@ class BackupManager {
             FileUtils.logDebug("Category: " + categoryList.size());
             for (int i = 0; i < categoryList.size(); i++) {
                 contentValues.clear();
-                contentValues.put("_id", categoryList.get(i).id);
+                contentValues.put("_id", categoryList.get(i).rowId);
                 contentValues.put("name", categoryList.get(i).name);
                 database.insertRow("category", contentValues);
                 FileUtils.logDebug("Insert: " + categoryList.get(i).toString());
@@ -600,7 +600,7 @@ class BackupManager {
             FileUtils.logDebug("Safety: " + safetyList.size());
             for (int i = 0; i < safetyList.size(); i++) {
                 contentValues.clear();
-                contentValues.put("_id", safetyList.get(i).id);
+                contentValues.put("_id", safetyList.get(i).rowId);
                 contentValues.put("name", safetyList.get(i).name);
                 contentValues.put("name_long", safetyList.get(i).longName);
                 contentValues.put("position", safetyList.get(i).position);
@@ -611,7 +611,7 @@ class BackupManager {
             FileUtils.logDebug("Status: " + statusList.size());
             for (int i = 0; i < statusList.size(); i++) {
                 contentValues.clear();
-                contentValues.put("_id", statusList.get(i).id);
+                contentValues.put("_id", statusList.get(i).rowId);
                 contentValues.put("name", statusList.get(i).name);
                 database.insertRow("status", contentValues);
                 FileUtils.logDebug("Insert: " + statusList.get(i).toString());
@@ -620,9 +620,9 @@ class BackupManager {
             FileUtils.logDebug("Album: " + albumList.size());
             for (int i = 0; i < albumList.size(); i++) {
                 contentValues.clear();
-                contentValues.put("_id", albumList.get(i).id);
+                contentValues.put("_id", albumList.get(i).rowId);
                 contentValues.put("name", albumList.get(i).name);
-                contentValues.put("img", albumList.get(i).image);
+                contentValues.put("img", albumList.get(i).imagePath);
                 database.insertRow("album", contentValues);
                 FileUtils.logDebug("Insert: " + albumList.get(i).toString());
             }
@@ -630,7 +630,7 @@ class BackupManager {
             FileUtils.logDebug("Catalog: " + catalogList.size());
             for (int i = 0; i < catalogList.size(); i++) {
                 contentValues.clear();
-                contentValues.put("_id", catalogList.get(i).id);
+                contentValues.put("_id", catalogList.get(i).rowId);
                 contentValues.put("name", catalogList.get(i).name);
                 database.insertRow("catalog", contentValues);
                 FileUtils.logDebug("Insert: " + catalogList.get(i).toString());
@@ -732,19 +732,19 @@ class BackupManager {
                 contentValues.put("munit", coinList.get(i).munit.id);
                 contentValues.put("mint", coinList.get(i).mint.id);
                 contentValues.put("region", coinList.get(i).region.id);
-                contentValues.put("series", coinList.get(i).series.id);
-                contentValues.put("ruler", coinList.get(i).ruler.id);
-                contentValues.put("category", coinList.get(i).category.id);
+                contentValues.put("series", coinList.get(i).series.rowId);
+                contentValues.put("ruler", coinList.get(i).ruler.rowId);
+                contentValues.put("category", coinList.get(i).category.rowId);
                 contentValues.put("edge", coinList.get(i).edge.id);
                 contentValues.put("form", coinList.get(i).form.id);
                 contentValues.put("metal", coinList.get(i).metal.id);
                 contentValues.put("obv_to_rev", coinList.get(i).obvToRev.id);
                 contentValues.put("place", coinList.get(i).place.id);
                 contentValues.put("rarity", coinList.get(i).rarity.id);
-                contentValues.put("safety", coinList.get(i).safety.id);
-                contentValues.put("status", coinList.get(i).status.id);
-                contentValues.put("album", coinList.get(i).album.id);
-                contentValues.put("catalog", coinList.get(i).catalog.id);
+                contentValues.put("safety", coinList.get(i).safety.rowId);
+                contentValues.put("status", coinList.get(i).status.rowId);
+                contentValues.put("album", coinList.get(i).album.rowId);
+                contentValues.put("catalog", coinList.get(i).catalog.rowId);
                 database.insertRow("coin", contentValues);
                 FileUtils.logDebug("Insert: " + coinList.get(i).toString());
             }
@@ -820,7 +820,7 @@ class BackupManager {
             checkedItemRegistry.setChecked(database.getTableVersion("region"), true);
             checkedItemRegistry.setChecked(database.getTableVersion("region") + 100, true);
             checkedItemRegistry.setChecked(database.getTableVersion("series"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("ruler") + 100, true);
+            checkedItemRegistry.setChecked(database.getTableVersion("series") + 100, true);
             checkedItemRegistry.setChecked(database.getTableVersion("ruler"), true);
             checkedItemRegistry.setChecked(database.getTableVersion("ruler") + 100, true);
             checkedItemRegistry.setChecked(database.getTableVersion("category"), true);
@@ -1011,7 +1011,7 @@ class BackupManager {
 
             OkDialogFragment fragment = new OkDialogFragment();
             // The listener fires when the dialog closes, not when the task ends.
-            fragment.closeListener = (DialogInterface dialog, Bundle bundle) -> {
+            fragment.contentListener = (DialogInterface dialog, Bundle bundle) -> {
                 if (manager.listener != null) manager.listener.onResult(success);
             };
             if (success) {
@@ -1158,7 +1158,7 @@ class BackupManager {
             AndroidUtils.unlockOrientation((Activity) manager.context);
 
             OkDialogFragment fragment = new OkDialogFragment();
-            fragment.closeListener = (DialogInterface dialog, Bundle bundle) -> {
+            fragment.contentListener = (DialogInterface dialog, Bundle bundle) -> {
                 if (manager.listener != null) manager.listener.onResult(success);
             };
             if (manager.storageType == StorageType.rtGoogleDrive) {

@@ -28,7 +28,7 @@ public class CoinImageFragment extends Fragment {
 	}
 
 	private TouchImageView imageView;
-	private AppSettings imageHelper;
+	private Preferences imageHelper;
 	private String imageTag;
 	private boolean isLinkImage;
 
@@ -64,7 +64,7 @@ public class CoinImageFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		imageHelper = AppSettings.getInstance();
+		imageHelper = Preferences.getInstance();
 
 		// Saved state takes priority over the arguments, so a path given later through setImage
 		// survives recreation.

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lormetix.common.BaseDialogFragment;
 import com.google.ads.consent.ConsentInformation;
@@ -23,15 +23,15 @@ import com.google.ads.consent.ConsentStatus;
 public class ConsentDialog extends BaseDialogFragment {
 
   @Override
-  public Dialog n(Bundle savedInstanceState) {
-    super.n(savedInstanceState);
-    final c_2 activity = f();
-    final AppSettings appSettings = AppSettings.getInstance();
-    LayoutInflater li = (LayoutInflater) f().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    super.onCreateDialog(savedInstanceState);
+    final FragmentActivity activity = getActivity();
+    final Preferences appSettings = Preferences.getInstance();
+    LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View v = li.inflate(R.layout.eu_consent, null);
 
-    b.a builder = new b.a(f());
-    builder.b(R.string.app_name);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setTitle(R.string.app_name);
 
     final Button yesButton = v.findViewById(R.id.btn_consent_yes);
     final Button noButton = v.findViewById(R.id.btn_consent_no);
@@ -43,16 +43,16 @@ public class ConsentDialog extends BaseDialogFragment {
       ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.PERSONALIZED);
 
       // The dialog can already be gone when the click arrives, so it is checked before dismissing.
-      if (p0() != null)
-        p0().dismiss();
+      if (getDialog() != null)
+        getDialog().dismiss();
     });
 
     noButton.setOnClickListener((view) -> {
       appSettings.consentStatus = ConsentStatus.NON_PERSONALIZED;
       ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 
-      if (p0() != null)
-        p0().dismiss();
+      if (getDialog() != null)
+        getDialog().dismiss();
     });
 
     payButton.setOnClickListener((view) -> {
@@ -64,8 +64,8 @@ public class ConsentDialog extends BaseDialogFragment {
           main.billingHelper.startPurchase(activity, "com.lormetix.ccm_premium", 103, main.purchaseFinishedListener, "");
       }
 
-      if (p0() != null)
-        p0().dismiss();
+      if (getDialog() != null)
+        getDialog().dismiss();
     });
 
     TextView tv = v.findViewById(R.id.tv_learn_more);
@@ -74,12 +74,12 @@ public class ConsentDialog extends BaseDialogFragment {
     // Underlining the whole text makes it read as a link; the click opens the detail dialog.
     ss.setSpan(new UnderlineSpan(), 0, ss.length(), 0);
     tv.setText(ss);
-    tv.setOnClickListener(view -> new ConsentMoreDialog().a(activity.g(), "consent_query_more_view"));
+    tv.setOnClickListener(view -> new ConsentMoreDialog().show(activity.getSupportFragmentManager(), "consent_query_more_view"));
 
     // The cancel button has no listener and only closes the dialog.
-    builder.c(android.R.string.cancel, null);
-    builder.b(v);
-    return builder.a();
+    builder.setPositiveButton(android.R.string.cancel, null);
+    builder.setView(v);
+    return builder.create();
   }
 
 }

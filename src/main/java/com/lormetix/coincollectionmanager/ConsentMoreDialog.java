@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.AndroidUtils;
 import com.lormetix.common.BaseDialogFragment;
@@ -24,46 +24,46 @@ import java.util.List;
 
 public class ConsentMoreDialog extends BaseDialogFragment {
     @Override
-    public Dialog n(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        super.n(savedInstanceState);
+        super.onCreateDialog(savedInstanceState);
 
-        Context ctx = f();
+        Context ctx = getActivity();
 
-        LayoutInflater inflater = (LayoutInflater) f().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.eu_consent_more, null);
 
-        b.a builder = new b.a(f());
-        builder.b(R.string.privacy_policy);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.privacy_policy);
 
         TextView privacyView = view.findViewById(R.id.tv_privacy);
         String privacyUrl = "http://privacy.example/privacy_policy.html";
         AndroidUtils.setHtmlText(privacyView, "<a href=" + privacyUrl + ">" +
-                z().getString(R.string.app_name) + "</a>");
+                getResources().getString(R.string.app_name) + "</a>");
         privacyView.setMovementMethod(LinkMovementMethod.getInstance());
         // A click on the whole view opens the policy too, not just a tap on the link text.
         privacyView.setOnClickListener((v) -> AndroidUtils.openUrl(ctx, privacyUrl));
 
-        ConsentInformation consentInformation = ConsentInformation.a(ctx);
-        List<AdProvider> providerList = consentInformation.a();
+        ConsentInformation consentInformation = ConsentInformation.getInstance(ctx);
+        List<AdProvider> providerList = consentInformation.getAdProviders();
 
-        ProviderAdapter itemsAdapter = new ProviderAdapter(f(), providerList);
+        ProviderAdapter itemsAdapter = new ProviderAdapter(getActivity(), providerList);
         ListView listView = view.findViewById(android.R.id.list);
         listView.setAdapter(itemsAdapter);
         listView.setItemsCanFocus(false);
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         listView.setOnItemClickListener((AdapterView<?> parent, View v, int position, long id) -> {
-            ViewHolder holder = (ViewHolder)v.getTag();
+            ItemViewHolder holder = (ItemViewHolder)v.getTag();
             String url = (String)holder.textId.getTag();
             if (!TextUtils.isEmpty(url)) {
                 AndroidUtils.openUrl(ctx, url);
             }
         });
 
-        builder.c(android.R.string.cancel, null);
-        builder.b(view);
+        builder.setPositiveButton(android.R.string.cancel, null);
+        builder.setView(view);
 
-        return builder.a();    }
+        return builder.create();    }
 
     private static class ProviderAdapter extends ArrayAdapter<AdProvider> {
         private final Context context;
@@ -80,13 +80,13 @@ public class ConsentMoreDialog extends BaseDialogFragment {
             // A null item gets an empty URL, so clicking that row opens nothing.
             String privacyUrl = "";
             if (item != null) {
-                privacyUrl = item.c();
+                privacyUrl = item.getPrivacyPolicyUrlString();
             }
 
             if (convertView == null) {
                 convertView = LayoutInflater.from(this.context).inflate(
                         R.layout.text_row_view, parent, false);
-                ViewHolder viewHolder = new ViewHolder();
+                ItemViewHolder viewHolder = new ItemViewHolder();
                 viewHolder.textId = convertView.findViewById(R.id.textId);
                 viewHolder.textName = convertView.findViewById(R.id.textName);
                 convertView.setTag(viewHolder);
@@ -94,17 +94,17 @@ public class ConsentMoreDialog extends BaseDialogFragment {
                 // listener reads it back.
                 viewHolder.textId.setTag(privacyUrl);
             } else {
-                ViewHolder holder = (ViewHolder)convertView.getTag();
+                ItemViewHolder holder = (ItemViewHolder)convertView.getTag();
                 // Recycled rows still carry the previous provider's URL, so the tag is reset on
                 // every call.
                 holder.textId.setTag(privacyUrl);
             }
 
-            ViewHolder holder = (ViewHolder)convertView.getTag();
+            ItemViewHolder holder = (ItemViewHolder)convertView.getTag();
             // If the item is null, a recycled row keeps its earlier text.
             if (holder != null && item != null) {
-                holder.textId.setText(String.valueOf(item.a()));
-                holder.textName.setText(item.b());
+                holder.textId.setText(String.valueOf(item.getId()));
+                holder.textName.setText(item.getName());
             }
 
             return convertView;

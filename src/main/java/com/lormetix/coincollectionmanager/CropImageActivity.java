@@ -57,7 +57,7 @@ public class CropImageActivity extends AppCompatActivity {
      */
     private void setupAdView() {
 		adView = (PublisherAdView) findViewById(R.id.adView);
-		boolean adAllowed = NetworkUtils.isConnected(this);
+		boolean adAllowed = NetworkUtils.isNetworkAvailable(this);
    		
    		adView.setVisibility(settings.showHints && adAllowed && appConfig.adMobEnabled? 
    							 View.VISIBLE : 
@@ -69,11 +69,11 @@ public class CropImageActivity extends AppCompatActivity {
    				super.onAdFailedToLoad(errorCode);
    			}
    			@Override
-   			public void d() {
+   			public void onAdLoaded() {
    				if (settings.showHints && appConfig.adMobEnabled) {
    					adView.setVisibility(View.VISIBLE);
    				}
-   				super.d();
+   				super.onAdLoaded();
    			}
    		});
 	}
@@ -101,7 +101,7 @@ public class CropImageActivity extends AppCompatActivity {
     		return;
     	}
     
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
 	        if (adView == null) {
 	        	setupAdView();
 	        }
@@ -110,7 +110,7 @@ public class CropImageActivity extends AppCompatActivity {
 	        	FileUtils.logDebug("showAd: adMob");
 	        	adView.setVisibility(View.VISIBLE);
 	        	PublisherAdRequest adReq = new PublisherAdRequest.Builder().build();
-	        	adView.a(adReq);
+	        	adView.loadAd(adReq);
 	        }
 	        else {
 		        adView.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class CropImageActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
 		if (adView != null) {
-   			adView.a();
+   			adView.destroy();
    		}
     	super.onDestroy();
     }
@@ -219,7 +219,7 @@ public class CropImageActivity extends AppCompatActivity {
                 break;
                 
             case R.id.action_rotate:
-            	cropView.a(90);
+            	cropView.rotateImage(90);
                 break;
                 
             case android.R.id.home:
@@ -237,7 +237,7 @@ public class CropImageActivity extends AppCompatActivity {
 		super.onPause();
 		
         if (adView != null) {
-       		adView.b();
+       		adView.pause();
        	}
         
         if (connectivityReceiver != null) {
@@ -254,7 +254,7 @@ public class CropImageActivity extends AppCompatActivity {
         }
 
         if (adView != null) {
-       		adView.c();
+       		adView.resume();
        	}
     }
     

@@ -31,7 +31,7 @@ import com.lormetix.common.ConfirmDialogFragment;
 import com.lormetix.common.FileUtils;
 import com.lormetix.common.ImageUtils;
 import com.lormetix.common.NetworkUtils;
-import com.lormetix.common.Settings;
+import com.lormetix.common.AdConfig;
 import com.lormetix.common.UriUtils;
 import com.lormetix.fileopenlib.FileOpenDialog;
 import com.lormetix.fileopenlib.OpenFileConfig;
@@ -73,9 +73,9 @@ public class EditCoinImages extends AppCompatActivity {
 	private File imageDir;
 	private CoinImageFragment obverseFragment;
 	private CoinImageFragment reverseFragment;
-	private AppSettings settings;
+	private Preferences settings;
 	private PublisherAdView adView;
-	private Settings adPolicy;
+	private AdConfig adPolicy;
 	private ViewPager viewPager;
 	private BroadcastReceiver connectivityReceiver;
 	private IntentFilter connectivityFilter;
@@ -138,10 +138,10 @@ public class EditCoinImages extends AppCompatActivity {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 
-        settings = AppSettings.getInstance();
+        settings = Preferences.getInstance();
         settings.refreshLocale(this);
 		settings.applyTheme(this);
-        adPolicy = Settings.getInstance();
+        adPolicy = AdConfig.getInstance();
 		// The connectivity receiver exists only when hints are shown; onResume and onPause check
 		// for null before registering or unregistering it.
 		if (settings.showHints)
@@ -201,7 +201,7 @@ public class EditCoinImages extends AppCompatActivity {
 			reverseLinkChanged = false;
 		}
 		
-		AppSettings.setupToolbar(this, bundle.getString("title"), bundle.getString("subtitle"), false);
+		Preferences.setupToolbar(this, bundle.getString("title"), bundle.getString("subtitle"), false);
 
 		obverseFragment = new CoinImageFragment();
 		obverseFragment.setImage(this, obversePath, obverseIsLink);
@@ -231,8 +231,8 @@ public class EditCoinImages extends AppCompatActivity {
 				@Override
 				public void onClick(View arg0)
 				{
-					fab.a();
-					if (AppSettings.hasPickImageApp(context) &&
+					fab.collapse();
+					if (Preferences.hasPickImageApp(context) &&
 						AndroidUtils.requestPermission(context,
 													Manifest.permission.WRITE_EXTERNAL_STORAGE,
 													IMAGE_PICK_FILE)) {
@@ -247,8 +247,8 @@ public class EditCoinImages extends AppCompatActivity {
 				@Override
 				public void onClick(View arg0)
 				{
-					fab.a();
-					if (AppSettings.hasCameraApp(context) &&
+					fab.collapse();
+					if (Preferences.hasCameraApp(context) &&
 						AndroidUtils.requestPermissions(context,
 														new String[] { Manifest.permission.CAMERA,
 															Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -266,7 +266,7 @@ public class EditCoinImages extends AppCompatActivity {
 				@Override
 				public void onClick(View arg0)
 				{
-					fab.a();
+					fab.collapse();
 					// The dialog starts with the current link only if the current side already
 					// holds a link; otherwise it gets an empty string.
 					Bundle bundle = new Bundle();
@@ -278,7 +278,7 @@ public class EditCoinImages extends AppCompatActivity {
 					}
 					bundle.putString("link_path", linkPath);
 					PhotoLinkDialog dialog = new PhotoLinkDialog();
-					dialog.m(bundle);
+					dialog.setArguments(bundle);
 					dialog.contentListener = new PhotoLinkDialog.OnContentProvidedListener() {
 						@Override
 						public void onContentProvided(DialogInterface dialog, Bundle bundle) {
@@ -288,7 +288,7 @@ public class EditCoinImages extends AppCompatActivity {
 							setImage(linkPath, false, true);
 						}
 					};
-					dialog.a(getSupportFragmentManager(), PhotoLinkDialog.dialogTag);
+					dialog.show(getSupportFragmentManager(), PhotoLinkDialog.dialogTag);
 				}
 			});
 
@@ -298,7 +298,7 @@ public class EditCoinImages extends AppCompatActivity {
 				@Override
 				public void onClick(View arg0)
 				{
-					fab.a();
+					fab.collapse();
 					// A null path still marks the current side as changed, so the cleared image is
 					// returned to the caller.
 					setImage(null, false, false);
@@ -433,7 +433,7 @@ public class EditCoinImages extends AppCompatActivity {
 					finish();
 				}
             };
-            dlg.a(getSupportFragmentManager(), "qry");
+            dlg.show(getSupportFragmentManager(), "qry");
         } else {
         	finish();
         }
@@ -717,7 +717,7 @@ public class EditCoinImages extends AppCompatActivity {
                 dialog.setRowBackgroundResource(R.drawable.list_common_selector_dark);
             }
 
-			dialog.a(getSupportFragmentManager(), "tag");
+			dialog.show(getSupportFragmentManager(), "tag");
 		} else {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lormetix.common.BaseDialogFragment;
 import com.lormetix.fileopenlib.FileOpenDialog;
@@ -34,15 +34,15 @@ public class MigrationPathDialog extends BaseDialogFragment {
     public void onStart() {
         super.onStart();
 
-        final b alert = (b) getDialog();
+        final AlertDialog alert = (AlertDialog) getDialog();
         if (alert != null){
-            alert.b(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            alert.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> {
                 if (contentListener != null) {
                     Bundle data = new Bundle();
                     data.putBoolean(deleteAfterMigrationKey, deleteCheckBox.isChecked());
                     data.putString(migrationPathKey, pathEdit.getText().toString());
 
-                    contentListener.onResult(alert, data);
+                    contentListener.onPositiveClick(alert, data);
                 }
                 // Dismisses even when no contentListener is set, so OK always closes the dialog.
                 alert.dismiss();
@@ -58,9 +58,9 @@ public class MigrationPathDialog extends BaseDialogFragment {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.edit_path, null);
 
-        b.a alertBuilder = new b.a(context);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 
-        alertBuilder.b(R.string.menu_edit_path);
+        alertBuilder.setTitle(R.string.menu_edit_path);
 
         deleteCheckBox = layout.findViewById(R.id.checkDeleteFile);
         pathEdit = layout.findViewById(R.id.editPath);
@@ -71,34 +71,34 @@ public class MigrationPathDialog extends BaseDialogFragment {
                 return;
             }
 
-            OpenFileConfig.b openBuilder = OpenFileConfig.newBuilder();
-            openBuilder.a(pathEdit.getText().toString());
-            openBuilder.c(true);
-            openBuilder.b(false);
-            openBuilder.d(false);
-            OpenFileConfig config = openBuilder.a();
+            OpenFileConfig.Builder openBuilder = OpenFileConfig.newBuilder();
+            openBuilder.setPathAndTitle(pathEdit.getText().toString());
+            openBuilder.setShowThumbnails(true);
+            openBuilder.setShowHidden(false);
+            openBuilder.setMultiSelect(false);
+            OpenFileConfig config = openBuilder.build();
 
             FileOpenDialog dialog = new FileOpenDialog();
-            dialog.a(config);
+            dialog.setConfig(config);
             dialog.enableDetailedView();
-            dialog.a(file -> pathEdit.setText(file));
+            dialog.setListener(file -> pathEdit.setText(file));
 
             // themeMode 1 picks the light list selector; every other value gets the dark one.
             if (settings.themeMode == 1) {
-                dialog.e(R.drawable.list_common_selector_light);
+                dialog.setRowBackgroundResource(R.drawable.list_common_selector_light);
             } else {
-                dialog.e(R.drawable.list_common_selector_dark);
+                dialog.setRowBackgroundResource(R.drawable.list_common_selector_dark);
             }
 
-            dialog.a(getActivity().g(), "tag");
+            dialog.show(getActivity().getSupportFragmentManager(), "tag");
         });
 
-        alertBuilder.b(layout);
+        alertBuilder.setView(layout);
 
-        alertBuilder.c(android.R.string.ok, null);
-        alertBuilder.a(android.R.string.cancel, null);
+        alertBuilder.setPositiveButton(android.R.string.ok, null);
+        alertBuilder.setNegativeButton(android.R.string.cancel, null);
 
-        b alertDialog = alertBuilder.a();
+        AlertDialog alertDialog = alertBuilder.create();
         Window window = alertDialog.getWindow();
         if (window != null) {
             // Resizes the window when the keyboard opens so the path field and buttons stay

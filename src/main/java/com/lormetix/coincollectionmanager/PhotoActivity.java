@@ -48,7 +48,7 @@ public class PhotoActivity extends AppCompatActivity {
 	private String picturePath;
 	private boolean changed = false;
 	private boolean imageCopied = false;
-	private AppSettings settings;
+	private Preferences settings;
 	private PublisherAdView adView;
 	private AdConfig adConfig;
 	private IntentFilter connectivityFilter;
@@ -86,22 +86,22 @@ public class PhotoActivity extends AppCompatActivity {
 	private void pickFromGallery() {
 		if (this.settings.showImages) {
 			OpenFileConfig.Builder builder = OpenFileConfig.newBuilder();
-			builder.setInitialPath(this.settings.lastQuery);
-			builder.setShowHiddenFiles(false);
-			builder.setAllowMultiple(false);
-			builder.setAllowFolders(false);
+			builder.setPathAndTitle(this.settings.lastQuery);
+			builder.setShowHidden(false);
+			builder.setMultiSelect(false);
+			builder.setShowThumbnails(false);
 			builder.setMode(2);
 			OpenFileConfig config = builder.build();
 
 			FileOpenDialog fileDialog = new FileOpenDialog();
 			fileDialog.setConfig(config);
-			fileDialog.initDialog();
-			fileDialog.setOnFileSelectedListener(path -> PhotoActivity.this.setPicture(path, false));
+			fileDialog.enableDetailedView();
+			fileDialog.setListener(path -> PhotoActivity.this.setPicture(path, false));
 			if (this.settings.themeMode == 1) {
-				fileDialog.setListSelector(R.drawable.list_common_selector_light);
+				fileDialog.setRowBackgroundResource(R.drawable.list_common_selector_light);
 			}
 			else {
-				fileDialog.setListSelector(R.drawable.list_common_selector_dark);
+				fileDialog.setRowBackgroundResource(R.drawable.list_common_selector_dark);
 			}
 
 			fileDialog.show(this.getSupportFragmentManager(), "tag");
@@ -116,10 +116,10 @@ public class PhotoActivity extends AppCompatActivity {
 
 	private void initAds() {
 		this.adView = (PublisherAdView) this.findViewById(R.id.adView);
-		boolean connected = NetworkUtils.isConnected(this);
+		boolean connected = NetworkUtils.isNetworkAvailable(this);
 		// The banner is visible (0) only when hints, network and ads are all on; otherwise it is
 		// gone (8).
-		this.adView.setVisibility(this.settings.showHints && connected && this.adConfig.enabled ? 0 : 8);
+		this.adView.setVisibility(this.settings.showHints && connected && this.adConfig.adMobEnabled ? 0 : 8);
 		this.adView.setAdListener(new AdListener() {
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
@@ -129,7 +129,7 @@ public class PhotoActivity extends AppCompatActivity {
 
 			@Override
 			public void onAdLoaded() {
-				if (PhotoActivity.this.settings.showHints && PhotoActivity.this.adConfig.enabled) {
+				if (PhotoActivity.this.settings.showHints && PhotoActivity.this.adConfig.adMobEnabled) {
 					PhotoActivity.this.adView.setVisibility(0);
 				}
 
@@ -141,7 +141,7 @@ public class PhotoActivity extends AppCompatActivity {
 	private void confirmExit() {
 		if (this.changed) {
 			ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-			dialog.setup(R.string.app_name, R.string.save_changes, R.drawable.ic_launcher, this.getResources());
+			dialog.setContentFromResources(R.string.app_name, R.string.save_changes, R.drawable.ic_launcher, this.getResources());
 			dialog.contentListener = (d, which) -> {
 				// Only a camera-processed picture (imageCopied) is copied into the photo folder; a
 				// gallery path is returned as is.
@@ -220,12 +220,12 @@ public class PhotoActivity extends AppCompatActivity {
 	 * Runs on every connectivity change and creates the ad view on the first connected call.
 	 */
 	private void loadAd() {
-		if (this.settings.showHints && NetworkUtils.isConnected(this)) {
+		if (this.settings.showHints && NetworkUtils.isNetworkAvailable(this)) {
 			if (this.adView == null) {
 				this.initAds();
 			}
 
-			if (this.adConfig.enabled) {
+			if (this.adConfig.adMobEnabled) {
 				FileUtils.logDebug("showAd: adMob");
 				this.adView.setVisibility(0);
 				PublisherAdRequest adRequest = (new PublisherAdRequest.Builder()).build();
@@ -286,7 +286,7 @@ public class PhotoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Settings, locale and theme are applied before super.onCreate so the theme takes effect
 		// on the first layout.
-		this.settings = AppSettings.getInstance();
+		this.settings = Preferences.getInstance();
 		this.settings.refreshLocale(this);
 		this.settings.applyTheme(this);
 		this.adConfig = AdConfig.getInstance();
@@ -308,7 +308,7 @@ public class PhotoActivity extends AppCompatActivity {
 		}
 
 		super.onCreate(savedInstanceState);
-		AndroidUtils.setOrientationFromRotation(this, this.settings.orientation);
+		AndroidUtils.setOrientationMode(this, this.settings.zoomLevel);
 		this.setContentView(R.layout.edit_album_image_view);
 		this.storageReady = FileUtils.isExternalStorageMounted();
 		this.photoDir = FileUtils.getPhotoDir(this);
@@ -331,14 +331,14 @@ public class PhotoActivity extends AppCompatActivity {
 
 		String title = args.getString("title");
 		String subtitle = args.getString("subtitle");
-		AppSettings.setupToolbar(this, title, subtitle, false);
+		Preferences.setupToolbar(this, title, subtitle, false);
 		FloatingActionsMenu menu = (FloatingActionsMenu) this.findViewById(R.id.fab);
 		FloatingActionButton imageLinkBtn = (FloatingActionButton) this.findViewById(R.id.action_image_gallery);
 		imageLinkBtn.setOnClickListener(view -> {
 			menu.collapse();
 			// Request codes 101 and 102 must match the cases in onRequestPermissionsResult, which
 			// repeat the action once permission is granted.
-			if (AppSettings.hasPickImageApp(PhotoActivity.this) && AndroidUtils.requestPermission(PhotoActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 101)) {
+			if (Preferences.hasPickImageApp(PhotoActivity.this) && AndroidUtils.requestPermission(PhotoActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 101)) {
 				PhotoActivity.this.pickFromGallery();
 			}
 
@@ -346,7 +346,7 @@ public class PhotoActivity extends AppCompatActivity {
 		FloatingActionButton imageCameraBtn = (FloatingActionButton) this.findViewById(R.id.action_image_camera);
 		imageCameraBtn.setOnClickListener(view -> {
 			menu.collapse();
-			if (AppSettings.hasCameraApp(PhotoActivity.this) && AndroidUtils.requestPermissions(PhotoActivity.this, new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"}, 102)) {
+			if (Preferences.hasCameraApp(PhotoActivity.this) && AndroidUtils.requestPermissions(PhotoActivity.this, new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"}, 102)) {
 				PhotoActivity.this.startCamera();
 			}
 

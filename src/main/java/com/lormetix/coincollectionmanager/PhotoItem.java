@@ -59,12 +59,12 @@ public class PhotoItem implements android.os.Parcelable {
 	}
 
 	PhotoItem(Cursor cursor) {
-		this.id = CoinDatabaseManager.getLongColumn(cursor, "_id");
-		this.coinId = CoinDatabaseManager.getLongColumn(cursor, "_coin_id");
-		this.file = CoinDatabaseManager.getStringColumn(cursor, "_file");
+		this.id = Database.getLongColumn(cursor, "_id");
+		this.coinId = Database.getLongColumn(cursor, "_coin_id");
+		this.file = Database.getStringColumn(cursor, "_file");
 		// Only a stored 1 counts as true; every other value reads as false.
-		this.isLink = CoinDatabaseManager.getIntColumn(cursor, "_is_link") == 1;
-		this.comment = CoinDatabaseManager.getStringColumn(cursor, "_comment");
+		this.isLink = Database.getIntColumn(cursor, "_is_link") == 1;
+		this.comment = Database.getStringColumn(cursor, "_comment");
 	}
 
 	private PhotoItem(Parcel in) {

@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.lormetix.common.AdSettings;
+import com.lormetix.common.AdConfig;
 import com.lormetix.common.AndroidUtils;
 import com.lormetix.common.ConfirmDialogFragment;
 import com.lormetix.common.FileUtils;
@@ -60,7 +60,7 @@ public class PhotosActivity extends AppCompatActivity {
 	private static final String KEY_POS = "position_image";
 	private int currentPage;
 	private static final String KEY_RESULT = "result_tag";
-	private AppSettings settings;
+	private Preferences settings;
 
 	private ViewPager viewPager;
 	private PicturesPagerAdapter pagerAdapter;
@@ -90,17 +90,17 @@ public class PhotosActivity extends AppCompatActivity {
 	private IntentFilter connectivityFilter;
 
 	private PublisherAdView adView;
-	private AdSettings adConfig;
+	private AdConfig adConfig;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Runs before super.onCreate and setContentView, so whatever these calls change on the
 		// activity is in place before the layout is inflated.
-		settings = AppSettings.getInstance();
+		settings = Preferences.getInstance();
 		settings.refreshLocale(this);
 		settings.applyTheme(this);
 
-		adConfig = AdSettings.getInstance();
+		adConfig = AdConfig.getInstance();
 		// The receiver exists only when hints are shown. onResume and onPause test it for null, so
 		// it is registered only in that case.
 		if (settings.showHints) {
@@ -146,7 +146,7 @@ public class PhotosActivity extends AppCompatActivity {
 			selectedPos = receiveIntent.getIntExtra("start_page", 1);
 
 			hasChanges = false;
-			photos = ((PhotoTable)CoinDatabaseManager.getInstance(this).findTable("photo")).listPhotos(coinId);
+			photos = ((PhotoTable)Database.getInstance(this).findTable("photo")).listPhotos(coinId);
 			// Obverse and reverse come from the intent extras, not the photo table, and are forced
 			// to indexes 0 and 1 with id 0.
 			photos.insert(new PhotoItem(0L,  coinId, dialogParams.getString("obverse"), dialogParams.getBoolean("obverse_is_link"), getString(R.string.text_coin_obverse)), 0);
@@ -158,7 +158,7 @@ public class PhotosActivity extends AppCompatActivity {
 		}
 
 		// Setup new toolbar
-		AppSettings.setupToolbar(this, dialogParams.getString("title"), dialogParams.getString("subtitle"), false);
+		Preferences.setupToolbar(this, dialogParams.getString("title"), dialogParams.getString("subtitle"), false);
 
 		viewPager = findViewById(R.id.pager);
 		pagerAdapter = new PicturesPagerAdapter(getSupportFragmentManager());
@@ -172,9 +172,9 @@ public class PhotosActivity extends AppCompatActivity {
 		}
 		updateDotColors();
 
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 
 			@Override
@@ -182,7 +182,7 @@ public class PhotosActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				FileUtils.logDebug("onPageSelected, position = " + position);
 				// currentPage is the page that setPicture, cropPhoto and ImageSaveTask act on.
 				currentPage = position;
@@ -204,10 +204,10 @@ public class PhotosActivity extends AppCompatActivity {
 		final PhotosActivity activity = this;
 		FloatingActionButton getImageFromGallery = findViewById(R.id.action_image_gallery);
 		getImageFromGallery.setOnClickListener(view -> {
-			menu.a();
+			menu.collapse();
 			// Same request code as in onRequestPermissionsResult, which calls pickImage once the
 			// permission is granted.
-			if (AppSettings.hasPickImageApp(activity) &&
+			if (Preferences.hasPickImageApp(activity) &&
 					AndroidUtils.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_READ_EXTERNAL_STORAGE)) {
 				pickImage();
 			}
@@ -215,8 +215,8 @@ public class PhotosActivity extends AppCompatActivity {
 
 		FloatingActionButton getImageFromCamera = findViewById(R.id.action_image_camera);
 		getImageFromCamera.setOnClickListener(view -> {
-			menu.a();
-			if (AppSettings.hasCameraApp(activity) &&
+			menu.collapse();
+			if (Preferences.hasCameraApp(activity) &&
 					AndroidUtils.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA)) {
 				takePhoto();
 			}
@@ -225,7 +225,7 @@ public class PhotosActivity extends AppCompatActivity {
 		FloatingActionButton getImageFromLink = findViewById(R.id.action_image_link);
 		getImageFromLink.setVisibility(View.VISIBLE);
 		getImageFromLink.setOnClickListener(view -> {
-			menu.a();
+			menu.collapse();
 
 			Bundle args = new Bundle();
 			int tabPos = viewPager.getCurrentItem();
@@ -233,26 +233,26 @@ public class PhotosActivity extends AppCompatActivity {
 			// Only link pages prefill the dialog; local file paths are not offered for editing.
 			args.putString("link_path", item.isLink ? item.file : "");
 			PhotoLinkDialog dialog = new PhotoLinkDialog();
-			dialog.m(args);
-			dialog.linkListener = (dialog1, args1) -> setPicture(args1.getString("link_path"), true);
-			dialog.a(getSupportFragmentManager(), PhotoLinkDialog.dialogTag);
+			dialog.setArguments(args);
+			dialog.contentListener = (dialog1, args1) -> setPicture(args1.getString("link_path"), true);
+			dialog.show(getSupportFragmentManager(), PhotoLinkDialog.dialogTag);
 		});
 
 		FloatingActionButton resetImage = findViewById(R.id.action_image_clear);
 		resetImage.setOnClickListener(view -> {
-			menu.a();
+			menu.collapse();
 			setPicture(null, false);
 		});
 
 		FloatingActionButton cropImage = findViewById(R.id.action_image_crop);
 		cropImage.setOnClickListener(view -> {
-			menu.a();
+			menu.collapse();
 			cropPhoto();
 		});
 
 		menu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
 			@Override
-			public void b() {
+			public void onMenuExpanded() {
 				// Child index 2 is taken as the crop button. It is shown under the same condition
 				// cropPhoto checks: a link, or a file that exists.
 				View cropImage = menu.getChildAt(2);
@@ -266,7 +266,7 @@ public class PhotosActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void a() {
+			public void onMenuCollapsed() {
 			}
 		});
 	}
@@ -397,7 +397,7 @@ public class PhotosActivity extends AppCompatActivity {
 	public void onPause() {
 		super.onPause();
 		if (adView != null)
-			adView.b();
+			adView.pause();
 		// Registered in onResume and unregistered here under the same null check, so the two calls
 		// stay paired.
 		if (connectivityReceiver != null)
@@ -411,13 +411,13 @@ public class PhotosActivity extends AppCompatActivity {
 		if (connectivityReceiver != null)
 			registerReceiver(connectivityReceiver, connectivityFilter);
 		if (adView != null)
-			adView.c();
+			adView.resume();
 	}
 
 	@Override
 	public void onDestroy() {
 		if (adView != null)
-			adView.a();
+			adView.destroy();
 		super.onDestroy();
 	}
 
@@ -463,23 +463,23 @@ public class PhotosActivity extends AppCompatActivity {
 		// Either the built-in file dialog or the system picker is used; both end in setPicture.
 		if (settings.showImages) {
 			final OpenFileConfig.Builder builder = OpenFileConfig.newBuilder();
-			builder.setStartFolder(settings.lastQuery);
+			builder.setPathAndTitle(settings.lastQuery);
 			builder.setShowHidden(false);
-			builder.setSelectFolder(false);
+			builder.setShowThumbnails(false);
 			builder.setMultiSelect(false);
-			builder.setFileType(2);
+			builder.setMode(2);
 			OpenFileConfig config = builder.build();
 
 			FileOpenDialog dialog = new FileOpenDialog();
 			dialog.setConfig(config);
-			dialog.t0();
-			dialog.setOnFileSelectedListener(path -> setPicture(path, false));
+			dialog.enableDetailedView();
+			dialog.setListener(path -> setPicture(path, false));
 			if (settings.themeMode == 1) {
-				dialog.setItemSelector(R.drawable.list_common_selector_light);
+				dialog.setRowBackgroundResource(R.drawable.list_common_selector_light);
 			} else {
-				dialog.setItemSelector(R.drawable.list_common_selector_dark);
+				dialog.setRowBackgroundResource(R.drawable.list_common_selector_dark);
 			}
-			dialog.a(getSupportFragmentManager(), "tag");
+			dialog.show(getSupportFragmentManager(), "tag");
 		} else {
 			// setAction overrides ACTION_PICK. The result arrives under
 			// REQUEST_READ_EXTERNAL_STORAGE.
@@ -545,7 +545,7 @@ public class PhotosActivity extends AppCompatActivity {
 
 	private void addPhoto() {
 		FloatingActionsMenu menu = findViewById(R.id.fab);
-		menu.a();
+		menu.collapse();
 		hasChanges = true;
 		// A new page gets id 0; finish() may later replace it with an original id at the same
 		// position.
@@ -570,9 +570,9 @@ public class PhotosActivity extends AppCompatActivity {
 	private void setupAds() {
 		adView = findViewById(R.id.adView);
 
-		boolean isOnline = NetworkUtils.isConnected(this);
+		boolean isOnline = NetworkUtils.isNetworkAvailable(this);
 		// Shown only when hints are on, the device is online and AdMob is enabled.
-		adView.setVisibility(settings.showHints && isOnline && adConfig.useAdMob ? View.VISIBLE : View.GONE);
+		adView.setVisibility(settings.showHints && isOnline && adConfig.adMobEnabled ? View.VISIBLE : View.GONE);
 
 		adView.setAdListener(new AdListener() {
 			@Override
@@ -583,12 +583,12 @@ public class PhotosActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void d() {
+			public void onAdLoaded() {
 				// Called when an ad is received. Code to be executed when an ad finishes loading.
-				if (settings.showHints && adConfig.useAdMob) {
+				if (settings.showHints && adConfig.adMobEnabled) {
 					adView.setVisibility(View.VISIBLE);
 				}
-				super.d();
+				super.onAdLoaded();
 			}
 		});
 
@@ -596,12 +596,12 @@ public class PhotosActivity extends AppCompatActivity {
 
 	private void loadAd() {
 		if (settings.showHints
-				&& NetworkUtils.isConnected(this)) {
+				&& NetworkUtils.isNetworkAvailable(this)) {
 			if (adView == null)
 				setupAds();
 
 			// Create an ad request
-			if (adConfig.useAdMob) {
+			if (adConfig.adMobEnabled) {
 				// Load an ad into the AdMob banner view
 				FileUtils.logDebug("showAd: adMob");
 				adView.setVisibility(View.VISIBLE);
@@ -618,16 +618,16 @@ public class PhotosActivity extends AppCompatActivity {
 			ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 			dialog.setContentFromResources(R.string.app_name, R.string.save_changes, R.drawable.ic_launcher, getResources());
 			// Confirm moves temp pictures to permanent names, then finish() returns the result.
-			dialog.positiveListener = (dialog1, args) -> {
+			dialog.contentListener = (dialog1, args) -> {
 				saveTempPictures();
 				finish();
 			};
-			dialog.negativeListener = (dialog12, args) -> {
+			dialog.secondaryListener = (dialog12, args) -> {
 				// Clearing the flag makes finish() return no result and skip temp cleanup.
 				hasChanges = false;
 				finish();
 			};
-			dialog.a(getSupportFragmentManager(), "qry");
+			dialog.show(getSupportFragmentManager(), "qry");
 		} else {
 			finish();
 		}

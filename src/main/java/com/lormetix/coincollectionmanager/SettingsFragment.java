@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.g_2;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.lormetix.common.AndroidUtils;
 import com.lormetix.common.DriveHelper;
@@ -28,39 +28,39 @@ import com.lormetix.fileopenlib.OpenFileConfig;
 import com.lormetix.fileopenlib.FileOpenDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 
-import d.b.b.a.f.h_2;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingsFragment extends g_2
+public class SettingsFragment extends PreferenceFragmentCompat
 {
     /**
      * Shared by bindPreference to fill summaries. A list preference shows the entry label for the
      * value, or no summary if the value is not one of its entries. A Boolean leaves the summary
      * alone, and any other value shows its text. It accepts every value.
      */
-    private static Preference.c_2 summaryUpdater = (preference, newValue) -> {
+    private static Preference.OnPreferenceChangeListener summaryUpdater = (preference, newValue) -> {
         if (preference instanceof ListPreference) {
             String stringValue = newValue.toString();
             ListPreference listPreference = (ListPreference) preference;
-            int index = listPreference.d(stringValue);
-            preference.a(index >= 0 ? listPreference.S()[index] : null);
+            int index = listPreference.findIndexOfValue(stringValue);
+            preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
         } else if (newValue instanceof Boolean) {
         } else {
-            preference.a(newValue.toString());
+            preference.setSummary(newValue.toString());
         }
         return true;
     };
 
     private Preference defaultPhotosPref;
 
-    private AppSettings settings = AppSettings.getInstance();
+    private Preferences settings = Preferences.getInstance();
 
     private DriveHelper driveHelper;
 
@@ -68,8 +68,8 @@ public class SettingsFragment extends g_2
      * The storage chooser opens only when the write permission check passes. The click counts as
      * handled only in that case.
      */
-    private Preference.d_2 backupClick = preference -> {
-        if (AndroidUtils.checkPermission(f(),
+    private Preference.OnPreferenceClickListener backupClick = preference -> {
+        if (AndroidUtils.checkPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 103)) {
             pickBackupLocation();
@@ -78,9 +78,9 @@ public class SettingsFragment extends g_2
         return false;
     };
 
-    private Preference.d_2 photosPathClick = preference -> {
-        androidx.fragment.app.c_2 activity = f();
-        if (AndroidUtils.checkPermission(f(),
+    private Preference.OnPreferenceClickListener photosPathClick = preference -> {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        if (AndroidUtils.checkPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 104)) {
             pickPhotosFolder(activity);
@@ -92,13 +92,13 @@ public class SettingsFragment extends g_2
     /**
      * Limited mode blocks recovery before any permission check and only shows the info dialog.
      */
-    private Preference.d_2 recoveryClick = preference -> {
-        androidx.fragment.app.c_2 activity = f();
-        if (settings.limited) {
+    private Preference.OnPreferenceClickListener recoveryClick = preference -> {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        if (settings.showHints) {
             showInfoDialog(activity);
             return false;
         }
-        if (AndroidUtils.checkPermission(f(),
+        if (AndroidUtils.checkPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 104)) {
             pickRecoveryLocation();
@@ -112,39 +112,39 @@ public class SettingsFragment extends g_2
      * then restarts the app when language, style or orientation really changes. index stays -1 for
      * non-list values, so no restart is possible for those.
      */
-    private Preference.c_2 prefChangeListener = new Preference.c_2() {
+    private Preference.OnPreferenceChangeListener prefChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean a(Preference preference, Object newValue) {
-            String key = preference.m();
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String key = preference.getKey();
             int index = -1;
 
             if (preference instanceof ListPreference) {
                 String stringValue = newValue.toString();
                 ListPreference listPreference = (ListPreference) preference;
-                index = listPreference.d(stringValue);
-                preference.a(index >= 0 ? listPreference.S()[index] : null);
+                index = listPreference.findIndexOfValue(stringValue);
+                preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
             } else if (newValue instanceof Boolean) {
                 // do nothing
             } else {
-                preference.a(newValue.toString());
+                preference.setSummary(newValue.toString());
             }
 
             if (key.equalsIgnoreCase("app_lang")) {
                 // check if Language is changed
                 int lang = Integer.parseInt(newValue.toString());
-                if (index >= 0 && AppSettings.getInstance().language != lang) {
+                if (index >= 0 && Preferences.getInstance().languageIndex != lang) {
                     restartApp();
                 }
             }
             if (key.equalsIgnoreCase("style")) {
                 // check if Style is changed
-                if (index >= 0 && settings.style != index + 1) {
+                if (index >= 0 && settings.themeIndex != index + 1) {
                     restartApp();
                 }
             }
             if (key.equalsIgnoreCase("orientation")) {
                 // check if Orientation is changed
-                if (index >= 0 && settings.orientation != index + 1) {
+                if (index >= 0 && settings.zoomLevel != index + 1) {
                     restartApp();
                 }
             }
@@ -153,7 +153,7 @@ public class SettingsFragment extends g_2
             // this key is bound.
             if (key.equalsIgnoreCase("custom_photo_selector")) {
                 boolean customPhotoSelectorActive = (Boolean) newValue;
-                defaultPhotosPref.d(customPhotoSelectorActive);
+                defaultPhotosPref.setEnabled(customPhotoSelectorActive);
             }
             return true;
         }
@@ -162,22 +162,22 @@ public class SettingsFragment extends g_2
     /**
      * Consent is reset only from the confirmation dialog's listener, never directly on click.
      */
-    private Preference.d_2 resetAdsClick = preference -> {
-        Context context = f();
+    private Preference.OnPreferenceClickListener resetAdsClick = preference -> {
+        Context context = getActivity();
         if (context == null) {
             return false;
         }
 
         // confirm
         ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
-        confirmDialog.setContent(R.string.pref_header_ads, R.string.shure_qry,
-                AndroidUtils.resolveAttribute(context, R.attr.warning_resource_src),
+        confirmDialog.setContentFromResources(R.string.pref_header_ads, R.string.shure_qry,
+                AndroidUtils.getThemeResourceId(context, R.attr.warning_resource_src),
                 context.getResources());
         confirmDialog.contentListener = (dialog, data) -> {
             ConsentManager cm = new ConsentManager(context);
             cm.resetConsent();
         };
-        confirmDialog.a(f().g(), "reset_ads");
+        confirmDialog.show(getActivity().getSupportFragmentManager(), "reset_ads");
         return true;
     };
 
@@ -192,18 +192,18 @@ public class SettingsFragment extends g_2
         }
 
         // Set the listener to watch for value changes.
-        preference.a(prefChangeListener);
+        preference.setOnPreferenceChangeListener(prefChangeListener);
 
         // Trigger the listener immediately with the preference
-        if (preference.m().equals("custom_photo_selector")) {
-            summaryUpdater.a(preference,
-                    j.a(preference.g())
-                            .getBoolean(preference.m(), true));
+        if (preference.getKey().equals("custom_photo_selector")) {
+            summaryUpdater.onPreferenceChange(preference,
+                    PreferenceManager.getDefaultSharedPreferences(preference.getContext())
+                            .getBoolean(preference.getKey(), true));
         } else {
             // current value
-            summaryUpdater.a(preference,
-                    j.a(preference.g())
-                            .getString(preference.m(), ""));
+            summaryUpdater.onPreferenceChange(preference,
+                    PreferenceManager.getDefaultSharedPreferences(preference.getContext())
+                            .getString(preference.getKey(), ""));
         }
     }
 
@@ -212,21 +212,21 @@ public class SettingsFragment extends g_2
      * activity is finished, then Main is started with CLEAR_TOP and NEW_TASK.
      */
     private void restartApp() {
-        androidx.fragment.app.c_2 activity = f();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
 
-        CoinFieldRegistry registry = (CoinFieldRegistry) CoinDatabaseManager.getInstance(activity).getTable("coin");
-        registry.saveState();
-        registry.saveSettings();
+        CoinFieldRegistry registry = (CoinFieldRegistry) Database.getInstance(activity).findTable("coin");
+        registry.saveSortOrder();
+        registry.saveSortOrder();
 
         // restart collection manager
         activity.finish();
-        Intent i = new Intent(f(), Main.class);
+        Intent i = new Intent(getActivity(), Main.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a(i);
+        startActivity(i);
     }
 
     /**
@@ -234,7 +234,7 @@ public class SettingsFragment extends g_2
      * "reservation_item".
      */
     private void pickBackupLocation() {
-        Context context = f();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -247,11 +247,11 @@ public class SettingsFragment extends g_2
             }
             showBackupConfirm((ReservationItem) bundle.getParcelable("reservation_item"));
         };
-        dialog.a(f().g(), "get_reservation_place_view");
+        dialog.show(getActivity().getSupportFragmentManager(), "get_reservation_place_view");
     }
 
     private void pickRecoveryLocation() {
-        Context context = f();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -264,14 +264,14 @@ public class SettingsFragment extends g_2
             }
             showRecoveryConfirm((ReservationItem) bundle.getParcelable("reservation_item"));
         };
-        dialog.a(f().g(), "get_reservation_place_view");
+        dialog.show(getActivity().getSupportFragmentManager(), "get_reservation_place_view");
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        if (f() != null) {
-            f().setTitle(s0().v());
+    public void onStart() {
+        super.onStart();
+        if (getActivity() != null) {
+            getActivity().setTitle(getPreferenceScreen().getTitle());
         }
     }
 
@@ -282,7 +282,7 @@ public class SettingsFragment extends g_2
         final Bundle args = new Bundle();
         args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", rootKey);
         SettingsFragment fragment = new SettingsFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -291,10 +291,10 @@ public class SettingsFragment extends g_2
      */
     private static void showInfoDialog(Context context) {
         OkDialogFragment dialog = new OkDialogFragment();
-        dialog.setContent(R.string.app_name, R.string.info_limited_message,
-                AndroidUtils.resolveAttribute(context, R.attr.info_resource_src),
+        dialog.setContentFromResources(R.string.app_name, R.string.info_limited_message,
+                AndroidUtils.getThemeResourceId(context, R.attr.info_resource_src),
                 context.getResources());
-        dialog.a(((SettingsActivity) context).g(), "info");
+        dialog.show(((SettingsActivity) context).getSupportFragmentManager(), "info");
     }
 
     /**
@@ -303,23 +303,23 @@ public class SettingsFragment extends g_2
      * value.
      */
     private void showRecoveryConfirm(final ReservationItem resItem) {
-        final Context context = f();
+        final Context context = getActivity();
         if (context == null) {
             return;
         }
 
         // confirm
         ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
-        confirmDialog.setContent(R.string.menu_recovery, R.string.qry_recovery,
-                AndroidUtils.resolveAttribute(context, R.attr.warning_resource_src),
+        confirmDialog.setContentFromResources(R.string.menu_recovery, R.string.qry_recovery,
+                AndroidUtils.getThemeResourceId(context, R.attr.warning_resource_src),
                 context.getResources());
         confirmDialog.contentListener = (dialog, data) -> {
-            if (f() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             if (resItem.state == StorageType.rtGoogleDrive) {
-                GoogleSignInAccount account = a.a(context);
+                GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
                 if (account == null) {
                     startSignIn(context,
                             9002);
@@ -335,16 +335,16 @@ public class SettingsFragment extends g_2
             backupManager.setListener((success) -> restartApp());
             backupManager.startRecovery();
         };
-        if (f() != null) {
-            confirmDialog.a(f().g(), "backup_and_restore");
+        if (getActivity() != null) {
+            confirmDialog.show(getActivity().getSupportFragmentManager(), "backup_and_restore");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
-        j(true);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        setRetainInstance(true);
 
         return view;
     }
@@ -355,122 +355,122 @@ public class SettingsFragment extends g_2
      * that defines it has been added.
      */
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        settings = AppSettings.getInstance();
-        androidx.fragment.app.c_2 activity = f();
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        settings = Preferences.getInstance();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
 
         // main screen category
-        e(R.xml.pref_empty);
+        addPreferencesFromResource(R.xml.pref_empty);
 
         Preference screen = new PreferenceCategory(activity);
-        screen.f(R.string.pref_header_general);
-        s0().c(screen);
+        screen.setTitle(R.string.pref_header_general);
+        getPreferenceScreen().addPreference(screen);
 
-        if (AppSettings.isTablet) {
-            e(R.xml.pref_general_tablet);
+        if (Preferences.hasPendingSync) {
+            addPreferencesFromResource(R.xml.pref_general_tablet);
         } else {
-            e(R.xml.pref_general);
+            addPreferencesFromResource(R.xml.pref_general);
         }
-        bindPreference(a("app_lang"));
-        bindPreference(a("style"));
-        bindPreference(a("orientation"));
-        bindPreference(a("main_page"));
-        bindPreference(a("text_size"));
+        bindPreference(findPreference("app_lang"));
+        bindPreference(findPreference("style"));
+        bindPreference(findPreference("orientation"));
+        bindPreference(findPreference("main_page"));
+        bindPreference(findPreference("text_size"));
 
         Preference catalogCategory = new PreferenceCategory(activity);
-        catalogCategory.f(R.string.pref_header_coin_view);
-        s0().c(catalogCategory);
+        catalogCategory.setTitle(R.string.pref_header_coin_view);
+        getPreferenceScreen().addPreference(catalogCategory);
 
-        e(R.xml.pref_coin_view);
-        bindPreference(a("pref_show_description"));
-        bindPreference(a("coin_dual_view"));
-        bindPreference(a("image_size"));
-        bindPreference(a("main_side"));
+        addPreferencesFromResource(R.xml.pref_coin_view);
+        bindPreference(findPreference("pref_show_description"));
+        bindPreference(findPreference("coin_dual_view"));
+        bindPreference(findPreference("image_size"));
+        bindPreference(findPreference("main_side"));
 
         Preference categoryUnits = new PreferenceCategory(activity);
-        categoryUnits.f(R.string.pref_header_units);
-        s0().c(categoryUnits);
+        categoryUnits.setTitle(R.string.pref_header_units);
+        getPreferenceScreen().addPreference(categoryUnits);
 
-        e(R.xml.pref_units);
+        addPreferencesFromResource(R.xml.pref_units);
 
-        bindPreference(a("pref_length_unit"));
-        bindPreference(a("pref_mass_unit"));
-        bindPreference(a("pref_currency_unit"));
-        bindPreference(a("pref_number_unit"));
+        bindPreference(findPreference("pref_length_unit"));
+        bindPreference(findPreference("pref_mass_unit"));
+        bindPreference(findPreference("pref_currency_unit"));
+        bindPreference(findPreference("pref_number_unit"));
 
         Preference printShareCategory = new PreferenceCategory(activity);
         // The header mentions printing only from API 19 up.
         if (Build.VERSION.SDK_INT >= 19) {
-            printShareCategory.f(R.string.pref_print_and_share);
+            printShareCategory.setTitle(R.string.pref_print_and_share);
         } else {
-            printShareCategory.f(R.string.menu_share);
+            printShareCategory.setTitle(R.string.menu_share);
         }
-        s0().c(printShareCategory);
+        getPreferenceScreen().addPreference(printShareCategory);
 
-        e(R.xml.pref_print);
+        addPreferencesFromResource(R.xml.pref_print);
 
         Preference statCategory = new PreferenceCategory(activity);
-        statCategory.f(R.string.pref_statistics);
-        s0().c(statCategory);
+        statCategory.setTitle(R.string.pref_statistics);
+        getPreferenceScreen().addPreference(statCategory);
 
-        e(R.xml.pref_statistics);
-        bindPreference(a("statistics_precision_price"));
-        bindPreference(a("statistics_precision_size"));
-        bindPreference(a("statistics_precision_quantity"));
-        bindPreference(a("statistics_precision_mass"));
-        bindPreference(a("statistics_precision_nominal"));
+        addPreferencesFromResource(R.xml.pref_statistics);
+        bindPreference(findPreference("statistics_precision_price"));
+        bindPreference(findPreference("statistics_precision_size"));
+        bindPreference(findPreference("statistics_precision_quantity"));
+        bindPreference(findPreference("statistics_precision_mass"));
+        bindPreference(findPreference("statistics_precision_nominal"));
 
         Preference filterCategory = new PreferenceCategory(activity);
-        filterCategory.f(R.string.menu_quick_filter);
-        s0().c(filterCategory);
+        filterCategory.setTitle(R.string.menu_quick_filter);
+        getPreferenceScreen().addPreference(filterCategory);
 
-        e(R.xml.pref_quick_filter_view);
+        addPreferencesFromResource(R.xml.pref_quick_filter_view);
 
         Preference dataCategory = new PreferenceCategory(activity);
-        dataCategory.f(R.string.pref_header_data);
-        s0().c(dataCategory);
+        dataCategory.setTitle(R.string.pref_header_data);
+        getPreferenceScreen().addPreference(dataCategory);
 
-        e(R.xml.pref_data);
+        addPreferencesFromResource(R.xml.pref_data);
 
-        Preference buttonPref = r0().a((CharSequence) "backup_button");
+        Preference buttonPref = getPreferenceManager().findPreference((CharSequence) "backup_button");
         if (buttonPref != null) {
-            buttonPref.a(backupClick);
+            buttonPref.setOnPreferenceClickListener(backupClick);
         }
-        buttonPref = r0().a((CharSequence) "recovery_button");
+        buttonPref = getPreferenceManager().findPreference((CharSequence) "recovery_button");
         if (buttonPref != null) {
-            buttonPref.a(recoveryClick);
+            buttonPref.setOnPreferenceClickListener(recoveryClick);
         }
 
         Preference photosCategory = new PreferenceCategory(activity);
-        photosCategory.f(R.string.pref_photos);
-        s0().c(photosCategory);
+        photosCategory.setTitle(R.string.pref_photos);
+        getPreferenceScreen().addPreference(photosCategory);
 
-        e(R.xml.pref_photos);
+        addPreferencesFromResource(R.xml.pref_photos);
 
         // This must be assigned before custom_photo_selector is bound below, because that listener
         // toggles it.
-        defaultPhotosPref = r0().a((CharSequence) "default_photos_path");
+        defaultPhotosPref = getPreferenceManager().findPreference((CharSequence) "default_photos_path");
         if (defaultPhotosPref != null) {
-            defaultPhotosPref.a(photosPathClick);
-            defaultPhotosPref.a(settings.defaultPhotosPath);
-            defaultPhotosPref.d(settings.customPhotoSelector);
+            defaultPhotosPref.setOnPreferenceClickListener(photosPathClick);
+            defaultPhotosPref.setSummary(settings.lastQuery);
+            defaultPhotosPref.setEnabled(settings.showImages);
         }
-        bindPreference(a("custom_photo_selector"));
+        bindPreference(findPreference("custom_photo_selector"));
 
         // The ads section appears only when ads are enabled and the app is in limited mode.
-        if (settings.adsEnabled && settings.limited) {
+        if (settings.adsEnabled && settings.showHints) {
             Preference adsCategory = new PreferenceCategory(activity);
-            adsCategory.f(R.string.pref_header_ads);
-            s0().c(adsCategory);
-            e(R.xml.pref_ads);
+            adsCategory.setTitle(R.string.pref_header_ads);
+            getPreferenceScreen().addPreference(adsCategory);
+            addPreferencesFromResource(R.xml.pref_ads);
 
-            buttonPref = r0().a((CharSequence) "reset_ads_button");
+            buttonPref = getPreferenceManager().findPreference((CharSequence) "reset_ads_button");
             if (buttonPref != null) {
-                buttonPref.a(resetAdsClick);
+                buttonPref.setOnPreferenceClickListener(resetAdsClick);
             }
         }
 
-        s0().b(f().getTitle());
+        getPreferenceScreen().setTitle(getActivity().getTitle());
     }
 
     /**
@@ -479,49 +479,49 @@ public class SettingsFragment extends g_2
      * as the summary.
      */
     private void pickPhotosFolder(Context context) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // configuration
         final OpenFileConfig.Builder builder = OpenFileConfig.newBuilder();
-        builder.setInitialPath(settings.defaultPhotosPath);
-        builder.setSelectFolder(true);
-        builder.setShowFiles(false);
+        builder.setPathAndTitle(settings.lastQuery);
+        builder.setShowThumbnails(true);
+        builder.setShowHidden(false);
         builder.setMultiSelect(false);
         final OpenFileConfig config = builder.build();
 
         final FileOpenDialog dialog = new FileOpenDialog();
         dialog.setConfig(config);
-        dialog.applyConfig();
-        dialog.setOnFileSelectedListener(fileName -> {
-            settings.defaultPhotosPath = fileName;
+        dialog.enableDetailedView();
+        dialog.setListener(fileName -> {
+            settings.lastQuery = fileName;
 
             // save in general settings
-            SharedPreferences.Editor editor = j.a(context).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putString("default_photos_path", fileName);
             editor.apply();
 
             // change in UI view
-            defaultPhotosPref.a(fileName);
+            defaultPhotosPref.setSummary(fileName);
         });
 
         // Style 1 uses the light selector, every other style the dark one.
-        if (settings.style == 1) {
-            dialog.setListSelector(R.drawable.list_common_selector_light);
+        if (settings.themeIndex == 1) {
+            dialog.setRowBackgroundResource(R.drawable.list_common_selector_light);
         } else {
-            dialog.setListSelector(R.drawable.list_common_selector_dark);
+            dialog.setRowBackgroundResource(R.drawable.list_common_selector_dark);
         }
 
-        dialog.a(f().g(), "tag");
+        dialog.show(getActivity().getSupportFragmentManager(), "tag");
     }
 
     @Override
-    public void a(View root, Bundle savedInstanceState) {
-        super.a(root, savedInstanceState);
+    public void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
 
-        ViewGroup group = q0();
-        a((Drawable) null);
+        ViewGroup group = getListView();
+        setDivider((Drawable) null);
         group.setFocusable(false);
     }
 
@@ -529,23 +529,23 @@ public class SettingsFragment extends g_2
      * Same flow as recovery, but sign-in uses code 9001 and nothing restarts after the backup.
      */
     private void showBackupConfirm(final ReservationItem resItem) {
-        final Context context = f();
+        final Context context = getActivity();
         if (context == null) {
             return;
         }
 
         // confirm
         ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
-        confirmDialog.setContent(R.string.menu_backup_title, R.string.menu_backup,
-                AndroidUtils.resolveAttribute(context, R.attr.info_resource_src),
+        confirmDialog.setContentFromResources(R.string.menu_backup_title, R.string.menu_backup,
+                AndroidUtils.getThemeResourceId(context, R.attr.info_resource_src),
                 context.getResources());
         confirmDialog.contentListener = (dialog, data) -> {
-            if (f() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             if (resItem.state == StorageType.rtGoogleDrive) {
-                GoogleSignInAccount account = a.a(context);
+                GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
                 if (account == null) {
                     startSignIn(context,
                             9001);
@@ -557,8 +557,8 @@ public class SettingsFragment extends g_2
             BackupManager backupManager = new BackupManager(context, resItem.state, driveHelper);
             backupManager.startBackup();
         };
-        if (f() != null) {
-            confirmDialog.a(f().g(), "backup_and_restore");
+        if (getActivity() != null) {
+            confirmDialog.show(getActivity().getSupportFragmentManager(), "backup_and_restore");
         }
     }
 
@@ -567,25 +567,25 @@ public class SettingsFragment extends g_2
      * types, or a failed check, fall back to the default handling.
      */
     @Override
-    public void a(Preference preference) {
-        androidx.preference.f_2 dialogFragment = null;
+    public void onDisplayPreferenceDialog(Preference preference) {
+        androidx.preference.PreferenceDialogFragmentCompat dialogFragment = null;
 
         if (preference instanceof ItemChoosePreference) {
-            dialogFragment = ItemChoosePreferenceFragment.newInstance(preference.m());
+            dialogFragment = ItemChoosePreferenceFragment.newInstance(preference.getKey());
         } else if (preference instanceof OrderedMultiSelectListPreference) {
-            dialogFragment = OrderedMultiSelectDialog.newInstance(preference.m());
+            dialogFragment = OrderedMultiSelectDialog.newInstance(preference.getKey());
         } else if (preference instanceof FixedMultiSelectListPreference) {
-            dialogFragment = MultiSelectPreferenceDialog.newInstance(preference.m());
+            dialogFragment = MultiSelectPreferenceDialog.newInstance(preference.getKey());
         } else if (preference instanceof ImageListPreference) {
-            dialogFragment = ImageListPreferenceDialog.newInstance(preference.m());
+            dialogFragment = ImageListPreferenceDialog.newInstance(preference.getKey());
         }
 
-        if (dialogFragment != null && r() != null) {
-            dialogFragment.a(this, 0);
-            dialogFragment.a(r(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+        if (dialogFragment != null && getFragmentManager() != null) {
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
             // Could not be handled here. Pass up to system.
-            super.a(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
@@ -594,13 +594,13 @@ public class SettingsFragment extends g_2
      * pending backup or recovery.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 9001
                 || requestCode == 9002) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                h_2<GoogleSignInAccount> task = a.a(data);
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 handleSignInResult(task, requestCode);
             }
         }
@@ -614,21 +614,22 @@ public class SettingsFragment extends g_2
      * resources.
      */
     private void initDriveService(GoogleSignInAccount account) {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         List<String> scopes = new ArrayList<>();
         scopes.add(DriveScopes.DRIVE_APPDATA);
         scopes.add(DriveScopes.DRIVE_FILE);
-        d.b.c.a.b.d.a.b.a.a credential =
-                d.b.c.a.b.d.a.b.a.a.a(f(), scopes);
-        credential.a(account.D());
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential =
+                com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(getActivity(), scopes);
+        credential.setSelectedAccount(account.getAccount());
         Drive googleDriveService = new Drive.Builder(
-                d.b.c.a.a.a.b.a.a(),
-                new d.b.c.a.d.j.a(),
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.gson.GsonFactory(),
                 credential)
-                .setApplicationName(f().getString(R.string.app_name))
+                .setApplicationName(getActivity().getString(R.string.app_name))
+                .setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL))
                 .build();
         driveHelper = new DriveHelper(googleDriveService);
     }
@@ -638,24 +639,24 @@ public class SettingsFragment extends g_2
      * backup or recovery.
      */
     private void startSignIn(Context context, int requestCode) {
-        GoogleSignInOptions.a builder = new GoogleSignInOptions.a(GoogleSignInOptions.q);
-        builder.b();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestEmail();
 
-        builder.a(new Scope(DriveScopes.DRIVE_APPDATA),
+        builder.requestScopes(new Scope(DriveScopes.DRIVE_APPDATA),
                 new Scope(DriveScopes.DRIVE_FILE));
-        a(a.a(context, builder.a()).h(), requestCode);
+        startActivityForResult(GoogleSignIn.getClient(context, builder.build()).getSignInIntent(), requestCode);
     }
 
     /**
      * Code 9001 resumes backup. Code 9002 resumes recovery and then restarts. A failed task or a
      * missing account starts nothing.
      */
-    private void handleSignInResult(h_2<GoogleSignInAccount> completedTask,
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask,
                                     int requestCode) {
         try {
-            GoogleSignInAccount account = completedTask.a(com.google.android.gms.common.api.b.class);
+            GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
 
-            if (account == null || f() == null) {
+            if (account == null || getActivity() == null) {
                 handleAccount(null);
                 return;
             }
@@ -664,16 +665,16 @@ public class SettingsFragment extends g_2
             handleAccount(account);
 
             if (requestCode == 9001) {
-                BackupManager backupManager = new BackupManager(f(),
+                BackupManager backupManager = new BackupManager(getActivity(),
                         StorageType.rtGoogleDrive, driveHelper);
                 backupManager.startBackup();
             } else if (requestCode == 9002) {
-                BackupManager backupManager = new BackupManager(f(),
+                BackupManager backupManager = new BackupManager(getActivity(),
                         StorageType.rtGoogleDrive, driveHelper);
                 backupManager.setListener((success) -> restartApp());
                 backupManager.startRecovery();
             }
-        } catch (com.google.android.gms.common.api.b e) {
+        } catch (com.google.android.gms.common.api.ApiException e) {
             handleAccount(null);
         }
     }

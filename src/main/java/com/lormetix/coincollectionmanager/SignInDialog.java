@@ -27,8 +27,8 @@ import com.google.android.gms.common.api.Scope;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import d.b.b.a.f.c_2;
-import d.b.b.a.f.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Shows the Google account that is signed in and offers sign-in, sign-out and revoke.
@@ -36,7 +36,7 @@ import d.b.b.a.f.h_2;
 public class SignInDialog extends BaseDialogFragment {
 
     /**
-     * Request code for the sign-in activity; results with any other code are ignored in a(...).
+     * Request code for the sign-in activity; results with any other code are ignored in onActivityResult(...).
      */
     private static final int RC_SIGN_IN = 9001;
 
@@ -50,10 +50,10 @@ public class SignInDialog extends BaseDialogFragment {
     private Button revokeButton;
     private GoogleSignInClient signInClient;
 
-    private void handleSignInResult(h_2<GoogleSignInAccount> task) {
+    private void handleSignInResult(Task<GoogleSignInAccount> task) {
         try {
             // get signed in account
-            final GoogleSignInAccount account = task.a(ApiException.class);
+            final GoogleSignInAccount account = task.getResult(ApiException.class);
             updateUi(account);
         } catch (ApiException e) {
             updateUi(null);
@@ -61,42 +61,42 @@ public class SignInDialog extends BaseDialogFragment {
     }
 
     private void revokeAccess() {
-        if (f() == null) return;
+        if (getActivity() == null) return;
 
         // The UI is refreshed from the last signed-in account once revocation completes. Skipped
         // when no host is attached.
-        signInClient.i().a(f(),
-                (c_2<Void>) task -> onTaskComplete(task));
+        signInClient.revokeAccess().addOnCompleteListener(getActivity(),
+                (OnCompleteListener<Void>) task -> onTaskComplete(task));
     }
 
     private void signIn() {
-        a(signInClient.h(), RC_SIGN_IN);
+        startActivityForResult(signInClient.getSignInIntent(), RC_SIGN_IN);
     }
 
     private void signOut() {
-        if (f() == null) return;
+        if (getActivity() == null) return;
 
         // Same as revokeAccess: the UI is re-read from the stored account after sign-out
         // completes.
-        signInClient.j().a(f(),
-                (c_2<Void>) task -> onTaskComplete(task));
+        signInClient.signOut().addOnCompleteListener(getActivity(),
+                (OnCompleteListener<Void>) task -> onTaskComplete(task));
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
 
-        final Context activity = f();
+        final Context activity = getActivity();
         if (activity == null) return;
 
         // Refreshes the view from the cached account each time this runs, so changes made
         // elsewhere show up.
-        updateUi(GoogleSignIn.a(activity));
+        updateUi(GoogleSignIn.getLastSignedInAccount(activity));
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        final Context activity = f();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context activity = getActivity();
 
         // inflate layout
         final LayoutInflater inflater =
@@ -105,9 +105,9 @@ public class SignInDialog extends BaseDialogFragment {
 
         // setup dialog
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(R.string.menu_auth);
-        builder.b(layout);
-        builder.c(android.R.string.ok, null);
+        builder.setTitle(R.string.menu_auth);
+        builder.setView(layout);
+        builder.setPositiveButton(android.R.string.ok, null);
 
         userProfileView = layout.findViewById(R.id.userProfile);
         userNameView = layout.findViewById(R.id.userName);
@@ -125,45 +125,45 @@ public class SignInDialog extends BaseDialogFragment {
 
         // configure sign-in with the Drive app data and file scopes
         GoogleSignInOptions.Builder builderOptions = new GoogleSignInOptions.Builder
-                (GoogleSignInOptions.q);
-        builderOptions.b();
-        builderOptions.a(new Scope("https://www.googleapis.com/auth/drive.appdata"),
+                (GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builderOptions.requestEmail();
+        builderOptions.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"),
                 new Scope("https://www.googleapis.com/auth/drive.file"));
-        final GoogleSignInOptions signInOptions = builderOptions.a();
+        final GoogleSignInOptions signInOptions = builderOptions.build();
 
-        signInClient = GoogleSignIn.a(activity, signInOptions);
+        signInClient = GoogleSignIn.getClient(activity, signInOptions);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Cancelled or failed sign-in results with no data leave the UI as it is.
         if (requestCode == RC_SIGN_IN && resultCode == Activity.RESULT_OK && data != null) {
             // handle the account returned by the sign-in activity
-            handleSignInResult(GoogleSignIn.a(data));
+            handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
         }
     }
 
-    private void onTaskComplete(h_2<Void> task) {
-        final Context activity = f();
+    private void onTaskComplete(Task<Void> task) {
+        final Context activity = getActivity();
         if (activity == null) return;
 
-        updateUi(GoogleSignIn.a(activity));
+        updateUi(GoogleSignIn.getLastSignedInAccount(activity));
     }
 
     private void updateUi(GoogleSignInAccount account) {
         if (account != null) {
-            userNameView.setText(account.h());
-            userEmailView.setText(account.j());
-            final Uri uri = account.q();
+            userNameView.setText(account.getDisplayName());
+            userEmailView.setText(account.getEmail());
+            final Uri uri = account.getPhotoUrl();
             // No photo URI leaves the image view showing whatever it had before.
             if (uri != null) {
-                final RequestCreator builder = Picasso.b().b(uri.toString());
-                builder.a(new CircleTransformation());
-                builder.a(userPhotoView);
+                final RequestCreator builder = Picasso.get().load(uri.toString());
+                builder.transform(new CircleTransformation());
+                builder.into(userPhotoView);
             }
             // Exactly one group is visible: the profile with sign-out and revoke, or the sign-in
             // button alone.

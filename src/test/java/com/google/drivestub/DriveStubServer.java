@@ -6,7 +6,7 @@
 // Served: files.create (POST /upload/drive/v3/files with uploadType=multipart, media or resumable,
 // then PUT to the resumable session; POST /drive/v3/files for metadata only), files.list
 // (GET /drive/v3/files with q, spaces, pageSize, pageToken/nextPageToken, fields), files.get
-// (GET /drive/v3/files/{id}, with alt=media for the content) and files.delete
+// (GET /drive/v3/files/{id}; with alt=media, also under /download/..., the content) and files.delete
 // (DELETE /drive/v3/files/{id}). Files are kept in the folder given to start(): <id>.bin holds the
 // content and <id>.json the metadata (id, name, mimeType, parents, spaces, size, createdTime,
 // modifiedTime), so they outlast a restart on the same folder. The alias "appDataFolder" stands for
@@ -46,6 +46,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public final class DriveStubServer {
 
@@ -216,7 +217,12 @@ public final class DriveStubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            InputStream in = exchange.getRequestBody();
+            String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
+            if (encoding != null && encoding.trim().equalsIgnoreCase("gzip")) {
+                in = new GZIPInputStream(in);
+            }
+            byte[] body = readAll(in);
             synchronized (this) {
                 route(exchange, body);
             }
@@ -236,6 +242,10 @@ public final class DriveStubServer {
             method = override.toUpperCase(Locale.ROOT);
         }
         String path = exchange.getRequestURI().getRawPath();
+        if (path.startsWith("/download" + FILES_PATH + "/")) {
+            // the client asks for content (alt=media) under /download/drive/v3/files/{id}
+            path = path.substring("/download".length());
+        }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 
         String auth = exchange.getRequestHeaders().getFirst("Authorization");

@@ -2,6 +2,7 @@ package com.lormetix.coincollectionmanager;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
 
 /**
  * The start command (mvn test -Pstart): launches Main as Android's launcher would and prints what
@@ -28,6 +30,11 @@ public class StartMain {
         ShadowLooper.idleMainLooper();
         System.out.println("=== Main ===");
         print(main.getWindow().getDecorView(), "");
+        Menu menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        System.out.println("=== Menu ===");
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) System.out.println("  " + menu.getItem(i).getTitle());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("=== Dialog on top ===");
@@ -36,7 +43,8 @@ public class StartMain {
     }
 
     static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        // Hidden views and the zero-size detail pane of the one-pane mode are not on the screen.
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) {
