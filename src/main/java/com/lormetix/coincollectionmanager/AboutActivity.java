@@ -81,7 +81,11 @@ public class AboutActivity extends AppCompatActivity {
             // resources.
             Uri address = Uri.parse("http://developer-site.example/privacy_policy.html");
             Intent openlink = new Intent(Intent.ACTION_VIEW, address);
+            try {
             startActivity(openlink);
+            } catch (android.content.ActivityNotFoundException e) {
+                // No browser: the screen stays as it is.
+            }
         });
 
         Button otherAppsBtn = (Button) findViewById(R.id.otherApps);
@@ -89,7 +93,11 @@ public class AboutActivity extends AppCompatActivity {
             // Read from resources, so the link can differ per locale.
             Uri address = Uri.parse(getResources().getString(R.string.all_apps_url));
             Intent openlink = new Intent(Intent.ACTION_VIEW, address);
+            try {
             AboutActivity.this.startActivity(openlink);
+            } catch (android.content.ActivityNotFoundException e) {
+                // No browser: the screen stays as it is.
+            }
         });
     }
 

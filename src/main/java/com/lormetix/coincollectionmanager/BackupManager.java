@@ -937,7 +937,7 @@ class BackupManager {
                         // Backups store photos flat beside the other files. Only names starting
                         // with these prefixes are treated as photos and copied into the photo
                         // folder.
-                        if (name.startsWith("o_") || name.startsWith("r_") || name.startsWith("album_")) {
+                        if (name.startsWith("o_") || name.startsWith("r_") || name.startsWith("d_") || name.startsWith("album_")) {
                             dstFile = new File(photoDir, name);
                             FileUtils.logDebug(file.toString() + " => " + dstFile.toString());
                             FileUtils.copyFile(file, dstFile);
@@ -1086,7 +1086,7 @@ class BackupManager {
                 // Copy photos
                 FileUtils.logDebug("Backup photos...");
                 // Photos are copied flat into the backup folder by name. Recovery picks them out
-                // again by their "o_", "r_" and "album_" prefixes.
+                // again by their "o_", "r_", "d_" and "album_" prefixes.
                 for (File file : FileUtils.getPhotoDir(manager.context).listFiles()) {
                     if (file.isFile()) {
                         destFile = new File(backupDir, file.getName());

@@ -187,7 +187,7 @@ public class CoinDetailFragment extends Fragment {
             long id = params[0];
 
             // Only the first row of the result is used.
-            Cursor cursor = fragment.database.rawQuery(fragment.coinTable.getSql() + " WHERE A1._id=" + id);
+            Cursor cursor = fragment.database.rawQuery(fragment.coinTable.getBaseQuery() + " WHERE A1._id=" + id);
             if (cursor.moveToFirst()) {
                 found = true;
                 fragment.coin = new CoinItem(cursor);

@@ -704,7 +704,7 @@ public class CoinListFragment2 extends CoinListFragment {
         GroupSelectDialogFragment dialog1 = new GroupSelectDialogFragment();
         dialog1.contentListener = (requestCode, args) -> {
             SelectStatFieldsDialog dialog = new SelectStatFieldsDialog();
-            dialog.contentListener = (requestCode1, args1) -> {
+            dialog.dialogListener = (requestCode1, args1) -> {
                 Intent intent = new Intent(getActivity(), StatActivity.class);
                 startActivity(intent);
             };

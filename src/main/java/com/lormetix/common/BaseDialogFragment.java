@@ -42,8 +42,11 @@ public class BaseDialogFragment extends DialogFragment {
 
     /** Follows setCancelable: a cancelable picker offers "All rows". */
     public boolean cancelable = true;
-    /** Follows setCanceledOnTouchOutside: the picker offers "New". */
-    public boolean canceledOnTouchOutside = false;
+    /**
+     * Follows setCanceledOnTouchOutside: the picker offers "New". On unless the caller turns it
+     * off (the filter editors do), so the coin form's pickers offer it.
+     */
+    public boolean canceledOnTouchOutside = true;
     public String tag = "";
     public String title = "";
 

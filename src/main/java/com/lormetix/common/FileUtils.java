@@ -93,7 +93,13 @@ public final class FileUtils {
             //noinspection ResultOfMethodCallIgnored
             parent.mkdirs();
         }
-        InputStream in = new FileInputStream(source);
+        copyStream(new FileInputStream(source), destination);
+    }
+
+    /**
+     * Writes the stream to the file and closes both.
+     */
+    public static void copyStream(InputStream in, File destination) throws IOException {
         try {
             OutputStream out = new FileOutputStream(destination);
             try {
@@ -214,10 +220,19 @@ public final class FileUtils {
     }
 
     /**
-     * A file the user places in the app's folder on external storage.
+     * A file the user places in the app's folder on external storage. When it is missing, the copy
+     * the app ships in its assets under the same name (if any) is put there first.
      */
     public static File getFileInAppDir(Context context, String name) {
-        return new File(new File(Environment.getExternalStorageDirectory(), AppConstants.APP_NAME), name);
+        File file = new File(new File(Environment.getExternalStorageDirectory(), AppConstants.APP_NAME), name);
+        if (!file.exists() && ensureDir(file.getParentFile()).isDirectory()) {
+            try {
+                copyStream(context.getAssets().open(name), file);
+            } catch (IOException e) {
+                deleteFile(file);
+            }
+        }
+        return file;
     }
 
     /**

@@ -14,7 +14,6 @@ import com.squareup.picasso.RequestCreator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -166,21 +165,7 @@ public final class ImageUtils {
             connection.setReadTimeout(30000);
             connection.setInstanceFollowRedirects(true);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
-            InputStream in = connection.getInputStream();
-            try {
-                OutputStream out = new FileOutputStream(dest);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            FileUtils.copyStream(connection.getInputStream(), dest);
             return true;
         } catch (IOException | RuntimeException e) {
             FileUtils.deleteFile(dest);

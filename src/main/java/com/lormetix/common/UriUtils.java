@@ -7,9 +7,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 public final class UriUtils {
 
@@ -60,20 +58,7 @@ public final class UriUtils {
         try {
             InputStream in = context.getContentResolver().openInputStream(uri);
             if (in == null) return null;
-            try {
-                OutputStream out = new FileOutputStream(target);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            FileUtils.copyStream(in, target);
             return target.getAbsolutePath();
         } catch (Exception e) {
             FileUtils.deleteFile(target);

@@ -1,0 +1,451 @@
+package com.lormetix.coincollectionmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lormetix.common.FileUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import net.i2p.android.ext.floatingactionbutton.FloatingActionsMenu;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 9-11: a coin's photos, crop and rotate, an album's picture. */
+public class PhotoJobsTest extends AppTest {
+
+    /** Storage is mounted; FileProvider keeps its roots statically, so those of an earlier test go. */
+    @Before
+    public void setUpDevice() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    private static long insert(String table, String name) {
+        ContentValues v = new ContentValues();
+        v.put("name", name);
+        return Database.getInstance(context()).insertRow(table, v);
+    }
+
+    private static void grant() {
+        shadowOf((android.app.Application) context()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Installs a camera app and a gallery app (for the intents the code queries). */
+    private static void apps() {
+        addApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        addApp(new Intent(Intent.ACTION_PICK).setType("image/*"));
+    }
+
+    private static void addApp(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.app";
+        info.activityInfo.name = "App";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    private static void setPref(String key, Object value) {
+        android.content.SharedPreferences.Editor e =
+                context().getSharedPreferences(context().getPackageName() + "_preferences", 0).edit();
+        if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
+        else e.putString(key, (String) value);
+        e.commit();
+    }
+
+    private static byte[] jpeg(int w, int h) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static File jpegFile(String name, int w, int h) throws Exception {
+        File file = new File(context().getFilesDir(), name);
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        out.write(jpeg(w, h));
+        out.close();
+        return file;
+    }
+
+    private static File photoFile(String name) {
+        return new File(FileUtils.getPhotoDir(context()), name);
+    }
+
+    /** Taps the obverse (1) or reverse (2) area of a coin's list row; PhotosActivity opens. */
+    private static PhotosActivity openPhotos(Main main, long coinId, int side) {
+        ListView list = current(main).getView().findViewById(android.R.id.list);
+        int pos = 0;
+        while (list.getAdapter().getItemId(pos) != coinId) pos++;
+        View row = list.getAdapter().getView(pos, null, list);
+        row.findViewById(side == 1 ? R.id.coinImageL1 : R.id.coinImageL2).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PhotosActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PhotosActivity.class, intent).setup().get();
+    }
+
+    /** Plays the camera app: writes a picture to EXTRA_OUTPUT and answers RESULT_OK. */
+    private static void camera(Activity activity, int w, int h) throws Exception {
+        activity.findViewById(R.id.action_image_camera).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.getAction());
+        OutputStream out = context().getContentResolver()
+                .openOutputStream((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        out.write(jpeg(w, h));
+        out.close();
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /** Back, "save changes?" Yes, and the result handed back to Main. */
+    private static void saveAndReturn(Main main, Activity activity) {
+        activity.onBackPressed();
+        idle();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        shadowOf(main).receiveResult(activity.getIntent(), Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        idle();
+    }
+
+    private static void enterLink(Activity activity, String text) {
+        activity.findViewById(R.id.action_image_link).performClick();
+        idle();
+        AlertDialog link = latestAlert();
+        if (text != null) ((EditText) link.findViewById(R.id.editName)).setText(text);
+        link.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps a file's row in the in-app file dialog. */
+    private static void chooseInFileDialog(FragmentActivity activity, File file) {
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag");
+        ListView files = dialog.getDialog().findViewById(android.R.id.list);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (texts(files.getAdapter().getView(i, null, files)).contains(file.getName())) {
+                files.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("not listed: " + file);
+    }
+
+    private static String[] row(String sql, long id) {
+        Cursor c = Database.getInstance(context()).rawQuery(sql + id);
+        assertTrue(c.moveToFirst());
+        String[] r = new String[c.getColumnCount()];
+        for (int i = 0; i < r.length; i++) r[i] = c.getString(i);
+        c.close();
+        return r;
+    }
+
+    @Test
+    public void coinPhotosFromCameraLinkAndSystemPickerAreSaved() throws Exception {
+        setPref("custom_photo_selector", false);
+        insert("coin", "Thaler");
+        long coin = insert("coin", "Ducat");
+        grant();
+        apps();
+        Main main = startMain();
+
+        PhotosActivity photos = openPhotos(main, coin, 1);
+        camera(photos, 400, 300);
+        ((ViewPager) photos.findViewById(R.id.pager)).setCurrentItem(1);
+        enterLink(photos, "https://example.com/r.jpg");
+        shadowOf(photos).clickMenuItem(R.id.action_image_new);
+        idle();
+        File picked = jpegFile("picked.jpg", 50, 50);
+        photos.findViewById(R.id.action_image_gallery).performClick();
+        Intent pick = shadowOf(photos).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        shadowOf(photos).clickMenuItem(R.id.action_image_new);
+        idle();
+        camera(photos, 20, 20);
+        saveAndReturn(main, photos);
+
+        String[] c = row("SELECT obverse, obverse_is_link, reverse, reverse_is_link FROM coin WHERE _id=", coin);
+        File obverse = photoFile("o_" + coin + ".jpg");
+        assertEquals(obverse.getAbsolutePath(), c[0]);
+        assertEquals(400, BitmapFactory.decodeFile(c[0]).getWidth());
+        assertEquals("0", c[1]);
+        assertEquals("https://example.com/r.jpg", c[2]);
+        assertEquals("1", c[3]);
+        Cursor p = Database.getInstance(context()).rawQuery("SELECT _file FROM photo WHERE _coin_id=" + coin + " ORDER BY _id");
+        assertEquals(2, p.getCount());
+        p.moveToFirst();
+        assertEquals(picked.getAbsolutePath(), p.getString(0));
+        p.moveToNext();
+        assertEquals(photoFile("d_" + coin + "_3.jpg").getAbsolutePath(), p.getString(0));
+        assertTrue(new File(p.getString(0)).exists());
+        p.close();
+    }
+
+    @Test
+    public void inAppSelectorPickAndClearingAnExtraPageAreSaved() throws Exception {
+        File picked = jpegFile("shots/rev.jpg", 60, 40);
+        setPref("default_photos_path", picked.getParent());
+        long coin = insert("coin", "Florin");
+        insert("coin", "Groat");
+        ContentValues v = new ContentValues();
+        v.put("_coin_id", coin);
+        v.put("_file", jpegFile("extra.jpg", 10, 10).getAbsolutePath());
+        long first = Database.getInstance(context()).insertRow("photo", v);
+        v.put("_file", jpegFile("kept.jpg", 10, 10).getAbsolutePath());
+        Database.getInstance(context()).insertRow("photo", v);
+        grant();
+        apps();
+        Main main = startMain();
+
+        PhotosActivity photos = openPhotos(main, coin, 2);
+        ViewPager pager = photos.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(4, pager.getAdapter().getCount());
+        photos.findViewById(R.id.action_image_gallery).performClick();
+        chooseInFileDialog(photos, picked);
+        pager.setCurrentItem(2);
+        photos.findViewById(R.id.action_image_clear).performClick();
+        idle();
+        assertEquals(3, pager.getAdapter().getCount());
+        saveAndReturn(main, photos);
+
+        assertEquals(picked.getAbsolutePath(), row("SELECT reverse FROM coin WHERE _id=", coin)[0]);
+        Cursor c = Database.getInstance(context()).rawQuery("SELECT _id, _file FROM photo WHERE _coin_id=" + coin);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(first, c.getLong(0));
+        assertTrue(c.getString(1).endsWith("kept.jpg"));
+        c.close();
+    }
+
+    @Test
+    public void missingAppsPermissionsLinksAndLeavingWithoutSaving() throws Exception {
+        long coin = insert("coin", "Penny");
+        insert("coin", "Shilling");
+        Main main = startMain();
+        PhotosActivity photos = openPhotos(main, coin, 1);
+        photos.findViewById(R.id.action_image_camera).performClick();
+        idle();
+        assertTrue(texts(latestAlert().getWindow().getDecorView())
+                .contains(photos.getString(R.string.dialog_no_camera_message)));
+        latestAlert().dismiss();
+        photos.findViewById(R.id.action_image_gallery).performClick();
+        idle();
+        assertTrue(texts(latestAlert().getWindow().getDecorView())
+                .contains(photos.getString(R.string.dialog_no_media_message)));
+        latestAlert().dismiss();
+        // with a camera app but no permission yet, the camera starts once it is granted
+        apps();
+        photos.findViewById(R.id.action_image_camera).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(photos).getNextStartedActivityForResult().intent.getAction());
+        grant();
+        photos.onRequestPermissionsResult(102, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(photos).getNextStartedActivityForResult().intent.getAction());
+
+        // the crop button shows only for a page with a picture
+        FloatingActionsMenu menu = photos.findViewById(R.id.fab);
+        menu.expand();
+        assertEquals(View.GONE, photos.findViewById(R.id.action_image_crop).getVisibility());
+        menu.collapse();
+
+        // the link is not checked; "clear" only empties the field
+        photos.findViewById(R.id.action_image_link).performClick();
+        idle();
+        AlertDialog link = latestAlert();
+        ((EditText) link.findViewById(R.id.editName)).setText("not a url");
+        link.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(link.isShowing());
+        link.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // "save changes?" No: nothing is returned
+        photos.onBackPressed();
+        idle();
+        latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(photos.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(photos).getResultCode());
+
+        photos = openPhotos(main, coin, 1);
+        enterLink(photos, "not a url");
+        saveAndReturn(main, photos);
+        String[] c = row("SELECT obverse, obverse_is_link FROM coin WHERE _id=", coin);
+        assertEquals("not a url", c[0]);
+        assertEquals("1", c[1]);
+    }
+
+    @Test
+    public void cropRotatesThePictureAndBackReturnsNothing() throws Exception {
+        insert("coin", "Real");
+        long coin = insert("coin", "Escudo");
+        ContentValues v = new ContentValues();
+        v.put("_id", coin);
+        v.put("obverse", jpegFile("wide.jpg", 400, 200).getAbsolutePath());
+        Database.getInstance(context()).updateRow("coin", v);
+        grant();
+        apps();
+        Main main = startMain();
+        PhotosActivity photos = openPhotos(main, coin, 1);
+        ((FloatingActionsMenu) photos.findViewById(R.id.fab)).expand();
+        assertEquals(View.VISIBLE, photos.findViewById(R.id.action_image_crop).getVisibility());
+
+        photos.findViewById(R.id.action_image_crop).performClick();
+        Intent cropIntent = shadowOf(photos).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        crop.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+
+        crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        shadowOf(crop).clickMenuItem(R.id.action_rotate);
+        shadowOf(crop).clickMenuItem(R.id.action_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(photos).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        idle();
+        saveAndReturn(main, photos);
+
+        String obverse = row("SELECT obverse FROM coin WHERE _id=", coin)[0];
+        assertEquals(photoFile("o_" + coin + ".jpg").getAbsolutePath(), obverse);
+        Bitmap saved = BitmapFactory.decodeFile(obverse);
+        assertEquals(200, saved.getWidth());
+        assertEquals(400, saved.getHeight());
+    }
+
+    @Test
+    public void aLinkedPictureIsDownloadedBeforeCropping() throws Exception {
+        byte[] image = jpeg(30, 20);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/c.jpg") ? 200 : 404, 0);
+            if (exchange.getRequestURI().getPath().equals("/c.jpg")) exchange.getResponseBody().write(image);
+            exchange.close();
+        });
+        server.start();
+        try {
+            long coin = insert("coin", "Obol");
+            insert("coin", "Drachm");
+            grant();
+            Main main = startMain();
+            PhotosActivity photos = openPhotos(main, coin, 1);
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            enterLink(photos, base + "/gone.jpg");
+            photos.findViewById(R.id.action_image_crop).performClick();
+            assertNull(shadowOf(photos).getNextStartedActivityForResult());
+            enterLink(photos, base + "/c.jpg");
+            photos.findViewById(R.id.action_image_crop).performClick();
+            Intent cropIntent = shadowOf(photos).getNextStartedActivityForResult().intent;
+            assertEquals(30, BitmapFactory.decodeFile(cropIntent.getStringExtra("picture_path")).getWidth());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Taps the menu icon of an album's cell and chooses Picture; PhotoActivity opens. */
+    private static PhotoActivity openAlbumPicture(Main main, long album) {
+        GridView grid = current(main).getView().findViewById(R.id.gridview);
+        int pos = 0;
+        while (grid.getAdapter().getItemId(pos) != album) pos++;
+        grid.getAdapter().getView(pos, null, grid).findViewById(R.id.albumFunc).performClick();
+        idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
+                main.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ListView items = findList(windows.get(windows.size() - 1));
+        for (int i = 0; i < items.getCount(); i++) {
+            if (texts(items.getAdapter().getView(i, null, items)).contains(main.getString(R.string.picture))) {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+            }
+        }
+        idle();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void albumPictureFromCameraAndFromGallery() throws Exception {
+        File picked = jpegFile("shots/cover.jpg", 30, 30);
+        setPref("default_photos_path", picked.getParent());
+        long first = insert("album", "Europe");
+        long second = insert("album", "Asia");
+        grant();
+        apps();
+        Main main = startMain();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+
+        PhotoActivity photo = openAlbumPicture(main, second);
+        assertEquals(View.GONE, photo.findViewById(R.id.action_image_link).getVisibility());
+        camera(photo, 120, 80);
+        saveAndReturn(main, photo);
+        File saved = photoFile("album_" + second + ".jpg");
+        assertEquals(saved.getAbsolutePath(), row("SELECT img FROM album WHERE _id=", second)[0]);
+        assertEquals(120, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+
+        photo = openAlbumPicture(main, first);
+        photo.findViewById(R.id.action_image_gallery).performClick();
+        chooseInFileDialog(photo, picked);
+        saveAndReturn(main, photo);
+        assertEquals(picked.getAbsolutePath(), row("SELECT img FROM album WHERE _id=", first)[0]);
+        photo = openAlbumPicture(main, first);
+        photo.findViewById(R.id.action_image_clear).performClick();
+        saveAndReturn(main, photo);
+        assertEquals("", row("SELECT img FROM album WHERE _id=", first)[0]);
+    }
+}
