@@ -111,7 +111,7 @@ public class CoinDetailFragment extends Fragment {
      * Replaced from LoadCoinTask's worker thread, and read by fillDetails, the export, sharing and
      * printing.
      */
-    private CoinItem coin;
+    private CoinItem coin = new CoinItem();
 
     private Database database = Database.getInstance(getActivity());
 

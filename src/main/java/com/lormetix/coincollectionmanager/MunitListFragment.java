@@ -248,7 +248,7 @@ public class MunitListFragment extends CoinListFragment {
      */
     private void confirmDelete(final ActionMode mode) {
         // hasFilter is computed once, before the prompt. It is passed to the confirmation and also
-        // decides whether referencing coin rows are deleted too.
+        // decides whether the referencing coins' unit is cleared (the coins stay) before the delete.
         final Long[] rowsToDelete = getCheckedItemIdsBoxed();
 
         final String[] fromTables = new String[]{"coin"};

@@ -34,6 +34,12 @@ public abstract class AppTest {
         clearStatic(com.lormetix.common.CheckedItemRegistry.class, "instance");
         clearStatic(com.lormetix.common.AdConfig.class, "instance");
         clearStatic(com.google.ads.consent.ConsentInformation.class, "instance");
+        // FileProvider keeps its roots statically, so those of an earlier test go; storage is mounted,
+        // as on a device.
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

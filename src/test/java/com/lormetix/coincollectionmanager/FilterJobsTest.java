@@ -168,6 +168,19 @@ public class FilterJobsTest extends AppTest {
         throw new AssertionError("no row " + text + " in " + texts(list));
     }
 
+    /** In a date filter editor: "≥", a date picked in the calendar, OK. */
+    private static void sinceNewYear2020(Main main, AlertDialog date) {
+        ((Spinner) date.findViewById(R.id.editFilterCondition1)).setSelection(5);
+        date.findViewById(R.id.editFilterValue1).performClick();
+        idle();
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("get_date_view");
+        android.app.DatePickerDialog calendar = (android.app.DatePickerDialog) picker.getDialog();
+        calendar.getDatePicker().updateDate(2020, 0, 1);
+        calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ok(date);
+    }
+
     private static void ok(AlertDialog d) {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -235,16 +248,7 @@ public class FilterJobsTest extends AppTest {
         ok(num);
 
         tapField(main, main.getString(R.string.text_coin_buy_date));
-        AlertDialog date = dialog(main, "get_filter_date_view");
-        ((Spinner) date.findViewById(R.id.editFilterCondition1)).setSelection(5);
-        date.findViewById(R.id.editFilterValue1).performClick();
-        idle();
-        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("get_date_view");
-        android.app.DatePickerDialog calendar = (android.app.DatePickerDialog) picker.getDialog();
-        calendar.getDatePicker().updateDate(2020, 0, 1);
-        calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ok(date);
+        sinceNewYear2020(main, dialog(main, "get_filter_date_view"));
 
         // The limited mode picks a single country from CountryDialog.
         tapField(main, main.getString(R.string.text_coin_country));
@@ -253,7 +257,7 @@ public class FilterJobsTest extends AppTest {
         idle();
         tapRow(dialog(main, "get_country_view"), "Ruritania");
         ok(ref);
-        String rows = shown(editor);
+        String rows = texts(laidOut(editor.findViewById(android.R.id.list)));
         assertTrue(rows, rows.contains("does not start with d%") && rows.contains("≥ 1850")
                 && rows.contains("= Ruritania") && rows.contains("≥ Jan 1, 2020"));
         ok(editor);
@@ -281,9 +285,9 @@ public class FilterJobsTest extends AppTest {
         assertEquals("1700;", query("SELECT value1 FROM filter_field WHERE field_name='year'"));
     }
 
-    @Test
-    public void fullVersionPicksSeveralValuesAndRulers() throws Exception {
-        BillingHelper.setPaidForTest(true);
+    /** The ruler row's picker: a single ruler in the limited mode, several in the full version. */
+    private static String rulerFilter(boolean paid, String pickerTag, String... rulers) throws Exception {
+        BillingHelper.setPaidForTest(paid);
         try {
             enableFields("47");
             long ru = insert("country", "name", "Ruritania", "description", "");
@@ -296,17 +300,26 @@ public class FilterJobsTest extends AppTest {
             AlertDialog ref = dialog(main, "get_filter_catalog_view");
             ref.findViewById(R.id.editFilterValue).performClick();
             idle();
-            AlertDialog rulers = dialog(main, "get_rulers_view");
-            tapRow(rulers, "Karl");
-            tapRow(rulers, "Otto");
-            ok(rulers);
-            assertEquals("Karl,Otto", ((TextView) ref.findViewById(R.id.editFilterValue)).getText().toString());
+            AlertDialog picker = dialog(main, pickerTag);
+            for (String ruler : rulers) tapRow(picker, ruler);
+            if (paid) ok(picker);
+            String value = ((TextView) ref.findViewById(R.id.editFilterValue)).getText().toString();
             ok(ref);
             ok(dialog(main, "coin_filter_view"));
-            assertEquals("Ducat;Thaler;", names(main));
+            return value + "=" + names(main);
         } finally {
             BillingHelper.setPaidForTest(false);
         }
+    }
+
+    @Test
+    public void limitedModePicksOneRuler() throws Exception {
+        assertEquals("Karl=Ducat;", rulerFilter(false, "get_ruler_view", "Karl"));
+    }
+
+    @Test
+    public void fullVersionPicksSeveralRulers() throws Exception {
+        assertEquals("Karl,Otto=Ducat;Thaler;", rulerFilter(true, "get_rulers_view", "Karl", "Otto"));
     }
 
     @Test
@@ -340,7 +353,7 @@ public class FilterJobsTest extends AppTest {
         ref = dialog(main, "get_filter_catalog_view");
         ((Spinner) ref.findViewById(R.id.editFilterCondition)).setSelection(1);
         ok(ref);
-        String rows = shown(editor);
+        String rows = texts(laidOut(editor.findViewById(android.R.id.list)));
         assertFalse(rows, rows.contains("starts with") || rows.contains("in list"));
         assertTrue(rows, rows.contains("is not empty") && rows.contains("is empty"));
         ok(editor);
@@ -351,7 +364,10 @@ public class FilterJobsTest extends AppTest {
     public void renameMoveAndDeleteFilters() throws Exception {
         threeCoins();
         long gold = insert("album", "name", "Gold");
-        for (String name : new String[] {"Early", "Late", "Mid"}) insert("filter", "album", 0, "name", name, "is_new", 0);
+        for (String name : new String[] {"Early", "Late", "Mid"}) {
+            long id = insert("filter", "album", 0, "name", name, "is_new", 0);
+            if (name.equals("Late")) insert("filter_field", "filter_id", id, "field_name", "name", "type1", 1);
+        }
         long goldMid = insert("filter", "album", gold, "name", "Mid", "is_new", 0);
         insert("filter_field", "filter_id", goldMid, "field_name", "year", "value1", "1", "value2", "",
                 "type1", 5, "type2", 0);
@@ -398,40 +414,39 @@ public class FilterJobsTest extends AppTest {
         ok(dialog(main, "deleteAllFilters"));
         assertEquals(1, spinner.getCount());
         assertEquals("Early coins," + gold + ";Mid," + gold + ";", query("SELECT name, album FROM filter ORDER BY name"));
+        assertEquals(goldMid + ";", query("SELECT filter_id FROM filter_field"));
     }
 
     @Test
     public void quickFilterDrawerNarrowsAndRestoresTheList() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
-                .putStringSet("quick_fields", new HashSet<>(Arrays.asList("28"))).commit();
-        threeCoins();
+                .putStringSet("quick_fields", new HashSet<>(Arrays.asList("23"))).commit();
+        coin("Thaler", 1800, "buy_date", 1560000000000L);
+        coin("Ducat", 1900);
+        coin("Crown", 1950, "buy_date", 1623700000000L);
         Main main = startMain();
         shadowOf(main).clickMenuItem(R.id.action_quick_filter);
         idle();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         View drawerView = main.findViewById(R.id.quick_filter_navigation_view);
-        // The drawer slides in as the screen draws: advance the clock and let it settle.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        drawer.computeScroll();
-        assertTrue(drawer.isDrawerOpen(drawerView));
+        settle(drawer);
+        assertTrue(drawer.isDrawerVisible(drawerView));
         ViewGroup fields = main.findViewById(R.id.quick_filter_container);
         assertEquals(1, fields.getChildCount());
-        assertTrue(texts(fields).contains(main.getString(R.string.text_coin_year)));
+        assertTrue(texts(fields).contains(main.getString(R.string.text_coin_buy_date)));
         fields.getChildAt(0).findViewById(R.id.filterValue).performClick();
         idle();
-        AlertDialog num = dialog(main, "quick_filter_field");
-        ((Spinner) num.findViewById(R.id.editFilterCondition1)).setSelection(3);
-        ((TextView) num.findViewById(R.id.editFilterValue1)).setText("1950");
-        ok(num);
-        assertTrue(texts(fields).contains("< 1950"));
+        sinceNewYear2020(main, dialog(main, "quick_filter_field"));
+        assertTrue(texts(fields), texts(fields).contains("≥ Jan 1, 2020"));
         main.findViewById(R.id.doneFunc).performClick();
         idle();
-        assertEquals("Ducat;Thaler;", names(main));
-        assertFalse(drawer.isDrawerOpen(drawerView));
+        assertEquals("Crown;", names(main));
+        settle(drawer);
+        assertFalse(drawer.isDrawerVisible(drawerView));
         main.findViewById(R.id.clearFunc).performClick();
         idle();
         assertEquals("Crown;Ducat;Thaler;", names(main));
-        assertFalse(texts(fields).contains("1950"));
+        assertFalse(texts(fields).contains("2020"));
     }
 
     @Test
@@ -447,9 +462,10 @@ public class FilterJobsTest extends AppTest {
         select(sort, R.id.spinnerSort2, "A1.year");
         sort.findViewById(R.id.imageSort2).performClick();
         select(sort, R.id.spinnerSort4, "A1.name");
+        select(sort, R.id.spinnerSort5, "A1.year");
         ok(sort);
         assertEquals("Crown;Angel;Ducat;Thaler;", names(main));
-        assertEquals("A1.year DESC,A1.name", PreferenceManager.getDefaultSharedPreferences(context())
+        assertEquals("A1.year DESC,A1.name,A1.year", PreferenceManager.getDefaultSharedPreferences(context())
                 .getString("coinSortOrder", ""));
 
         main.findViewById(R.id.fab_sort).performClick();
@@ -457,6 +473,12 @@ public class FilterJobsTest extends AppTest {
         sort = dialog(main, "sort_view");
         assertEquals("A1.year", ((SortItem) ((Spinner) sort.findViewById(R.id.spinnerSort1)).getSelectedItem()).getColumn());
         assertEquals("1", sort.findViewById(R.id.imageSort1).getTag());
+    }
+
+    /** The drawer slides as the screen draws: advance the clock and let it settle. */
+    private static void settle(DrawerLayout drawer) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        drawer.computeScroll();
     }
 
     private static void select(AlertDialog d, int spinnerId, String column) {

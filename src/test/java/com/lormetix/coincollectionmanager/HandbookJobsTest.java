@@ -52,10 +52,12 @@ public class HandbookJobsTest extends AppTest {
         add(main, R.id.editName, "Ruritania", R.id.editDescription, "Kingdom");
         add(main, R.id.editName, "Freedonia");
         assertEquals("Freedonia|;Ruritania|Kingdom;", rows("SELECT name, description FROM country ORDER BY name"));
+        long id = id("country", "Ruritania");
+        CountryItem working = Preferences.getInstance().getCountry();
+        working.copyFrom(new CountryItem(id, "Ruritania", "Kingdom"));
         act(list, 102, "Ruritania");
         save(R.id.editName, "Ruritania Major");
-        long id = id("country", "Ruritania Major");
-        Preferences.getInstance().getCountry().copyFrom(new CountryItem(id, "Ruritania Major", "Kingdom"));
+        assertEquals("Ruritania Major", working.name);
         insert("coin", "name", "Crown", "country", id);
         insert("mint", "name", "Royal Mint", "country_id", id);
         act(list, 101, "Ruritania Major", "Freedonia");
@@ -64,7 +66,7 @@ public class HandbookJobsTest extends AppTest {
         assertEquals("", rows("SELECT * FROM country"));
         assertEquals("Crown|null;", rows("SELECT name, country FROM coin"));
         assertEquals("Royal Mint|null;", rows("SELECT name, country_id FROM mint"));
-        assertEquals(0, Preferences.getInstance().getCountry().id);
+        assertEquals(0, working.id);
     }
 
     @Test
@@ -229,10 +231,16 @@ public class HandbookJobsTest extends AppTest {
         assertEquals(View.VISIBLE, rows.getEmptyView().getVisibility());
         latestAlert().dismiss();
 
+        open(main, R.string.menu_catalogs);
+        add(main, R.id.editName, " ");
+        assertEquals(main.getString(R.string.invalid_name, main.getString(R.string.text_name)), toast());
+        assertTrue(latestAlert().isShowing());
+        latestAlert().dismiss();
+
         open(main, R.string.menu_munits);
         add(main, R.id.editName, "Crown");
         assertEquals(main.getString(R.string.invalid_name, main.getString(R.string.text_coin_country)), toast());
-        assertEquals("", rows("SELECT * FROM munit"));
+        assertEquals("", rows("SELECT * FROM munit") + rows("SELECT * FROM catalog"));
     }
 
     // Adds two entries, edits one, and deletes both while a coin refers to one of them.

@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -37,33 +35,20 @@ import com.sun.net.httpserver.HttpServer;
 
 import net.i2p.android.ext.floatingactionbutton.FloatingActionsMenu;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.Map;
 
 /** Jobs 9-11: a coin's photos, crop and rotate, an album's picture. */
 public class PhotoJobsTest extends AppTest {
-
-    /** Storage is mounted; FileProvider keeps its roots statically, so those of an earlier test go. */
-    @Before
-    public void setUpDevice() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private static long insert(String table, String name) {
         ContentValues v = new ContentValues();
@@ -134,10 +119,9 @@ public class PhotoJobsTest extends AppTest {
         activity.findViewById(R.id.action_image_camera).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.getAction());
-        OutputStream out = context().getContentResolver()
-                .openOutputStream((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        out.write(jpeg(w, h));
-        out.close();
+        // written through the provider's descriptor (closing it needs java.io opened to Robolectric)
+        new FileOutputStream(context().getContentResolver().openFileDescriptor(
+                (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w").getFileDescriptor()).write(jpeg(w, h));
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
         idle();
     }
@@ -365,8 +349,9 @@ public class PhotoJobsTest extends AppTest {
         byte[] image = jpeg(30, 20);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/c.jpg") ? 200 : 404, 0);
-            if (exchange.getRequestURI().getPath().equals("/c.jpg")) exchange.getResponseBody().write(image);
+            String path = exchange.getRequestURI().getPath();
+            exchange.sendResponseHeaders(path.equals("/c.jpg") ? 200 : 404, path.equals("/c.jpg") ? image.length : -1);
+            if (path.equals("/c.jpg")) exchange.getResponseBody().write(image);
             exchange.close();
         });
         server.start();

@@ -291,15 +291,15 @@ public class SettingsJobsTest extends AppTest {
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (texts(row).contains("price")) row.findViewById(R.id.checkSum).performClick();
+            if ("price".equals(((android.widget.TextView) row.findViewById(R.id.statFieldName)).getText().toString())) row.findViewById(R.id.checkSum).performClick();
         }
         ok(fields);
         StatActivity stat = Robolectric.buildActivity(StatActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         String shown = texts(stat.findViewById(R.id.statTable));
-        assertTrue(shown, shown.contains("30.8"));
-        assertFalse(shown, shown.contains("30.75"));
+        // 2 x 10.25 + 3 x 20.5 with one decimal (the default is two: 82.00).
+        assertTrue(shown, shown.contains(" 82.0 "));
     }
 
     @Test
