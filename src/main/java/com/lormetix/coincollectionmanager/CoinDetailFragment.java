@@ -957,8 +957,8 @@ public class CoinDetailFragment extends Fragment {
 
             if (obverseExists || reverseExists) {
                 ArrayList<Uri> imageUris = new ArrayList<>();
-                if (obverseExists) imageUris.add(obverseUri);
-                if (reverseExists) imageUris.add(reverseUri);
+                if (obverseUri != null) imageUris.add(obverseUri);
+                if (reverseUri != null) imageUris.add(reverseUri);
                 // From API 24 the receiving app needs the read grant to open the content URIs.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -49,13 +49,12 @@ public class FilterJobsTest extends AppTest {
         insert("coin", all);
     }
 
-    /** Thaler 1800, Ducat 1900 and Crown 1950; Thaler and Crown from the returned country. */
-    private static long threeCoins() {
+    /** Thaler 1800, Ducat 1900 and Crown 1950; Thaler and Crown from Ruritania. */
+    private static void threeCoins() {
         long ru = insert("country", "name", "Ruritania");
         coin("Thaler", 1800, "country", ru);
         coin("Ducat", 1900);
         coin("Crown", 1950, "country", ru);
-        return ru;
     }
 
     private static void enableFields(String... columnIndexes) {
@@ -118,11 +117,7 @@ public class FilterJobsTest extends AppTest {
         List<View> views = (List<View>) f.get(global);
         ListView menu = find(views.get(views.size() - 1), ListView.class);
         laidOut(menu);
-        if (title == 0) {
-            String entries = texts(menu);
-            menu.getRootView().setVisibility(View.GONE);
-            return entries;
-        }
+        if (title == 0) return texts(menu);
         String wanted = main.getString(title);
         for (int i = 0; i < menu.getChildCount(); i++) {
             if (texts(menu.getChildAt(i)).contains(wanted)) {
@@ -149,10 +144,6 @@ public class FilterJobsTest extends AppTest {
         DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, f);
         return (AlertDialog) f.getDialog();
-    }
-
-    private static String shown(android.app.Dialog d) {
-        return texts(d.getWindow().getDecorView());
     }
 
     /** Taps the row of a dialog's list that shows text. */
@@ -398,7 +389,7 @@ public class FilterJobsTest extends AppTest {
         idle();
         popup(main, R.string.menu_change_filter_album);
         tapRow(dialog(main, "editFilterAlbum"), "Gold");
-        assertTrue(shown(dialog(main, "info")).contains(main.getString(R.string.filter_name_exists)));
+        assertTrue(texts(dialog(main, "info").getWindow().getDecorView()).contains(main.getString(R.string.filter_name_exists)));
         spinner.setSelection(1);
         idle();
         popup(main, R.string.menu_change_filter_album);

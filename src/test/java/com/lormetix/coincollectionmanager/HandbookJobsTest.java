@@ -243,7 +243,7 @@ public class HandbookJobsTest extends AppTest {
         assertEquals("", rows("SELECT * FROM munit") + rows("SELECT * FROM catalog"));
     }
 
-    // Adds two entries, edits one, and deletes both while a coin refers to one of them.
+    // Adds two entries, edits one, deletes the other, then the one a coin refers to (warned).
     private void crud(int label, String table, String coinColumn, int nameId) {
         Main main = start();
         Fragment list = open(main, label);
@@ -262,10 +262,14 @@ public class HandbookJobsTest extends AppTest {
 
     private void deleteReferenced(Main main, Fragment list, String table, String coinColumn, String a, String b) {
         long coin = insert("coin", "name", "Crown", coinColumn, id(table, a));
-        act(list, 101, a, b);
+        act(list, 101, b);
+        assertFalse(alertText().contains(main.getString(R.string.info_delete_message)));
+        ok();
+        assertEquals(0, id(table, b));
+        act(list, 101, a);
         assertTrue(alertText().contains(main.getString(R.string.info_delete_message)));
         ok();
-        assertEquals(0, id(table, a) + id(table, b));
+        assertEquals(0, id(table, a));
         assertEquals("null;", rows("SELECT " + coinColumn + " FROM coin WHERE _id = " + coin));
     }
 

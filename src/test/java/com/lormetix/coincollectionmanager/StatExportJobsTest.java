@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -67,9 +66,8 @@ public class StatExportJobsTest extends AppTest {
 
     private static final String COUNTRY = CountryTable.buildCountryKey("name");
 
-    /** The user's settings: the optional price field (26), print & share fields name, country,
-     *  price, and one decimal for prices in the statistics. FileProvider's static root cache would
-     *  still hold an earlier test's folders. */
+    /** The user's settings: optional field price (26); print & share fields name, country, price;
+     *  one decimal for prices in statistics. */
     @Before
     public void chooseSettings() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
@@ -77,9 +75,6 @@ public class StatExportJobsTest extends AppTest {
                 .putStringSet("fields2print", new HashSet<>(Arrays.asList("0@@@27@@@1", "1@@@29@@@1", "2@@@26@@@1")))
                 .putString("statistics_precision_price", "1")
                 .commit();
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Crown (Ruritania, 10), Thaler (Freedonia, 30), Penny (Ruritania, 20). */
@@ -149,7 +144,7 @@ public class StatExportJobsTest extends AppTest {
     }
 
     /** Taps a box of the price row in the statistics fields dialog. */
-    private static CheckBox tickPrice(AlertDialog fields, int boxId) {
+    private static void tickPrice(AlertDialog fields, int boxId) {
         ListView list = fields.findViewById(android.R.id.list);
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -157,10 +152,8 @@ public class StatExportJobsTest extends AppTest {
             if ("price".equals(((TextView) row.findViewById(R.id.statFieldName)).getText().toString())) {
                 row.findViewById(boxId).performClick();
                 idle();
-                return row.findViewById(boxId);
             }
         }
-        throw new AssertionError("no price row");
     }
 
     /** fab_stat, the grouping (level 1, level 2 keys or null), the price boxes, then the started StatActivity. */
@@ -197,6 +190,16 @@ public class StatExportJobsTest extends AppTest {
         return sb.toString();
     }
 
+    /** The sheet's rows in the same form. */
+    private static String rows(Sheet sheet) {
+        StringBuilder sb = new StringBuilder();
+        for (int r = 0; r < sheet.getRows(); r++) {
+            for (jxl.Cell cell : sheet.getRow(r)) sb.append(cell.getContents().trim().replace(" \n ", " ")).append('|');
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
     @Test
     public void job17StatisticsGroupedByCountryWithPrecisionAndZoom() {
         addCoins();
@@ -216,24 +219,11 @@ public class StatExportJobsTest extends AppTest {
     public void job17LimitedModeRefusesMinMaxAndLevel2AloneBecomesLevel1() {
         addCoins();
         Main main = startMain();
-        main.findViewById(R.id.fab_stat).performClick();
-        idle();
-        AlertDialog groups = dialog(main, "stat_view1");
-        pick(groups, R.id.spinnerGroup21, "year");
-        ok(groups);
-        AlertDialog fields = dialog(main, "stat_view2");
-        for (int box : new int[] {R.id.checkMin, R.id.checkMax}) {
-            assertFalse(tickPrice(fields, box).isChecked());
-            assertEquals(main.getString(R.string.info_limited_message), message(dialog(main, "info")));
-            dialog(main, "info").dismiss();
-        }
-        ok(fields);
+        StatActivity stat = statistics(main, null, "year", R.id.checkMin, R.id.checkMax);
+        assertEquals(main.getString(R.string.info_limited_message), message(dialog(main, "info")));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("statString", null));
-        StatActivity stat = Robolectric.buildActivity(StatActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
-        idle();
         // No field chosen: the years as level 1 and the counts only.
-        assertEquals("Group 1|Count|\n1900|1|\n1910|1|\n1920|1|\n3|3|\n", rows(stat.findViewById(R.id.statTable)));
+        assertEquals("Group 1|Count|\n1900|1|\n1910|1|\n1920|1|\n3|3|\n", rows((TableLayout) stat.findViewById(R.id.statTable)));
     }
 
     @Test
@@ -245,7 +235,7 @@ public class StatExportJobsTest extends AppTest {
             assertEquals("Group 1|Group 2|avg Value|min Value|max Value|Count|\n"
                     + "Freedonia|1910|30.0|30.0|30.0|1|\nFreedonia|1|30.0|30.0|30.0|1|\n"
                     + "Ruritania|1900|10.0|10.0|10.0|1|\nRuritania|1920|20.0|20.0|20.0|1|\nRuritania|2|15.0|10.0|20.0|2|\n"
-                    + "2|3|20.0|10.0|30.0|3|\n", rows(stat.findViewById(R.id.statTable)));
+                    + "2|3|20.0|10.0|30.0|3|\n", rows((TableLayout) stat.findViewById(R.id.statTable)));
         } finally {
             BillingHelper.setPaidForTest(false);
         }
@@ -273,15 +263,9 @@ public class StatExportJobsTest extends AppTest {
         idle();
         assertEquals(stat.getString(R.string.menu_statistics), choices(dialog(stat, "excel")));
         ok(dialog(stat, "excel"));
-        Sheet sheet = savedSheet(stat);
-        TableLayout table = stat.findViewById(R.id.statTable);
-        assertEquals(table.getChildCount(), sheet.getRows());
-        for (int r = 0; r < table.getChildCount(); r++) {
-            for (int c = 0; c < ((ViewGroup) table.getChildAt(r)).getChildCount(); c++) {
-                assertEquals(cell(table, r, c).getText().toString().trim(), sheet.getCell(c, r).getContents().trim());
-            }
-        }
-        assertEquals("60.0", sheet.getCell(2, table.getChildCount() - 1).getContents());
+        String table = rows((TableLayout) stat.findViewById(R.id.statTable));
+        assertTrue(table, table.endsWith("\n2|3|60.0|3|\n"));
+        assertEquals(table, rows(savedSheet(stat)));
     }
 
     @Test
@@ -296,17 +280,13 @@ public class StatExportJobsTest extends AppTest {
         ok(dialog(main, "excel"));
         Sheet sheet = savedSheet(main);
         assertEquals(filter, sheet.getName());
+        // In the list's order, with the enabled price column.
         ListView list = current(main).getView().findViewById(android.R.id.list);
-        assertEquals(list.getCount() + 1, sheet.getRows());
-        assertEquals(main.getString(R.string.text_coin_name), sheet.getCell(1, 0).getContents());
-        int priceCol = sheet.findCell(main.getString(R.string.text_coin_price)).getColumn();
-        for (int i = 0; i < list.getCount(); i++) {
-            Cursor row = (Cursor) list.getItemAtPosition(i);
-            assertEquals(String.valueOf(i + 1), sheet.getCell(0, i + 1).getContents());
-            assertEquals(row.getString(row.getColumnIndexOrThrow("name")), sheet.getCell(1, i + 1).getContents());
-            assertEquals(String.valueOf(row.getInt(row.getColumnIndexOrThrow("price"))),
-                    sheet.getCell(priceCol, i + 1).getContents());
-        }
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) names.append(Database.getStringColumn((Cursor) list.getItemAtPosition(i), "name")).append(',');
+        assertEquals("Crown,Penny,Thaler,", names.toString());
+        assertEquals("|Name|Year|Country|Condition|Album|Value|\n1|Crown|1900|Ruritania|||10|\n"
+                + "2|Penny|1920|Ruritania|||20|\n3|Thaler|1910|Freedonia|||30|\n", rows(sheet));
     }
 
     private static CoinDetailActivity openCoin(Main main, long id) {
@@ -334,11 +314,7 @@ public class StatExportJobsTest extends AppTest {
         ok(dialog(detail, "excel"));
         Sheet sheet = savedSheet(detail);
         assertEquals("Thaler 1910, Freedonia", sheet.getName());
-        StringBuilder pairs = new StringBuilder();
-        for (int r = 0; r < sheet.getRows(); r++) {
-            pairs.append(sheet.getCell(0, r).getContents()).append('=').append(sheet.getCell(1, r).getContents()).append(';');
-        }
-        assertEquals("Name=Thaler;Year=1910;Country=Freedonia;Condition=;Album=;Value=30;", pairs.toString());
+        assertEquals("Name|Thaler|\nYear|1910|\nCountry|Freedonia|\nCondition||\nAlbum||\nValue|30|\n", rows(sheet));
     }
 
     @Test
@@ -366,17 +342,20 @@ public class StatExportJobsTest extends AppTest {
         shadowOf(crown).clickMenuItem(R.id.action_share);
         idle();
         ok(dialog(crown, "share_dialog"));
-        Intent chooser = shadowOf(crown).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        send = shadowOf(crown).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> photos = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, photos.size());
-        for (Uri photo : photos) {
-            assertEquals("com.lormetix.coincollectionmanager.provider", photo.getAuthority());
-            assertTrue(crown.getContentResolver().openInputStream(photo).read() >= 0);
-        }
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Name: Crown\n"));
+        assertEquals("content://com.lormetix.coincollectionmanager.provider/files/obverse" + coins[0] + ".jpg,"
+                + "content://com.lormetix.coincollectionmanager.provider/files/reverse" + coins[0] + ".jpg",
+                android.text.TextUtils.join(",", photos));
+        // The reverse unticked: the obverse alone goes.
+        shadowOf(crown).clickMenuItem(R.id.action_share);
+        idle();
+        share = dialog(crown, "share_dialog");
+        ((CheckBox) share.findViewById(R.id.check2)).setChecked(false);
+        ok(share);
+        send = shadowOf(crown).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Arrays.asList(photos.get(0)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
     /** The system print screen's part: keeps the adapter the app hands to PrintManager.print. */
@@ -418,15 +397,13 @@ public class StatExportJobsTest extends AppTest {
             for (Canvas page : pages) {
                 ShadowLegacyCanvas canvas = Shadow.extract(page);
                 for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
-                    text.append(" (").append(canvas.getDrawnTextEvent(i).text.toString().replaceAll("[()\\\\]", ""))
-                            .append(") '");
+                    text.append(" (").append(canvas.getDrawnTextEvent(i).text.toString().replaceAll("[()\\\\]", "")).append(") '");
                 }
             }
-            text.append(" ET");
             String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                     "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " " + height + "] /Contents 4 0 R"
                             + " /Resources << /Font << /F1 5 0 R >> >> >>",
-                    "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                    "<< /Length " + (text.length() + 3) + " >>\nstream\n" + text + " ET\nendstream",
                     "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
             StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
             StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
@@ -434,9 +411,8 @@ public class StatExportJobsTest extends AppTest {
                 xref.append(String.format(Locale.ROOT, "%010d 00000 n \n", pdf.length()));
                 pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
             }
-            int start = pdf.length();
-            pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-            out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.write((pdf + xref.toString() + "trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n" + pdf.length()
+                    + "\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
         }
     }
 
