@@ -25,6 +25,8 @@ public class MainTest extends AppTest {
         ListView list = current(main).getView().findViewById(android.R.id.list);
         assertEquals(0, list.getCount());
         assertTrue(texts(main.findViewById(R.id.toolbar)).contains(main.getString(R.string.app_name)));
+        // The settings' defaults are in force from the first start.
+        assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(main).contains("coin_fields"));
 
         tabs.getTabAt(1).select();
         idle();

@@ -314,7 +314,7 @@ public class StatExportJobsTest extends AppTest {
         ok(dialog(detail, "excel"));
         Sheet sheet = savedSheet(detail);
         assertEquals("Thaler 1910, Freedonia", sheet.getName());
-        assertEquals("Name|Thaler|\nYear|1910|\nCountry|Freedonia|\nCondition||\nAlbum||\nValue|30|\n", rows(sheet));
+        assertEquals("Name|Thaler|\nYear|1910|\nCountry|Freedonia|\nCondition||\nAlbum||\nValue|30 $|\n", rows(sheet));
     }
 
     @Test
@@ -336,7 +336,7 @@ public class StatExportJobsTest extends AppTest {
         assertFalse(share.isShowing());
         Intent send = shadowOf(thaler).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Name: Thaler\nCountry: Freedonia\nValue: 30\n", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Name: Thaler\nCountry: Freedonia\nValue: 30 $\n", send.getStringExtra(Intent.EXTRA_TEXT));
 
         CoinDetailActivity crown = openCoin(main, coins[0]);
         shadowOf(crown).clickMenuItem(R.id.action_share);
