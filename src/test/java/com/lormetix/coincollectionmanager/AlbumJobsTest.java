@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -44,12 +42,6 @@ public class AlbumJobsTest extends AppTest {
         insert("coin", "name", "Dime", "album", dollars);
         insert("filter", "name", "Gold", "album", euro);
         insert("filter", "name", "Silver", "album", dollars);
-    }
-
-    private long insert(String table, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        return db.insertRow(table, values);
     }
 
     private int count(String sql) {
@@ -93,7 +85,7 @@ public class AlbumJobsTest extends AppTest {
         Field views = global.getClass().getDeclaredField("mViews");
         views.setAccessible(true);
         List<View> roots = (List<View>) views.get(global);
-        ListView list = findList(roots.get(roots.size() - 1));
+        ListView list = find(roots.get(roots.size() - 1), ListView.class);
         assertNotNull(list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
@@ -103,17 +95,6 @@ public class AlbumJobsTest extends AppTest {
             }
         }
         throw new AssertionError("no menu entry " + entry);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void enterName(String name) {

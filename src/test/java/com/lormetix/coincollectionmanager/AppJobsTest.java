@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,20 +46,9 @@ public class AppJobsTest extends AppTest {
         return main;
     }
 
-    private static Dialog dialog(FragmentActivity activity, String tag) {
+    private static Dialog dialogOrNull(FragmentActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment == null ? null : fragment.getDialog();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String loadedUrl(Dialog dialog) {
@@ -75,12 +63,12 @@ public class AppJobsTest extends AppTest {
     @Test
     public void consentQuestionStoresTheAnswerAndListsProviders() {
         Main main = launch();
-        Dialog consent = dialog(main, "consent_query_view");
+        Dialog consent = dialogOrNull(main, "consent_query_view");
         assertTrue(consent.isShowing());
 
         consent.findViewById(R.id.tv_learn_more).performClick();
         idle();
-        Dialog more = dialog(main, "consent_query_more_view");
+        Dialog more = dialogOrNull(main, "consent_query_more_view");
         ListView providers = more.findViewById(android.R.id.list);
         assertEquals(1, providers.getCount());
         View row = providers.getAdapter().getView(0, null, providers);
@@ -94,11 +82,11 @@ public class AppJobsTest extends AppTest {
         assertFalse(consent.isShowing());
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(main).getConsentStatus());
         assertEquals(ConsentStatus.NON_PERSONALIZED, Preferences.getInstance().consentStatus);
-        assertNull(dialog(launch(), "consent_query_view"));
+        assertNull(dialogOrNull(launch(), "consent_query_view"));
 
         new ConsentManager(main).resetConsent();
         Main again = launch();
-        dialog(again, "consent_query_view").findViewById(R.id.btn_consent_yes).performClick();
+        dialogOrNull(again, "consent_query_view").findViewById(R.id.btn_consent_yes).performClick();
         idle();
         assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(again).getConsentStatus());
         assertEquals(ConsentStatus.PERSONALIZED, Preferences.getInstance().consentStatus);
@@ -107,7 +95,7 @@ public class AppJobsTest extends AppTest {
     @Test
     public void payButtonLeavesTheAppLimited() {
         Main main = launch();
-        Dialog consent = dialog(main, "consent_query_view");
+        Dialog consent = dialogOrNull(main, "consent_query_view");
         consent.findViewById(R.id.btn_pay).performClick();
         idle();
         assertFalse(consent.isShowing());
@@ -121,7 +109,7 @@ public class AppJobsTest extends AppTest {
         BillingHelper.setPaidForTest(true);
         try {
             Main main = launch();
-            assertNull(dialog(main, "consent_query_view"));
+            assertNull(dialogOrNull(main, "consent_query_view"));
             assertFalse(Preferences.getInstance().showHints);
             assertEquals(View.VISIBLE, openAbout(main).findViewById(R.id.thanksText).getVisibility());
         } finally {
@@ -146,7 +134,7 @@ public class AppJobsTest extends AppTest {
 
         about.findViewById(R.id.otherLib).performClick();
         idle();
-        assertEquals("file:///android_asset/licenses.html", loadedUrl(dialog(about, "licences")));
+        assertEquals("file:///android_asset/licenses.html", loadedUrl(dialogOrNull(about, "licences")));
         try (InputStream in = about.getAssets().open("licenses.html")) {
             assertTrue(in.read() >= 0);
         }
@@ -160,18 +148,18 @@ public class AppJobsTest extends AppTest {
     @Test
     public void newVersionNoteShowsOnceAfterAnUpdate() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context());
-        assertNull(dialog(launch(), "new_version"));
+        assertNull(dialogOrNull(launch(), "new_version"));
         assertEquals(1, prefs.getLong("last_version", -1));
-        assertNull(dialog(launch(), "new_version"));
+        assertNull(dialogOrNull(launch(), "new_version"));
 
         prefs.edit().putLong("last_version", 0).commit();
-        Dialog note = dialog(launch(), "new_version");
+        Dialog note = dialogOrNull(launch(), "new_version");
         assertEquals("file:///android_asset/new_version.html", loadedUrl(note));
-        assertNull(dialog(launch(), "new_version"));
+        assertNull(dialogOrNull(launch(), "new_version"));
 
         prefs.edit().putLong("last_version", 0).commit();
         Preferences.getInstance().themeMode = 2;
-        assertEquals("file:///android_asset/new_version_b.html", loadedUrl(dialog(launch(), "new_version")));
+        assertEquals("file:///android_asset/new_version_b.html", loadedUrl(dialogOrNull(launch(), "new_version")));
     }
     private static File file(File dir, String name, int size) throws Exception {
         File f = new File(dir, name);
@@ -231,13 +219,13 @@ public class AppJobsTest extends AppTest {
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup().get();
         photo.findViewById(R.id.action_image_gallery).performClick();
         idle();
-        ListView list = dialog(photo, "tag").findViewById(android.R.id.list);
+        ListView list = dialogOrNull(photo, "tag").findViewById(android.R.id.list);
         assertEquals("..|\nold|\nback.png|10 B\ncoin.jpg|2.0 KB\n", rows(list));
         tapRow(list, "old");
         assertEquals("..|\n", rows(list));
         tapRow(list, "..");
         tapRow(list, "coin.jpg");
-        assertNull(dialog(photo, "tag"));
+        assertNull(dialogOrNull(photo, "tag"));
         shadowOf(photo).clickMenuItem(android.R.id.home);
         idle();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -257,7 +245,7 @@ public class AppJobsTest extends AppTest {
         SettingsFragment prefs = (SettingsFragment) settings.getSupportFragmentManager().findFragmentByTag("Settings");
         prefs.findPreference("default_photos_path").performClick();
         idle();
-        AlertDialog folders = (AlertDialog) dialog(settings, "tag");
+        AlertDialog folders = (AlertDialog) dialogOrNull(settings, "tag");
         list = folders.findViewById(android.R.id.list);
         assertEquals("..|\nold|\n", rows(list));
         tapRow(list, "old");
@@ -283,7 +271,7 @@ public class AppJobsTest extends AppTest {
         ((SettingsFragment) settings.getSupportFragmentManager().findFragmentByTag("Settings"))
                 .findPreference("default_photos_path").performClick();
         idle();
-        ListView list = dialog(settings, "tag").findViewById(android.R.id.list);
+        ListView list = dialogOrNull(settings, "tag").findViewById(android.R.id.list);
         assertTrue(rows(list), rows(list).contains("pics|"));
         assertFalse(rows(list), rows(list).contains(".."));
     }

@@ -6,21 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
 
 import com.android.billingstub.BillingHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -29,8 +24,6 @@ import com.lormetix.common.FileUtils;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -61,7 +54,7 @@ public class BackupJobsTest extends AppTest {
         SettingsActivity settings = openSettings(main, true);
         backup(settings, DISK);
         assertFalse(new File(dir, "o_9.jpg").exists());
-        assertEquals(settings.getString(R.string.backup_success, dir.toString()), message());
+        assertEquals(settings.getString(R.string.backup_success, dir.toString()), message(latestAlert()));
         for (String name : new String[] {"ccm_preferences.xml", "o_1.jpg", "r_2.jpg", "album_1.jpg", "d_2_1.jpg", "ccm_db.xml", "v"}) {
             assertTrue(name, new File(dir, name).isFile());
         }
@@ -76,11 +69,11 @@ public class BackupJobsTest extends AppTest {
         makeCollection();
         SettingsActivity settings = openSettings(main, true);
         backup(settings, DISK);
-        ok();
+        ok(latestAlert());
         changeCollection();
         restore(settings, DISK);
-        assertEquals(settings.getString(R.string.recovery_success), message());
-        ok();
+        assertEquals(settings.getString(R.string.recovery_success), message(latestAlert()));
+        ok(latestAlert());
         assertCollectionBack(settings);
     }
 
@@ -93,7 +86,7 @@ public class BackupJobsTest extends AppTest {
         ask(settings, "backup_button", DRIVE);
         assertNull(GoogleSignIn.getLastSignedInAccount(settings));
         signIn(settings);
-        assertEquals(settings.getString(R.string.backup_success_common), message());
+        assertEquals(settings.getString(R.string.backup_success_common), message(latestAlert()));
         String meta = "", entries = "";
         for (File f : store.listFiles()) {
             if (f.getName().endsWith(".json")) meta += new String(Files.readAllBytes(f.toPath()));
@@ -107,6 +100,13 @@ public class BackupJobsTest extends AppTest {
             assertTrue(entries, entries.contains(name + " "));
         }
         assertFalse(new File(Environment.getExternalStorageDirectory(), "ccm/temp.zip").exists());
+
+        // A second backup replaces the first: the old file is deleted on the Drive replacement.
+        ok(latestAlert());
+        ask(settings, "backup_button", DRIVE);
+        waitForResult();
+        assertEquals(settings.getString(R.string.backup_success_common), message(latestAlert()));
+        assertEquals(1, store.listFiles((dir, name) -> name.endsWith(".json")).length);
     }
 
     @Test
@@ -118,12 +118,12 @@ public class BackupJobsTest extends AppTest {
         SettingsActivity settings = openSettings(main, true);
         ask(settings, "backup_button", DRIVE);
         signIn(settings);
-        ok();
+        ok(latestAlert());
         changeCollection();
         ask(settings, "recovery_button", DRIVE);
         waitForResult();
-        assertEquals(settings.getString(R.string.recovery_success), message());
-        ok();
+        assertEquals(settings.getString(R.string.recovery_success), message(latestAlert()));
+        ok(latestAlert());
         assertCollectionBack(settings);
         assertFalse(new File(Environment.getExternalStorageDirectory(), "ccm/temp").exists());
     }
@@ -156,7 +156,7 @@ public class BackupJobsTest extends AppTest {
         File store = startDrive();
         Main main = startMain();
         SettingsActivity settings = openSettings(main, false);
-        fragment(settings).findPreference("backup_button").performClick();
+        settingsFragment(settings).findPreference("backup_button").performClick();
         idle();
         assertEquals(103, shadowOf(settings).getLastRequestedPermission().requestCode);
         assertNull(settings.getSupportFragmentManager().findFragmentByTag("get_reservation_place_view"));
@@ -173,23 +173,23 @@ public class BackupJobsTest extends AppTest {
         drive.stop();
         ask(settings, "backup_button", DRIVE);
         signIn(settings);
-        assertEquals(settings.getString(R.string.backup_error), message());
-        ok();
+        assertEquals(settings.getString(R.string.backup_error), message(latestAlert()));
+        ok(latestAlert());
 
         File ccm = new File(Environment.getExternalStorageDirectory(), "ccm");
         FileUtils.deleteRecursive(ccm, false);
         assertTrue(ccm.createNewFile());
         backup(settings, DISK);
-        assertEquals(new File(ccm, "backup").getAbsolutePath(), message());
+        assertEquals(new File(ccm, "backup").getAbsolutePath(), message(latestAlert()));
     }
 
     @Test
     public void restoreInFreeVersionOnlyShowsTheLimitedNotice() {
         Main main = startMain();
         SettingsActivity settings = openSettings(main, true);
-        fragment(settings).findPreference("recovery_button").performClick();
+        settingsFragment(settings).findPreference("recovery_button").performClick();
         idle();
-        assertEquals(settings.getString(R.string.info_limited_message), message());
+        assertEquals(settings.getString(R.string.info_limited_message), message(latestAlert()));
         assertNull(settings.getSupportFragmentManager().findFragmentByTag("get_reservation_place_view"));
     }
 
@@ -202,20 +202,20 @@ public class BackupJobsTest extends AppTest {
         File ccm = new File(Environment.getExternalStorageDirectory(), "ccm");
         SettingsActivity settings = openSettings(main, true);
         restore(settings, DISK);
-        assertEquals(settings.getString(R.string.backup_not_found, new File(ccm, "backup").toString()), message());
-        ok();
+        assertEquals(settings.getString(R.string.backup_not_found, new File(ccm, "backup").toString()), message(latestAlert()));
+        ok(latestAlert());
 
         assertTrue(new File(ccm, "backup").mkdirs());
         Files.write(new File(ccm, "backup/ccm_db.xml").toPath(), "<ccm_database/>".getBytes());
         settings = openSettings(main, true);
         restore(settings, DISK);
-        assertEquals(settings.getString(R.string.backup_is_not_valid, new File(ccm, "backup").toString()), message());
-        ok();
+        assertEquals(settings.getString(R.string.backup_is_not_valid, new File(ccm, "backup").toString()), message(latestAlert()));
+        ok(latestAlert());
 
         settings = openSettings(main, true);
         ask(settings, "recovery_button", DRIVE);
         signIn(settings);
-        assertEquals(settings.getString(R.string.backup_not_found, new File(ccm, "temp").toString()), message());
+        assertEquals(settings.getString(R.string.backup_not_found, new File(ccm, "temp").toString()), message(latestAlert()));
         assertEquals(collection, dump(Database.getInstance(context())) + photoFiles());
     }
 
@@ -257,27 +257,27 @@ public class BackupJobsTest extends AppTest {
         File photos = FileUtils.getPhotoDir(context());
         for (int i = 1; i <= 2; i++) {
             String n = String.valueOf(i);
-            long country = insert(db, "country", "name", "Land " + n, "description", "L" + n);
-            insert(db, "metal", "name", "Metal " + n, "short_name", "M" + n);
-            insert(db, "mint", "name", "Mint " + n, "country_id", country);
-            insert(db, "munit", "name", "Unit " + n, "description", "U" + n, "country", country);
-            insert(db, "region", "name", "Region " + n, "country", country);
-            insert(db, "series", "name", "Series " + n, "country", country);
-            insert(db, "ruler", "name", "Ruler " + n, "description", "R" + n, "country", country);
+            long country = insert("country", "name", "Land " + n, "description", "L" + n);
+            insert("metal", "name", "Metal " + n, "short_name", "M" + n);
+            insert("mint", "name", "Mint " + n, "country_id", country);
+            insert("munit", "name", "Unit " + n, "description", "U" + n, "country", country);
+            insert("region", "name", "Region " + n, "country", country);
+            insert("series", "name", "Series " + n, "country", country);
+            insert("ruler", "name", "Ruler " + n, "description", "R" + n, "country", country);
             for (String table : new String[] {"category", "place", "status", "catalog"}) {
-                insert(db, table, "name", table + " " + n);
+                insert(table, "name", table + " " + n);
             }
-            insert(db, "safety", "name", "G" + n, "name_long", "Grade " + n, "position", i);
-            long album = insert(db, "album", "name", "Album " + n, "img", new File(photos, "album_" + n + ".jpg").getPath());
-            long filter = insert(db, "filter", "album", album, "name", "Filter " + n, "is_new", 0);
-            insert(db, "filter_field", "filter_id", filter, "field_name", "year", "value1", "19" + n, "value2", "",
+            insert("safety", "name", "G" + n, "name_long", "Grade " + n, "position", i);
+            long album = insert("album", "name", "Album " + n, "img", new File(photos, "album_" + n + ".jpg").getPath());
+            long filter = insert("filter", "album", album, "name", "Filter " + n, "is_new", 0);
+            insert("filter_field", "filter_id", filter, "field_name", "year", "value1", "19" + n, "value2", "",
                     "type1", 1, "type2", 0);
-            long coin = insert(db, "coin", "name", i == 1 ? "Thaler" : "Ducat", "year", 1700 + i, "price", 10.5 * i,
+            long coin = insert("coin", "name", i == 1 ? "Thaler" : "Ducat", "year", 1700 + i, "price", 10.5 * i,
                     "obverse", new File(photos, "o_" + n + ".jpg").getPath(),
                     "reverse", new File(photos, "r_" + n + ".jpg").getPath(), "country", country, "munit", i,
                     "mint", i, "region", i, "series", i, "ruler", i, "category", i, "metal", i, "place", i,
                     "safety", i, "status", i, "album", album, "catalog", i);
-            insert(db, "photo", "_coin_id", coin, "_file", new File(photos, "d_" + coin + "_1.jpg").getPath(),
+            insert("photo", "_coin_id", coin, "_file", new File(photos, "d_" + coin + "_1.jpg").getPath(),
                     "_is_link", 0, "_comment", "extra " + n);
             for (String file : new String[] {"o_" + n, "r_" + n, "album_" + n, "d_" + coin + "_1"}) {
                 Files.write(new File(photos, file + ".jpg").toPath(), file.getBytes());
@@ -291,7 +291,7 @@ public class BackupJobsTest extends AppTest {
     private void changeCollection() throws Exception {
         Database db = Database.getInstance(context());
         for (String table : new String[] {"coin", "country", "metal", "album", "photo"}) db.deleteAll(table);
-        insert(db, "coin", "name", "Stranger");
+        insert("coin", "name", "Stranger");
         for (File file : FileUtils.getPhotoDir(context()).listFiles()) file.delete();
         prefs().edit().putString("text_size", "0").commit();
         assertFalse(collection.equals(dump(db) + photoFiles()));
@@ -325,31 +325,6 @@ public class BackupJobsTest extends AppTest {
         return sb.toString();
     }
 
-    private static long insert(Database db, String table, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        return db.insertRow(table, values);
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(context());
-    }
-
-    /** Main's menu -> Settings, with the storage permission granted or not. */
-    private static SettingsActivity openSettings(Main main, boolean grant) {
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowActivity shadow = shadowOf(main);
-        shadow.clickMenuItem(R.id.action_settings);
-        Intent intent = shadow.getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        idle();
-        return settings;
-    }
-
-    private static SettingsFragment fragment(FragmentActivity settings) {
-        return (SettingsFragment) settings.getSupportFragmentManager().findFragmentByTag("Settings");
-    }
-
     /** backup_button, a storage row, then OK on the question; waits for the result. */
     private static void backup(SettingsActivity settings, int storage) {
         ask(settings, "backup_button", storage);
@@ -363,20 +338,14 @@ public class BackupJobsTest extends AppTest {
 
     /** Taps the preference, the storage row and Yes on the question. */
     private static void ask(FragmentActivity settings, String key, int row) {
-        fragment(settings).findPreference(key).performClick();
+        settingsFragment(settings).findPreference(key).performClick();
         idle();
         DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager()
                 .findFragmentByTag("get_reservation_place_view");
         ListView list = dialog.getDialog().findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         idle();
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void ok() {
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(latestAlert());
     }
 
     /** Runs the looper until the task's result dialog shows. */
@@ -386,10 +355,5 @@ public class BackupJobsTest extends AppTest {
             AlertDialog alert = latestAlert();
             if (alert != null && alert.isShowing() && alert.findViewById(android.R.id.message) != null) return;
         }
-    }
-
-    private static String message() {
-        TextView text = latestAlert().findViewById(android.R.id.message);
-        return text.getText().toString();
     }
 }

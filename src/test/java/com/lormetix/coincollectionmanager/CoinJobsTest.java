@@ -2,14 +2,12 @@ package com.lormetix.coincollectionmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -27,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,24 +45,8 @@ public class CoinJobsTest extends AppTest {
                 .commit();
     }
 
-    private static long insert(String table, String... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) values.put(pairs[i], pairs[i + 1]);
-        return Database.getInstance(context()).insertRow(table, values);
-    }
-
     private static long coin(String name, String year) {
         return insert("coin", "name", name, "name_", name.toUpperCase(), "year", year);
-    }
-
-    private static String query(String sql) {
-        StringBuilder sb = new StringBuilder();
-        Cursor c = Database.getInstance(context()).rawQuery(sql);
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) sb.append(c.getString(i)).append(i + 1 < c.getColumnCount() ? "," : ";");
-        }
-        c.close();
-        return sb.toString();
     }
 
     private static CoinListFragment2 coins(Main main) {
@@ -118,21 +99,6 @@ public class CoinJobsTest extends AppTest {
         }
         idle();
         return form;
-    }
-
-    private static AlertDialog dialog(Main main, String tag) {
-        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, fragment);
-        return (AlertDialog) fragment.getDialog();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToast)).getText().toString();
     }
 
     @Test

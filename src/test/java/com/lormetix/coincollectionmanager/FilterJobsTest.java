@@ -2,11 +2,9 @@ package com.lormetix.coincollectionmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
@@ -23,7 +21,6 @@ import androidx.preference.PreferenceManager;
 import com.android.billingstub.BillingHelper;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,16 +28,6 @@ import java.util.List;
 
 /** Filter and sort jobs 12-16: saved filters, the filter editor, filter names, quick filter, sort. */
 public class FilterJobsTest extends AppTest {
-
-    private static Database db() {
-        return Database.getInstance(context());
-    }
-
-    private static long insert(String table, Object... kv) {
-        ContentValues v = new ContentValues();
-        for (int i = 0; i < kv.length; i += 2) v.put((String) kv[i], String.valueOf(kv[i + 1]));
-        return db().insertRow(table, v);
-    }
 
     private static void coin(String name, int year, Object... kv) {
         Object[] all = Arrays.copyOf(new Object[] {"name", name, "name_", name.toUpperCase(), "year", year},
@@ -60,17 +47,6 @@ public class FilterJobsTest extends AppTest {
     private static void enableFields(String... columnIndexes) {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putStringSet("coin_fields", new HashSet<>(Arrays.asList(columnIndexes))).commit();
-    }
-
-    private static String query(String sql) {
-        StringBuilder sb = new StringBuilder();
-        Cursor c = db().rawQuery(sql);
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) sb.append(i > 0 ? "," : "").append(c.getString(i));
-            sb.append(';');
-        }
-        c.close();
-        return sb.toString();
     }
 
     private static ListView laidOut(ListView list) {
@@ -99,10 +75,6 @@ public class FilterJobsTest extends AppTest {
         return ((TextView) panel(main).findViewById(R.id.filterCountRows)).getText().toString();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToast)).getText().toString();
-    }
-
     private static Spinner spinner(Main main) {
         return panel(main).findViewById(R.id.filterSelectSpinner);
     }
@@ -129,23 +101,6 @@ public class FilterJobsTest extends AppTest {
         throw new AssertionError("no popup entry " + wanted + " in " + texts(menu));
     }
 
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static AlertDialog dialog(Main main, String tag) {
-        DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, f);
-        return (AlertDialog) f.getDialog();
-    }
-
     /** Taps the row of a dialog's list that shows text. */
     private static void tapRow(AlertDialog d, String text) {
         ListView list = laidOut(d.findViewById(android.R.id.list));
@@ -170,11 +125,6 @@ public class FilterJobsTest extends AppTest {
         calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ok(date);
-    }
-
-    private static void ok(AlertDialog d) {
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     /** In the filter editor, taps the value button of the row labelled label. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 25-40: the handbook lists opened from Main's menu, and quick-add from the coin form. */
 public class HandbookJobsTest extends AppTest {
@@ -51,7 +48,7 @@ public class HandbookJobsTest extends AppTest {
         Fragment list = open(main, R.string.menu_countries);
         add(main, R.id.editName, "Ruritania", R.id.editDescription, "Kingdom");
         add(main, R.id.editName, "Freedonia");
-        assertEquals("Freedonia|;Ruritania|Kingdom;", rows("SELECT name, description FROM country ORDER BY name"));
+        assertEquals("Freedonia|;Ruritania|Kingdom;", query("SELECT name, description FROM country ORDER BY name", "|"));
         long id = id("country", "Ruritania");
         CountryItem working = Preferences.getInstance().getCountry();
         working.copyFrom(new CountryItem(id, "Ruritania", "Kingdom"));
@@ -62,10 +59,10 @@ public class HandbookJobsTest extends AppTest {
         insert("mint", "name", "Royal Mint", "country_id", id);
         act(list, 101, "Ruritania Major", "Freedonia");
         assertTrue(alertText().contains(main.getString(R.string.info_delete_message)));
-        ok();
-        assertEquals("", rows("SELECT * FROM country"));
-        assertEquals("Crown|null;", rows("SELECT name, country FROM coin"));
-        assertEquals("Royal Mint|null;", rows("SELECT name, country_id FROM mint"));
+        ok(latestAlert());
+        assertEquals("", query("SELECT * FROM country", "|"));
+        assertEquals("Crown|null;", query("SELECT name, country FROM coin", "|"));
+        assertEquals("Royal Mint|null;", query("SELECT name, country_id FROM mint", "|"));
         assertEquals(0, working.id);
     }
 
@@ -84,10 +81,10 @@ public class HandbookJobsTest extends AppTest {
             assertEquals(item.name, !item.name.equals("France"), item.dirty);
             if (item.name.equals("Australia")) rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
         }
-        ok();
-        assertEquals(count - 1, Integer.parseInt(rows("SELECT count(*) FROM country").replace(";", "")));
-        assertEquals("", rows("SELECT name FROM country WHERE name = 'Australia'"));
-        assertEquals("France;", rows("SELECT name FROM country WHERE name = 'France'"));
+        ok(latestAlert());
+        assertEquals(count - 1, Integer.parseInt(query("SELECT count(*) FROM country", "|").replace(";", "")));
+        assertEquals("", query("SELECT name FROM country WHERE name = 'Australia'", "|"));
+        assertEquals("France;", query("SELECT name FROM country WHERE name = 'France'", "|"));
     }
 
     @Test
@@ -114,10 +111,10 @@ public class HandbookJobsTest extends AppTest {
         idle();
         assertEquals("Ruritania", ((TextView) latestAlert().findViewById(R.id.btnCountry)).getText().toString());
         save(R.id.editName, "Old Mint");
-        assertEquals(ru + ";", rows("SELECT country_id FROM mint WHERE name = 'Old Mint'"));
+        assertEquals(ru + ";", query("SELECT country_id FROM mint WHERE name = 'Old Mint'", "|"));
         shadowOf(main).clickMenuItem(R.id.action_country);
         idle();
-        ok();
+        ok(latestAlert());
         assertEquals(3, listView(list).getCount());
     }
 
@@ -127,13 +124,13 @@ public class HandbookJobsTest extends AppTest {
         Fragment list = open(main, R.string.menu_safeties);
         add(main, R.id.editShortName, "AU", R.id.editName, "About uncirculated");
         add(main, R.id.editShortName, "PR", R.id.editName, "Proof");
-        assertEquals("F;VF;XF;UNC;AU;PR;", rows("SELECT name FROM safety ORDER BY position"));
+        assertEquals("F;VF;XF;UNC;AU;PR;", query("SELECT name FROM safety ORDER BY position", "|"));
         act(list, 102, "AU");
         save(R.id.editShortName, "AUNC");
         act(list, 2005, "PR");
-        assertEquals("F;VF;XF;UNC;PR;AUNC;", rows("SELECT name FROM safety ORDER BY position"));
+        assertEquals("F;VF;XF;UNC;PR;AUNC;", query("SELECT name FROM safety ORDER BY position", "|"));
         act(list, 2006, "F");
-        assertEquals("VF;F;XF;UNC;PR;AUNC;", rows("SELECT name FROM safety ORDER BY position"));
+        assertEquals("VF;F;XF;UNC;PR;AUNC;", query("SELECT name FROM safety ORDER BY position", "|"));
         deleteReferenced(main, list, "safety", "safety", "AUNC", "PR");
     }
 
@@ -197,15 +194,15 @@ public class HandbookJobsTest extends AppTest {
         CoinEditFormActivity form = Robolectric.buildActivity(CoinEditFormActivity.class, intent).setup().get();
         idle();
         quickAdd(form, R.id.btnEditCoinPlace, "place", "Safe", "Drawer");
-        assertEquals("Drawer;Safe;", rows("SELECT name FROM place ORDER BY name"));
+        assertEquals("Drawer;Safe;", query("SELECT name FROM place ORDER BY name", "|"));
         quickAdd(form, R.id.btnEditCoinRegion, "region", "North", "South");
-        assertEquals("North|" + ru + ";South|" + ru + ";", rows("SELECT name, country FROM region ORDER BY name"));
+        assertEquals("North|" + ru + ";South|" + ru + ";", query("SELECT name, country FROM region ORDER BY name", "|"));
         ((TextView) form.findViewById(R.id.editCoinName)).setText("Crown");
         shadowOf(form).clickMenuItem(R.id.action_save);
         shadowOf(main).receiveResult(intent, android.app.Activity.RESULT_OK, shadowOf(form).getResultIntent());
         idle();
         assertEquals("Crown|" + id("place", "Drawer") + "|" + id("region", "South") + ";",
-                rows("SELECT name, place, region FROM coin"));
+                query("SELECT name, place, region FROM coin", "|"));
     }
 
     @Test
@@ -215,7 +212,7 @@ public class HandbookJobsTest extends AppTest {
         add(main, R.id.editName, "   ");
         assertEquals(main.getString(R.string.invalid_name, main.getString(R.string.text_name)), toast());
         assertTrue(latestAlert().isShowing());
-        assertEquals("", rows("SELECT * FROM country"));
+        assertEquals("", query("SELECT * FROM country", "|"));
         latestAlert().dismiss();
 
         java.io.File file = com.lormetix.common.FileUtils.getFileInAppDir(main, "country.xls");
@@ -240,7 +237,7 @@ public class HandbookJobsTest extends AppTest {
         open(main, R.string.menu_munits);
         add(main, R.id.editName, "Crown");
         assertEquals(main.getString(R.string.invalid_name, main.getString(R.string.text_coin_country)), toast());
-        assertEquals("", rows("SELECT * FROM munit") + rows("SELECT * FROM catalog"));
+        assertEquals("", query("SELECT * FROM munit", "|") + query("SELECT * FROM catalog", "|"));
     }
 
     // Adds two entries, edits one, deletes the other, then the one a coin refers to (warned).
@@ -264,13 +261,13 @@ public class HandbookJobsTest extends AppTest {
         long coin = insert("coin", "name", "Crown", coinColumn, id(table, a));
         act(list, 101, b);
         assertFalse(alertText().contains(main.getString(R.string.info_delete_message)));
-        ok();
+        ok(latestAlert());
         assertEquals(0, id(table, b));
         act(list, 101, a);
         assertTrue(alertText().contains(main.getString(R.string.info_delete_message)));
-        ok();
+        ok(latestAlert());
         assertEquals(0, id(table, a));
-        assertEquals("null;", rows("SELECT " + coinColumn + " FROM coin WHERE _id = " + coin));
+        assertEquals("null;", query("SELECT " + coinColumn + " FROM coin WHERE _id = " + coin, "|"));
     }
 
     // The same for a country-bound list: the working country is the default, and change group
@@ -287,7 +284,7 @@ public class HandbookJobsTest extends AppTest {
         idle();
         add(main, R.id.editName, "Alpha");
         add(main, R.id.editName, "Beta");
-        assertEquals(ru + ";" + ru + ";", rows("SELECT " + countryColumn + " FROM " + table));
+        assertEquals(ru + ";" + ru + ";", query("SELECT " + countryColumn + " FROM " + table, "|"));
         act(list, 2007, "Alpha", "Beta");
         AlertDialog group = latestAlert();
         group.findViewById(R.id.btnEditCountry).performClick();
@@ -297,14 +294,14 @@ public class HandbookJobsTest extends AppTest {
         idle();
         group.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        ok();
-        assertEquals(fr + ";" + fr + ";", rows("SELECT " + countryColumn + " FROM " + table));
+        ok(latestAlert());
+        assertEquals(fr + ";" + fr + ";", query("SELECT " + countryColumn + " FROM " + table, "|"));
         shadowOf(main).clickMenuItem(R.id.action_country);
         idle();
-        ok();
+        ok(latestAlert());
         act(list, 102, "Alpha");
         save(R.id.editName, "Gamma");
-        assertEquals("Beta;Gamma;", rows("SELECT name FROM " + table + " ORDER BY name"));
+        assertEquals("Beta;Gamma;", query("SELECT name FROM " + table + " ORDER BY name", "|"));
         deleteReferenced(main, list, table, table, "Gamma", "Beta");
     }
 
@@ -381,38 +378,12 @@ public class HandbookJobsTest extends AppTest {
         idle();
     }
 
-    private static void ok() {
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private static String alertText() {
         return texts(latestAlert().getWindow().getDecorView());
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToast)).getText().toString();
-    }
-
-    private static long insert(String table, Object... keyValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < keyValues.length; i += 2) values.put((String) keyValues[i], String.valueOf(keyValues[i + 1]));
-        return Database.getInstance(context()).insertRow(table, values);
-    }
-
     private static long id(String table, String name) {
-        String id = rows("SELECT _id FROM " + table + " WHERE name = '" + name + "'").replace(";", "");
+        String id = query("SELECT _id FROM " + table + " WHERE name = '" + name + "'", "|").replace(";", "");
         return id.isEmpty() ? 0 : Long.parseLong(id);
-    }
-
-    private static String rows(String sql) {
-        Cursor c = Database.getInstance(context()).rawQuery(sql);
-        StringBuilder sb = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) sb.append(i > 0 ? "|" : "").append(c.getString(i));
-            sb.append(';');
-        }
-        c.close();
-        return sb.toString();
     }
 }

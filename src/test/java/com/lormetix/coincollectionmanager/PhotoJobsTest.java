@@ -19,7 +19,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -49,12 +48,6 @@ import java.util.List;
 
 /** Jobs 9-11: a coin's photos, crop and rotate, an album's picture. */
 public class PhotoJobsTest extends AppTest {
-
-    private static long insert(String table, String name) {
-        ContentValues v = new ContentValues();
-        v.put("name", name);
-        return Database.getInstance(context()).insertRow(table, v);
-    }
 
     private static void grant() {
         shadowOf((android.app.Application) context()).grantPermissions(
@@ -174,8 +167,8 @@ public class PhotoJobsTest extends AppTest {
     @Test
     public void coinPhotosFromCameraLinkAndSystemPickerAreSaved() throws Exception {
         setPref("custom_photo_selector", false);
-        insert("coin", "Thaler");
-        long coin = insert("coin", "Ducat");
+        insert("coin", "name", "Thaler");
+        long coin = insert("coin", "name", "Ducat");
         grant();
         apps();
         Main main = startMain();
@@ -218,8 +211,8 @@ public class PhotoJobsTest extends AppTest {
     public void inAppSelectorPickAndClearingAnExtraPageAreSaved() throws Exception {
         File picked = jpegFile("shots/rev.jpg", 60, 40);
         setPref("default_photos_path", picked.getParent());
-        long coin = insert("coin", "Florin");
-        insert("coin", "Groat");
+        long coin = insert("coin", "name", "Florin");
+        insert("coin", "name", "Groat");
         ContentValues v = new ContentValues();
         v.put("_coin_id", coin);
         v.put("_file", jpegFile("extra.jpg", 10, 10).getAbsolutePath());
@@ -253,8 +246,8 @@ public class PhotoJobsTest extends AppTest {
 
     @Test
     public void missingAppsPermissionsLinksAndLeavingWithoutSaving() throws Exception {
-        long coin = insert("coin", "Penny");
-        insert("coin", "Shilling");
+        long coin = insert("coin", "name", "Penny");
+        insert("coin", "name", "Shilling");
         Main main = startMain();
         PhotosActivity photos = openPhotos(main, coin, 1);
         photos.findViewById(R.id.action_image_camera).performClick();
@@ -310,8 +303,8 @@ public class PhotoJobsTest extends AppTest {
 
     @Test
     public void cropRotatesThePictureAndBackReturnsNothing() throws Exception {
-        insert("coin", "Real");
-        long coin = insert("coin", "Escudo");
+        insert("coin", "name", "Real");
+        long coin = insert("coin", "name", "Escudo");
         ContentValues v = new ContentValues();
         v.put("_id", coin);
         v.put("obverse", jpegFile("wide.jpg", 400, 200).getAbsolutePath());
@@ -356,8 +349,8 @@ public class PhotoJobsTest extends AppTest {
         });
         server.start();
         try {
-            long coin = insert("coin", "Obol");
-            insert("coin", "Drachm");
+            long coin = insert("coin", "name", "Obol");
+            insert("coin", "name", "Drachm");
             grant();
             Main main = startMain();
             PhotosActivity photos = openPhotos(main, coin, 1);
@@ -383,7 +376,7 @@ public class PhotoJobsTest extends AppTest {
         idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
                 main.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        ListView items = findList(windows.get(windows.size() - 1));
+        ListView items = find(windows.get(windows.size() - 1), ListView.class);
         for (int i = 0; i < items.getCount(); i++) {
             if (texts(items.getAdapter().getView(i, null, items)).contains(main.getString(R.string.picture))) {
                 items.performItemClick(null, i, items.getAdapter().getItemId(i));
@@ -394,21 +387,12 @@ public class PhotoJobsTest extends AppTest {
         return Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void albumPictureFromCameraAndFromGallery() throws Exception {
         File picked = jpegFile("shots/cover.jpg", 30, 30);
         setPref("default_photos_path", picked.getParent());
-        long first = insert("album", "Europe");
-        long second = insert("album", "Asia");
+        long first = insert("album", "name", "Europe");
+        long second = insert("album", "name", "Asia");
         grant();
         apps();
         Main main = startMain();

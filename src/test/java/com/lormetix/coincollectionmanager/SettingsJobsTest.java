@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.EditText;
@@ -20,8 +19,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
 
 import com.android.billingstub.BillingHelper;
 import com.google.ads.consent.ConsentInformation;
@@ -39,10 +36,6 @@ import java.util.Locale;
 
 /** Jobs 46-53: the settings screen opened from Main's menu, and what each setting changes. */
 public class SettingsJobsTest extends AppTest {
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(context());
-    }
 
     /** Two coins of the user's own, with sizes, mass, price, count and photo paths. */
     private static void addCoins() {
@@ -62,16 +55,6 @@ public class SettingsJobsTest extends AppTest {
         coin.put("obverse", "/sdcard/o_" + name + ".jpg");
         coin.put("reverse", "/sdcard/r_" + name + ".jpg");
         db.insertRow("coin", coin);
-    }
-
-    /** Main's menu "Settings", and the screen it starts. */
-    private static SettingsFragment openSettings(Main main) {
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        idle();
-        return (SettingsFragment) settings.getSupportFragmentManager().findFragmentByTag("Settings");
     }
 
     /** Leaves the settings with Back; Main gets the screen's result. */
@@ -110,11 +93,6 @@ public class SettingsJobsTest extends AppTest {
         ok(dialog);
     }
 
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private static void type(SettingsFragment screen, String key, String text) {
         AlertDialog dialog = open(screen, key);
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
@@ -150,7 +128,7 @@ public class SettingsJobsTest extends AppTest {
     @Test
     public void generalSettingsRestartMainWithTheirEffect() {
         Main main = startMain();
-        SettingsFragment screen = openSettings(main);
+        SettingsFragment screen = settingsFragment(openSettings(main, false));
         pick(screen, "main_page", "1");
         pick(screen, "text_size", "3");
         pick(screen, "app_lang", "0");
@@ -161,12 +139,12 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(current(main) instanceof AlbumFragment);
         assertEquals(3 * 150, Preferences.getInstance().getScaledRowHeight(""));
 
-        screen = openSettings(main);
+        screen = settingsFragment(openSettings(main, false));
         pick(screen, "style", "2");
         main = restarted(screen);
         assertEquals(R.style.AppLightTheme2, (int) shadowOf(main).callGetThemeResId());
 
-        screen = openSettings(main);
+        screen = settingsFragment(openSettings(main, false));
         try {
             pick(screen, "app_lang", "3");
             main = restarted(screen);
@@ -185,17 +163,11 @@ public class SettingsJobsTest extends AppTest {
         throw new AssertionError("no row " + label);
     }
 
-    private static AlertDialog dialog(FragmentActivity activity, String tag) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, fragment);
-        return (AlertDialog) fragment.getDialog();
-    }
-
     @Test
     public void coinViewSettingsChangeTheRows() {
         addCoins();
         Main main = startMain();
-        SettingsFragment screen = openSettings(main);
+        SettingsFragment screen = settingsFragment(openSettings(main, false));
         String price = main.getString(R.string.text_coin_price);
         pick(screen, "pref_show_description", "3");
         pick(screen, "coin_dual_view", "2");
@@ -230,7 +202,7 @@ public class SettingsJobsTest extends AppTest {
                 .putStringSet("coin_shown_fields", new HashSet<>(Arrays.asList("0@@@8", "1@@@31", "2@@@26", "3@@@32")))
                 .commit();
         Main main = startMain();
-        SettingsFragment screen = openSettings(main);
+        SettingsFragment screen = settingsFragment(openSettings(main, false));
         type(screen, "pref_length_unit", "cm");
         type(screen, "pref_mass_unit", "oz");
         type(screen, "pref_currency_unit", "EUR");
@@ -247,7 +219,7 @@ public class SettingsJobsTest extends AppTest {
     public void printFieldsChooseAndOrderTheSharedText() {
         addCoins();
         Main main = startMain();
-        SettingsFragment screen = openSettings(main);
+        SettingsFragment screen = settingsFragment(openSettings(main, false));
         String name = main.getString(R.string.text_coin_name);
         String year = main.getString(R.string.text_coin_year);
         String country = main.getString(R.string.text_coin_country);
@@ -278,7 +250,7 @@ public class SettingsJobsTest extends AppTest {
     public void statisticsPrecisionRoundsTheSums() {
         addCoins();
         Main main = startMain();
-        SettingsFragment screen = openSettings(main);
+        SettingsFragment screen = settingsFragment(openSettings(main, false));
         tick(screen, "coin_fields", main.getString(R.string.text_coin_price));
         pick(screen, "statistics_precision_price", "1");
         back(main, screen);
@@ -304,7 +276,7 @@ public class SettingsJobsTest extends AppTest {
     @Test
     public void quickFilterFieldsFillTheDrawer() {
         Main main = startMain();
-        SettingsFragment screen = openSettings(main);
+        SettingsFragment screen = settingsFragment(openSettings(main, false));
         String year = main.getString(R.string.text_coin_year);
         String country = main.getString(R.string.text_coin_country);
         tick(screen, "quick_fields", year, country);
@@ -322,7 +294,7 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(folder.mkdirs());
         prefs().edit().putString("default_photos_path", root.getPath()).commit();
         Main main = startMain();
-        SettingsFragment screen = openSettings(main);
+        SettingsFragment screen = settingsFragment(openSettings(main, false));
         androidx.preference.Preference path = screen.findPreference("default_photos_path");
         assertEquals(root.getPath(), path.getSummary());
         assertTrue(path.isEnabled());
@@ -357,7 +329,7 @@ public class SettingsJobsTest extends AppTest {
         idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("consent_query_view"));
 
-        SettingsFragment screen = openSettings(main);
+        SettingsFragment screen = settingsFragment(openSettings(main, false));
         screen.findPreference("reset_ads_button").performClick();
         idle();
         ok(dialog(screen.getActivity(), "reset_ads"));
@@ -371,7 +343,7 @@ public class SettingsJobsTest extends AppTest {
     public void resetAdConsentIsNotOfferedWithPremium() {
         BillingHelper.setPaidForTest(true);
         try {
-            SettingsFragment screen = openSettings(startMain());
+            SettingsFragment screen = settingsFragment(openSettings(startMain(), false));
             assertNotNull(screen.findPreference("backup_button"));
             assertNull(screen.findPreference("reset_ads_button"));
         } finally {
