@@ -166,6 +166,17 @@ public class CoinJobsTest extends AppTest {
         countries.performItemClick(null, 0, country);
         idle();
         TextView buyDate = form.findViewById(R.id.btnEditCoinBuyDate);
+        // A date is picked, then cleared with the picker's Clear button.
+        buyDate.performClick();
+        idle();
+        ((android.app.DatePickerDialog) dialog(form, "get_date_view")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(buyDate.getText().toString().isEmpty());
+        buyDate.performClick();
+        idle();
+        ((android.app.DatePickerDialog) dialog(form, "get_date_view")).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals("", buyDate.getText().toString());
         buyDate.performClick();
         idle();
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) dialog(form, "get_date_view");
