@@ -1,6 +1,6 @@
 // Stand-in for the in-app billing helper Main holds as billingHelper. No store is reached and it
-// answers UNPAID: startPurchase reports at once that nothing was bought, isPremium() is false and
-// queryPurchases reports "not premium", so the app's limited (free) mode stays in force.
+// answers UNPAID: startPurchase reports at once that nothing was bought and isPremium() is false, so
+// the app's limited (free) mode stays in force.
 // Only a test's own call to setPaidForTest(true) makes it answer paid (premium bought); no code of
 // the app calls that.
 package com.android.billingstub;
@@ -13,11 +13,6 @@ public class BillingHelper {
     /** Told when a purchase attempt ends: purchased is false unless a test set the paid state. */
     public interface OnPurchaseFinishedListener {
         void onPurchaseFinished(boolean purchased, String sku);
-    }
-
-    /** Told the premium state found by queryPurchases. */
-    public interface OnQueryFinishedListener {
-        void onQueryFinished(boolean premium);
     }
 
     private static volatile boolean paidForTest;
@@ -41,13 +36,6 @@ public class BillingHelper {
         return paidForTest;
     }
 
-    /** Reports the premium state at once. */
-    public void queryPurchases(OnQueryFinishedListener listener) {
-        if (listener != null) {
-            listener.onQueryFinished(isPremium());
-        }
-    }
-
     /**
      * Tries to buy sku: the listener hears at once that nothing was bought (or, after
      * setPaidForTest(true), that it was).
@@ -67,7 +55,4 @@ public class BillingHelper {
         }
     }
 
-    /** Releases nothing; kept for the host's onDestroy. */
-    public void dispose() {
-    }
 }

@@ -61,11 +61,6 @@ public class ConsentInformation {
         }
     }
 
-    /** Consent is always asked for here. */
-    public boolean isRequestLocationInEeaOrUnknown() {
-        return true;
-    }
-
     public List<AdProvider> getAdProviders() {
         List<AdProvider> providers = new ArrayList<>();
         providers.add(new AdProvider("1", "Google", "https://policies.google.com/privacy"));

@@ -62,16 +62,8 @@ public class CropImageView extends ImageView {
         invalidate();
     }
 
-    public Guidelines getGuidelines() {
-        return guidelines;
-    }
-
     public void setAutoZoomEnabled(boolean enabled) {
         autoZoomEnabled = enabled;
-    }
-
-    public boolean isAutoZoomEnabled() {
-        return autoZoomEnabled;
     }
 
     /** Loads the picture (at once); one that cannot be read leaves the view empty. */
@@ -97,10 +89,6 @@ public class CropImageView extends ImageView {
             }
         }
         setPicture(loaded);
-    }
-
-    public Uri getImageUri() {
-        return imageUri;
     }
 
     @Override

@@ -51,10 +51,6 @@ public class DatePickerDialog extends DialogFragment {
         return dialog;
     }
 
-    public void setOnDateSetListener(OnDateSetListener listener) {
-        onDateSetListener = listener;
-    }
-
     public void setOkText(int textId) {
         okTextId = textId;
     }

@@ -14,20 +14,8 @@ public class Task<TResult> {
         this.exception = exception;
     }
 
-    public boolean isComplete() {
-        return true;
-    }
-
     public boolean isCanceled() {
         return false;
-    }
-
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    public Exception getException() {
-        return exception;
     }
 
     /** The result; a failed task throws its exception wrapped in a RuntimeExecutionException. */

@@ -29,10 +29,6 @@ public class PublisherAdView extends View {
         adListener = listener;
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     /** No ad is ever available: the view goes GONE and the listener hears "no fill". */
     public void loadAd(PublisherAdRequest request) {
         setVisibility(View.GONE);

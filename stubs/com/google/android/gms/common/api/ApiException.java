@@ -13,7 +13,4 @@ public class ApiException extends Exception {
         this.statusCode = statusCode;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
 }

@@ -23,14 +23,6 @@ public class GoogleSignInOptions {
         this.scopes = Collections.unmodifiableSet(new LinkedHashSet<>(scopes));
     }
 
-    public boolean isEmailRequested() {
-        return emailRequested;
-    }
-
-    public List<Scope> getScopes() {
-        return new ArrayList<>(scopes);
-    }
-
     public static final class Builder {
         private boolean emailRequested;
         private final Set<Scope> scopes = new LinkedHashSet<>();
