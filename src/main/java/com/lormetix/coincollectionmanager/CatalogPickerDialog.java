@@ -37,7 +37,7 @@ public class CatalogPickerDialog extends ResizableDialog
 
   /**
    * Opens an editor on a blank item, and the edited item is then inserted off the UI thread. Does
-   * nothing when f() gives null.
+   * nothing when getActivity() gives null.
    */
   private void showEditDialog()
   {
@@ -79,7 +79,7 @@ public class CatalogPickerDialog extends ResizableDialog
     // Set the additional "New" button listener
     if(canceledOnTouchOutside)
     {
-      // The "New" listener is attached to the button here, after super.Y(), because the builder
+      // The "New" listener is attached to the button here, after super.onStart(), because the builder
       // registered that button with a null listener.
       AlertDialog dlg = (AlertDialog)getDialog();
       if(dlg == null) return;
@@ -115,7 +115,7 @@ public class CatalogPickerDialog extends ResizableDialog
         }
       };
 
-    // The loader id is themeResId, which n() sets to the table position plus 100. For example,
+    // The loader id is loaderId, which onCreateDialog() sets to the table position plus 100. For example,
     // position 2 gives id 102.
     LoaderManager loaderManager = LoaderManager.getInstance(this);
     loaderManager.initLoader(loaderId, null, catalogLoaderCallbacks);
@@ -124,7 +124,7 @@ public class CatalogPickerDialog extends ResizableDialog
     // Restart the loader when a reload is pending
     if(checkedItems.isChecked(loaderId))
     {
-      // The pending flag is cleared before the restart so a later Y() only reattaches to the
+      // The pending flag is cleared before the restart so a later onStart() only reattaches to the
       // loader.
       checkedItems.setChecked(loaderId, false);
       loaderManager.restartLoader(loaderId, null, catalogLoaderCallbacks);

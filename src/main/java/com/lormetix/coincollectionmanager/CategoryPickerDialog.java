@@ -43,7 +43,7 @@ public class CategoryPickerDialog extends LoaderDialogFragment {
 
 	/**
 	 * The loader id and the reload flag key are both the category table position plus 100,
-	 * matching n().
+	 * matching onCreateDialog().
 	 */
 	private void reloadCategories() {
 		// reload category
@@ -58,7 +58,7 @@ public class CategoryPickerDialog extends LoaderDialogFragment {
 	public void onStart() {
 		super.onStart();
 
-		// The button added with a null listener in n() gets its click handler here, once the
+		// The button added with a null listener in onCreateDialog() gets its click handler here, once the
 		// dialog exists.
 		if (canceledOnTouchOutside) {
 			final AlertDialog d = (AlertDialog) getDialog();

@@ -33,7 +33,7 @@ public class CoinDetailActivity extends AppCompatActivity {
 
     /**
      * The ad view starts hidden unless all three conditions hold. On an error the listener hides
-     * it again, and in d() it reshows it only if hints and AdMob are still on.
+     * it again, and in onAdLoaded() it reshows it only if hints and AdMob are still on.
      */
     private void setupAds() {
         /* Добавляем рекламу */

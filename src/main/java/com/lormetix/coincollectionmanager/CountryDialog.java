@@ -75,7 +75,7 @@ public class CountryDialog extends ResizableDialog {
     public void onStart() {
         super.onStart();
 
-        // The neutral button exists only under this flag, matching the check in n().
+        // The neutral button exists only under this flag, matching the check in onCreateDialog().
         if(canceledOnTouchOutside) {
             final AlertDialog dialog = (AlertDialog) getDialog();
             if (dialog == null)
@@ -91,7 +91,7 @@ public class CountryDialog extends ResizableDialog {
 
         LoaderManager.LoaderCallbacks<Cursor> callbacks;
         // A new callbacks object is created on each run; its results feed the adapter built in
-        // n().
+        // onCreateDialog().
         callbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
                 @Override
                 public Loader<Cursor> onCreateLoader(int loaded, Bundle args) {
@@ -179,7 +179,7 @@ public class CountryDialog extends ResizableDialog {
             });
         }
         // The neutral button exists only with canceledOnTouchOutside, the same check that installs
-        // its handler in Y(). The null listener given here is replaced there.
+        // its handler in onStart(). The null listener given here is replaced there.
         if(canceledOnTouchOutside) {
             builder.setNeutralButton(R.string.menu_new, null);
         }

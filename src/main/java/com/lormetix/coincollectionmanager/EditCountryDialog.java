@@ -20,7 +20,7 @@ public class EditCountryDialog extends BaseDialogFragment {
     private CountryItem item;
 
     /**
-     * The "country" argument is required, because n() dereferences item without a null check.
+     * The "country" argument is required, because onCreateDialog() dereferences item without a null check.
      */
     public static EditCountryDialog newInstance(CountryItem item) {
         EditCountryDialog newFragment = new EditCountryDialog();

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fields must be added before the dialog is created, because n binds their views then. The order
+ * Fields must be added before the dialog is created, because onCreateDialog binds their views then. The order
  * of addField calls sets the order of validation.
  */
 public class EditDialogFragment extends BaseDialogFragment {

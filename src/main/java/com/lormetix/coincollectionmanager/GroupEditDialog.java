@@ -124,7 +124,7 @@ public class GroupEditDialog extends BaseDialogFragment {
 		countryCheck.setChecked(countryOnly);
 		Button countryButton = itemView.findViewById(R.id.btnEditCountry);
 		countryButton.setOnClickListener(view1 -> {
-			// f() is dereferenced to open the picker, so the click is ignored when it returns
+			// getActivity() is dereferenced to open the picker, so the click is ignored when it returns
 			// null.
 			if (getActivity() == null) {
 				return;
@@ -326,7 +326,7 @@ public class GroupEditDialog extends BaseDialogFragment {
 			}
 		}
 
-		// The OK button gets a null listener here. Its handling is installed in Y() so that a
+		// The OK button gets a null listener here. Its handling is installed in onStart() so that a
 		// click can keep the dialog open.
 		dialogBuilder.setView(itemView);
 		dialogBuilder.setPositiveButton(android.R.string.ok, null);
@@ -343,7 +343,7 @@ public class GroupEditDialog extends BaseDialogFragment {
 	}
 
 	/**
-	 * The title is stored for the next build and also applied at once when p0() is non-null.
+	 * The title is stored for the next build and also applied at once when getDialog() is non-null.
 	 */
 	public void setDialogTitle(String title) {
 		this.title = title;

@@ -108,7 +108,7 @@ public class MetalPickerDialog extends ResizableDialog {
     }
 
     if (canceledOnTouchOutside) {
-      // The listener stays null here and is attached in Y(). That way pressing "new" opens the
+      // The listener stays null here and is attached in onStart(). That way pressing "new" opens the
       // editor without closing the picker.
       builder.setNeutralButton(R.string.menu_new, null);
     }
@@ -152,7 +152,7 @@ public class MetalPickerDialog extends ResizableDialog {
       androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) getDialog();
       if (alertDialog == null) return;
 
-      // The neutral button exists only when canceledOnTouchOutside added it in n().
+      // The neutral button exists only when canceledOnTouchOutside added it in onCreateDialog().
       Button newButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
       newButton.setOnClickListener(view -> showEditDialog());
     }
@@ -201,7 +201,7 @@ public class MetalPickerDialog extends ResizableDialog {
   private void reloadAfterSave() {
     Loader loader = LoaderManager.getInstance(this).getLoader(loaderId);
     if (loader != null) loader.forceLoad();
-    // Y() checks the flag under themeResId, so it only sees this flag when the table version plus
+    // onStart() checks the flag under loaderId, so it only sees this flag when the table version plus
     // 100 equals that id.
     checkedItems.setChecked(database.getTableVersion("metal") + 100, true);
   }

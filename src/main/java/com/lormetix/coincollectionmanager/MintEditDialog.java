@@ -29,7 +29,7 @@ public class MintEditDialog extends BaseDialogFragment {
 
 		// add arguments
 		final Bundle args = new Bundle();
-		// Stored in the arguments so n() can read it back when the dialog is recreated.
+		// Stored in the arguments so onCreateDialog() can read it back when the dialog is recreated.
 		args.putParcelable("mint", mint);
 		dialog.setArguments(args);
 

@@ -42,7 +42,7 @@ public class PlaceListFragment extends CoinListFragment {
                 null, from, to, 0);
         query = "place";
         
-        // Must run after super.c(), which sets up catalogDb.
+        // Must run after super.onCreate(), which sets up catalogDb.
         loaderId = catalogDb.findTable("place").getPosition();
     }
 

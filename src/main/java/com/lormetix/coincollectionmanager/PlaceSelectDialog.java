@@ -36,7 +36,7 @@ public class PlaceSelectDialog extends ResizableDialog
 
   /**
    * Opens an editor on a blank item, and the edited item is then inserted off the UI thread. Does
-   * nothing when f() gives null.
+   * nothing when getActivity() gives null.
    */
   private void showEditDialog()
   {
@@ -78,7 +78,7 @@ public class PlaceSelectDialog extends ResizableDialog
     // Set the additional "New" button listener
     if(canceledOnTouchOutside)
     {
-      // The "New" listener is attached to the button here, after super.Y(), because the builder
+      // The "New" listener is attached to the button here, after super.onStart(), because the builder
       // registered that button with a null listener.
       AlertDialog dlg = (AlertDialog)getDialog();
       if(dlg == null) return;
@@ -114,7 +114,7 @@ public class PlaceSelectDialog extends ResizableDialog
         }
       };
 
-    // The loader id is themeResId, which n() sets to the table position plus 100. For example,
+    // The loader id is loaderId, which onCreateDialog() sets to the table position plus 100. For example,
     // position 4 gives id 104.
     LoaderManager loaderManager = LoaderManager.getInstance(this);
     loaderManager.initLoader(loaderId, null, catalogLoaderCallbacks);
@@ -123,7 +123,7 @@ public class PlaceSelectDialog extends ResizableDialog
     // Restart the loader when a reload is pending
     if(checkedItems.isChecked(loaderId))
     {
-      // The pending flag is cleared before the restart so a later Y() only reattaches to the
+      // The pending flag is cleared before the restart so a later onStart() only reattaches to the
       // loader.
       checkedItems.setChecked(loaderId, false);
       loaderManager.restartLoader(loaderId, null, catalogLoaderCallbacks);

@@ -111,7 +111,7 @@ public class RulerPickerDialog extends ResizableDialog {
 	public void onStart() {
 		super.onStart();
 
-		// The neutral button exists only under the same condition used in n(). Setting its click
+		// The neutral button exists only under the same condition used in onCreateDialog(). Setting its click
 		// listener after the dialog is shown stops it from dismissing the picker.
 		if (canceledOnTouchOutside) {
 			final AlertDialog dialog = (AlertDialog) getDialog();

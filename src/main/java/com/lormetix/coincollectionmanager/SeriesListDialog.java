@@ -186,7 +186,7 @@ public class SeriesListDialog extends ResizableDialog {
 		
 		//Add capability to add and edit series
 		if (canceledOnTouchOutside) {
-			// The real handler is attached in Y(), so a click here does not dismiss.
+			// The real handler is attached in onStart(), so a click here does not dismiss.
 			builder.setNeutralButton(R.string.menu_new, null);
 		}
 		
