@@ -41,7 +41,7 @@ public class CategoryFilterDialog
     
     Database database = Database.getInstance(context);
     
-    String query = database.findTable("category").getSql();
+    String query = database.findTable("category").getBaseQuery();
     // The IN subquery on coin is added only when albumId >= 0; the album condition is added only
     // for a positive id.
     if (albumId >= 0)

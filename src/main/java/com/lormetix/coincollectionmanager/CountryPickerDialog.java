@@ -46,7 +46,7 @@ public class CountryPickerDialog extends BaseDialogFragment {
 
     private List<CountryItem> loadCountries() {
         Database catalogDb = Database.getInstance(getActivity());
-        String query = catalogDb.findTable("country").getSql();
+        String query = catalogDb.findTable("country").getBaseQuery();
 
         // Restrict list of countries to those existing in an album
         if (albumId >= 0) {

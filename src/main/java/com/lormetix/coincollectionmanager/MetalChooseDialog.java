@@ -85,7 +85,7 @@ public class MetalChooseDialog extends BaseDialogFragment {
     private List<MetalItem> loadMetals() {
         // Load list of row
         final Database database = Database.getInstance(getActivity());
-        String sql = database.findTable("metal").getSql();
+        String sql = database.findTable("metal").getBaseQuery();
         // A negative albumId lists every metal. Zero keeps metals used by any coin, and a positive
         // id keeps metals used in that album, e.g. 5 gives " WHERE A1._id IN (select distinct
         // A2.metal from coin A2 where A2.album=5)".

@@ -39,7 +39,7 @@ public class PlaceFilterDialog
     
     Database database = Database.getInstance(context);
     
-    String query = database.findTable("place").getSql();
+    String query = database.findTable("place").getBaseQuery();
     // The IN subquery on coin is added only when albumId >= 0; the album condition is added only
     // for a positive id.
     if (albumId >= 0)

@@ -46,7 +46,7 @@ public class RegionPickerDialog extends BaseDialogFragment {
 
     private List<RegionItem> loadRegions() {
         Database catalogDb = Database.getInstance(getActivity());
-        String query = catalogDb.findTable("region").getSql();
+        String query = catalogDb.findTable("region").getBaseQuery();
 
         // Restrict list of regions to those existing in an album
         if (albumId >= 0) {

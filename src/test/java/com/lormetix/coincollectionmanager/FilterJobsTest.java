@@ -226,41 +226,66 @@ public class FilterJobsTest extends AppTest {
         assertEquals("1700;", query("SELECT value1 FROM filter_field WHERE field_name='year'"));
     }
 
-    /** The ruler row's picker: a single ruler in the limited mode, several in the full version. */
-    private static String rulerFilter(boolean paid, String pickerTag, String... rulers) throws Exception {
-        BillingHelper.setPaidForTest(paid);
-        try {
-            enableFields("47");
-            long ru = insert("country", "name", "Ruritania", "description", "");
-            coin("Thaler", 1800, "ruler", insert("ruler", "name", "Otto", "description", "", "country", ru));
-            coin("Ducat", 1900, "ruler", insert("ruler", "name", "Karl", "description", "", "country", ru));
-            coin("Crown", 1950, "ruler", insert("ruler", "name", "Lothar", "description", "", "country", ru));
-            Main main = startMain();
-            popup(main, R.string.new_filter_title);
-            tapField(main, main.getString(R.string.text_coin_ruler));
-            AlertDialog ref = dialog(main, "get_filter_catalog_view");
-            ref.findViewById(R.id.editFilterValue).performClick();
-            idle();
-            AlertDialog picker = dialog(main, pickerTag);
-            for (String ruler : rulers) tapRow(picker, ruler);
-            if (paid) ok(picker);
-            String value = ((TextView) ref.findViewById(R.id.editFilterValue)).getText().toString();
-            ok(ref);
-            ok(dialog(main, "coin_filter_view"));
-            return value + "=" + names(main);
-        } finally {
-            BillingHelper.setPaidForTest(false);
+    /** Thaler, Ducat and Crown, each with its own country, ruler, region, metal, category and place. */
+    private static void referencedCoins() {
+        enableFields("4", "5", "20", "45", "47");
+        String[][] refs = {{"Thaler", "Ruritania", "Otto", "Alps", "Electrum", "Crowns", "Safe"},
+                {"Ducat", "Borduria", "Karl", "Coast", "Billon", "Ducats", "Box"},
+                {"Crown", "Syldavia", "Lothar", "Plain", "Potin", "Pennies", "Bank"}};
+        for (String[] r : refs) {
+            long country = insert("country", "name", r[1], "description", "");
+            coin(r[0], 1800, "country", country,
+                    "ruler", insert("ruler", "name", r[2], "description", "", "country", country),
+                    "region", insert("region", "name", r[3], "country", country),
+                    "metal", insert("metal", "name", r[4], "short_name", r[4].substring(0, 2)),
+                    "category", insert("category", "name", r[5]), "place", insert("place", "name", r[6]));
         }
+    }
+
+    /** A new filter on a reference row: picks the entries in its picker; returns "value=listed coins". */
+    private static String refFilter(Main main, boolean paid, int label, String pickerTag, String... picked)
+            throws Exception {
+        popup(main, R.string.new_filter_title);
+        tapField(main, main.getString(label));
+        AlertDialog ref = dialog(main, "get_filter_catalog_view");
+        ref.findViewById(R.id.editFilterValue).performClick();
+        idle();
+        AlertDialog picker = dialog(main, pickerTag);
+        for (String name : picked) tapRow(picker, name);
+        if (paid) ok(picker);
+        String value = ((TextView) ref.findViewById(R.id.editFilterValue)).getText().toString();
+        ok(ref);
+        ok(dialog(main, "coin_filter_view"));
+        return value + "=" + names(main);
     }
 
     @Test
     public void limitedModePicksOneRuler() throws Exception {
-        assertEquals("Karl=Ducat;", rulerFilter(false, "get_ruler_view", "Karl"));
+        referencedCoins();
+        assertEquals("Karl=Ducat;", refFilter(startMain(), false, R.string.text_coin_ruler, "get_ruler_view", "Karl"));
     }
 
     @Test
-    public void fullVersionPicksSeveralRulers() throws Exception {
-        assertEquals("Karl,Otto=Ducat;Thaler;", rulerFilter(true, "get_rulers_view", "Karl", "Otto"));
+    public void fullVersionPicksSeveralEntriesInEachReferencePicker() throws Exception {
+        BillingHelper.setPaidForTest(true);
+        try {
+            referencedCoins();
+            Main main = startMain();
+            assertEquals("Karl,Otto=Ducat;Thaler;",
+                    refFilter(main, true, R.string.text_coin_ruler, "get_rulers_view", "Karl", "Otto"));
+            assertEquals("Borduria,Ruritania=Ducat;Thaler;",
+                    refFilter(main, true, R.string.text_coin_country, "get_countries_view", "Borduria", "Ruritania"));
+            assertEquals("Alps,Coast=Ducat;Thaler;",
+                    refFilter(main, true, R.string.text_coin_region, "get_regions_view", "Alps", "Coast"));
+            assertEquals("Billon (Bi),Electrum (El)=Ducat;Thaler;",
+                    refFilter(main, true, R.string.text_coin_metal, "get_metal_view", "Billon", "Electrum"));
+            assertEquals("Crowns,Ducats=Ducat;Thaler;",
+                    refFilter(main, true, R.string.text_coin_category, "get_category_view", "Crowns", "Ducats"));
+            assertEquals("Box,Safe=Ducat;Thaler;",
+                    refFilter(main, true, R.string.text_coin_place, "get_places_view", "Box", "Safe"));
+        } finally {
+            BillingHelper.setPaidForTest(false);
+        }
     }
 
     @Test
