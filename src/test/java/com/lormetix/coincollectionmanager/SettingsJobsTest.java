@@ -149,6 +149,8 @@ public class SettingsJobsTest extends AppTest {
             pick(screen, "app_lang", "3");
             main = restarted(screen);
             assertEquals("de", main.getResources().getConfiguration().locale.getLanguage());
+            String shown = texts(main.getWindow().getDecorView());
+            assertTrue(shown, shown.contains("Münzen") && shown.contains("Alben"));
         } finally {
             Locale.setDefault(Locale.US);
         }
