@@ -160,6 +160,11 @@ public class CoinJobsTest extends AppTest {
         CoinEditFormActivity form = Robolectric.buildActivity(CoinEditFormActivity.class, started).setup().get();
         ((TextView) form.findViewById(R.id.editCoinName)).setText("Thaler");
         ((TextView) form.findViewById(R.id.editCoinYear)).setText("1700");
+        // Only the fields chosen in the settings show: the description does, the mintage does not.
+        assertEquals(View.GONE, form.findViewById(R.id.editCoinCirculation).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.textCoinCirculation).getVisibility());
+        ((TextView) form.findViewById(R.id.editCoinDescription)).setText("worn");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.editCoinDescription).getVisibility());
         form.findViewById(R.id.btnEditCoinCountry).performClick();
         idle();
         ListView countries = dialog(form, "get_country_view").findViewById(android.R.id.list);
@@ -192,8 +197,8 @@ public class CoinJobsTest extends AppTest {
         saveForm(main, "Ducat");
         long date = com.lormetix.common.DateUtils.parseToMillis(buyDate.getText().toString());
         assertTrue(buyDate.getText().toString(), buyDate.getText().toString().contains("2020"));
-        assertEquals("Thaler,1700," + country + "," + date + ";Ducat,0,0,0;",
-                query("SELECT name, year, country, IFNULL(buy_date, 0) FROM coin ORDER BY _id"));
+        assertEquals("Thaler,1700," + country + "," + date + ",worn;Ducat,0,0,0,;",
+                query("SELECT name, year, country, IFNULL(buy_date, 0), IFNULL(description, '') FROM coin ORDER BY _id"));
         assertEquals(2, list(main).getCount());
     }
 
