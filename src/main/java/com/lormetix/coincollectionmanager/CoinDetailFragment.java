@@ -1019,11 +1019,10 @@ public class CoinDetailFragment extends Fragment {
             // A new document is built on every layout pass, because the user can change the paper
             // size or orientation between passes.
             pdfDocument = new PrintedPdfDocument(getActivity(), newAttributes);
-            // Media sizes are in thousandths of an inch and PDF pages are in 1/72-inch points. The
-            // integer division runs before the multiply, so an 8270 x 11690 mil page gives 8 * 72
-            // = 576 by 11 * 72 = 792 points, not 595 by 841.
-            pageHeight = newAttributes.getMediaSize().getHeightMils() / 1000 * 72;
-            pageWidth = newAttributes.getMediaSize().getWidthMils() / 1000 * 72;
+            // Media sizes are in thousandths of an inch and PDF pages are in 1/72-inch points, so an
+            // 8270 x 11690 mil page gives 595 by 841 points.
+            pageHeight = newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
+            pageWidth = newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
             newAttributes.getMediaSize().isPortrait();
 
             linePaint = new Paint();

@@ -360,6 +360,7 @@ public class StatExportJobsTest extends AppTest {
     @Implements(PdfDocument.class)
     public static class PdfWriter {
         static final List<Canvas> pages = new ArrayList<>();
+        static final List<Canvas> backings = new ArrayList<>();
         static int width, height;
 
         @Implementation
@@ -372,7 +373,10 @@ public class StatExportJobsTest extends AppTest {
         protected static long nativeStartPage(long doc, int w, int h, int left, int top, int right, int bottom) {
             width = w;
             height = h;
-            return 1;
+            // each page draws on a canvas of its own, as the native writer gives it
+            Canvas backing = new Canvas();
+            backings.add(backing);
+            return ReflectionHelpers.getField(backing, "mNativeCanvasWrapper");
         }
 
         @Implementation
@@ -422,32 +426,37 @@ public class StatExportJobsTest extends AppTest {
         CoinDetailActivity detail = openCoin(startMain(), thaler);
         shadowOf(detail).clickMenuItem(R.id.action_print);
         assertEquals(PrintAttributes.MediaSize.ISO_A4, PrintHost.attributes.getMediaSize());
-        // As the print screen does: full attributes, a layout pass, then a write into a file.
-        PrintAttributes host = new PrintAttributes.Builder().setMediaSize(PrintHost.attributes.getMediaSize())
-                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).setColorMode(PrintAttributes.COLOR_MODE_COLOR)
-                .setResolution(new PrintAttributes.Resolution("pdf", "pdf", 300, 300)).build();
-        final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
-        PrintHost.adapter.onLayout(null, host, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
-            @Override
-            public void onLayoutFinished(PrintDocumentInfo documentInfo, boolean changed) {
-                info[0] = documentInfo;
-            }
-        }, null);
-        assertEquals(1, info[0].getPageCount());
-        File pdf = new File(detail.getCacheDir(), "coin.pdf");
-        final PageRange[][] written = new PageRange[1][];
-        ParcelFileDescriptor out = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_CREATE
-                | ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE);
-        PrintHost.adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, out, new CancellationSignal(),
-                new PrintDocumentAdapter.WriteResultCallback() {
-                    @Override
-                    public void onWriteFinished(PageRange[] pages) {
-                        written[0] = pages;
-                    }
-                });
-        assertNotNull(written[0]);
-        String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(content, content.startsWith("%PDF-") && content.contains("(Thaler 1910, Freedonia)"));
+        // As the print screen does: full attributes, a layout pass, then a write into a file; on A4, then on A5.
+        PrintAttributes.MediaSize[] papers = {PrintHost.attributes.getMediaSize(), PrintAttributes.MediaSize.ISO_A5};
+        String[] mediaBoxes = {"/MediaBox [0 0 595 841]", "/MediaBox [0 0 419 595]"};
+        for (int p = 0; p < papers.length; p++) {
+            PrintAttributes host = new PrintAttributes.Builder().setMediaSize(papers[p])
+                    .setMinMargins(PrintAttributes.Margins.NO_MARGINS).setColorMode(PrintAttributes.COLOR_MODE_COLOR)
+                    .setResolution(new PrintAttributes.Resolution("pdf", "pdf", 300, 300)).build();
+            final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
+            PrintHost.adapter.onLayout(null, host, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+                @Override
+                public void onLayoutFinished(PrintDocumentInfo documentInfo, boolean changed) {
+                    info[0] = documentInfo;
+                }
+            }, null);
+            assertEquals(1, info[0].getPageCount());
+            File pdf = new File(detail.getCacheDir(), "coin.pdf");
+            final PageRange[][] written = new PageRange[1][];
+            ParcelFileDescriptor out = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_CREATE
+                    | ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE);
+            PrintHost.adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, out, new CancellationSignal(),
+                    new PrintDocumentAdapter.WriteResultCallback() {
+                        @Override
+                        public void onWriteFinished(PageRange[] pages) {
+                            written[0] = pages;
+                        }
+                    });
+            assertNotNull(written[0]);
+            String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+            assertTrue(content, content.startsWith("%PDF-") && content.contains("(Thaler 1910, Freedonia)")
+                    && content.contains(mediaBoxes[p]));
+        }
         // The page: both photos, and a label and a value box for each of the three print fields.
         ShadowLegacyCanvas page = Shadow.extract(PdfWriter.pages.get(0));
         assertTrue(page.getDescription().contains("obverse" + thaler) && page.getDescription().contains("reverse" + thaler));
