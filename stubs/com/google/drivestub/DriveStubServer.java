@@ -1,7 +1,7 @@
 // Stand-in for Google Drive's server: a small working replacement of the Drive v3 calls the app's
 // DriveHelper makes through the real Drive client, on loopback (127.0.0.1, a free port), with the
-// JDK's HttpServer. It lives with the tests because that HttpServer is not on Android's class
-// path; tests and the start command start it and point the client at it with the system property
+// JDK's HttpServer, which is not on Android's class path: only the tests and the start command,
+// which run on the JDK, start it, and they point the client at it with the system property
 // "drive.root.url" (ROOT_URL_PROPERTY), set to getRootUrl().
 // Served: files.create (POST /upload/drive/v3/files with uploadType=multipart, media or resumable,
 // then PUT to the resumable session; POST /drive/v3/files for metadata only), files.list
