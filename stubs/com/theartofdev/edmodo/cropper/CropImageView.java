@@ -1,10 +1,13 @@
 // Stand-in for the image cropper view com.theartofdev.edmodo.cropper.CropImageView (not served):
 // a small working replacement on ImageView. It shows the picture (fit to the view), draws
 // rule-of-thirds guidelines and the crop window, rotates the picture in 90-degree steps and
-// returns the cropped Bitmap: the whole (rotated) picture unless a crop window was set with
-// setCropRect (in picture pixels; it turns with the picture). setImageUriAsync loads the picture
-// at once (file: or content: Uri); a picture that cannot be read leaves the view empty, and
-// getCroppedImage() then returns null.
+// returns the cropped Bitmap: the crop window of the (rotated) picture, at first the whole picture.
+// The user drags the window: a drag that starts near one of its corners moves that corner, one that
+// starts inside it moves the whole window; the window stays on the picture. Touches map to picture
+// pixels through the inverse of the image matrix. setCropRect also sets the window (in picture
+// pixels; it turns with the picture). setImageUriAsync loads the picture at once (file: or
+// content: Uri); a picture that cannot be read leaves the view empty, and getCroppedImage() then
+// returns null.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -37,6 +40,12 @@ public class CropImageView extends ImageView {
     private Guidelines guidelines = Guidelines.ON_TOUCH;
     private boolean autoZoomEnabled = true;
     private boolean touching;
+    /** What the current drag moves: NONE, MOVE or the corner 0..3 (left-top, right-top, right-bottom, left-bottom). */
+    private int dragging = NONE;
+    private float[] dragFrom;
+    private Rect dragStart;
+    private static final int NONE = -1;
+    private static final int MOVE = 4;
     private Uri imageUri;
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -169,15 +178,85 @@ public class CropImageView extends ImageView {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             touching = true;
+            startDrag(event.getX(), event.getY());
             invalidate();
+            return true;
+        }
+        if (action == MotionEvent.ACTION_MOVE && dragging != NONE) {
+            drag(toPicture(event.getX(), event.getY()));
             return true;
         }
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             touching = false;
+            dragging = NONE;
             invalidate();
             return true;
         }
         return super.onTouchEvent(event);
+    }
+
+    /** The point in picture pixels under the view point x, y. */
+    private float[] toPicture(float x, float y) {
+        Matrix inverse = new Matrix();
+        getImageMatrix().invert(inverse);
+        float[] point = {x - getPaddingLeft(), y - getPaddingTop()};
+        inverse.mapPoints(point);
+        return point;
+    }
+
+    /** Picks what a drag from the view point x, y moves: the nearest corner within reach, else the window. */
+    private void startDrag(float x, float y) {
+        dragging = NONE;
+        if (bitmap == null) {
+            return;
+        }
+        dragStart = getCropRect();
+        dragFrom = toPicture(x, y);
+        float[] corners = {dragStart.left, dragStart.top, dragStart.right, dragStart.top,
+                dragStart.right, dragStart.bottom, dragStart.left, dragStart.bottom};
+        getImageMatrix().mapPoints(corners);
+        float reach = 24 * getResources().getDisplayMetrics().density;
+        float nearest = reach * reach;
+        for (int i = 0; i < 4; i++) {
+            float dx = corners[2 * i] + getPaddingLeft() - x;
+            float dy = corners[2 * i + 1] + getPaddingTop() - y;
+            if (dx * dx + dy * dy <= nearest) {
+                nearest = dx * dx + dy * dy;
+                dragging = i;
+            }
+        }
+        if (dragging == NONE && dragStart.contains((int) dragFrom[0], (int) dragFrom[1])) {
+            dragging = MOVE;
+        }
+    }
+
+    /** Moves the window, or its dragged corner, by the drag so far; it stays on the picture and at least a pixel wide. */
+    private void drag(float[] to) {
+        int dx = Math.round(to[0] - dragFrom[0]);
+        int dy = Math.round(to[1] - dragFrom[1]);
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        Rect r = new Rect(dragStart);
+        if (dragging == MOVE) {
+            r.offset(clamp(dx, -r.left, w - r.right), clamp(dy, -r.top, h - r.bottom));
+        } else {
+            if (dragging == 0 || dragging == 3) {
+                r.left = clamp(r.left + dx, 0, r.right - 1);
+            } else {
+                r.right = clamp(r.right + dx, r.left + 1, w);
+            }
+            if (dragging == 0 || dragging == 1) {
+                r.top = clamp(r.top + dy, 0, r.bottom - 1);
+            } else {
+                r.bottom = clamp(r.bottom + dy, r.top + 1, h);
+            }
+        }
+        cropRect = r;
+        invalidate();
+    }
+
+    private static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
     }
 
     @Override

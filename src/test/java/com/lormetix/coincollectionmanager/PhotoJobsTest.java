@@ -16,6 +16,9 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,11 +34,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.lormetix.common.FileUtils;
 import com.sun.net.httpserver.HttpServer;
+import com.theartofdev.edmodo.cropper.CropImageView;
 
 import net.i2p.android.ext.floatingactionbutton.FloatingActionsMenu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -301,13 +306,38 @@ public class PhotoJobsTest extends AppTest {
         assertEquals("1", c[1]);
     }
 
+    /** A finger's drag on the crop view, from one picture point to another, given in picture pixels. */
+    private static void drag(CropImageView view, float fromX, float fromY, float toX, float toY) {
+        float[] points = {fromX, fromY, toX, toY};
+        view.getImageMatrix().mapPoints(points);
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            int at = i == 0 ? 0 : 2;
+            float x = i == 1 ? (points[0] + points[2]) / 2 : points[at];
+            float y = i == 1 ? (points[1] + points[3]) / 2 : points[at + 1];
+            MotionEvent e = MotionEvent.obtain(t, t + i, actions[i], x + view.getPaddingLeft(), y + view.getPaddingTop(), 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the test reads the cropped picture's pixels
     public void cropRotatesThePictureAndBackReturnsNothing() throws Exception {
         insert("coin", "name", "Real");
         long coin = insert("coin", "name", "Escudo");
         ContentValues v = new ContentValues();
         v.put("_id", coin);
-        v.put("obverse", jpegFile("wide.jpg", 400, 200).getAbsolutePath());
+        // 400 x 200: the left half red, the right half blue
+        Bitmap halves = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.RED);
+        for (int x = 200; x < 400; x++) for (int y = 0; y < 200; y++) halves.setPixel(x, y, Color.BLUE);
+        File wide = new File(context().getFilesDir(), "wide.jpg");
+        OutputStream out = new FileOutputStream(wide);
+        halves.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        v.put("obverse", wide.getAbsolutePath());
         Database.getInstance(context()).updateRow("coin", v);
         grant();
         apps();
@@ -324,6 +354,13 @@ public class PhotoJobsTest extends AppTest {
 
         crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
         shadowOf(crop).clickMenuItem(R.id.action_rotate);
+        // Turned, the picture is 200 x 400, red above blue. The left-top corner is dragged to (50, 250),
+        // then the window, dragged from inside, moves up by 150 (and no further than the top edge).
+        CropImageView view = crop.findViewById(R.id.cropImage);
+        drag(view, 0, 0, 50, 250);
+        drag(view, 125, 325, 125, 175);
+        drag(view, 125, 175, 125, -500);
+        drag(view, 125, 75, 125, 175);
         shadowOf(crop).clickMenuItem(R.id.action_save);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         shadowOf(photos).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
@@ -333,8 +370,15 @@ public class PhotoJobsTest extends AppTest {
         String obverse = row("SELECT obverse FROM coin WHERE _id=", coin)[0];
         assertEquals(photoFile("o_" + coin + ".jpg").getAbsolutePath(), obverse);
         Bitmap saved = BitmapFactory.decodeFile(obverse);
-        assertEquals(200, saved.getWidth());
-        assertEquals(400, saved.getHeight());
+        assertEquals(150, saved.getWidth());
+        assertEquals(150, saved.getHeight());
+        // (50, 100) to (200, 250) of the turned picture: red above, blue below its line 100
+        assertEquals(Color.RED, nearest(saved.getPixel(75, 40)));
+        assertEquals(Color.BLUE, nearest(saved.getPixel(75, 110)));
+    }
+
+    private static int nearest(int pixel) {
+        return Color.red(pixel) > Color.blue(pixel) ? Color.RED : Color.BLUE;
     }
 
     @Test
