@@ -82,16 +82,24 @@ public class PhotoJobsTest extends AppTest {
     }
 
     private static byte[] jpeg(int w, int h) {
+        return jpeg(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+    }
+
+    private static byte[] jpeg(Bitmap picture) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 
     private static File jpegFile(String name, int w, int h) throws Exception {
+        return jpegFile(name, jpeg(w, h));
+    }
+
+    private static File jpegFile(String name, byte[] jpeg) throws Exception {
         File file = new File(context().getFilesDir(), name);
         file.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(file);
-        out.write(jpeg(w, h));
+        out.write(jpeg);
         out.close();
         return file;
     }
@@ -310,13 +318,14 @@ public class PhotoJobsTest extends AppTest {
     private static void drag(CropImageView view, float fromX, float fromY, float toX, float toY) {
         float[] points = {fromX, fromY, toX, toY};
         view.getImageMatrix().mapPoints(points);
-        long t = SystemClock.uptimeMillis();
+        // down at the start, a move halfway, a move to the end, up at the end
+        float[][] at = {{points[0], points[1]}, {(points[0] + points[2]) / 2, (points[1] + points[3]) / 2},
+                {points[2], points[3]}, {points[2], points[3]}};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long t = SystemClock.uptimeMillis();
         for (int i = 0; i < actions.length; i++) {
-            int at = i == 0 ? 0 : 2;
-            float x = i == 1 ? (points[0] + points[2]) / 2 : points[at];
-            float y = i == 1 ? (points[1] + points[3]) / 2 : points[at + 1];
-            MotionEvent e = MotionEvent.obtain(t, t + i, actions[i], x + view.getPaddingLeft(), y + view.getPaddingTop(), 0);
+            MotionEvent e = MotionEvent.obtain(t, t + i, actions[i],
+                    at[i][0] + view.getPaddingLeft(), at[i][1] + view.getPaddingTop(), 0);
             view.dispatchTouchEvent(e);
             e.recycle();
         }
@@ -333,11 +342,7 @@ public class PhotoJobsTest extends AppTest {
         Bitmap halves = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         halves.eraseColor(Color.RED);
         for (int x = 200; x < 400; x++) for (int y = 0; y < 200; y++) halves.setPixel(x, y, Color.BLUE);
-        File wide = new File(context().getFilesDir(), "wide.jpg");
-        OutputStream out = new FileOutputStream(wide);
-        halves.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        out.close();
-        v.put("obverse", wide.getAbsolutePath());
+        v.put("obverse", jpegFile("wide.jpg", jpeg(halves)).getAbsolutePath());
         Database.getInstance(context()).updateRow("coin", v);
         grant();
         apps();
