@@ -1113,6 +1113,10 @@ class BackupManager {
                     zipFile = ZipUtils.zip(backupDir);
                     // Delete temporary files
                     FileUtils.deleteRecursive(backupDir, false);
+                    if (zipFile == null) {
+                        errorMessage = manager.context.getString(R.string.backup_error);
+                        return null;
+                    }
                     // Backup success, upload it to google drive
                     if (zipFile != null && manager.driveHelper != null) {
                         // A null upload result counts as failure, and success stays false.
