@@ -159,7 +159,7 @@ public abstract class BaseTable
   public void setFilterItem(FilterItem filterItem)
   {
     // A null argument drops the filter and clears the where clause. Otherwise the argument is
-    // copied into the filter already held.
+    // copied into the held filter, which is created afresh if it was dropped.
     if(filterItem == null)
     {
       this.filterItem = null;
@@ -167,6 +167,8 @@ public abstract class BaseTable
     }
     else
     {
+      if(this.filterItem == null)
+        this.filterItem = new FilterItem(context, 0L);
       this.filterItem.copyFrom(filterItem);
       setWhereClause(filterItem.toWhereClause());
     }
