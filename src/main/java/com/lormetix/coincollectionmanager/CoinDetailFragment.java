@@ -366,6 +366,8 @@ public class CoinDetailFragment extends Fragment {
                 // set.
                 if (photos.size() > 0)
                     loadImage(photos.get(0).file, imageView, imageSize, photos.get(0).isLink);
+                else
+                    imageView.setImageDrawable(null);
             }
         } else
             scrollView.setVisibility(View.GONE);
