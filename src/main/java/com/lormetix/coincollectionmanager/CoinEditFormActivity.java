@@ -1190,6 +1190,13 @@ public class CoinEditFormActivity extends AppCompatActivity {
                                 setFieldValue("region", coin.region.toString());
                             }
 
+                            if (coin.ruler.countryId != coin.country.id) {
+                                coin.ruler.rowId = 0;
+                                coin.ruler.name = "";
+                                coin.ruler.countryId = coin.country.id;
+                                setFieldValue("ruler", coin.ruler.toString());
+                            }
+
                             ((Button) v).setText(coin.series.toString());
                         }
                     };
@@ -1341,7 +1348,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
 
         if (CoinFieldRegistry.catalogNumShown) {
             DialogField catalogNumField = new DialogField("catalog_num", R.id.editCoinCatalogNum, R.id.textCoinCatalogNum, "",
-                    coin.catalogNum, coinTable.isFieldShown("catalog_num_"));
+                    coin.catalogNum, coinTable.isFieldShown("catalog_num"));
             addField(catalogNumField);
             catalogNumField.setValidator(catalogWatcher);
         }

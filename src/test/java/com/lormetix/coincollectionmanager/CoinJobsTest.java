@@ -271,6 +271,32 @@ public class CoinJobsTest extends AppTest {
     }
 
     @Test
+    public void job4SeriesOfAnotherCountryBlanksTheRuler() throws Exception {
+        long austria = insert("country", "name", "Austria", "description", "");
+        long ruritania = insert("country", "name", "Ruritania", "description", "");
+        long leopold = insert("ruler", "name", "Leopold", "country", String.valueOf(austria));
+        long crowns = insert("series", "name", "Crowns", "country", String.valueOf(ruritania));
+        long thaler = insert("coin", "name", "Thaler", "name_", "THALER", "ruler", String.valueOf(leopold));
+        prefs().edit().putStringSet("coin_fields", new HashSet<>(Arrays.asList("46", "47"))).commit();
+        Main main = startMain();
+        check(main, thaler);
+        action(main, 102);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        CoinEditFormActivity form = Robolectric.buildActivity(CoinEditFormActivity.class, started).setup().get();
+        assertEquals("Leopold", ((TextView) form.findViewById(R.id.btnEditCoinRuler)).getText().toString());
+        form.findViewById(R.id.btnEditCoinSeries).performClick();
+        idle();
+        ListView series = dialog(form, "get_series_view").findViewById(android.R.id.list);
+        series.performItemClick(null, position(series, crowns), crowns);
+        idle();
+        assertEquals("", ((TextView) form.findViewById(R.id.btnEditCoinRuler)).getText().toString());
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        shadowOf(main).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        idle();
+        assertEquals(ruritania + "," + crowns + ",0;", query("SELECT country, series, IFNULL(ruler, 0) FROM coin"));
+    }
+
+    @Test
     public void job5CopyTheCheckedCoin() throws Exception {
         coin("Thaler", "1700");
         long ducat = coin("Ducat", "1650");
