@@ -240,8 +240,11 @@ public class CoinListFragment2 extends CoinListFragment {
             @Override
             public void onNothingSelected(AdapterView<?> parent) { }
         });
-        // Selecting position 0 on a new spinner applies filter 0 through onItemSelected.
-        filterSpinner.setSelection(0);
+        // Selecting the saved position, or 0 when none was saved, on a new spinner applies that
+        // filter through onItemSelected.
+        int startFilterPos = savedInstanceState != null ?
+                savedInstanceState.getInt("CURRENT_FILTER", 0) : 0;
+        filterSpinner.setSelection(startFilterPos);
 
         ImageView filterFunc = view.findViewById(R.id.filterFunc);
         filterFunc.setOnClickListener(view13 -> {
