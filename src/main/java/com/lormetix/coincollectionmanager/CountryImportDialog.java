@@ -110,6 +110,7 @@ public class CountryImportDialog extends BaseDialogFragment {
 
 	private static class ImportCountriesTask extends AsyncTask<Void, Void, Void> {
 		private WeakReference<CountryImportDialog> owner;
+		private final List<CountryItem> loaded = new ArrayList<>();
 
 		ImportCountriesTask(CountryImportDialog p) {
 			owner = new WeakReference<>(p);
@@ -186,7 +187,7 @@ public class CountryImportDialog extends BaseDialogFragment {
 						}
 					}
 
-					p.countries.add(new CountryItem(row, name, description, secondaryCheck));
+					loaded.add(new CountryItem(row, name, description, secondaryCheck));
 				}
 			}
 			catch (Exception e) {
@@ -201,8 +202,10 @@ public class CountryImportDialog extends BaseDialogFragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			final CountryImportDialog p = getOwner();
-			if (p != null)
+			if (p != null) {
+				p.countries.addAll(loaded);
 				p.countryAdapter.notifyDataSetChanged();
+			}
 		}
 
 		private CountryImportDialog getOwner() {
