@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -180,7 +181,7 @@ public class EditCoinImages extends AppCompatActivity {
 		// Restored state wins over the intent extras so edits survive recreation; coinId always
 		// comes from the intent.
 		if (savedInstanceState != null) {
-			position = savedInstanceState.getInt(IMAGE_POSITION);
+			position = savedInstanceState.getInt(IMAGE_POSITION) + 1;
 			obversePath = savedInstanceState.getString(IMAGE_OBVERSE);
 			reversePath = savedInstanceState.getString(IMAGE_REVERSE);
 			obverseIsLink = savedInstanceState.getBoolean(IMAGE_OBVERSE_LINK);
@@ -663,6 +664,21 @@ public class EditCoinImages extends AppCompatActivity {
 		public CharSequence getPageTitle(int position) {
 
 			return getString(position == 0 ? R.string.text_coin_obverse : R.string.text_coin_reverse);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			CoinImageFragment fragment = (CoinImageFragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				if (fragment != obverseFragment) {
+					obverseFragment = fragment;
+					fragment.setImage(EditCoinImages.this, obversePath, obverseIsLink);
+				}
+			} else if (fragment != reverseFragment) {
+				reverseFragment = fragment;
+				fragment.setImage(EditCoinImages.this, reversePath, reverseIsLink);
+			}
+			return fragment;
 		}
 
 		@Override
