@@ -107,6 +107,20 @@ public class FilterItem
     }
 
     /**
+     * Copies the identity values and resources without touching the context, which may be null.
+     */
+    private FilterItem(FilterItem from)
+    {
+        context = from.context;
+        expressions = from.expressions;
+        unfilteredName = from.unfilteredName;
+        id = from.id;
+        albumId = from.albumId;
+        name = from.name;
+        isNew = from.isNew;
+    }
+
+    /**
      * Exact, case-sensitive match on label; returns null when no field matches.
      */
     public FilterFieldItem findField(String fieldName)
@@ -218,7 +232,7 @@ public class FilterItem
      */
     public FilterItem copy()
     {
-        FilterItem copy = new FilterItem(context, id, albumId, name, isNew);
+        FilterItem copy = new FilterItem(this);
         copy.filtered = filtered;
         for (FilterFieldItem item : fields)
         {
@@ -233,8 +247,7 @@ public class FilterItem
      */
     public FilterItem copyActive()
     {
-        FilterItem copy = new FilterItem(context, id, albumId, name,
-                isNew);
+        FilterItem copy = new FilterItem(this);
         copy.filtered = filtered;
         for (FilterFieldItem item : fields)
         {
