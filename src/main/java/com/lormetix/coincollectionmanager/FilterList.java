@@ -95,6 +95,7 @@ public class FilterList {
         items.get(index).name = name;
         long id;
         if (item.isNew) {
+            item.isNew = false;
             items.get(index).isNew = false;
             id = store.saveFilter(db, item);
             items.get(index).id = id;
