@@ -212,10 +212,13 @@ public class ItemChoosePreferenceFragment extends androidx.preference.Preference
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int newPosition, long id) {
                         // Called when a new item was selected (in the Spinner)
-                        selectedItems.get(position).value = items.get(newPosition).value;
+                        ChoiceEntry entry = (ChoiceEntry) parent.getTag();
+                        if (newPosition == 0 && labels.indexOf(entry.value) == -1)
+                            return;
+                        entry.value = items.get(newPosition).value;
                         // newPosition indexes items, the same sorted list the spinner adapter
                         // shows.
-                        selectedItems.get(position).label = items.get(newPosition).label;
+                        entry.label = items.get(newPosition).label;
                     }
 
                     @Override
@@ -224,20 +227,18 @@ public class ItemChoosePreferenceFragment extends androidx.preference.Preference
                     }
                 });
 
-                // Moves the spinner to the row's stored value. If the value is not found, the
-                // spinner keeps its initial position.
-                int labelIndex = labels.indexOf(selectedItems.get(position).value);
-                if (labelIndex != -1)
-                    holder.spinner.setSelection(labelIndex);
-
                 view.setTag(holder);
-                holder.spinner.setTag(choices.get(position));
             } else {
                 view = convertView;
             }
 
             ChoiceViewHolder holder = (ChoiceViewHolder) view.getTag();
             if (holder != null) {
+                holder.spinner.setTag(choices.get(position));
+                // Moves the spinner to the row's stored value. If the value is not found, the
+                // spinner shows the first entry.
+                int labelIndex = labels.indexOf(choices.get(position).value);
+                holder.spinner.setSelection(labelIndex != -1 ? labelIndex : 0);
                 // Shows the row's current value id.
                 holder.idText.setText(String.valueOf(choices.get(position).value));
             }
