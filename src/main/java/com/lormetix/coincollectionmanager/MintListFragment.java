@@ -685,7 +685,7 @@ public class MintListFragment extends CoinListFragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (lastId > 0) {
+            if (lastId != null && lastId > 0) {
                 MintListFragment target = getOwner();
                 if (target != null) {
                     target.selectItemOnLoad(lastId);
