@@ -69,6 +69,7 @@ public class PhotosActivity extends AppCompatActivity {
 	private boolean resizeImages;
 
 	private boolean hasChanges = false;
+	private boolean saveFailed = false;
 
 	private PhotoList photos;
 	private PhotoList originalPhotos;
@@ -620,7 +621,9 @@ public class PhotosActivity extends AppCompatActivity {
 			// Confirm moves temp pictures to permanent names, then finish() returns the result.
 			dialog.contentListener = (dialog1, args) -> {
 				saveTempPictures();
-				finish();
+				if (!saveFailed) {
+					finish();
+				}
 			};
 			dialog.secondaryListener = (dialog12, args) -> {
 				// Clearing the flag makes finish() return no result and skip temp cleanup.
@@ -636,9 +639,11 @@ public class PhotosActivity extends AppCompatActivity {
 	/**
 	 * Only local ".tmp" files are moved into the photo directory. Names are built from the coin id
 	 * and position: "o" for the obverse, "r" for the reverse, and "d" plus the index for extras.
-	 * An existing target is deleted first. If the copy fails, the page keeps its temp path.
+	 * An existing target is deleted first. If the copy fails, the page keeps its temp path and
+	 * saveFailed is set.
 	 */
 	private void saveTempPictures() {
+		saveFailed = false;
 		for (int i = 0; i < photos.size(); i++) {
 			if (!photos.get(i).isLink) {
 				String path = photos.get(i).file;
@@ -663,6 +668,8 @@ public class PhotosActivity extends AppCompatActivity {
 							FileUtils.deleteFile(imageFile);
 						} catch (IOException e) {
 							e.printStackTrace();
+							saveFailed = true;
+							ToastUtil.showToast(this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT);
 						}
 						ImageUtils.invalidateCache(this, desFile);
 					}
