@@ -62,9 +62,10 @@ class StatItem implements Comparable<StatItem>, Parcelable {
    */
   @Override
   public int compareTo(StatItem other) {
-    // An empty label returns 1 without looking at the other item, so it sorts last. Otherwise case
+    // An empty label sorts last, and two empty labels compare equal. Otherwise case
     // is ignored.
-    if (label.isEmpty()) return 1;
+    if (label.isEmpty()) return other.label.isEmpty() ? 0 : 1;
+    if (other.label.isEmpty()) return -1;
     return label.compareToIgnoreCase(other.label);
   }
 
