@@ -129,7 +129,7 @@ public class CustomImageView extends AppCompatImageView {
     private void applyMatrix() {
         Drawable drawable = getDrawable();
 
-        if (drawable != null && drawable.getIntrinsicWidth() != 0 &&
+        if (imageMatrix != null && drawable != null && drawable.getIntrinsicWidth() != 0 &&
                 drawable.getIntrinsicHeight() != 0)
         {
             int dwidth = drawable.getIntrinsicWidth();
