@@ -105,6 +105,9 @@ public class ExImageView extends AppCompatImageView {
     }
 
     private void applyMatrix() {
+        if (imageMatrix == null) {
+            return;
+        }
         Drawable drawable = getDrawable();
 
         if (drawable != null && drawable.getIntrinsicWidth() != 0 &&
