@@ -41,6 +41,11 @@ public class OkDialogFragment extends BaseDialogFragment {
     //---------------------------------------------------------------------------------------------
     public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
     //---------------------------------------------------------------------------------------------
+        if (savedInstanceState != null) {
+            this.title = savedInstanceState.getString("okdialog_title", this.title);
+            this.message = savedInstanceState.getString("okdialog_message", this.message);
+            this.icon = savedInstanceState.getInt("okdialog_icon", this.icon);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(this.title);
         builder.setMessage(this.message);
@@ -59,6 +64,16 @@ public class OkDialogFragment extends BaseDialogFragment {
         });
 
         return builder.create();
+    }
+
+    @Override
+    //---------------------------------------------------------------------------------------------
+    public void onSaveInstanceState(Bundle outState) {
+    //---------------------------------------------------------------------------------------------
+        super.onSaveInstanceState(outState);
+        outState.putString("okdialog_title", this.title);
+        outState.putString("okdialog_message", this.message);
+        outState.putInt("okdialog_icon", this.icon);
     }
 
     // API methods
