@@ -224,6 +224,7 @@ public class FileOpenDialog extends DialogFragment {
         // getAllowCreate() set, the list is left empty instead.
         if(!file.isDirectory() || !file.exists()) {
             if(config.getAllowCreate()) {
+                adapter.notifyDataSetChanged();
                 return;
             }
             if(internalStoragePresent) {
