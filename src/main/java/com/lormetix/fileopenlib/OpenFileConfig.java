@@ -112,8 +112,8 @@ public class OpenFileConfig implements Parcelable {
         disableAnimation = false;
 
         // Read order must match writeToParcel exactly: path, title, description, rootDir,
-        // showHidden, multiSelect. Subtitle, mode, icons and the other flags come back as
-        // defaults.
+        // showHidden, multiSelect, mode, showThumbnails, allowCreate. Subtitle, icons and the
+        // other flags come back as defaults.
         path = in.readString();
         title = in.readString();
         description = in.readString();
@@ -121,6 +121,9 @@ public class OpenFileConfig implements Parcelable {
         // Booleans travel as ints: 1 is true, anything else is false.
         showHidden = in.readInt() == 1;
         multiSelect = in.readInt() == 1;
+        mode = in.readInt();
+        showThumbnails = in.readInt() == 1;
+        allowCreate = in.readInt() == 1;
     }
 
     @Override
@@ -205,6 +208,9 @@ public class OpenFileConfig implements Parcelable {
         // NullPointerException.
         parcel.writeInt(showHidden ? 1 : 0);
         parcel.writeInt(multiSelect ? 1 : 0);
+        parcel.writeInt(mode);
+        parcel.writeInt(showThumbnails ? 1 : 0);
+        parcel.writeInt(allowCreate ? 1 : 0);
     }
 
     public class Builder {
