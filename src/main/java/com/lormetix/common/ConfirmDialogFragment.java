@@ -49,6 +49,12 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
     //---------------------------------------------------------------------------------------------
     public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
     //---------------------------------------------------------------------------------------------
+        if (savedInstanceState != null) {
+            this.title = savedInstanceState.getString("confirmdialog_title", this.title);
+            this.message = savedInstanceState.getString("confirmdialog_message", this.message);
+            this.icon = savedInstanceState.getInt("confirmdialog_icon", this.icon);
+            this.positiveButtonId = savedInstanceState.getInt("confirmdialog_positive", this.positiveButtonId);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(this.title);
         builder.setMessage(this.message);
@@ -79,6 +85,17 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
         });
 
         return builder.create();
+    }
+
+    @Override
+    //---------------------------------------------------------------------------------------------
+    public void onSaveInstanceState(Bundle outState) {
+    //---------------------------------------------------------------------------------------------
+        super.onSaveInstanceState(outState);
+        outState.putString("confirmdialog_title", this.title);
+        outState.putString("confirmdialog_message", this.message);
+        outState.putInt("confirmdialog_icon", this.icon);
+        outState.putInt("confirmdialog_positive", this.positiveButtonId);
     }
 
     // API methods
