@@ -99,9 +99,10 @@ public class SortItem implements Comparable<SortItem>, Parcelable {
    */
   @Override
   public int compareTo(SortItem other) {
-    // An empty label returns 1 without looking at the other item, so it sorts last. Otherwise case
-    // is ignored, so "Year" and "year" compare equal.
-    if (label.isEmpty()) return 1;
+    // An empty label sorts last, and two empty labels compare equal. Otherwise case is ignored, so
+    // "Year" and "year" compare equal.
+    if (label.isEmpty()) return other.label.isEmpty() ? 0 : 1;
+    if (other.label.isEmpty()) return -1;
     return label.compareToIgnoreCase(other.label);
   }
 
