@@ -114,7 +114,7 @@ public class AlbumTable extends BaseTable {
     }
 
     @Override
-    public String getTableName() {
+    public String getKeyColumn() {
         return "_id";
     }
 

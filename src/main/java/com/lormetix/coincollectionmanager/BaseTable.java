@@ -46,7 +46,7 @@ public abstract class BaseTable
     initDefaults();
   }
 
-  public abstract String getTableName();
+  public abstract String getKeyColumn();
 
   public abstract String getBaseTable();
 

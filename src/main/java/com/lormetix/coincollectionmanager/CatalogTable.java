@@ -62,7 +62,7 @@ public class CatalogTable extends BaseTable {
     }
 
     @Override
-    public String getTableName() {
+    public String getKeyColumn() {
         return "_id";
     }
 

@@ -56,7 +56,7 @@ public class CatalogTable2 extends BaseTable {
     }
 
     @Override
-    public String getTableName() {
+    public String getKeyColumn() {
         return "_id";
     }
 

@@ -876,7 +876,7 @@ public class CoinFieldRegistry extends BaseTable {
     }
 
     @Override
-    public String getTableName() {
+    public String getKeyColumn() {
         return "_id";
     }
 

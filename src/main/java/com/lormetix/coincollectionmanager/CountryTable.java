@@ -57,7 +57,7 @@ public class CountryTable extends BaseTable {
     }
 
     @Override
-    public String getTableName() {
+    public String getKeyColumn() {
         return "_id";
     }
 

@@ -217,7 +217,7 @@ public class Database {
 	String getKeyColumn(String tableName) {
 		BaseTable table;
 		if ((table = findTable(tableName)) != null) {
-			return table.getTableName();
+			return table.getKeyColumn();
 		}
 		return null;
 	}

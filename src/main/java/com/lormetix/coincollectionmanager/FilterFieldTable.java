@@ -56,7 +56,7 @@ public class FilterFieldTable extends BaseTable {
     }
 
     @Override
-    public String getTableName() {
+    public String getKeyColumn() {
         return "_id";
     }
 

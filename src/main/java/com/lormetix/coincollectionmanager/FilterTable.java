@@ -209,7 +209,7 @@ public class FilterTable extends BaseTable {
         };
     }
 
-    @Override public String getTableName() {
+    @Override public String getKeyColumn() {
         return "_id";
     }
 

@@ -20,7 +20,7 @@ public class MetalTable extends BaseTable {
     }
 
     @Override
-    public String getTableName() {
+    public String getKeyColumn() {
         return "_id";
     }
 

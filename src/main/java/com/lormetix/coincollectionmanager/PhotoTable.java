@@ -69,7 +69,7 @@ public class PhotoTable extends com.lormetix.coincollectionmanager.BaseTable {
     }
 
     @Override
-    public String getTableName() {
+    public String getKeyColumn() {
         return "_id";
     }
 

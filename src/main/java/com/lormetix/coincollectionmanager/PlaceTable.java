@@ -58,7 +58,7 @@ public class PlaceTable extends BaseTable {
    }
 
    @Override
-   public String getTableName() {
+   public String getKeyColumn() {
       return "_id";
    }
 

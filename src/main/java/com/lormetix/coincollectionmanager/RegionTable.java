@@ -12,7 +12,7 @@ public class RegionTable extends BaseTable {
 	protected Preferences settings;
 	
 	@Override
-	public String getTableName() {
+	public String getKeyColumn() {
 		return "_id";
 	}
 

@@ -115,7 +115,7 @@ public class RulerTable extends BaseTable
 	}
 
 	@Override
-	public String getTableName() 
+	public String getKeyColumn() 
 	{
 		return "_id";
 	}
