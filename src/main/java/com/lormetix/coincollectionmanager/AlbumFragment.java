@@ -59,9 +59,9 @@ public class AlbumFragment extends Fragment implements androidx.loader.app.Loade
             }
         }
         pendingSelectId = id;
-        loaderState.setChecked(db.getTableVersion("album") + 100, true);
+        loaderState.setChecked(db.getTablePosition("album") + 100, true);
         // also mark the coin loader for reload
-        loaderState.setChecked(db.getTableVersion("coin"), true);
+        loaderState.setChecked(db.getTablePosition("coin"), true);
     }
 
     @Override

@@ -811,34 +811,34 @@ class BackupManager {
             }
 
             // Mark tables as checked
-            checkedItemRegistry.setChecked(database.getTableVersion("country"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("country") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("munit"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("munit") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("mint"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("mint") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("region"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("region") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("series"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("series") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("ruler"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("ruler") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("category"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("category") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("metal"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("metal") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("place"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("place") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("safety"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("safety") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("status"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("status") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("album"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("catalog"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("catalog") + 100, true);
-            checkedItemRegistry.setChecked(database.getTableVersion("filter"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("filter_field"), true);
-            checkedItemRegistry.setChecked(database.getTableVersion("coin"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("country"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("country") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("munit"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("munit") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("mint"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("mint") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("region"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("region") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("series"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("series") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("ruler"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("ruler") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("category"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("category") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("metal"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("metal") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("place"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("place") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("safety"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("safety") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("status"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("status") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("album"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("catalog"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("catalog") + 100, true);
+            checkedItemRegistry.setChecked(database.getTablePosition("filter"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("filter_field"), true);
+            checkedItemRegistry.setChecked(database.getTablePosition("coin"), true);
 
         } catch (Throwable th) {
             throw th;

@@ -167,7 +167,7 @@ public class CatalogFragment extends ResizableDialog {
         // Reload this list now and mark the munit list as stale
         Loader<Cursor> loader = LoaderManager.getInstance(this).getLoader(loaderId);
         if (loader != null) loader.forceLoad();
-        checkedItems.setChecked(database.getTableVersion("munit") + 100, true);
+        checkedItems.setChecked(database.getTablePosition("munit") + 100, true);
     }
 
     /**

@@ -85,8 +85,8 @@ public class CatalogListFragment extends CoinListFragment {
     {
         selectItemOnLoad(id);
 
-        eventBus.setChecked(catalogDb.getTableVersion("catalog") + 100, true);
-        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("catalog") + 100, true);
+        eventBus.setChecked(catalogDb.getTablePosition("coin"), true);
     }
 
     /**

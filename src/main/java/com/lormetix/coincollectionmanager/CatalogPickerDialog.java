@@ -68,7 +68,7 @@ public class CatalogPickerDialog extends ResizableDialog
     Loader loader = LoaderManager.getInstance(this).getLoader(loaderId);
     if(loader != null)
       loader.forceLoad();
-    checkedItems.setChecked(database.getTableVersion("catalog") + 100, true);
+    checkedItems.setChecked(database.getTablePosition("catalog") + 100, true);
   }
 
   @Override

@@ -87,8 +87,8 @@ public class CategoryListFragment extends CoinListFragment {
 		selectItemOnLoad(itemId);
 
 		//Flag the category and coin lists for reload
-		eventBus.setChecked(catalogDb.getTableVersion("category")+100, true);
-		eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
+		eventBus.setChecked(catalogDb.getTablePosition("category")+100, true);
+		eventBus.setChecked(catalogDb.getTablePosition("coin"), true);
 	}
 
 	private void showEditDialog(ActionMode mode, boolean isNew) {

@@ -51,7 +51,7 @@ public class CategoryPickerDialog extends LoaderDialogFragment {
 		if (l_category != null) {
 			l_category.forceLoad();
 		}
-		checkedItems.setChecked(database.getTableVersion("category") + 100, true);
+		checkedItems.setChecked(database.getTablePosition("category") + 100, true);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class CategoryPickerDialog extends LoaderDialogFragment {
 			builder.setNeutralButton(R.string.menu_new, null);
 		}
 
-		// This matches the key that reloadCategories derives through getTableVersion: position p
+		// This matches the key that reloadCategories derives through getTablePosition: position p
 		// gives p + 100.
 		loaderId = database.findTable("category").getPosition() + 100;
 

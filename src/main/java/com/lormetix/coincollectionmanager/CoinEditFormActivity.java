@@ -1534,16 +1534,16 @@ public class CoinEditFormActivity extends AppCompatActivity {
         // Sets a flag in the shared registry under each table's version number. A second flag is
         // set under the same number plus 100. All ten flags are set every time, whether the filter
         // changed or not.
-        appState.setChecked(database.getTableVersion("munit"), true);
-        appState.setChecked(database.getTableVersion("mint"), true);
-        appState.setChecked(database.getTableVersion("region"), true);
-        appState.setChecked(database.getTableVersion("series"), true);
-        appState.setChecked(database.getTableVersion("ruler"), true);
+        appState.setChecked(database.getTablePosition("munit"), true);
+        appState.setChecked(database.getTablePosition("mint"), true);
+        appState.setChecked(database.getTablePosition("region"), true);
+        appState.setChecked(database.getTablePosition("series"), true);
+        appState.setChecked(database.getTablePosition("ruler"), true);
 
-        appState.setChecked(database.getTableVersion("munit") + 100, true);
-        appState.setChecked(database.getTableVersion("mint") + 100, true);
-        appState.setChecked(database.getTableVersion("region") + 100, true);
-        appState.setChecked(database.getTableVersion("series") + 100, true);
-        appState.setChecked(database.getTableVersion("ruler") + 100, true);
+        appState.setChecked(database.getTablePosition("munit") + 100, true);
+        appState.setChecked(database.getTablePosition("mint") + 100, true);
+        appState.setChecked(database.getTablePosition("region") + 100, true);
+        appState.setChecked(database.getTablePosition("series") + 100, true);
+        appState.setChecked(database.getTablePosition("ruler") + 100, true);
     }
 }

@@ -60,12 +60,12 @@ public class CountryDialog extends ResizableDialog {
         if (loader != null) {
             loader.forceLoad();
         }
-        checkedItems.setChecked(db.getTableVersion("munit"), true);
-        checkedItems.setChecked(db.getTableVersion("munit") + 100, true);
-        checkedItems.setChecked(db.getTableVersion("mint"), true);
-        checkedItems.setChecked(db.getTableVersion("mint") + 100, true);
-        checkedItems.setChecked(db.getTableVersion("country") + 100, true);
-        checkedItems.setChecked(db.getTableVersion("coin"), true);
+        checkedItems.setChecked(db.getTablePosition("munit"), true);
+        checkedItems.setChecked(db.getTablePosition("munit") + 100, true);
+        checkedItems.setChecked(db.getTablePosition("mint"), true);
+        checkedItems.setChecked(db.getTablePosition("mint") + 100, true);
+        checkedItems.setChecked(db.getTablePosition("country") + 100, true);
+        checkedItems.setChecked(db.getTablePosition("coin"), true);
     }
     /*
      * The neutral button opens the dialog for a new country;

@@ -339,12 +339,12 @@ public class CountryListFragment extends CoinListFragment {
         selectItemOnLoad(newId);
 
         // Reload the tables that depend on countries.
-        eventBus.setChecked(catalogDb.getTableVersion("munit"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("munit") + 100, true);
-        eventBus.setChecked(catalogDb.getTableVersion("mint"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("mint") + 100, true);
-        eventBus.setChecked(catalogDb.getTableVersion("country") + 100, true);
-        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("munit"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("munit") + 100, true);
+        eventBus.setChecked(catalogDb.getTablePosition("mint"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("mint") + 100, true);
+        eventBus.setChecked(catalogDb.getTablePosition("country") + 100, true);
+        eventBus.setChecked(catalogDb.getTablePosition("coin"), true);
     }
 
     @Override

@@ -225,7 +225,7 @@ public class Database {
 	/**
 	 * This returns the registration position from addTable, not a schema version.
 	 */
-	public int getTableVersion(String index) {
+	public int getTablePosition(String index) {
 		BaseTable table = findTable(index);
 		return table.getPosition();
 	}

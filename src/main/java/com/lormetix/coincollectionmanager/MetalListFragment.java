@@ -81,8 +81,8 @@ public class MetalListFragment extends CoinListFragment {
         selectItemOnLoad(selectId);
         // The metal position + 100 follows the offset CatalogFragment uses for its picker loader
         // id.
-        eventBus.setChecked(catalogDb.getTableVersion("metal") + 100, true);
-        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("metal") + 100, true);
+        eventBus.setChecked(catalogDb.getTablePosition("coin"), true);
     }
 
     /**

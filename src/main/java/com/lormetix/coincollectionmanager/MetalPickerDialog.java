@@ -203,7 +203,7 @@ public class MetalPickerDialog extends ResizableDialog {
     if (loader != null) loader.forceLoad();
     // onStart() checks the flag under loaderId, so it only sees this flag when the table version plus
     // 100 equals that id.
-    checkedItems.setChecked(database.getTableVersion("metal") + 100, true);
+    checkedItems.setChecked(database.getTablePosition("metal") + 100, true);
   }
 
 }

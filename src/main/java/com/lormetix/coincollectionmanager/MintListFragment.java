@@ -76,11 +76,11 @@ public class MintListFragment extends CoinListFragment {
         catalogDb.findTable("ruler").setFilterItem(null);
 
         // Flag the dependent tables as changed
-        eventBus.setChecked(catalogDb.getTableVersion("mint"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("munit"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("region"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("series"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("ruler"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("mint"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("munit"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("region"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("series"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("ruler"), true);
 
         androidx.loader.content.Loader loader = androidx.loader.app.LoaderManager.getInstance(this).getLoader(
                 loaderId);
@@ -226,9 +226,9 @@ public class MintListFragment extends CoinListFragment {
         selectItemOnLoad(newRowId);
 
         // Flag coin as changed as well
-        eventBus.setChecked(catalogDb.getTableVersion("mint") + 100,
+        eventBus.setChecked(catalogDb.getTablePosition("mint") + 100,
                 true);
-        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("coin"), true);
     }
 
     /**

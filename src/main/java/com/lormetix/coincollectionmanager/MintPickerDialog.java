@@ -58,7 +58,7 @@ public class MintPickerDialog extends ResizableDialog {
             loader.forceLoad();
         }
 
-        checkedItems.setChecked(database.getTableVersion("mint")
+        checkedItems.setChecked(database.getTablePosition("mint")
                 + 100, true);
     }
 

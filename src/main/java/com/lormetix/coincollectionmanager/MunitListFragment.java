@@ -117,8 +117,8 @@ public class MunitListFragment extends CoinListFragment {
         selectItemOnLoad(id);
 
         // Reload the munit and coin lists
-        eventBus.setChecked(catalogDb.getTableVersion("munit") + 100, true);
-        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("munit") + 100, true);
+        eventBus.setChecked(catalogDb.getTablePosition("coin"), true);
     }
 
     /**
@@ -486,15 +486,15 @@ public class MunitListFragment extends CoinListFragment {
         catalogDb.findTable("ruler").setFilterItem(null);
 
         // Mark the catalogs as changed
-        eventBus.setChecked(catalogDb.getTableVersion("mint"),
+        eventBus.setChecked(catalogDb.getTablePosition("mint"),
                 true);
-        eventBus.setChecked(catalogDb.getTableVersion("munit"),
+        eventBus.setChecked(catalogDb.getTablePosition("munit"),
                 true);
-        eventBus.setChecked(catalogDb.getTableVersion("region"),
+        eventBus.setChecked(catalogDb.getTablePosition("region"),
                 true);
-        eventBus.setChecked(catalogDb.getTableVersion("series"),
+        eventBus.setChecked(catalogDb.getTablePosition("series"),
                 true);
-        eventBus.setChecked(catalogDb.getTableVersion("ruler"),
+        eventBus.setChecked(catalogDb.getTablePosition("ruler"),
                 true);
 
         // Reload this list

@@ -95,11 +95,11 @@ public class PlaceListFragment extends CoinListFragment {
 
         // refresh places
         eventBus.setChecked
-                (catalogDb.getTableVersion("place") + 100, true);
+                (catalogDb.getTablePosition("place") + 100, true);
 
         // refresh coins
         eventBus.setChecked
-                (catalogDb.getTableVersion("coin"), true);
+                (catalogDb.getTablePosition("coin"), true);
     }
 
     /**

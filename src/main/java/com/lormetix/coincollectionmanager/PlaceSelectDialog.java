@@ -67,7 +67,7 @@ public class PlaceSelectDialog extends ResizableDialog
     Loader loader = LoaderManager.getInstance(this).getLoader(loaderId);
     if(loader != null)
       loader.forceLoad();
-    checkedItems.setChecked(database.getTableVersion("place") + 100, true);
+    checkedItems.setChecked(database.getTablePosition("place") + 100, true);
   }
 
   @Override

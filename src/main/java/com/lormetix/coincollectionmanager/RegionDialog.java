@@ -109,7 +109,7 @@ public class RegionDialog extends ResizableDialog {
         }
 
         // Flag region lists for reload
-        checkedItems.setChecked(dbHelper.getTableVersion("region") + 100, true);
+        checkedItems.setChecked(dbHelper.getTablePosition("region") + 100, true);
     }
 
     @Override

@@ -64,15 +64,15 @@ public class RegionListFragment extends CoinListFragment {
         catalogDb.findTable("series").setFilterItem(null);
         catalogDb.findTable("ruler").setFilterItem(null);
 
-        int key = catalogDb.getTableVersion("mint");
+        int key = catalogDb.getTablePosition("mint");
         eventBus.setChecked(key, true);
-        key = catalogDb.getTableVersion("munit");
+        key = catalogDb.getTablePosition("munit");
         eventBus.setChecked(key, true);
-        key = catalogDb.getTableVersion("region");
+        key = catalogDb.getTablePosition("region");
         eventBus.setChecked(key, true);
-        key = catalogDb.getTableVersion("series");
+        key = catalogDb.getTablePosition("series");
         eventBus.setChecked(key, true);
-        key = catalogDb.getTableVersion("ruler");
+        key = catalogDb.getTablePosition("ruler");
         eventBus.setChecked(key, true);
         androidx.loader.content.Loader loader = androidx.loader.app.LoaderManager.getInstance(this).getLoader(this.loaderId);
         if (loader != null) {
@@ -182,9 +182,9 @@ public class RegionListFragment extends CoinListFragment {
         // row. Delete passes -1.
         this.selectItemOnLoad(id);
 
-        int key = catalogDb.getTableVersion("region") + 100;
+        int key = catalogDb.getTablePosition("region") + 100;
         eventBus.setChecked(key, true);
-        key = catalogDb.getTableVersion("coin");
+        key = catalogDb.getTablePosition("coin");
         eventBus.setChecked(key, true);
     }
 

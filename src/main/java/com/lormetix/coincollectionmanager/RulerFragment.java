@@ -289,11 +289,11 @@ public class RulerFragment extends CoinListFragment {
         catalogDb.findTable("region").setFilterItem((FilterItem) null);
         catalogDb.findTable("series").setFilterItem((FilterItem) null);
         catalogDb.findTable("ruler").setFilterItem((FilterItem) null);
-        eventBus.setChecked(catalogDb.getTableVersion("mint"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("munit"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("region"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("series"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("ruler"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("mint"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("munit"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("region"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("series"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("ruler"), true);
         androidx.loader.content.Loader loader = androidx.loader.app.LoaderManager.getInstance(this).getLoader(loaderId);
         // When no loader comes back, only the subtitle is refreshed.
         if(loader != null) {
@@ -399,8 +399,8 @@ public class RulerFragment extends CoinListFragment {
      */
     private void refreshAfterChange(long rowId) {
         selectItemOnLoad(rowId);
-        eventBus.setChecked(catalogDb.getTableVersion("ruler") + 100, true);
-        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("ruler") + 100, true);
+        eventBus.setChecked(catalogDb.getTablePosition("coin"), true);
     }
 
     /**

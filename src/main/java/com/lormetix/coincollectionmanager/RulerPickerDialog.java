@@ -104,7 +104,7 @@ public class RulerPickerDialog extends ResizableDialog {
 
 		// mark the ruler list for reload
 		checkedItems.setChecked
-				(database.getTableVersion("ruler") + 100, true);
+				(database.getTablePosition("ruler") + 100, true);
 	}
 
 	@Override

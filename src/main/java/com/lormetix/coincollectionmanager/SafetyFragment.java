@@ -69,8 +69,8 @@ public class SafetyFragment extends CoinListFragment {
 	private void refreshAfterSave(long selectId) {
 		selectItemOnLoad(selectId);
 		// Coin rows refer to safety rows, so the coin list is notified as well as the safety list.
-		eventBus.setChecked(catalogDb.getTableVersion("safety") + 100, true);
-		eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
+		eventBus.setChecked(catalogDb.getTablePosition("safety") + 100, true);
+		eventBus.setChecked(catalogDb.getTablePosition("coin"), true);
 	}
 
 	@Override

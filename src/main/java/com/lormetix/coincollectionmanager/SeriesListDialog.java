@@ -95,7 +95,7 @@ public class SeriesListDialog extends ResizableDialog {
 			cursorLoader.forceLoad();
 		// The +100 offset matches this dialog's loaderId scheme, keeping its reload flag apart
 		// from the list fragment's unoffset key.
-		checkedItems.setChecked(database.getTableVersion("series")+100, true);
+		checkedItems.setChecked(database.getTablePosition("series")+100, true);
 	}
 		
 	@Override

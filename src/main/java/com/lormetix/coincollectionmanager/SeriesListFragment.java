@@ -61,11 +61,11 @@ public class SeriesListFragment extends CoinListFragment {
         catalogDb.findTable("region").setFilterItem(null);
         catalogDb.findTable("series").setFilterItem(null);
         catalogDb.findTable("ruler").setFilterItem(null);
-        eventBus.setChecked(catalogDb.getTableVersion("mint"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("munit"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("region"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("series"), true);
-        eventBus.setChecked(catalogDb.getTableVersion("ruler"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("mint"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("munit"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("region"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("series"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("ruler"), true);
 
         // The loader for loaderId is null until it has been started. In that case nothing is
         // reloaded here.
@@ -173,8 +173,8 @@ public class SeriesListFragment extends CoinListFragment {
         selectItemOnLoad(id);
         // The series table is notified with its version plus 100, and the coin table with its
         // plain version. Coin rows reference series, so both lists reload.
-        eventBus.setChecked(100 + catalogDb.getTableVersion(query), true);
-        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(100 + catalogDb.getTablePosition(query), true);
+        eventBus.setChecked(catalogDb.getTablePosition("coin"), true);
     }
 
     private void showSeriesEditor(final ActionMode mode, final boolean isNew) {

@@ -84,9 +84,9 @@ public class StatusListFragment extends CoinListFragment {
     private void refreshAfterChange(long positionToSelect) {
         selectItemOnLoad(positionToSelect);
 
-        eventBus.setChecked(100 + catalogDb.getTableVersion("status"), true);
+        eventBus.setChecked(100 + catalogDb.getTablePosition("status"), true);
         // Coin listeners are notified too, since a delete can clear this status from coin rows.
-        eventBus.setChecked(catalogDb.getTableVersion("coin"), true);
+        eventBus.setChecked(catalogDb.getTablePosition("coin"), true);
     }
 
     private void editRow(final ActionMode mode, boolean setNewItemState) {

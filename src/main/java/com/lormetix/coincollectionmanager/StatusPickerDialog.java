@@ -110,7 +110,7 @@ public class StatusPickerDialog extends ResizableDialog
 		if(loader != null)
 			loader.forceLoad();
 
-		checkedItems.setChecked(database.getTableVersion("status")+100, true);
+		checkedItems.setChecked(database.getTablePosition("status")+100, true);
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ public class DatabaseTest extends AppTest {
         while (c.moveToNext()) created.add(c.getString(0));
         c.close();
         for (int i = 0; i < tables.length; i++) {
-            assertEquals(tables[i], i, db.getTableVersion(tables[i]));
+            assertEquals(tables[i], i, db.getTablePosition(tables[i]));
             assertTrue(tables[i], created.contains(tables[i]));
         }
     }
