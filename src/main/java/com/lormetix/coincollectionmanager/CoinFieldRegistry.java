@@ -319,7 +319,7 @@ public class CoinFieldRegistry extends BaseTable {
                         "A13.name AS " + SeriesTable.withSeriesPrefix("name") + ", " +
                         "A14.name AS " + RulerTable.prefixedName("name") + ", " +
                         "A6.name AS " + PlaceTable.placeKey("name") + ", " +
-                        "A7.name AS " + CatalogTable2.categoryKey("name") + ", " +
+                        "A7.name AS " + CategoryTable.categoryKey("name") + ", " +
                         "A8.name AS " + StatusTable.toStatusKey("name") + ", " +
                         "A9.name AS " + MintList.mintKey("name") + ", " +
                         "A10.name AS " + AlbumTable.toAlbumKey("name") + ", " +
@@ -398,7 +398,7 @@ public class CoinFieldRegistry extends BaseTable {
             list.addGroup(new GroupItem(res.getString(ff.length), PlaceTable.placeKey("name")));
         ff = findFieldByName("category");
         if (ff != null && ff.editable)
-            list.addGroup(new GroupItem(res.getString(R.string.text_coin_category), CatalogTable2.categoryKey("name")));
+            list.addGroup(new GroupItem(res.getString(R.string.text_coin_category), CategoryTable.categoryKey("name")));
         ff = findFieldByName("status");
         if (ff != null && ff.editable)
             list.addGroup(new GroupItem(res.getString(ff.length), StatusTable.toStatusKey("name")));

@@ -197,7 +197,7 @@ class CoinItem implements Parcelable {
                                      Database.getStringColumn(cursor, StatusTable.toStatusKey("name")));
 
 		this.category = new CategoryItem(Database.getLongColumn(cursor, "category"), 
-				                         Database.getStringColumn(cursor, CatalogTable2.categoryKey("name")));
+				                         Database.getStringColumn(cursor, CategoryTable.categoryKey("name")));
 	
 		// country-dependent items share the coin's country data
 		this.munit = new MunitItem(Database.getLongColumn(cursor, "munit"), 

@@ -1107,7 +1107,7 @@ public class CoinListFragment2 extends CoinListFragment {
                 return item.toString();
             }
             else if (fType == FieldType2.ftCategory) {
-                return Database.getStringColumn(cur, CatalogTable2.categoryKey("name"));
+                return Database.getStringColumn(cur, CategoryTable.categoryKey("name"));
             }
             else if (fType == FieldType2.ftMetal) {
                 MetalItem item = new MetalItem(0,
@@ -2441,7 +2441,7 @@ public class CoinListFragment2 extends CoinListFragment {
                         // категория
                         if (CoinFieldRegistry.categoryShown) 
                             CriteriaHelper.addStringCriterion(sheet, index++, row,
-                                    Database.getStringColumn(cur, CatalogTable2.categoryKey("name")),
+                                    Database.getStringColumn(cur, CategoryTable.categoryKey("name")),
                                     times12ptsm);
 
                         if (CoinFieldRegistry.placeShown) {

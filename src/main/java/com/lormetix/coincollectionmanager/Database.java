@@ -29,7 +29,7 @@ public class Database {
 		dbHelper = new DatabaseHelper(context, "ccm.db", null, 13);
 		addTable(new CountryTable(context));
 		addTable(new PlaceTable(context));
-		addTable(new CatalogTable2(context));
+		addTable(new CategoryTable(context));
 		addTable(new MetalTable(context));
 		addTable(new SafetyTable(context));
 		addTable(new StatusTable(context));

@@ -8,9 +8,9 @@ import java.util.HashMap;
 /**
  * The coin category table (_id, name). Registered at position 2 in Database.
  */
-public class CatalogTable2 extends BaseTable {
+public class CategoryTable extends BaseTable {
 
-    public CatalogTable2(Context context) {
+    public CategoryTable(Context context) {
         super(context);
     }
 
