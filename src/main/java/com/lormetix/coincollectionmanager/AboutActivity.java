@@ -36,7 +36,7 @@ public class AboutActivity extends AppCompatActivity {
         Preferences prefs = Preferences.getInstance();
         prefs.refreshLocale(this);
         prefs.applyTheme(this);
-        AndroidUtils.setOrientationMode(this, prefs.zoomLevel);
+        AndroidUtils.setOrientationMode(this, prefs.orientationMode);
         
         setContentView(R.layout.about_activity_view);
     

@@ -107,7 +107,7 @@ public class CoinDetailActivity extends AppCompatActivity {
                     }
                 };
         }
-        AndroidUtils.setOrientationMode(this, prefs.zoomLevel);
+        AndroidUtils.setOrientationMode(this, prefs.orientationMode);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.coin_detail_activity);
         /* Получаем текущий идентификатор выбранной монеты из аргумента */

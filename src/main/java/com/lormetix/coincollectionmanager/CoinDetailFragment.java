@@ -271,15 +271,15 @@ public class CoinDetailFragment extends Fragment {
             if (CoinFieldRegistry.duplicatesShown)
                 duplicatesText.setText(Preferences.formatPieceCount(coin.duplicates));
             if (CoinFieldRegistry.massShown)
-                massText.setText(Preferences.formatWeightAlt(coin.mass));
+                massText.setText(Preferences.formatMass(coin.mass));
             if (CoinFieldRegistry.diameterShown)
-                diameterText.setText(Preferences.formatWeight(coin.diameter));
+                diameterText.setText(Preferences.formatLength(coin.diameter));
             if (CoinFieldRegistry.widthShown)
-                widthText.setText(Preferences.formatWeight(coin.width));
+                widthText.setText(Preferences.formatLength(coin.width));
             if (CoinFieldRegistry.heightShown)
-                heightText.setText(Preferences.formatWeight(coin.height));
+                heightText.setText(Preferences.formatLength(coin.height));
             if (CoinFieldRegistry.thicknessShown)
-                thicknessText.setText(Preferences.formatWeight(coin.thickness));
+                thicknessText.setText(Preferences.formatLength(coin.thickness));
             if (CoinFieldRegistry.formShown) {
                 FormItem form = coin.form;
                 if (form.id >= 0)
@@ -322,17 +322,17 @@ public class CoinDetailFragment extends Fragment {
             if (CoinFieldRegistry.metalProbeShown)
                 metalProbeText.setText(coin.metalProbe);
             if (CoinFieldRegistry.buyPriceShown)
-                buyPriceText.setText(Preferences.formatDiameter(coin.buyPrice));
+                buyPriceText.setText(Preferences.formatPrice(coin.buyPrice));
             if (CoinFieldRegistry.buyDateShown)
                 buyDateText.setText(DateUtils.formatMillis(coin.buyDate));
             if (CoinFieldRegistry.addDateShown)
                 addDateText.setText(DateUtils.formatMillis(coin.addDate));
             if (CoinFieldRegistry.salePriceShown)
-                salePriceText.setText(Preferences.formatDiameter(coin.salePrice));
+                salePriceText.setText(Preferences.formatPrice(coin.salePrice));
             if (CoinFieldRegistry.saleDateShown)
                 saleDateText.setText(DateUtils.formatMillis(coin.saleDate));
             if (CoinFieldRegistry.priceShown)
-                priceText.setText(Preferences.formatDiameter(coin.price));
+                priceText.setText(Preferences.formatPrice(coin.price));
             if (CoinFieldRegistry.statusShown)
                 statusText.setText(coin.status.toString());
             if (CoinFieldRegistry.virtual4Shown)
@@ -342,7 +342,7 @@ public class CoinDetailFragment extends Fragment {
 
             // Photos are loaded unless a pending sync with auto backup is active. That is the same
             // case in which refreshLayoutVisibility hides the photo pane.
-            if (!Preferences.hasPendingSync || !settings.autoBackup) {
+            if (!Preferences.largeScreen || !settings.autoBackup) {
                 photos = ((PhotoTable) database.findTable("photo")).listPhotos(coin.id);
 
                 // The obverse always goes first and the reverse second, ahead of the photos from
@@ -459,7 +459,7 @@ public class CoinDetailFragment extends Fragment {
     void exportExcel() {
         // A pending sync with auto backup exports at once. Otherwise the user first confirms in a
         // dialog that shows the coin's full label.
-        if (Preferences.hasPendingSync && settings.autoBackup)
+        if (Preferences.largeScreen && settings.autoBackup)
             new ExportTask(this).execute();
         else {
             if (getActivity() == null)
@@ -670,15 +670,15 @@ public class CoinDetailFragment extends Fragment {
                 if (CoinFieldRegistry.duplicatesShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatPieceCount(coin.duplicates), format);
                 if (CoinFieldRegistry.massShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatWeightAlt(coin.mass), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatMass(coin.mass), format);
                 if (CoinFieldRegistry.diameterShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatWeight(coin.diameter), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatLength(coin.diameter), format);
                 if (CoinFieldRegistry.widthShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatWeight(coin.width), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatLength(coin.width), format);
                 if (CoinFieldRegistry.heightShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatWeight(coin.height), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatLength(coin.height), format);
                 if (CoinFieldRegistry.thicknessShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatWeight(coin.thickness), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatLength(coin.thickness), format);
                 if (CoinFieldRegistry.formShown) {
                     if (coin.form.id >= 0)
                         CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.form.toString(), format);
@@ -722,18 +722,18 @@ public class CoinDetailFragment extends Fragment {
                 if (CoinFieldRegistry.catalogNumShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.catalogNum, format);
                 if (CoinFieldRegistry.buyPriceShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatDiameter(coin.buyPrice), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatPrice(coin.buyPrice), format);
                 // Date values use the cell format built with the dd/MM/yyyy pattern.
                 if (CoinFieldRegistry.buyDateShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, DateUtils.formatMillis(coin.buyDate), dateFormat1);
                 if (CoinFieldRegistry.addDateShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, DateUtils.formatMillis(coin.addDate), dateFormat1);
                 if (CoinFieldRegistry.salePriceShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatDiameter(coin.salePrice), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatPrice(coin.salePrice), format);
                 if (CoinFieldRegistry.saleDateShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, DateUtils.formatMillis(coin.saleDate), dateFormat1);
                 if (CoinFieldRegistry.priceShown)
-                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatDiameter(coin.price), format);
+                    CriteriaHelper.addStringCriterion(sheet, 1, ++row, Preferences.formatPrice(coin.price), format);
                 if (CoinFieldRegistry.linkShown)
                     CriteriaHelper.addStringCriterion(sheet, 1, ++row, coin.link, format);
                 if (CoinFieldRegistry.virtual4Shown)
@@ -827,7 +827,7 @@ public class CoinDetailFragment extends Fragment {
         // During a pending sync, auto backup shows the coin info and hides the photos; without
         // auto backup it does the reverse. Without a pending sync, the info layout is hidden and
         // the photo views are left as they were.
-        if (Preferences.hasPendingSync) {
+        if (Preferences.largeScreen) {
             int visibility1 = settings.autoBackup ? View.GONE : View.VISIBLE; // photo layout and thumbnail list
             int visibility2 = settings.autoBackup ? View.VISIBLE : View.GONE; // coin info layout
             if (v != null)
@@ -843,7 +843,7 @@ public class CoinDetailFragment extends Fragment {
     }
 
     private void resizePhotoPane() {
-        if (Preferences.hasPendingSync && !settings.autoBackup && getActivity() != null) {
+        if (Preferences.largeScreen && !settings.autoBackup && getActivity() != null) {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int padding = 20;
@@ -1311,7 +1311,7 @@ public class CoinDetailFragment extends Fragment {
      */
     private List<FilterField> getVisibleColumns() {
         List<FilterField> columns = new ArrayList<>();
-        String[] fields = settings.lastAlbumName.split(";");
+        String[] fields = settings.fieldsToPrint.split(";");
         for (String field : fields)
             if (!field.isEmpty()) {
                 FilterField column = coinTable.findFieldById(Integer.parseInt(field));
@@ -1360,15 +1360,15 @@ public class CoinDetailFragment extends Fragment {
             else
                 return Preferences.formatSignedInt((int) data);
         } else if (column.name.equalsIgnoreCase("mass"))
-            return Preferences.formatWeightAlt((double) data);
+            return Preferences.formatMass((double) data);
         else if (column.name.equalsIgnoreCase("width") || column.name.equalsIgnoreCase("height") || column.name.equalsIgnoreCase("diameter") || column.name.equalsIgnoreCase("thickness"))
-            return Preferences.formatWeight((double) data);
+            return Preferences.formatLength((double) data);
         else if (column.fieldType == FieldType2.ftDate)
             return DateUtils.formatMillis((long) data);
         else if (column.name.equalsIgnoreCase("duplicates"))
             return Preferences.formatPieceCount((String) data);
         else if (column.name.equalsIgnoreCase("price") || column.name.equalsIgnoreCase("buy_price") || column.name.equalsIgnoreCase("sale_price"))
-            return Preferences.formatDiameter((double) data);
+            return Preferences.formatPrice((double) data);
         else
             return String.valueOf(data);
     }

@@ -270,7 +270,7 @@ public class CoinEditFormActivity extends AppCompatActivity {
             };
         }
 
-        AndroidUtils.setOrientationMode(this, prefs.zoomLevel);
+        AndroidUtils.setOrientationMode(this, prefs.orientationMode);
 
         super.onCreate(savedInstanceState);
 

@@ -173,10 +173,10 @@ public class CoinListFragment2 extends CoinListFragment {
         final FloatingActionsMenu menu = fa.findViewById(R.id.fab);
         listView2.setOnItemClickListener((parent, viewItem, position, id) -> {
             menu.collapse();
-            // When hasPendingSync and autoBackup are both set, a click selects the row in place.
+            // When largeScreen and autoBackup are both set, a click selects the row in place.
             // currentId and lastVisiblePosition change, rows rebind to move the highlight, and the
             // detail fragment loads the coin. Otherwise the row's Bundle opens CoinDetailActivity.
-            if (Preferences.hasPendingSync && settings.autoBackup) {
+            if (Preferences.largeScreen && settings.autoBackup) {
                 currentId = id;
                 lastVisiblePosition = position;
                 // change item background
@@ -339,11 +339,11 @@ public class CoinListFragment2 extends CoinListFragment {
     }
 
     private void syncDetailFragment() {
-        // Acts only when hasPendingSync and autoBackup are both set and the list and adapter
+        // Acts only when largeScreen and autoBackup are both set and the list and adapter
         // exist. With no current coin it takes the id at the first visible position. With a
         // current coin it keeps it, unless the list is empty, in which case it drops to 0. The
         // detail fragment is then loaded with that id, including 0.
-        if (!Preferences.hasPendingSync || !settings.autoBackup || listView2 == null ||
+        if (!Preferences.largeScreen || !settings.autoBackup || listView2 == null ||
                 adapter == null) return;
         FileUtils.logDebug("mCurrentId from update1=" + currentId);
         if (currentId <= 0) {
@@ -728,7 +728,7 @@ public class CoinListFragment2 extends CoinListFragment {
         String filterName = item.name;
         // The "selected row" choice is offered only when the detail is shown in place. Choice 0
         // exports the filtered list and choice 1 exports the coin in the detail fragment.
-        if (Preferences.hasPendingSync && settings.autoBackup) {
+        if (Preferences.largeScreen && settings.autoBackup) {
             args.putStringArray("string_array", new String[] {filterName,
                             getResources().getString(R.string.selected_row)});
         }
@@ -1189,13 +1189,13 @@ public class CoinListFragment2 extends CoinListFragment {
                 return Preferences.formatSignedInt(Database.getIntColumn(cur, "year"));
             }
             if (field.name.equalsIgnoreCase("mass")) {
-				return Preferences.formatWeightAlt(Database.getDoubleColumn(cur, field.name));
+				return Preferences.formatMass(Database.getDoubleColumn(cur, field.name));
             }
             if (field.name.equalsIgnoreCase("width") ||
                 field.name.equalsIgnoreCase("height") ||
                 field.name.equalsIgnoreCase("thickness") ||
                 field.name.equalsIgnoreCase("diameter")) {
-                return Preferences.formatWeight(Database.getDoubleColumn(cur, field.name));
+                return Preferences.formatLength(Database.getDoubleColumn(cur, field.name));
             }
             if (field.fieldType == FieldType2.ftDate) {
                 java.util.Date value = Database.getDateColumn(cur, field.name);
@@ -1207,7 +1207,7 @@ public class CoinListFragment2 extends CoinListFragment {
             if (field.name.equalsIgnoreCase("price")
                     || field.name.equalsIgnoreCase("buy_price")
                     || field.name.equalsIgnoreCase("sale_price")) {
-                return Preferences.formatDiameter(Database.getDoubleColumn(cur, field.name));
+                return Preferences.formatPrice(Database.getDoubleColumn(cur, field.name));
             }
             if (field.name.equalsIgnoreCase("name")
                     || field.name.equalsIgnoreCase("link")) {
@@ -1333,16 +1333,16 @@ public class CoinListFragment2 extends CoinListFragment {
         @Override
         public View getView(int position, View view, ViewGroup parent) {
             // The layout is chosen only when a row is first inflated, and recycled views keep it.
-            // A change to columnCount, hasPendingSync, autoBackup or photoQuality therefore shows
+            // A change to columnCount, largeScreen, autoBackup or showDescription therefore shows
             // only on rows inflated afterwards.
             if (view == null) {
-                boolean hasPendingChanges = Preferences.hasPendingSync;
-                int layoutType = hasPendingChanges && !settings.autoBackup ? 0 : 1;
+                boolean largeScreen = Preferences.largeScreen;
+                int layoutType = largeScreen && !settings.autoBackup ? 0 : 1;
                 int layoutId;
                 int columnCount = settings.columnCount;
                 // A columnCount of 1 always uses coin_row_view and 2 always uses
                 // coin_row_view_even; any other count alternates the two by parity. The _l
-                // variants are used when layoutType is 0, which happens only when hasPendingSync
+                // variants are used when layoutType is 0, which happens only when largeScreen
                 // is set and autoBackup is not.
                 switch (columnCount) {
                     case 1:
@@ -1403,11 +1403,11 @@ public class CoinListFragment2 extends CoinListFragment {
                     holder.obverseArea.setOnClickListener(view13 ->
                             openPhotos((Bundle)view13.getTag(), 1));
                 }
-                int photoQuality = settings.photoQuality;
-                // Field labels are visible when photoQuality is 3, or when it is 2 and the layout
+                int showDescription = settings.showDescription;
+                // Field labels are visible when showDescription is 3, or when it is 2 and the layout
                 // has two images; otherwise they stay GONE. bindView checks attr1's visibility to
                 // decide whether to fill the labels at all.
-                if (photoQuality==3 || (photoQuality==2 && holder.reverseImage!=null) ) {
+                if (showDescription==3 || (showDescription==2 && holder.reverseImage!=null) ) {
                     holder.attr1.setVisibility(View.VISIBLE);
                     holder.attr2.setVisibility(View.VISIBLE);
                     holder.attr3.setVisibility(View.VISIBLE);
@@ -1464,8 +1464,8 @@ public class CoinListFragment2 extends CoinListFragment {
             if (holder == null) return;
             long coinId = Database.getLongAt(cur, idIndex);
             // highlight the current coin, or the checked coins in action mode
-            if (Preferences.hasPendingSync && settings.autoBackup) {
-                // This branch runs only when hasPendingSync and autoBackup are both set, the same
+            if (Preferences.largeScreen && settings.autoBackup) {
+                // This branch runs only when largeScreen and autoBackup are both set, the same
                 // condition under which a click loads the detail fragment in place. A themeMode of
                 // 2 picks the dark drawables.
                 int bg_light_selected = settings.themeMode == 2 ?
@@ -1586,9 +1586,9 @@ public class CoinListFragment2 extends CoinListFragment {
                         settings.notifications);
             }
             else {
-                // The single-image layout shows the obverse when exportFormat is 1 and the reverse
+                // The single-image layout shows the obverse when mainSide is 1 and the reverse
                 // otherwise. Either way it uses the obverse ImageView.
-                if (settings.exportFormat==1) {
+                if (settings.mainSide==1) {
                     ImageUtils.displayImage(getActivity(), false, obverseLink,
                             obversePath, R.drawable.holder, coinImageHeight1,
                             holder.obverseImage, settings.notifications);

@@ -166,7 +166,7 @@ public class CropImageActivity extends AppCompatActivity {
     	}
     	
         super.onCreate(savedInstanceState);
-        AndroidUtils.setOrientationMode(this, settings.zoomLevel);
+        AndroidUtils.setOrientationMode(this, settings.orientationMode);
         setContentView(R.layout.resize_photo_view);
         
         String picturePath =  getIntent().getStringExtra("picture_path");

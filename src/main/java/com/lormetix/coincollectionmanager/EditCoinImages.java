@@ -165,7 +165,7 @@ public class EditCoinImages extends AppCompatActivity {
 			};
 		}
 		super.onCreate(savedInstanceState);
-		AndroidUtils.setOrientationMode(this, settings.zoomLevel);
+		AndroidUtils.setOrientationMode(this, settings.orientationMode);
 		setContentView(R.layout.edit_coin_image_view);
 		FloatingActionsMenu fab = (FloatingActionsMenu)findViewById(R.id.fab);
 
@@ -712,10 +712,10 @@ public class EditCoinImages extends AppCompatActivity {
 
 	private void startGalleryPick () {
 
-		if( settings.showImages ) {
+		if( settings.customPhotoSelector ) {
             OpenFileConfig.Builder builder = OpenFileConfig.newBuilder();
 
-			builder.setPathAndTitle(settings.lastQuery);
+			builder.setPathAndTitle(settings.defaultPhotosPath);
 			builder.setShowThumbnails(false);
 			builder.setShowHidden(false);
 			builder.setAllowCreate(false);

@@ -64,7 +64,7 @@ public class MigrationPathDialog extends BaseDialogFragment {
 
         deleteCheckBox = layout.findViewById(R.id.checkDeleteFile);
         pathEdit = layout.findViewById(R.id.editPath);
-        pathEdit.setText(settings.lastQuery);
+        pathEdit.setText(settings.defaultPhotosPath);
         Button pathButton = layout.findViewById(R.id.btnPath);
         pathButton.setOnClickListener(view -> {
             if (getActivity() == null) {

@@ -80,13 +80,13 @@ public class PhotoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * With showImages, the in-app file dialog applies the chosen path directly. Otherwise the
+	 * With customPhotoSelector, the in-app file dialog applies the chosen path directly. Otherwise the
 	 * system picker answers under request code 101.
 	 */
 	private void pickFromGallery() {
-		if (this.settings.showImages) {
+		if (this.settings.customPhotoSelector) {
 			OpenFileConfig.Builder builder = OpenFileConfig.newBuilder();
-			builder.setPathAndTitle(this.settings.lastQuery);
+			builder.setPathAndTitle(this.settings.defaultPhotosPath);
 			builder.setShowHidden(false);
 			builder.setMultiSelect(false);
 			builder.setShowThumbnails(false);
@@ -308,7 +308,7 @@ public class PhotoActivity extends AppCompatActivity {
 		}
 
 		super.onCreate(savedInstanceState);
-		AndroidUtils.setOrientationMode(this, this.settings.zoomLevel);
+		AndroidUtils.setOrientationMode(this, this.settings.orientationMode);
 		this.setContentView(R.layout.edit_album_image_view);
 		this.storageReady = FileUtils.isExternalStorageMounted();
 		this.photoDir = FileUtils.getPhotoDir(this);

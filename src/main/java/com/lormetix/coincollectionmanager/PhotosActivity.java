@@ -123,7 +123,7 @@ public class PhotosActivity extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 
-		AndroidUtils.setOrientationMode(this, settings.zoomLevel);
+		AndroidUtils.setOrientationMode(this, settings.orientationMode);
 		setContentView(R.layout.edit_coin_image_view);
 
 		resizeImages = FileUtils.isExternalStorageMounted();
@@ -462,9 +462,9 @@ public class PhotosActivity extends AppCompatActivity {
 
 	private void pickImage() {
 		// Either the built-in file dialog or the system picker is used; both end in setPicture.
-		if (settings.showImages) {
+		if (settings.customPhotoSelector) {
 			final OpenFileConfig.Builder builder = OpenFileConfig.newBuilder();
-			builder.setPathAndTitle(settings.lastQuery);
+			builder.setPathAndTitle(settings.defaultPhotosPath);
 			builder.setShowHidden(false);
 			builder.setShowThumbnails(false);
 			builder.setMultiSelect(false);

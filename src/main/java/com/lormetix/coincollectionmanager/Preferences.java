@@ -35,16 +35,16 @@ public class Preferences {
    // Общие настройки
    static boolean premiumActive     = false;
    static boolean adsEnabled        = false;
-   static boolean hasPendingSync    = false;
+   static boolean largeScreen    = false;
 
    boolean initialized;
 
    private CountryItem countryItem;
    private AlbumItem albumItem;
-   static String weightUnit = "";
-   static String weightUnitAlt = "";
-   static String sizeUnit = "";
-   static String pieceUnit = "";
+   static String lengthUnit = "";
+   static String massUnit = "";
+   static String currencyUnit = "";
+   static String numberUnit = "";
    static String negativeSuffix = "";
 
    static boolean firstRun          = true;
@@ -61,15 +61,15 @@ public class Preferences {
    public int themeMode       = 1;
 
    int columnCount            = 1;
-   int zoomLevel              = 1;
-   boolean showImages         = true;
+   int orientationMode              = 1;
+   boolean customPhotoSelector         = true;
 
-   String lastQuery           = "";
+   String defaultPhotosPath           = "";
 
    int sizeMode               = 3;
-   int photoQuality           = 2;
+   int showDescription           = 2;
 
-   int exportFormat           = 1;
+   int mainSide           = 1;
    int importFormat           = 1;
 
    /**
@@ -79,13 +79,13 @@ public class Preferences {
 
    int themeIndex             = 3;
 
-   int startPage              = 0;
-   int fontSize               = 0;
+   int pricePrecision              = 0;
+   int quantityPrecision               = 0;
 
-   int gridColumns            = 2;
-   int listColumns            = 2;
+   int sizePrecision            = 2;
+   int massPrecision            = 2;
 
-   int sortOrder              = 0;
+   int nominalPrecision              = 0;
 
    boolean autoBackup         = true;
 
@@ -94,7 +94,7 @@ public class Preferences {
    /**
     * открытый альбом
     */
-   String lastAlbumName = "";
+   String fieldsToPrint = "";
    boolean isDirty      = false;
    boolean notifications = true;
 
@@ -291,22 +291,22 @@ public class Preferences {
       }
    }
 
-   static String formatWeight(double weight) {
+   static String formatLength(double length) {
       StringBuilder sb = new StringBuilder();
-      // Zero, negative and NaN weights give an empty string. trim drops the trailing space when
-      // weightUnit is empty.
-      if (weight > 0) {
-         sb.append(ResourceUtils.formatNumber(weight, 0));
-         sb.append(" ").append(weightUnit);
+      // Zero, negative and NaN lengths give an empty string. trim drops the trailing space when
+      // lengthUnit is empty.
+      if (length > 0) {
+         sb.append(ResourceUtils.formatNumber(length, 0));
+         sb.append(" ").append(lengthUnit);
       }
       return sb.toString().trim();
    }
 
-   static String formatWeightAlt(double weight) {
+   static String formatMass(double mass) {
       StringBuilder sb = new StringBuilder();
-      if (weight > 0) {
-         sb.append(ResourceUtils.formatNumber(weight, 0));
-         sb.append(" ").append(weightUnitAlt);
+      if (mass > 0) {
+         sb.append(ResourceUtils.formatNumber(mass, 0));
+         sb.append(" ").append(massUnit);
       }
       return sb.toString().trim();
    }
@@ -339,11 +339,11 @@ public class Preferences {
    static String formatPieceCount(String value) {
       StringBuilder sb = new StringBuilder();
       // Non-numeric input yields "" because the parse failure is swallowed. Leading zeros drop,
-      // e.g. "007" becomes "7" followed by pieceUnit.
+      // e.g. "007" becomes "7" followed by numberUnit.
       if (!TextUtils.isEmpty(value)) {
          try {
             sb.append(Integer.parseInt(value));
-            sb.append(" ").append(pieceUnit);
+            sb.append(" ").append(numberUnit);
          } catch (Exception e) {
          }
       }
@@ -397,11 +397,11 @@ public class Preferences {
       return sb.toString();
    }
 
-   static String formatDiameter(double diameter) {
+   static String formatPrice(double price) {
       StringBuilder sb = new StringBuilder();
-      if (diameter > 0) {
-         sb.append(ResourceUtils.formatNumber(diameter, 0));
-         sb.append(" ").append(sizeUnit);
+      if (price > 0) {
+         sb.append(ResourceUtils.formatNumber(price, 0));
+         sb.append(" ").append(currencyUnit);
       }
       return sb.toString().trim();
    }

@@ -144,7 +144,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             if (key.equalsIgnoreCase("orientation")) {
                 // check if Orientation is changed
-                if (index >= 0 && settings.zoomLevel != index + 1) {
+                if (index >= 0 && settings.orientationMode != index + 1) {
                     restartApp();
                 }
             }
@@ -366,7 +366,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         screen.setTitle(R.string.pref_header_general);
         getPreferenceScreen().addPreference(screen);
 
-        if (Preferences.hasPendingSync) {
+        if (Preferences.largeScreen) {
             addPreferencesFromResource(R.xml.pref_general_tablet);
         } else {
             addPreferencesFromResource(R.xml.pref_general);
@@ -452,8 +452,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         defaultPhotosPref = getPreferenceManager().findPreference((CharSequence) "default_photos_path");
         if (defaultPhotosPref != null) {
             defaultPhotosPref.setOnPreferenceClickListener(photosPathClick);
-            defaultPhotosPref.setSummary(settings.lastQuery);
-            defaultPhotosPref.setEnabled(settings.showImages);
+            defaultPhotosPref.setSummary(settings.defaultPhotosPath);
+            defaultPhotosPref.setEnabled(settings.customPhotoSelector);
         }
         bindPreference(findPreference("custom_photo_selector"));
 
@@ -485,7 +485,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // configuration
         final OpenFileConfig.Builder builder = OpenFileConfig.newBuilder();
-        builder.setPathAndTitle(settings.lastQuery);
+        builder.setPathAndTitle(settings.defaultPhotosPath);
         builder.setShowThumbnails(true);
         builder.setShowHidden(false);
         builder.setMultiSelect(false);
@@ -495,7 +495,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         dialog.setConfig(config);
         dialog.enableDetailedView();
         dialog.setListener(fileName -> {
-            settings.lastQuery = fileName;
+            settings.defaultPhotosPath = fileName;
 
             // save in general settings
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();

@@ -763,19 +763,19 @@ public class StatActivity extends AppCompatActivity {
 	 */
 	private int precisionFor(FieldType type) {
 		if (type == FieldType.ftPrice) {
-			return settings.startPage;
+			return settings.pricePrecision;
 		}
 		else if (type == FieldType.ftQuantity) {
-			return settings.fontSize;
+			return settings.quantityPrecision;
 		}
 		else if (type == FieldType.ftSize) {
-			return settings.gridColumns;
+			return settings.sizePrecision;
 		}
 		else if (type == FieldType.ftMass) {
-			return settings.listColumns;
+			return settings.massPrecision;
 		}
 		else if (type == FieldType.ftNominal) {
-			return settings.sortOrder;
+			return settings.nominalPrecision;
 		}
 		else {
 			return 1;
@@ -836,7 +836,7 @@ public class StatActivity extends AppCompatActivity {
 		
         database = Database.getInstance(this);
 
-		AndroidUtils.setOrientationMode(this, settings.zoomLevel);
+		AndroidUtils.setOrientationMode(this, settings.orientationMode);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.stat_activity_view);
 		Preferences.setupToolbar(this, getString(R.string.menu_statistics), "", false);

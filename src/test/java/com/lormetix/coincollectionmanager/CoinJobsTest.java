@@ -453,7 +453,7 @@ public class CoinJobsTest extends AppTest {
         check(main, thaler);
         action(main, 2009);
         AlertDialog path = dialog(main, "edit_row");
-        assertEquals(Preferences.getInstance().lastQuery, ((TextView) path.findViewById(R.id.editPath)).getText().toString());
+        assertEquals(Preferences.getInstance().defaultPhotosPath, ((TextView) path.findViewById(R.id.editPath)).getText().toString());
         ((TextView) path.findViewById(R.id.editPath)).setText(to.getPath());
         ((CheckBox) path.findViewById(R.id.checkDeleteFile)).setChecked(true);
         ok(path);

@@ -231,7 +231,7 @@ public class SettingsJobsTest extends AppTest {
         row(rows, country).findViewById(R.id.checkbox).performClick();
         ok(dialog);
         back(main, screen);
-        assertEquals("28;27;30;20;", Preferences.getInstance().lastAlbumName);
+        assertEquals("28;27;30;20;", Preferences.getInstance().fieldsToPrint);
 
         ListView list = coinList(main);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
@@ -316,8 +316,8 @@ public class SettingsJobsTest extends AppTest {
         idle();
         assertFalse(path.isEnabled());
         back(main, screen);
-        assertEquals(folder.getPath(), Preferences.getInstance().lastQuery);
-        assertFalse(Preferences.getInstance().showImages);
+        assertEquals(folder.getPath(), Preferences.getInstance().defaultPhotosPath);
+        assertFalse(Preferences.getInstance().customPhotoSelector);
     }
 
     @Test
