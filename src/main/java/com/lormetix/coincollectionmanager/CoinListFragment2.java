@@ -2056,7 +2056,7 @@ public class CoinListFragment2 extends CoinListFragment {
                 times12optscbsm.setWrap(true);
                 // This local coinSettings shadows the fragment field; both come from
                 // findTable("coin").
-                BaseTable coinSettings = (CoinFieldRegistry) fragment.catalogDb.findTable("coin");
+                BaseTable coinSettings = fragment.catalogDb.findTable("coin");
                 Resources r = fragment.getResources();
                 // Row 0 holds the headers and data rows start at 1. Each data row's number is also
                 // written into column 0, under the empty first header; example: the third coin

@@ -284,11 +284,11 @@ public class RulerFragment extends CoinListFragment {
      * applied.
      */
     private void reloadCountries() {
-        catalogDb.findTable("mint").setFilterItem((FilterItem) null);
-        catalogDb.findTable("munit").setFilterItem((FilterItem) null);
-        catalogDb.findTable("region").setFilterItem((FilterItem) null);
-        catalogDb.findTable("series").setFilterItem((FilterItem) null);
-        catalogDb.findTable("ruler").setFilterItem((FilterItem) null);
+        catalogDb.findTable("mint").setFilterItem(null);
+        catalogDb.findTable("munit").setFilterItem(null);
+        catalogDb.findTable("region").setFilterItem(null);
+        catalogDb.findTable("series").setFilterItem(null);
+        catalogDb.findTable("ruler").setFilterItem(null);
         eventBus.setChecked(catalogDb.getTablePosition("mint"), true);
         eventBus.setChecked(catalogDb.getTablePosition("munit"), true);
         eventBus.setChecked(catalogDb.getTablePosition("region"), true);
