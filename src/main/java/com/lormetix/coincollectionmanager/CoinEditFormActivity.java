@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -1480,13 +1481,13 @@ public class CoinEditFormActivity extends AppCompatActivity {
     private boolean validateForm() {
         for (DialogField field : fields) {
             if (!field.isValid()) {
-                ToastUtil.showToast(this, field.getTitle(), 0);
+                ToastUtil.showToast(this, field.getTitle(), Toast.LENGTH_SHORT);
                 field.requestFocus();
                 return false;
             }
 
             if (!field.isSubmittable()) {
-                ToastUtil.showToast(this, field.getTag(), 0);
+                ToastUtil.showToast(this, field.getTag(), Toast.LENGTH_SHORT);
                 field.requestFocus();
                 return false;
             }

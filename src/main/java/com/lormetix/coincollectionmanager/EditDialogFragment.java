@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,12 +31,12 @@ public class EditDialogFragment extends BaseDialogFragment {
     private boolean validateInputs() {
         for (DialogField df : fields) {
             if (!df.isValid()) {
-                ToastUtil.showToast(getActivity(), df.getTitle(), 0);
+                ToastUtil.showToast(getActivity(), df.getTitle(), Toast.LENGTH_SHORT);
                 df.requestFocus();
                 return false;
             }
             else if (!df.isSubmittable()) {
-                ToastUtil.showToast(getActivity(), df.getTag(), 0);
+                ToastUtil.showToast(getActivity(), df.getTag(), Toast.LENGTH_SHORT);
                 df.requestFocus();
                 return false;
             }

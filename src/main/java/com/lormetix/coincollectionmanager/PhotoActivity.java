@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -528,7 +529,7 @@ public class PhotoActivity extends AppCompatActivity {
 					}
 				}
 				else {
-					ToastUtil.showToast(activity, errorMessage, 0);
+					ToastUtil.showToast(activity, errorMessage, Toast.LENGTH_SHORT);
 				}
 
 			}
