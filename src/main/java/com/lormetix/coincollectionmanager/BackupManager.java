@@ -1118,7 +1118,7 @@ class BackupManager {
                         return null;
                     }
                     // Backup success, upload it to google drive
-                    if (zipFile != null && manager.driveHelper != null) {
+                    if (manager.driveHelper != null) {
                         // A null upload result counts as failure, and success stays false.
                         if (manager.driveHelper.uploadFile(zipFile.getAbsolutePath(), "application/zip", "coin_collection.zip", true) == null) {
                             errorMessage = manager.context.getString(R.string.backup_error);
