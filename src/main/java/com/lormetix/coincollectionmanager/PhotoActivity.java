@@ -49,6 +49,7 @@ public class PhotoActivity extends AppCompatActivity {
 	private String picturePath;
 	private boolean changed = false;
 	private boolean imageCopied = false;
+	private boolean saveFailed = false;
 	private Preferences settings;
 	private PublisherAdView adView;
 	private AdConfig adConfig;
@@ -150,7 +151,9 @@ public class PhotoActivity extends AppCompatActivity {
 					PhotoActivity.this.saveImage();
 				}
 
-				PhotoActivity.this.finish();
+				if (!PhotoActivity.this.saveFailed) {
+					PhotoActivity.this.finish();
+				}
 			};
 			// Clearing changed means finish() sets no result.
 			dialog.secondaryListener = (d, which) -> {
@@ -166,22 +169,26 @@ public class PhotoActivity extends AppCompatActivity {
 
 	/**
 	 * Copies the current picture into photoDir as prefix plus id with ".jpg", and points
-	 * picturePath at the copy. Nothing happens if the source file is missing.
+	 * picturePath at the copy. Nothing happens if the source file is missing. If the copy fails,
+	 * picturePath stays on the source and saveFailed is set.
 	 */
 	private void saveImage() {
+		this.saveFailed = false;
 		File sourceFile = new File(this.picturePath);
 		if (sourceFile.exists()) {
 			String fileName = FileUtils.nameWithId(this.prefix, this.itemId) + ".jpg";
 			File destFile = new File(this.photoDir, fileName);
 			// Any earlier image for this item is removed first.
 			FileUtils.deleteFile(destFile);
-			this.picturePath = destFile.getAbsolutePath();
 
 			try {
 				FileUtils.copyFile(sourceFile, destFile);
+				this.picturePath = destFile.getAbsolutePath();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				this.saveFailed = true;
+				ToastUtil.showToast(this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT);
 			}
 
 			// The file name stays the same for an item, so cached copies must be dropped for the

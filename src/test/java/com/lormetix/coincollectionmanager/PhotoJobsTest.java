@@ -1,6 +1,7 @@
 package com.lormetix.coincollectionmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -451,6 +452,15 @@ public class PhotoJobsTest extends AppTest {
         PhotoActivity photo = openAlbumPicture(main, second);
         assertEquals(View.GONE, photo.findViewById(R.id.action_image_link).getVisibility());
         camera(photo, 120, 80);
+        // the photo folder gone (storage removed): Save keeps the screen open, nothing is handed back
+        File dir = FileUtils.getPhotoDir(context()), away = new File(dir.getPath() + ".away");
+        assertTrue(dir.renameTo(away) && dir.createNewFile());
+        photo.onBackPressed();
+        idle();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(photo.isFinishing());
+        assertTrue(dir.delete() && away.renameTo(dir));
         saveAndReturn(main, photo);
         File saved = photoFile("album_" + second + ".jpg");
         assertEquals(saved.getAbsolutePath(), row("SELECT img FROM album WHERE _id=", second)[0]);
