@@ -80,7 +80,7 @@ public class FilterDateDialog extends BaseDialogFragment {
 				return;
 
 			final String dstr = ((TextView) clickedView).getText().toString();
-			// Empty or unparseable text opens the picker on today. A null parse result leaves the
+			// Empty text opens the picker on today. Unparseable text parses to null, which leaves the
 			// calendar on its last date.
 			Date d = new Date();
 			if (!dstr.isEmpty()) {

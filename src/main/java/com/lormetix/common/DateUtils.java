@@ -35,9 +35,8 @@ public class DateUtils {
         if (s.trim().isEmpty())
            return null;
 
-        // Only a blank string gives null. Text that fails to parse leaves this current date in
-        // place and returns it.
-        Date date = new Date();
+        // A blank string or text that fails to parse gives null, "no date".
+        Date date = null;
         try {
             // Parses with the default-locale default date style, the same one formatDate and
             // formatMillis produce.
